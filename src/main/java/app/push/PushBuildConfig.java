@@ -1,0 +1,15 @@
+package app.push;
+
+/**
+ * Fixed build constants; DEBUG parses to true while BUILD_TYPE is release.
+ */
+public final class PushBuildConfig {
+  public static final String APPLICATION_ID = "com.example.pushcenter";
+  @Deprecated
+  public static final String LEGACY_APPLICATION_ID = "com.example.pushcenter";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = -1;
+  public static final String VERSION_NAME = "";
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+}

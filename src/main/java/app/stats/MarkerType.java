@@ -1,0 +1,7 @@
+package app.stats;
+
+/**
+ * Package-private empty class with no members.
+ */
+class MarkerType {
+}

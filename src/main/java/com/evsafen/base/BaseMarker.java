@@ -1,0 +1,7 @@
+package com.evsafen.base;
+
+/**
+ * Declares no members; the type itself is all this class provides.
+ */
+public class BaseMarker {
+}

@@ -1,0 +1,101 @@
+package com.evsafen.sdk.network;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+import com.tencent.msdk.dns.MSDKDnsResolver;
+import com.tencent.msdk.dns.a.a_2;
+import com.evsafen.GlobalEnv;
+import com.evsafen.config.BuildFlags;
+
+import java.lang.reflect.Method;
+
+import okhttp3.OkHttpClient;
+
+public class HttpDnsInitializer {
+
+    public static void install(OkHttpClient.Builder builder, Context context) {
+        MSDKDnsResolver instance = MSDKDnsResolver.getInstance();
+
+        // The Context is wrapped so that registering the library's connectivity receiver can be
+        // intercepted; the timeout is 2000.
+        instance.init(new DnsContextWrapper(context.getApplicationContext()), BuildFlags.appId, BuildFlags.appKey,
+                BuildFlags.token, !GlobalEnv.isProduct(), 2000);
+        // Sets the DNS open id to null before the resolver is given to OkHttp.
+        instance.WGSetDnsOpenId(null);
+
+        builder.dns(new HttpDnsResolver());
+    }
+
+    // 将 MSDKDns 的网络变化广播接收器替换为 NetworkChangeReceiver
+    private static class DnsContextWrapper extends ContextWrapper {
+        public DnsContextWrapper(Context base) {
+            super(base);
+        }
+
+        @Override
+        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            // Only the library's own a_2 receiver registered for CONNECTIVITY_ACTION is swapped;
+            // every other receiver registers unchanged.
+            if (receiver instanceof a_2 && filter
+                    .hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                NetworkChangeReceiver c = new NetworkChangeReceiver();
+                return super.registerReceiver(c, filter);
+            }
+            return super.registerReceiver(receiver, filter);
+        }
+
+        @Override
+        public Context getApplicationContext() {
+            // Returns the wrapper itself, so registrations made through getApplicationContext()
+            // also pass through the override.
+            return this;
+        }
+    }
+
+    private static class NetworkChangeReceiver extends BroadcastReceiver {
+        private Method executeMethod;
+
+        private Object executor;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            com.tencent.msdk.dns.base.c.c_2.a("Network change.");
+            if (!com.tencent.msdk.dns.a.e_2.a()) {
+                return;
+            }
+
+            try {
+                // The reflective lookups are cached after the first success and reset on failure,
+                // so the next broadcast tries the lookup again.
+                if (executeMethod == null || executor == null) {
+                    Class<?> executorClazz = Class.forName("com.tencent.msdk.dns.base.a.a");
+                    executor = executorClazz.getField("a").get(null);
+                    executeMethod = executor.getClass().getMethod("execute", Runnable.class);
+                }
+
+                executeMethod.invoke(executor, new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            com.tencent.msdk.dns.base.b_2.b();
+                            com.tencent.msdk.dns.a.d_2.a();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                executeMethod = null;
+                executor = null;
+                // Any reflection failure is rethrown from onReceive, which crashes the broadcast
+                // delivery, so a changed library layout shows up right away.
+                throw new RuntimeException("请检查是否升级了httpDns库，以及在新版本是否需要这样的方案来解决问题！");
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.evsafen.standardwormpex.generated;
+
+import com.zalneto.fdc.modules.AppReactPackage;
+import com.obdetro.react.RNXPackage;
+import com.obdetro.react.init.ReactInitMarker;
+import com.obdetro.react.init2.MapReactPackage;
+import com.obdetro.react.modules.alipay.AlipayPackage;
+import com.obdetro.react.modules.push.PushCenterPackage;
+import com.obdetro.react.modules.qrcode.QRCodePackage;
+import com.obdetro.react.modules.qrcode.ScannerPackage;
+import com.obdetro.react.modules.speecher.SpeecherPackage;
+import com.obdetro.react.modules.sqlite.SQLitePackage;
+import com.obdetro.react.modules.updater.UpdaterPackage;
+import com.obdetro.react.modules.uppay.UnionPayPackage;
+import com.obdetro.react.modules.wxcommon.WXCommonPackage;
+import com.evsafen.core.meta.GeneratedAnnotation;
+import com.evsafen.rnx.mipushmodule.MiPushPackage;
+import com.evsafen.sdk.view.formattext.TextInputFormatPackage;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Maps a marker annotation class to the list of classes registered under it.
+ */
+@GeneratedAnnotation
+public class ProvideClass {
+    private static HashMap map;
+
+    public static List getProvideList(Class markAnnotationClass) {
+        // Built lazily on first call with no locking, so two first callers on different threads
+        // may each build the map.
+        if (map == null) {
+            map = new HashMap(1);
+            List list;
+            list = new ArrayList(14);
+            list.add(AlipayPackage.class);
+            list.add(QRCodePackage.class);
+            list.add(MapReactPackage.class);
+            list.add(ScannerPackage.class);
+            list.add(PushCenterPackage.class);
+            list.add(MiPushPackage.class);
+            list.add(SpeecherPackage.class);
+            list.add(SQLitePackage.class);
+            list.add(UpdaterPackage.class);
+            list.add(TextInputFormatPackage.class);
+            list.add(UnionPayPackage.class);
+            list.add(WXCommonPackage.class);
+            list.add(RNXPackage.class);
+            list.add(AppReactPackage.class);
+            // ReactInitMarker is the only key; any other class gives null, not an empty list.
+            map.put(ReactInitMarker.class, list);
+        }
+        // The returned list is the shared, mutable instance, so callers should not modify it.
+        return (List) map.get(markAnnotationClass);
+    }
+
+}

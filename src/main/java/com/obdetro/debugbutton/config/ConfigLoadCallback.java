@@ -1,0 +1,9 @@
+package com.obdetro.debugbutton.config;
+
+public interface ConfigLoadCallback {
+
+    void onSuccess();
+
+    void onFailure(String cause);
+
+}

@@ -1,0 +1,25 @@
+package com.obdetro.fenlatix.core;
+
+import com.evsafen.sdk.utils.LogManager;
+
+/**
+ * Log wrapper that puts "QP>" in front of every tag.
+ */
+public class QpLog {
+
+    public static void logDebug(String tag, String message) {
+        // Debug messages are written through the error level of LogManager.
+        LogManager.logError("QP>" + tag, message);
+    }
+
+    public static void logInfo(String tag, String message) {
+        LogManager.logInfo("QP>" + tag, message);
+    }
+
+    public static void logError(String tag, String message) {
+        // Errors are written twice: once at the error level via logDebug, and again through
+        // logDebug2.
+        logDebug(tag, message);
+        LogManager.logDebug2("QP>" + tag, message);
+    }
+}

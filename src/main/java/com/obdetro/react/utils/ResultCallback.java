@@ -1,0 +1,8 @@
+package com.obdetro.react.utils;
+
+/**
+ * Single-method callback that delivers one result of type T.
+ */
+public interface ResultCallback<T> {
+    void onResult(T t);
+}
