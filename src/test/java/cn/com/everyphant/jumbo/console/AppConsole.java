@@ -1,0 +1,27 @@
+package cn.com.everyphant.jumbo.console;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+/**
+ * The start: Robolectric has no public main, so this runs the one-test JUnit class
+ * ConsoleSession with RobolectricTestRunner; it creates the Application from the manifest,
+ * launches the launcher Activity and then reads commands from stdin inside the sandbox.
+ *   mvn -q test-compile exec:java          (pom: exec-maven-plugin execution default-cli)
+ */
+public final class AppConsole {
+    public static void main(String[] args) {
+        // what surefire's argLine does for `mvn test`
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // android.util.Log lines (the app's log output) go to the console
+        System.setProperty("robolectric.logging", "stdout");
+        Result result = new JUnitCore().run(ConsoleSession.class);
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.out.flush();
+        // Robolectric leaves non-daemon threads behind; exit explicitly
+        Runtime.getRuntime().halt(result.wasSuccessful() ? 0 : 1);
+    }
+}
