@@ -1,6 +1,6 @@
 package app.stats;
 
-import app.log.LogUtils;
+import com.evsafen.sdk.utils.LogManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ public class EventRecord extends BaseRecord {
             json.put("eventContent", eventContent == null ? "" : eventContent);
             return json;
         } catch (JSONException e) {
-            LogUtils.logException(e);
+            LogManager.logException(e);
         }
         return null;
     }

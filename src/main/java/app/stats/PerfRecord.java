@@ -1,6 +1,6 @@
 package app.stats;
 
-import app.log.LogUtils;
+import com.evsafen.sdk.utils.LogManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public class PerfRecord extends BaseRecord {
             json.put("perfLatencies", perfLatencies);
             return json;
         } catch (JSONException e) {
-            LogUtils.logException(e);
+            LogManager.logException(e);
         }
         return null;
     }

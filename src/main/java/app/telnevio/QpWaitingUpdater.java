@@ -39,15 +39,15 @@ public class QpWaitingUpdater {
     private static void waitForDownloadEvent(long downloadWaitTime) {
         RxBus.getInstance()
                 .toObservable()
-                .c(new Predicate<RxEvent>() {
+                .filter(new Predicate<RxEvent>() {
                     @Override
                     public boolean test(@NonNull RxEvent rxEvent) throws Exception {
                         return rxEvent.code == QpEvents.QP_DOWNLOAD_SUCCESS || rxEvent.code == QpEvents.QP_DOWNLOAD_FAILED;
                     }
                 })
-                .f(1L)
-                .n(downloadWaitTime, TimeUnit.MILLISECONDS)
-                .b(new Consumer<RxEvent>() {
+                .take(1L)
+                .timeout(downloadWaitTime, TimeUnit.MILLISECONDS)
+                .subscribe(new Consumer<RxEvent>() {
                               @Override
                               public void accept(RxEvent rxEvent) throws Exception {
                                   QpLog.logDebug(TAG, "Receive event " + rxEvent.toString());
@@ -80,15 +80,15 @@ public class QpWaitingUpdater {
         QpLog.logDebug(TAG, "QpWaitingUpdater init()");
         RxBus.getInstance()
                 .toObservable()
-                .c(new Predicate<RxEvent>() {
+                .filter(new Predicate<RxEvent>() {
                     @Override
                     public boolean test(@NonNull RxEvent rxEvent) throws Exception {
                         return rxEvent.code == QpEvents.QP_INFO_READY || rxEvent.code == QpEvents.QP_INFO_DOWNLOADING || rxEvent.code == QpEvents.QP_INFO_FAILED;
                     }
                 })
-                .f(1L)
-                .n(3, TimeUnit.SECONDS)
-                .b(new Consumer<RxEvent>() {
+                .take(1L)
+                .timeout(3, TimeUnit.SECONDS)
+                .subscribe(new Consumer<RxEvent>() {
                               @Override
                               public void accept(RxEvent rxEvent) throws Exception {
                                   QpLog.logDebug(TAG, "Receive event " + rxEvent.toString());

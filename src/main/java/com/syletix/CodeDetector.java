@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.uelog.UELogHelper;
@@ -166,7 +166,7 @@ public class CodeDetector {
      * @param imagePath 图片路径
      * @return 返回DecodeCodeInfo对象列表
      */
-    @j0
+    @Nullable
     public static List<DecodeCodeInfo> getDecodeCodeInfoListByImage(String imagePath) {
         synchronized (CodeDetector.class) {
             if (TextUtils.isEmpty(imagePath)) {

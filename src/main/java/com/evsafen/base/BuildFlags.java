@@ -6,9 +6,9 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 
 import com.evsafen.GlobalEnv;
-import com.evsafen.base.OkHttpClientConfigurer;
-import com.evsafen.base.recovery.RecoveryManager;
-import com.evsafen.common.task.PerformanceTrace;
+import com.evsafen.net.OkHttpClientConfigurer;
+import com.evsafen.device.info.ConfigManager;
+import com.evsafen.perf.trace.PerformanceTrace;
 import com.evsafen.sdk.errors.ThrowableFormatter;
 import com.evsafen.sdk.network.HttpDns;
 import com.evsafen.sdk.network.HttpDnsResolver;
@@ -118,6 +118,11 @@ public class BuildFlags {
 
     @AcceptProp(defaultValue = "false", name = "JS_REQUEST_PERMISSION")
     public static boolean jsRequestPermission;
+
+    /**
+     * Not a prop. When true, GidHelper only reads the gid preference store and never writes it.
+     */
+    public static boolean readOnlyGidStore;
 
     /**
      * Equals the number of entries in CERT_HASHES (currently 2).
@@ -260,7 +265,7 @@ public class BuildFlags {
         UeLogUploadConfig.configCrStrategy(logCrType, logCrDirSize);
 
         if (enableRecoveryModel) {
-            RecoveryManager.getInstance().init();
+            ConfigManager.getInstance().scheduleResets();
 
             // Records made before a gid exists get recovery_code without counting down. Once a gid
             // is set, the count runs from 30 down to -1, so 31 records carry the code before the
@@ -283,7 +288,7 @@ public class BuildFlags {
                     try {
                         // A failure here is logged under TAG, and that record goes out without
                         // recovery_code.
-                        attrs.put("recovery_code", RecoveryManager.getInstance().getRecoveryCode());
+                        attrs.put("recovery_code", ConfigManager.getInstance().getRecoveryCode());
                     } catch (Exception e) {
                         LogManager.logError(TAG, ThrowableFormatter.formatThrowable(e));
                     }

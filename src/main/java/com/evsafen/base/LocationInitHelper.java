@@ -2,8 +2,8 @@ package com.evsafen.base;
 
 import android.app.Application;
 
-import com.evsafen.base.OkHttpClientConfigurer;
-import com.evsafen.common.task.PerformanceTrace;
+import com.evsafen.net.OkHttpClientConfigurer;
+import com.evsafen.perf.trace.PerformanceTrace;
 import com.evsafen.sdk.uelog.LocationFetcher;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.AppStateUtil;

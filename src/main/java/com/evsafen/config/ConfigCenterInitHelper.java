@@ -2,7 +2,7 @@ package com.evsafen.config;
 
 import android.app.Application;
 
-import androidx.annotation.i0_2;
+import androidx.annotation.NonNull;
 
 import com.evsafen.sdk.blog.BLog;
 import com.evsafen.sdk.network.SslHelper;
@@ -127,7 +127,7 @@ public class ConfigCenterInitHelper {
             }
 
             @Override
-            public int compareTo(@i0_2 UELogHelper.UELogFilter o) {
+            public int compareTo(@NonNull UELogHelper.UELogFilter o) {
                 // Orders filters by hash code; subtraction can overflow for hash codes far apart.
                 return hashCode() - o.hashCode();
             }

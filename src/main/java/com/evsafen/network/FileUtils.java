@@ -32,7 +32,7 @@ public class FileUtils {
 		// Nothing is written for a null file or empty content, and nothing is written when
 		// encryption yields an empty string, so the old file is left as it was.
 		if (file != null && !TextUtils.isEmpty(content)) {
-			EncryptionHelper encryptionHelper = EncryptionHelper.getInstance(UELogHelper.UeLogRegistry.context);
+			EncryptionHelper encryptionHelper = EncryptionHelper.getInstance(UELogHelper.state.context);
 			String encryptString = encryptionHelper.encrypt(content);
 			if (TextUtils.isEmpty(encryptString)) return;
 			BufferedSink bufferedSink = null;
@@ -99,7 +99,7 @@ public class FileUtils {
 		String content = readFile(file);
 		// Empty or unreadable files give "" without calling decrypt.
 		if (TextUtils.isEmpty(content)) return "";
-		EncryptionHelper encryptionHelper = EncryptionHelper.getInstance(UELogHelper.UeLogRegistry.context);
+		EncryptionHelper encryptionHelper = EncryptionHelper.getInstance(UELogHelper.state.context);
 		String decryptString = encryptionHelper.decrypt(content);
 		return decryptString;
 	}

@@ -330,7 +330,7 @@ public class NetworkUtils {
 	 * registry, and subtype 10 falls to NETWORK_OTHER here.
 	 */
 	public static int getNetworkTypeCode() {
-		ConnectivityManager cm = getConnectivityManager(UELogHelper.UeLogRegistry.context);
+		ConnectivityManager cm = getConnectivityManager(UELogHelper.state.context);
 		NetworkInfo activeNetInfo = cm.getActiveNetworkInfo();
 		if (activeNetInfo == null) return NETWORK_NONE;
 		if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) return NETWORK_WIFI;

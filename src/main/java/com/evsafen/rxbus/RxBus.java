@@ -68,7 +68,7 @@ public class RxBus {
 	}
 
 	public <T> Observable<T> toObservable(Class<T> payloadType) {
-		return subject.b(payloadType);
+		return subject.ofType(payloadType);
 	}
 
 	public Observable<RxEvent> toObservable() {

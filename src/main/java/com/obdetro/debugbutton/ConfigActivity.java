@@ -240,8 +240,8 @@ public class ConfigActivity extends AppCompatActivity {
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.j(true);
-            supportActionBar.d(true);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 
 import com.obdetro.debugbutton.config.ConfigLoadCallback;
 import com.obdetro.debugbutton.config.ConfigModel;
@@ -321,7 +321,7 @@ public class DebugButtonManager {
     /**
      * One listener per project; a later call replaces the earlier one.
      */
-    public void addValueListener(String projectId, @j0 ItemsListener listener) {
+    public void addValueListener(String projectId, @Nullable ItemsListener listener) {
         if (listeners == null) listeners = new HashMap<>();
         listeners.put(projectId, listener);
     }

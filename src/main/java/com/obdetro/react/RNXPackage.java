@@ -46,7 +46,7 @@ public class RNXPackage extends BaseReactPackage {
     */
    @Override
    public List<ViewManager> getLegacyViewManagers(@NonNull ReactApplicationContext reactContext) {
-       return toList(new ViewManager[]{
+       return toViewManagerList(new ViewManager[]{
          new com.obdetro.react.views.picker.timepicker.ReactTimePickerManager(reactContext),
          new com.obdetro.react.views.hywebview.HyWebViewManager(reactContext),
          new com.obdetro.react.views.splashview.SplashViewManager()
@@ -59,7 +59,7 @@ public class RNXPackage extends BaseReactPackage {
      */
     @Override
     public List<NativeModule> getExtraNativeModules(ReactApplicationContext reactContext) {
-        return toList(
+        return toNativeModuleList(
           new com.obdetro.react.modules.alert.AlertModule(reactContext),
           new com.obdetro.react.modules.alert.ActionSheetModule(reactContext),
           new com.obdetro.react.modules.vcmanager.VCManager(reactContext),
@@ -116,7 +116,7 @@ public class RNXPackage extends BaseReactPackage {
      */
     @Override
     public List<com.facebook.rn30.react.uimanager.ViewManager> getProjectViewManagers(@NonNull ReactApplicationContext reactContext) {
-        return toList(new com.facebook.rn30.react.uimanager.ViewManager[]{
+        return toLegacyViewManagerList(new com.facebook.rn30.react.uimanager.ViewManager[]{
           new com.obdetro.react.rn30.picker.timepicker.ReactTimePickerManager(reactContext),
           new com.obdetro.react.rn30.hywebview.HyWebViewManager(reactContext),
           new com.obdetro.react.rn30.splashview.SplashViewManager(reactContext)
@@ -130,7 +130,7 @@ public class RNXPackage extends BaseReactPackage {
      */
     @Override
     public List<com.facebook.rn30.react.uimanager.ViewManager > getPreloadViewManagers(@NonNull ReactApplicationContext reactContext) {
-        return toList(new com.facebook.rn30.react.uimanager.ViewManager[]{
+        return toLegacyViewManagerList(new com.facebook.rn30.react.uimanager.ViewManager[]{
                 new PReactSwitchManager(),
                 new ReactPickerManager(),
                 new X5WebViewManager(),
@@ -146,7 +146,7 @@ public class RNXPackage extends BaseReactPackage {
      */
     @Override
     public List<ViewManager > getExtraViewManagers(ReactApplicationContext reactContext) {
-        return toList(new ViewManager[]{
+        return toViewManagerList(new ViewManager[]{
           new com.obdetro.react.views.switchview.PReactSwitchManager(),
           new com.obdetro.react.views.picker.optionspicker.ReactPickerManager(),
           new com.obdetro.react.views.x5webview.X5WebViewManager(),

@@ -22,7 +22,7 @@ import com.evsafen.GlobalEnv;
 import com.evsafen.PrivacyManager;
 import com.evsafen.config.ConfigCenter;
 import com.evsafen.net.OkHttpClientConfigurer;
-import com.evsafen.widget.toast.ToastUtil;
+import com.evsafen.ui.toast.ToastUtil;
 import com.evsafen.sdk.uelog.UELogImplSelect;
 import com.evsafen.sdk.utils.EnvironmentCheckUtil;
 import com.evsafen.sdk.utils.LogManager;

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.evsafen.AppConfig;
 import com.evsafen.GlobalEnv;
-import com.evsafen.device.BuildFlags;
+import com.evsafen.base.BuildFlags;
 import com.evsafen.ui.toast.ToastUtil;
 import com.evsafen.sdk.activity.RecoveryActivity;
 import com.evsafen.sdk.errors.BuglyInitHelper;
@@ -153,7 +153,7 @@ public class ConfigManager {
         }
         AcceptPropAssigner.callAssign();
 
-        if (!BuildFlags.enabled) {
+        if (!BuildFlags.enableRecoveryModel) {
             return;
         }
 
@@ -256,7 +256,7 @@ public class ConfigManager {
     }
 
     public void onCrash(String reason) {
-        if (!BuildFlags.enabled) {
+        if (!BuildFlags.enableRecoveryModel) {
             return;
         }
 

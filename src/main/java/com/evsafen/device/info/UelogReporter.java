@@ -152,7 +152,7 @@ public class UelogReporter {
                             // From API 28 the serial is read through Build.getSerial via
                             // reflection, and only when READ_PHONE_STATE is granted. Below that,
                             // the static Build.SERIAL is used.
-                            if (androidx.core.content.c_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                            if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                                 Method method = Build.class.getDeclaredMethod("getSerial");
                                 //execute the method
                                 serial = (String) method.invoke(null);

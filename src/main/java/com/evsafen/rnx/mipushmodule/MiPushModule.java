@@ -69,8 +69,8 @@ public class MiPushModule extends ReactContextBaseJavaModule {
         offerAndPeek(new Runnable() {
             @Override
             public void run() {
-                MiPushClient.d(getReactApplicationContext(), MiPushIniter.getAppId(), MiPushIniter.getAppKey());
-                String regId = MiPushClient.r(getReactApplicationContext());
+                MiPushClient.registerPush(getReactApplicationContext(), MiPushIniter.getAppId(), MiPushIniter.getAppKey());
+                String regId = MiPushClient.getRegId(getReactApplicationContext());
                 // An already-present regId is reported at once as a "register" event, without
                 // waiting for the callback.
                 if (!TextUtils.isEmpty(regId)) {
@@ -94,14 +94,14 @@ public class MiPushModule extends ReactContextBaseJavaModule {
         offerAndPeek(new Runnable() {
             @Override
             public void run() {
-                MiPushClient.I(getReactApplicationContext());
+                MiPushClient.unregisterPush(getReactApplicationContext());
             }
         });
     }
 
     @ReactMethod
     public void getRegId() {
-        String regId = MiPushClient.r(getReactApplicationContext());
+        String regId = MiPushClient.getRegId(getReactApplicationContext());
         // An absent regId is sent as an empty string, never null.
         sendCommandEvent("getRegId", regId == null ? "" : regId);
     }
@@ -111,7 +111,7 @@ public class MiPushModule extends ReactContextBaseJavaModule {
         offerAndPeek(new Runnable() {
             @Override
             public void run() {
-                MiPushClient.e(getReactApplicationContext(), alias, null);
+                MiPushClient.setAlias(getReactApplicationContext(), alias, null);
             }
         });
     }
@@ -121,14 +121,14 @@ public class MiPushModule extends ReactContextBaseJavaModule {
         offerAndPeek(new Runnable() {
             @Override
             public void run() {
-                MiPushClient.h(getReactApplicationContext(), alias, null);
+                MiPushClient.unsetAlias(getReactApplicationContext(), alias, null);
             }
         });
     }
 
     @ReactMethod
     public void getAllAlias() {
-        List<String> aliases = MiPushClient.j(getReactApplicationContext());
+        List<String> aliases = MiPushClient.getAllAlias(getReactApplicationContext());
         // Assumes the returned list is non-null; a null list would throw here.
         sendCommandEvent("getAllAlias", Arguments.fromJavaArgs(aliases.toArray()));
     }
@@ -141,7 +141,7 @@ public class MiPushModule extends ReactContextBaseJavaModule {
         offerAndPeek(new Runnable() {
             @Override
             public void run() {
-                MiPushClient.f(getReactApplicationContext(), account, null);
+                MiPushClient.setUserAccount(getReactApplicationContext(), account, null);
             }
         });
     }
@@ -151,14 +151,14 @@ public class MiPushModule extends ReactContextBaseJavaModule {
         offerAndPeek(new Runnable() {
             @Override
             public void run() {
-                MiPushClient.i(getReactApplicationContext(), account, null);
+                MiPushClient.unsetUserAccount(getReactApplicationContext(), account, null);
             }
         });
     }
 
     @ReactMethod
     public void getAllAccounts() {
-        List<String> accounts = MiPushClient.l(getReactApplicationContext());
+        List<String> accounts = MiPushClient.getAllUserAccount(getReactApplicationContext());
         sendCommandEvent("getAllAccounts", Arguments.fromJavaArgs(accounts.toArray()));
     }
 
@@ -167,7 +167,7 @@ public class MiPushModule extends ReactContextBaseJavaModule {
         offerAndPeek(new Runnable() {
             @Override
             public void run() {
-                MiPushClient.g(getReactApplicationContext(), topic, null);
+                MiPushClient.subscribe(getReactApplicationContext(), topic, null);
             }
         });
     }
@@ -177,14 +177,14 @@ public class MiPushModule extends ReactContextBaseJavaModule {
         offerAndPeek(new Runnable() {
             @Override
             public void run() {
-                MiPushClient.j(getReactApplicationContext(), topic, null);
+                MiPushClient.unsubscribe(getReactApplicationContext(), topic, null);
             }
         });
     }
 
     @ReactMethod
     public void getAllTopics() {
-        List<String> topics = MiPushClient.k(getReactApplicationContext());
+        List<String> topics = MiPushClient.getAllTopic(getReactApplicationContext());
         sendCommandEvent("getAllTopics", Arguments.fromJavaArgs(topics.toArray()));
     }
 }

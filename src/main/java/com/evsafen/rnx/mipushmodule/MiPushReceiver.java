@@ -68,12 +68,12 @@ public class MiPushReceiver implements PushListener {
         } else {
             // 等待RN初始化完成后再处理点击
             RxBus.getInstance().toObservable()
-                    .c(new Predicate<RxEvent>() {
+                    .filter(new Predicate<RxEvent>() {
                         @Override
                         public boolean test(@NonNull RxEvent rxEvent) throws Exception {
                             return rxEvent.code == EventCodes.REACT_INIT_FINISHED;
                         }
-                    }).f(1L).i(new Consumer<RxEvent>() {
+                    }).take(1L).subscribe(new Consumer<RxEvent>() {
                 @Override
                 public void accept(RxEvent rxEvent) throws Exception {
                     if (rxEvent.payload != null && ((ReactIniter) rxEvent.payload).initSuccess) {
@@ -121,7 +121,7 @@ public class MiPushReceiver implements PushListener {
         if (result.isSuccess()) {
 
             event.putBoolean("result", true);
-            String regId = MiPushClient.r(ApplicationUtil.getContext());
+            String regId = MiPushClient.getRegId(ApplicationUtil.getContext());
             LogManager.logError("RegId", "" + regId);
 
             WritableMap data = Arguments.createMap();
@@ -204,13 +204,13 @@ public class MiPushReceiver implements PushListener {
         // The subscription is set up after the refresh request is posted, so a completion event
         // posted before this point would be missed.
         RxBus.getInstance().toObservable()
-                .c(new Predicate<RxEvent>() {
+                .filter(new Predicate<RxEvent>() {
                     @Override
                     public boolean test(RxEvent rxEvent) throws Exception {
                         int code = rxEvent.code;
                         return code == EventCodes.REFRESH_SUCCESS || code == EventCodes.REFRESH_FAILURE;
                     }
-                }).f(1L).i(new Consumer<RxEvent>() {
+                }).take(1L).subscribe(new Consumer<RxEvent>() {
             @Override
             public void accept(RxEvent rxEvent) throws Exception {
                 latch.countDown();

@@ -140,7 +140,7 @@ public class BLogRecordManager {
                     uelogRecorder.saveNativeKeyValue(TAG + "-checkErr", ignore.getMessage());
                 }
                 uelogRecorder.flushBufferToFile();
-                uelogRecorder.selectImpl();
+                uelogRecorder.readNextOldFile();
                 uelogRecorder.sendLogs();
             }
         }).start();

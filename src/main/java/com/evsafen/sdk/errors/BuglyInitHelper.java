@@ -44,6 +44,10 @@ public class BuglyInitHelper {
     public static String versionCode;
     @AcceptProp(name = "BUILD_NUMBER")
     public static String buildNumber;
+    /**
+     * Assigned by AssignAcceptProp; nothing in the app reads it.
+     */
+    public static String encodedValue;
     @AcceptProp(defaultValue = "YOUR_BUGLY_APP_ID", name = "BUGLY_APP_ID")
     public static String buglyAppId;
 

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import com.evsafen.common.annotation.GeneratedAnnotation;
-import com.evsafen.monitor.trace.PerformanceTrace;
+import com.evsafen.perf.trace.PerformanceTrace;
 import com.evsafen.sdk.errors.support.StackTraces;
 
 import java.security.KeyStore;

@@ -94,7 +94,7 @@ class DownloadCallback implements Callback {
                 FileUtil.forceDelete(partialFile);
                 FileUtil.closeQuietly(response);
 
-                WmonitorReporter.warning("DownloadTool", "ErrorResponse416", response.message());
+                WmonitorReporter.reportWarn("DownloadTool", "ErrorResponse416", response.message());
                 // This is posted to the main thread; cacheKey was already removed above, so the
                 // new download is not rejected as a duplicate.
                 HandlerUtil.getMainHandler().post(new ResumeRunnable(this));

@@ -233,7 +233,7 @@ public class DownloadManager {
             // More than 3 earlier successes for the same URL is reported but not blocked; the
             // download continues.
             if (retryCount != null && retryCount > 3) {
-                WmonitorReporter.exception(LOG_TAG, "RepeatDownload", url + ": " + retryCount);
+                WmonitorReporter.reportException(LOG_TAG, "RepeatDownload", url + ": " + retryCount);
                 LogManager.logWarn(LOG_TAG, String.format("[ %s ] ERROR_REPEAT_DOWNLOAD: %s", requestId, retryCount));
             }
 

@@ -11,8 +11,8 @@ import androidx.annotation.Nullable;
 
 import com.evsafen.GlobalEnv;
 import com.evsafen.base.BuildFlags;
-import com.evsafen.base.annotation.GeneratedAnnotation;
-import com.evsafen.monitor.trace.PerformanceTrace;
+import com.evsafen.common.annotation.GeneratedAnnotation;
+import com.evsafen.perf.trace.PerformanceTrace;
 import com.evsafen.sdk.utils.ElapsedTimer;
 import com.evsafen.sdk.utils.LogManager;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
@@ -74,7 +74,7 @@ public class HttpDns {
      */
     public static boolean available() {
         //已经是初始化成功了 并且是开了开关的版本
-        return isInit.get() && BuildFlags.enableHttpDns;
+        return isInit.get() && BuildFlags.httpDnsEnabled;
     }
 
     /**

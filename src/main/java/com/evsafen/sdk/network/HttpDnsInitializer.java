@@ -8,9 +8,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.tencent.msdk.dns.MSDKDnsResolver;
-import com.tencent.msdk.dns.a.a_2;
 import com.evsafen.GlobalEnv;
-import com.evsafen.config.BuildFlags;
+import com.evsafen.base.BuildFlags;
 
 import java.lang.reflect.Method;
 
@@ -23,8 +22,8 @@ public class HttpDnsInitializer {
 
         // The Context is wrapped so that registering the library's connectivity receiver can be
         // intercepted; the timeout is 2000.
-        instance.init(new DnsContextWrapper(context.getApplicationContext()), BuildFlags.appId, BuildFlags.appKey,
-                BuildFlags.token, !GlobalEnv.isProduct(), 2000);
+        instance.init(new DnsContextWrapper(context.getApplicationContext()), BuildFlags.httpDnsId, BuildFlags.httpDnsAppKey,
+                BuildFlags.httpDnsKey, !GlobalEnv.isProduct(), 2000);
         // Sets the DNS open id to null before the resolver is given to OkHttp.
         instance.WGSetDnsOpenId(null);
 
@@ -39,9 +38,9 @@ public class HttpDnsInitializer {
 
         @Override
         public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-            // Only the library's own a_2 receiver registered for CONNECTIVITY_ACTION is swapped;
+            // Only the library's own NetworkChangeReceiver registered for CONNECTIVITY_ACTION is swapped;
             // every other receiver registers unchanged.
-            if (receiver instanceof a_2 && filter
+            if (receiver instanceof com.tencent.msdk.dns.core.NetworkChangeReceiver && filter
                     .hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 NetworkChangeReceiver c = new NetworkChangeReceiver();
                 return super.registerReceiver(c, filter);
@@ -64,8 +63,8 @@ public class HttpDnsInitializer {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            com.tencent.msdk.dns.base.c.c_2.a("Network change.");
-            if (!com.tencent.msdk.dns.a.e_2.a()) {
+            com.tencent.msdk.dns.base.log.Logger.log("Network change.");
+            if (!com.tencent.msdk.dns.core.HttpDns2.isInitialized()) {
                 return;
             }
 
@@ -73,8 +72,8 @@ public class HttpDnsInitializer {
                 // The reflective lookups are cached after the first success and reset on failure,
                 // so the next broadcast tries the lookup again.
                 if (executeMethod == null || executor == null) {
-                    Class<?> executorClazz = Class.forName("com.tencent.msdk.dns.base.a.a");
-                    executor = executorClazz.getField("a").get(null);
+                    Class<?> executorClazz = Class.forName("com.tencent.msdk.dns.base.thread.AsyncExecutor");
+                    executor = executorClazz.getField("pool").get(null);
                     executeMethod = executor.getClass().getMethod("execute", Runnable.class);
                 }
 
@@ -82,8 +81,8 @@ public class HttpDnsInitializer {
                     @Override
                     public void run() {
                         try {
-                            com.tencent.msdk.dns.base.b_2.b();
-                            com.tencent.msdk.dns.a.d_2.a();
+                            com.tencent.msdk.dns.base.NetworkUtils.updateNetworkStack();
+                            com.tencent.msdk.dns.core.DnsCache.clearCache();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

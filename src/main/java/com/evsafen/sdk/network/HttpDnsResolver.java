@@ -2,7 +2,7 @@ package com.evsafen.sdk.network;
 
 import androidx.annotation.NonNull;
 
-import com.evsafen.net.BuildFlags;
+import com.evsafen.base.BuildFlags;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -11,7 +11,7 @@ import java.util.List;
 import okhttp3.Dns;
 
 /**
- * OkHttp Dns that uses HttpDns when BuildFlags.useHttpDns is set and the system resolver
+ * OkHttp Dns that uses HttpDns when BuildFlags.httpDnsEnabled is set and the system resolver
  * otherwise.
  */
 public class HttpDnsResolver implements Dns {
@@ -44,7 +44,7 @@ public class HttpDnsResolver implements Dns {
      */
     @Override
     public List<InetAddress> lookup(@NonNull String hostname) throws UnknownHostException {
-        if(!BuildFlags.useHttpDns){
+        if(!BuildFlags.httpDnsEnabled){
             return Dns.SYSTEM.lookup(hostname);
         }
         try {

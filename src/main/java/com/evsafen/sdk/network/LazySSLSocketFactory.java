@@ -2,8 +2,8 @@ package com.evsafen.sdk.network;
 
 import android.text.TextUtils;
 
-import com.evsafen.base.annotation.GeneratedAnnotation;
-import com.evsafen.monitor.trace.PerformanceTrace;
+import com.evsafen.common.annotation.GeneratedAnnotation;
+import com.evsafen.perf.trace.PerformanceTrace;
 import com.evsafen.sdk.utils.LogManager;
 
 import java.io.IOException;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
-import com.evsafen.base.annotation.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 import com.evsafen.sdk.errors.ThrowableFormatter;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.JsonUtil;

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.evsafen.base.annotation.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.JsonMapperHolder;
 import com.evsafen.sdk.utils.LogManager;

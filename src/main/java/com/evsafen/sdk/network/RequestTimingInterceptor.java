@@ -9,7 +9,7 @@ import com.evsafen.sdk.uelog.WmonitorReporter;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.HandlerUtil;
 import com.evsafen.sdk.utils.NetworkUtils;
-import com.evsafen.sdk.utils.WifiInfoHelper;
+import com.evsafen.sdk.errors.support.WifiUtils;
 
 import java.io.IOException;
 
@@ -155,14 +155,14 @@ public class RequestTimingInterceptor implements Interceptor {
                         monitorJson.put("query", request.url().encodedQuery());
                         if ("WIFI".equals(netWorkType)) {
                             // Wi-Fi details are added only when the current network is Wi-Fi.
-                            monitorJson.put("ssid", "" + WifiInfoHelper.getSsid(ApplicationUtil.getApplication()));
-                            monitorJson.put("rssi", WifiInfoHelper.getRssi(ApplicationUtil.getApplication()));
+                            monitorJson.put("ssid", "" + WifiUtils.getSsid(ApplicationUtil.getApplication()));
+                            monitorJson.put("rssi", WifiUtils.getRssi(ApplicationUtil.getApplication()));
                         }
                     } catch (JSONException ignore) {
                     }
                 }
 
-                WmonitorReporter.reportAverage(DURATION_EVENT, consumeTime, trackJson, monitorJson);
+                WmonitorReporter.reportStatsData(DURATION_EVENT, consumeTime, trackJson, monitorJson);
             }
         });
     }

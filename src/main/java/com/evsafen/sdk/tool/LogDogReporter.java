@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.evsafen.GlobalEnv;
-import com.evsafen.common.utils.CloseUtils;
+import com.evsafen.network.FileUtils;
 import com.evsafen.network.JsonMapper;
 import com.evsafen.network.NetworkUtils;
 import com.evsafen.sdk.uelog.UELogHelper;
@@ -609,7 +609,7 @@ public class LogDogReporter {
             LogManager.logError(TAG, "exception", e);
             text = "";
         } finally {
-            CloseUtils.closeQuietly(src);
+            FileUtils.closeQuietly(src);
         }
         return text;
     }

@@ -256,7 +256,7 @@ public class CutAndRollUeLogUploader extends UELogHelper {
         try {
             dataObj.put("data", array);
             okhttp3.RequestBody body = RequestBody.create(MediaType.parse("application/json"), dataObj.toString());
-            okhttp3.RequestBody gzippedBody = GzipRequestBody.compress(body);
+            okhttp3.RequestBody gzippedBody = GzipRequestBody.gzip(body);
 
             Request request = new Request.Builder()
                     .url(uploadUrl)

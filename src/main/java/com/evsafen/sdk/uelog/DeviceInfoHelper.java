@@ -99,7 +99,7 @@ public class DeviceInfoHelper {
         boolean isRoot = AppUtil.isRooted();
         param.isRoot = String.valueOf(isRoot ? 1 : 0);
 
-        param.deviceId = DeviceUtils.getDeviceId();
+        param.deviceId = DeviceUtils.getDeviceUuid();
 
         String gid = gidHelper.getGid();
         // An empty or null gid counts as first contact and forces every field into the request.
@@ -134,17 +134,17 @@ public class DeviceInfoHelper {
 
         DeviceUtils.getSerialNumber();
 
-        if (shouldUpdate(SERIAL_KEY, DeviceUtils.getSerial(), editor) || isFirstTime) {
-            param.serial = DeviceUtils.getSerial();
+        if (shouldUpdate(SERIAL_KEY, DeviceUtils.getSerialNumber(), editor) || isFirstTime) {
+            param.serial = DeviceUtils.getSerialNumber();
         }
 
-        int coreNumber = DeviceUtils.getCoreNumber();
+        int coreNumber = DeviceUtils.getCpuCount();
         if (shouldUpdate(CORE_NUMBER_KEY, String.valueOf(coreNumber), editor) || isFirstTime) {
             param.coreNumber = coreNumber;
         }
 
         if (PrivacyManager.isPrivacyEnabled()) {
-            String wifiMac = DeviceUtils.getWifiMac();
+            String wifiMac = DeviceUtils.getMacAddress2("wlan0");
             if (shouldUpdate(WIFI_MAC_KEY, wifiMac, editor) || isFirstTime) {
                 param.wifiMac = wifiMac;
             }
@@ -175,7 +175,7 @@ public class DeviceInfoHelper {
             param.kernelVersion = kernelVersion;
         }
 
-        List<String> sensors = DeviceUtils.getSensors();
+        List<String> sensors = DeviceUtils.getSensorN1ames();
         if (shouldUpdateList(SENSORS_KEY, sensors, editor) || isFirstTime) {
             param.sensors = sensors;
         }
@@ -208,8 +208,8 @@ public class DeviceInfoHelper {
         if (shouldUpdate(HARDWARE_KEY, Build.HARDWARE, editor) || isFirstTime) {
             param.hardware = Build.HARDWARE;
         }
-        if (shouldUpdate(SERIAL_KEY, DeviceUtils.getSerial(), editor) || isFirstTime) {
-            param.serial = DeviceUtils.getSerial();
+        if (shouldUpdate(SERIAL_KEY, DeviceUtils.getSerialNumber(), editor) || isFirstTime) {
+            param.serial = DeviceUtils.getSerialNumber();
         }
 
         final List<String> supportedAbis = DeviceUtils.getSupportedAbis();

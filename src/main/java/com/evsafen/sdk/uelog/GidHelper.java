@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.evsafen.core.BuildFlags;
+import com.evsafen.base.BuildFlags;
 import com.evsafen.crypto.EncryptionHelper;
 import com.evsafen.sdk.utils.LogManager;
 import com.evsafen.sdk.utils.PreferenceCache;
@@ -94,7 +94,7 @@ public class GidHelper {
     }
 
     private void saveGidToStore(String gid) {
-        gidStore.set(gid);
+        gidStore.saveWithPermission(gid);
     }
 
     /**
@@ -128,7 +128,7 @@ public class GidHelper {
         }
         String idInPrefs = readLocalGid();
         if (TextUtils.isEmpty(idInPrefs)) {
-            idInPrefs = gidStore.get();
+            idInPrefs = gidStore.load();
         }
         if (TextUtils.isEmpty(idInPrefs)) {
             return cachedGid;
@@ -150,10 +150,10 @@ public class GidHelper {
             @Override
             protected Void doInBackground(Void... params) {
                 String localGid = readLocalGid();
-                String gidInPrefs = gidStore.get();
+                String gidInPrefs = gidStore.load();
                 if (!TextUtils.isEmpty(localGid)) {
                     if (!localGid.equals(gidInPrefs)) {
-                        gidStore.update(localGid);
+                        gidStore.save(localGid);
                     }
                 }
                 return null;
@@ -184,7 +184,7 @@ public class GidHelper {
         if (TextUtils.isEmpty(cachedGid)) {
             // In read-only mode the store is read synchronously and never written by setGid.
             if (BuildFlags.readOnlyGidStore) {
-                String spGid = gidStore.get();
+                String spGid = gidStore.load();
                 synchronized (gidLock) {
                     if (TextUtils.isEmpty(cachedGid) && !TextUtils.isEmpty(spGid)) {
                         cachedGid = spGid;
@@ -192,7 +192,7 @@ public class GidHelper {
                 }
                 callback.onGidReady(cachedGid);
             } else {
-                gidStore.getAsync(new PreferenceCache.ResultCallback<String>() {
+                gidStore.loadAsync(new PreferenceCache.ResultCallback<String>() {
                     @Override
                     public void onResult(String spGid) {
                         synchronized (gidLock) {

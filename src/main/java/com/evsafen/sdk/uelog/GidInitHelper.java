@@ -80,7 +80,7 @@ public class GidInitHelper {
                 HandlerUtil.getWorkerHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        String deviceId = DeviceUtils.getDeviceId();
+                        String deviceId = DeviceUtils.getDeviceUuid();
                         Map paramsMap = new HashMap();
                         paramsMap.put("gid", gid);
                         paramsMap.put("deviceId", deviceId);

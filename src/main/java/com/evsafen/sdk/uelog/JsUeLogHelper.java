@@ -344,7 +344,7 @@ public class JsUeLogHelper extends UELogHelper {
                     LogManager.logInfo(this.TAG, "isOldFiles: " + isOldFiles + "ArraySize:" + logArray.length() + "md5: " + md5(dataObj.toString()));
                 }
                 RequestBody body = RequestBody.create(MediaType.parse("application/json"), dataObj.toString());
-                RequestBody gzippedBody = GzipRequestBody.compress(body);
+                RequestBody gzippedBody = GzipRequestBody.gzip(body);
 
                 Request request = new Request.Builder()
                         .url(uploadUrl)
@@ -531,7 +531,7 @@ public class JsUeLogHelper extends UELogHelper {
         LogManager.logDebug(TAG, "start saveLog: " + logInfo);
 
         // A log matched by any registered filter is dropped before it is stored.
-        for (UELogFilter filter : UELogHelper.registry.filters) {
+        for (UELogFilter filter : UELogHelper.state.filters) {
             if (filter.shouldFilter(logObj)) {
                 LogManager.logDebug(TAG, " but filter " + logInfo);
                 return;
@@ -587,7 +587,7 @@ public class JsUeLogHelper extends UELogHelper {
     public JSONObject addNativeKeys(JSONObject logInfo) {
         // A filtered log is returned without native keys and without taking a log_id; writeLog
         // then drops it.
-        for (UELogFilter filter : UELogHelper.registry.filters) {
+        for (UELogFilter filter : UELogHelper.state.filters) {
             if (filter.shouldFilter(logInfo)) {
                 return logInfo;
             }
@@ -600,7 +600,7 @@ public class JsUeLogHelper extends UELogHelper {
             // getAndAdd returns the old value, so the first log gets 1.
             logInfo.put("log_id", logIdCounter.getAndAdd(1));
             logInfo.put("coordinate_system", "BD09");
-            List<UELogCollector> collectors = UELogHelper.registry.collectors;
+            List<UELogCollector> collectors = UELogHelper.state.collectors;
             // The collector list is locked while it is iterated, so anyone adding collectors must
             // hold the same lock.
             synchronized (collectors) {

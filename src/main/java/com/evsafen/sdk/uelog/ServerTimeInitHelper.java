@@ -2,7 +2,7 @@ package com.evsafen.sdk.uelog;
 
 import android.app.Application;
 
-import com.evsafen.performance.trace.PerformanceTrace;
+import com.evsafen.perf.trace.PerformanceTrace;
 import com.evsafen.sdk.cutandroll.CRErrorLogger;
 import com.evsafen.standardwormpex.application.OnApplicationCreate;
 

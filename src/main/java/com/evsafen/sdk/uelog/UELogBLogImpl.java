@@ -96,7 +96,7 @@ public class UELogBLogImpl extends UELogHelper {
         // The 1 MB limit counts characters, not bytes. An oversized log is reported with its first
         // 200 characters and then discarded, even though its id has already been used.
         if (logStr.length() >= MAX_LOG_SIZE) {
-            WmonitorReporter.warning(LOG_TAG, "uelog_logsize_exceed1M", "单条log大于1MB,截取前200字符: " + logStr.substring(0, 200));
+            WmonitorReporter.reportWarn(LOG_TAG, "uelog_logsize_exceed1M", "单条log大于1MB,截取前200字符: " + logStr.substring(0, 200));
             return;
         }
         DebugTrace.beginSection("UELOG_writeBLog");

@@ -123,7 +123,7 @@ public abstract class UELogHelper {
      */
     private static UELogImplSelect.Impl selectImpl() {
         // 只应该有一个
-        List<Invoker> radio = ProvideRegistry.getProvideMethods(UELogImplSelect.class);
+        List<Invoker<Object>> radio = ProvideRegistry.getProvideMethods(UELogImplSelect.class);
         UELogImplSelect.Impl impl = null;
         if (null != radio && !radio.isEmpty()) {
             if (radio.size() > 1) {

@@ -336,7 +336,7 @@ public class UELogJSImpl extends UELogHelper {
                         continue;
                     }
                     if (logStr.length() >= 1024 * 1023) {
-                        WmonitorReporter.warning(LOG_TAG, "uelog_logsize_exceed1M", "单条log大于1MB,截取前200字符: " + logStr.substring(0, 200));
+                        WmonitorReporter.reportWarn(LOG_TAG, "uelog_logsize_exceed1M", "单条log大于1MB,截取前200字符: " + logStr.substring(0, 200));
                         continue;
                     }
                     String encrypted = EncryptionHelper.getInstance(context).encrypt(logStr);

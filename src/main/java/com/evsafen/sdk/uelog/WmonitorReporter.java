@@ -2,7 +2,7 @@ package com.evsafen.sdk.uelog;
 
 import android.text.TextUtils;
 
-import androidx.annotation.i0_2;
+import androidx.annotation.NonNull;
 
 import com.evsafen.GlobalEnv;
 import com.evsafen.network.ExceptionUtils;
@@ -50,12 +50,12 @@ public class WmonitorReporter {
      * same message to the local log. Reporting and local logging are independent, so the local
      * line is written even if building the report fails.
      */
-    public static void reportInfo (@i0_2 String module, String moduleType, String message) {
+    public static void reportInfo (@NonNull String module, String moduleType, String message) {
         reportAppException(INFO, module, moduleType, message, null, null);
         LogManager.logInfo(module, message);
     }
 
-    public static void reportWarn (@i0_2 String module, String moduleType, String message) {
+    public static void reportWarn (@NonNull String module, String moduleType, String message) {
         reportAppException(WARNING, module, moduleType, message, null, null);
         LogManager.logWarn(module, message);
     }
@@ -64,52 +64,52 @@ public class WmonitorReporter {
      * The exception level is reported as "exception" to wmonitor but is written to the local log
      * at info level, not error.
      */
-    public static void reportException(@i0_2 String module, String moduleType, String message) {
+    public static void reportException(@NonNull String module, String moduleType, String message) {
         reportAppException(EXCEPTION, module, moduleType, message, null, null);
         LogManager.logInfo(module, message);
     }
 
-    public static void reportError(@i0_2 String module, String moduleType, String message) {
+    public static void reportError(@NonNull String module, String moduleType, String message) {
         reportAppException(ERROR, module, moduleType, message, null, null);
         LogManager.logError(module, message);
     }
 
-    public static void reportInfo (@i0_2 String module, String moduleType, String message, Throwable throwable) {
+    public static void reportInfo (@NonNull String module, String moduleType, String message, Throwable throwable) {
         reportAppException(INFO, module, moduleType, message, throwable, null);
         LogManager.logInfo(module, message, throwable);
     }
 
-    public static void reportWarn (@i0_2 String module, String moduleType, String message, Throwable throwable) {
+    public static void reportWarn (@NonNull String module, String moduleType, String message, Throwable throwable) {
         reportAppException(WARNING, module, moduleType, message, throwable, null);
         LogManager.logWarn(module, message, throwable);
     }
 
-    public static void reportException(@i0_2 String module, String moduleType, String message, Throwable throwable) {
+    public static void reportException(@NonNull String module, String moduleType, String message, Throwable throwable) {
         reportAppException(EXCEPTION, module, moduleType, message, throwable, null);
         LogManager.logInfo(module, message, throwable);
     }
 
-    public static void reportError(@i0_2 String module, String moduleType, String message, Throwable throwable) {
+    public static void reportError(@NonNull String module, String moduleType, String message, Throwable throwable) {
         reportAppException(ERROR, module, moduleType, message, throwable, null);
         LogManager.logError(module, message, throwable);
     }
 
-    public static void reportInfo (@i0_2 String module, String moduleType, String message, Throwable throwable, JSONObject extra) {
+    public static void reportInfo (@NonNull String module, String moduleType, String message, Throwable throwable, JSONObject extra) {
         reportAppException(INFO, module, moduleType, message, throwable, extra);
         LogManager.logInfo(module, message, throwable);
     }
 
-    public static void reportWarn (@i0_2 String module, String moduleType, String message, Throwable throwable, JSONObject extra) {
+    public static void reportWarn (@NonNull String module, String moduleType, String message, Throwable throwable, JSONObject extra) {
         reportAppException(WARNING, module, moduleType, message, throwable, extra);
         LogManager.logWarn(module, message, throwable);
     }
 
-    public static void reportException(@i0_2 String module, String moduleType, String message, Throwable throwable, JSONObject extra) {
+    public static void reportException(@NonNull String module, String moduleType, String message, Throwable throwable, JSONObject extra) {
         reportAppException(EXCEPTION, module, moduleType, message, throwable, extra);
         LogManager.logInfo(module, message, throwable);
     }
 
-    public static void reportError(@i0_2 String module, String moduleType, String message, Throwable throwable, JSONObject extra) {
+    public static void reportError(@NonNull String module, String moduleType, String message, Throwable throwable, JSONObject extra) {
         reportAppException(ERROR, module, moduleType, message, throwable, extra);
         LogManager.logError(module, message, throwable);
     }
@@ -238,7 +238,7 @@ public class WmonitorReporter {
      * Builds the tags (module, moduleType, pid, errorType) and the extra detail for one
      * app_exception event. Every event is counted with value 1.
      */
-    private static void reportAppException(@i0_2 String errorType, @i0_2 String module, String function, String info, Throwable crashStack, JSONObject extra) {
+    private static void reportAppException(@NonNull String errorType, @NonNull String module, String function, String info, Throwable crashStack, JSONObject extra) {
         try {
             JSONObject object1 = new JSONObject();
             JSONObject object2 = new JSONObject();

@@ -1,13 +1,15 @@
 package com.evsafen.sdk.update;
 
 import android.content.Context;
+
+import cn.com.everyphant.jumbo.android.R;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.evsafen.sdk.update.ScreenDialog.Listeners.OnDownloadListener;
-import com.evsafen.sdk.update.ScreenDialog.Listeners.OnExitListener;
+import com.evsafen.sdk.update.ScreenDialog.Callbacks.OnDownloadListener;
+import com.evsafen.sdk.update.ScreenDialog.Callbacks.OnExitListener;
 
 public class ChooseDialog extends ScreenDialog {
     private Button         firstButton;

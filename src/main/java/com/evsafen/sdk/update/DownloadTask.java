@@ -3,7 +3,7 @@ package com.evsafen.sdk.update;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.annotation.i0_2;
+import androidx.annotation.NonNull;
 
 import com.evsafen.sdk.utils.LogManager;
 
@@ -164,7 +164,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         this.deleteOldApks = deleteOldApks;
     }
 
-    private String toTempName(@i0_2 String source ) {
+    private String toTempName(@NonNull String source ) {
         String r_ = source ;
         if( source.endsWith( ".apk" ) ) {
             r_ = source.substring(0, source.length() - 4 ) + ".tmp";

@@ -2,6 +2,8 @@ package com.evsafen.sdk.update;
 
 import android.app.Dialog;
 import android.content.Context;
+
+import cn.com.everyphant.jumbo.android.R;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;

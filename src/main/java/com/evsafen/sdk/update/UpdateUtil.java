@@ -18,12 +18,11 @@ import com.evsafen.sdk.uelog.GidHelper;
 import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.AppUtil;
 import com.evsafen.sdk.utils.ApplicationUtil;
-import com.evsafen.sdk.utils.DataCallback;
 import com.evsafen.sdk.utils.DeviceUtils;
 import com.evsafen.sdk.utils.HandlerUtil;
 import com.evsafen.sdk.utils.InstallUtil;
 import com.evsafen.sdk.utils.JsonMapperHolder;
-import com.evsafen.sdk.utils.LOG;
+import com.evsafen.sdk.utils.LogManager;
 import com.evsafen.sdk.utils.Md5Utils;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.evsafen.sdk.utils.PartialInterceptor;
@@ -136,7 +135,7 @@ public class UpdateUtil {
      * 检查升级
      */
     public static void checkUpdate3(final Activity activity, String pid, String vid) {
-        LOG.debug(TAG, "checkUpdate pid=" + pid + ",vid=" + vid);
+        LogManager.debug(TAG, "checkUpdate pid=" + pid + ",vid=" + vid);
         checkUpdate2(activity, pid, vid, null);
     }
 
@@ -158,19 +157,19 @@ public class UpdateUtil {
             public void onSuccess(NewAppInfo newAppInfo) {
 
                 if (newAppInfo == null) {
-                    LOG.debug(TAG, "checkUpdate() success, newAppInfo null");
+                    LogManager.debug(TAG, "checkUpdate() success, newAppInfo null");
                     if (callback != null)
                         callback.onResult(true);
                     return;
                 }
 
                 if (newAppInfo.updateByNative) {
-                    LOG.debug(TAG, ":updateByNative");
+                    LogManager.debug(TAG, ":updateByNative");
 
                     UpdateUtil updateUtils = new UpdateUtil(activity, newAppInfo);
                     updateUtils.showUpdateDialog();
                 } else {
-                    LOG.debug(TAG, ":js activityOnCreate complete send newAppInfo to JS.otherwise save to static,wait JS check");
+                    LogManager.debug(TAG, ":js activityOnCreate complete send newAppInfo to JS.otherwise save to static,wait JS check");
                     // 保存新版本信息，等待 JS 检查
                     pendingAppInfo = newAppInfo;
                     jsUpdatePending = true;
@@ -182,7 +181,7 @@ public class UpdateUtil {
 
             @Override
             public void onFailure() {
-                LOG.debug(TAG, ":checkUpdate() failed");
+                LogManager.debug(TAG, ":checkUpdate() failed");
                 if (callback != null)
                     callback.onResult(false);
             }
@@ -191,7 +190,7 @@ public class UpdateUtil {
 
     public static void handleAppInfo(final NewAppInfo newAppInfo){
         if (newAppInfo == null) {
-            LOG.debug(TAG, "checkUpdate() success, newAppInfo null");
+            LogManager.debug(TAG, "checkUpdate() success, newAppInfo null");
             return;
         }
 
@@ -202,7 +201,7 @@ public class UpdateUtil {
                 public void run() {
                     Activity activity = ActivityStackUtil.getTopActivity();
                     if (activity != null) {
-                        LOG.debug(TAG, ":updateByNative");
+                        LogManager.debug(TAG, ":updateByNative");
                         UpdateUtil updateUtils = new UpdateUtil(activity, newAppInfo);
                         updateUtils.showUpdateDialog();
                     } else {
@@ -214,14 +213,14 @@ public class UpdateUtil {
 
             HandlerUtil.getMainHandler().post(pendingCheckRunnable);
         } else {
-            LOG.debug(TAG, ":js activityOnCreate complete send newAppInfo to JS.otherwise save to static,wait JS check");
+            LogManager.debug(TAG, ":js activityOnCreate complete send newAppInfo to JS.otherwise save to static,wait JS check");
             // 保存新版本信息，等待 JS 检查
             pendingAppInfo = newAppInfo;
             jsUpdatePending = true;
         }
     }
 
-    public static void checkSilentUpdate(String pid, String vid, final DataCallback<String> callback) {
+    public static void checkSilentUpdate(String pid, String vid, final com.evsafen.sdk.utils.ResultCallback<String> callback) {
         //如果当前已经在下载中了，直接返回
         if (!downloadRunning.compareAndSet(false, true)) {
             return;
@@ -232,7 +231,7 @@ public class UpdateUtil {
                 @Override
                 public void onSuccess(final NewAppInfo newAppInfo) {
                     if (newAppInfo == null) {
-                        LOG.debug(TAG, ":checkUpdate() success, newAppInfo null");
+                        LogManager.debug(TAG, ":checkUpdate() success, newAppInfo null");
                         downloadRunning.set(false);
                         if (callback != null) {
                             callback.onResult(null);
@@ -243,7 +242,7 @@ public class UpdateUtil {
                     //先检查安装包是否已经下载完成
                     File cacheDir = ApplicationUtil.getApplication().getExternalCacheDir();
                     if (cacheDir == null) {
-                        LOG.debug(TAG, "检测是否有预计下载的文件时获取cacheDir为空");
+                        LogManager.debug(TAG, "检测是否有预计下载的文件时获取cacheDir为空");
                         downloadRunning.set(false);
                         if (callback != null) {
                             callback.onResult(null);
@@ -257,7 +256,7 @@ public class UpdateUtil {
                             if (Md5Utils.verifyMd5(newAppInfo.checksum, file)) {
                                 downloadRunning.set(false);
                                 if (callback != null) {
-                                    LOG.debug(TAG, "检测有预计下载的文件" + file.getAbsolutePath());
+                                    LogManager.debug(TAG, "检测有预计下载的文件" + file.getAbsolutePath());
                                     callback.onResult(file.getAbsolutePath());
                                 }
                                 return;
@@ -266,7 +265,7 @@ public class UpdateUtil {
                     }
 
 
-                    LOG.debug(TAG, "检测cache目录没有预计下载的文件，进行下载...");
+                    LogManager.debug(TAG, "检测cache目录没有预计下载的文件，进行下载...");
 
                     Request request = new Request.Builder()
                             .url(newAppInfo.updateUrl)
@@ -276,7 +275,7 @@ public class UpdateUtil {
                     OkHttpClientProvider.getClient().newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            LOG.debug(TAG, ":onFailure " + e.toString());
+                            LogManager.debug(TAG, ":onFailure " + e.toString());
                             downloadRunning.set(false);
                             if (callback != null)
                                 callback.onResult(null);
@@ -288,7 +287,7 @@ public class UpdateUtil {
                             if (!response.isSuccessful()) {
                                 if (callback != null)
                                     callback.onResult(null);
-                                LOG.debug(TAG, ":onFailure code=" + response.code());
+                                LogManager.debug(TAG, ":onFailure code=" + response.code());
                                 downloadRunning.set(false);
                                 return;
                             }
@@ -296,7 +295,7 @@ public class UpdateUtil {
                             ResponseBody responseBody = response.body();
                             Application application = ApplicationUtil.getApplication();
                             if (application == null) {
-                                LOG.debug(TAG, ":checkUpdateSilent application is null");
+                                LogManager.debug(TAG, ":checkUpdateSilent application is null");
                                 downloadRunning.set(false);
                                 if (callback != null) {
                                     callback.onResult(null);
@@ -319,11 +318,11 @@ public class UpdateUtil {
                                     if (callback != null)
                                         callback.onResult(null);
 
-                                    LOG.debug(TAG, ":checkMD5 failure!!!!");
+                                    LogManager.debug(TAG, ":checkMD5 failure!!!!");
                                 }
 
                             } catch (IOException e) {
-                                LOG.debug(TAG, ":onResponse error:" + e.toString());
+                                LogManager.debug(TAG, ":onResponse error:" + e.toString());
                                 if (callback != null)
                                     callback.onResult(null);
                             } finally {
@@ -344,7 +343,7 @@ public class UpdateUtil {
 
                 @Override
                 public void onFailure() {
-                    LOG.debug(TAG, ":checkUpdate() failed");
+                    LogManager.debug(TAG, ":checkUpdate() failed");
                     downloadRunning.set(false);
                     if (callback != null)
                         callback.onResult(null);
@@ -352,7 +351,7 @@ public class UpdateUtil {
             });
         } catch (Exception e) {
             downloadRunning.set(false);
-            LOG.debug(TAG, ":Error when update app" + e.toString());
+            LogManager.debug(TAG, ":Error when update app" + e.toString());
         }
     }
 
@@ -367,7 +366,7 @@ public class UpdateUtil {
         ObjectMapper objectMapper = JsonMapperHolder.getMapper();
 
         String url = useDeviceParams
-                ? String.format(VERSION_CHECK_DEVICE_URL, pid, vid, GidHelper.getInstance(ApplicationUtil.getApplication()).getGid(), GlobalEnv.getEnvironment("UDID"), DeviceUtils.getDeviceId())
+                ? String.format(VERSION_CHECK_DEVICE_URL, pid, vid, GidHelper.getInstance(ApplicationUtil.getApplication()).getGid(), GlobalEnv.getEnvironment("UDID"), DeviceUtils.getDeviceUuid())
                 : String.format(VERSION_CHECK_URL, pid, vid, GidHelper.getInstance(ApplicationUtil.getApplication()).getGid());
 
         Request request = new Request.Builder().url(url).build();
@@ -383,7 +382,7 @@ public class UpdateUtil {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                LOG.debug(TAG, "connect fail: " + e.getMessage());
+                LogManager.debug(TAG, "connect fail: " + e.getMessage());
                 if (callback != null)
                     callback.onFailure();
             }
@@ -395,7 +394,7 @@ public class UpdateUtil {
                     responseBody = response.body();
 
                     if (!response.isSuccessful()) {
-                        LOG.debug(TAG, ":connect fail: " + response.code());
+                        LogManager.debug(TAG, ":connect fail: " + response.code());
                         if (callback != null)
                             callback.onFailure();
                         return;
@@ -407,12 +406,12 @@ public class UpdateUtil {
                         if (callback != null)
                             callback.onSuccess(updateInfo.data);
                     } else {
-                        LOG.debug(TAG, String.format("升级接口错误 错误码:%s msg:%s", updateInfo.status, (updateInfo.msg == null ? "" : updateInfo.msg)));
+                        LogManager.debug(TAG, String.format("升级接口错误 错误码:%s msg:%s", updateInfo.status, (updateInfo.msg == null ? "" : updateInfo.msg)));
                         if (callback != null)
                             callback.onFailure();
                     }
                 } catch (Exception e) {
-                    LOG.debug(TAG, ":onResponse" + e.toString());
+                    LogManager.debug(TAG, ":onResponse" + e.toString());
                     if (callback != null)
                         callback.onFailure();
                 } finally {
@@ -487,7 +486,7 @@ public class UpdateUtil {
     ///  下载管理回调
     ////////////////////////////////////////////////////////////////
 
-    DownloadCallback downloadCallback = new DownloadCallback() {
+    com.evsafen.sdk.update.DownloadListener2 downloadCallback = new com.evsafen.sdk.update.DownloadListener2() {
         @Override
         public void onMessage(String... message) {
             if (progressListener != null) progressListener.onStart();
@@ -526,11 +525,11 @@ public class UpdateUtil {
                     } else if (status == 2) {
                         File file = new File(filePath);
                         if (Md5Utils.verifyMd5(pendingAppInfo.checksum, file)) {
-                            LOG.debug(TAG, ":download start install");
-                            LOG.v("download", "start install");
+                            LogManager.debug(TAG, ":download start install");
+                            LogManager.logVerbose("download", "start install");
                             InstallUtil.installApk(activity, file);
                         } else {
-                            LOG.debug(TAG, ":checkMD5 failure!!!!");
+                            LogManager.debug(TAG, ":checkMD5 failure!!!!");
                             file.delete();
                             ToastUtil.show(Toast.makeText(activity, "下载安装包失败", Toast.LENGTH_SHORT));
                             //强制更新时关闭当前页面
@@ -587,7 +586,7 @@ public class UpdateUtil {
         try {
             versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (Exception e) {
-            LOG.e(TAG, e.getMessage(), e);
+            LogManager.logError(TAG, e.getMessage(), e);
         }
         return versionCode;
     }

@@ -169,6 +169,15 @@ public class ActivityStackUtil {
         return false;
     }
 
+    /**
+     * Takes the entry out of the stack and puts it back at index (at most the top).
+     */
+    public static void moveEntry(int index, ActivityEntry activityEntry) {
+        activityStack.remove(activityEntry);
+        activityStack.add(Math.min(index, activityStack.size()), activityEntry);
+        logStack("move");
+    }
+
     @Deprecated
     public static void insertEntry(int index, ActivityEntry activityEntry) {
         activityStack.add(index, activityEntry);

@@ -246,7 +246,7 @@ public class AppUtil {
     
     public static boolean isRooted() {
         // True when "type su" exits with status 0 in a shell without root.
-        return ShellUtils.execCommand("type su", false).result == 0;
+        return ShellUtils.runCommand("type su", false).exitCode == 0;
     }
 
     /**

@@ -56,7 +56,7 @@ public class DefaultLogPrinter implements VerifierCallback.VerifierCallbackStub 
 			jo.put("throwInfo", ExceptionUtils.getStackTraceString(throwable));
 		} catch (JSONException e) {
 		}
-		com.evsafen.sdk.uelog.UELogHelper.getDefaultInstance().writeLog(jo);
+		com.evsafen.sdk.uelog.UELogHelper.getInstance().writeLog(jo);
  	}
 
 	@Override
@@ -97,7 +97,7 @@ public class DefaultLogPrinter implements VerifierCallback.VerifierCallbackStub 
 	public void logKeyValue(String tag, String msg) {
 		i(tag,msg);
 		// Saved regardless of the production flag, unlike the logcat line above it.
-		com.evsafen.sdk.uelog.UELogHelper.getDefaultInstance().saveNativeKeyValue(tag, msg);
+		com.evsafen.sdk.uelog.UELogHelper.getInstance().saveNativeKeyValue(tag, msg);
 	}
 
 	@Override
@@ -105,12 +105,12 @@ public class DefaultLogPrinter implements VerifierCallback.VerifierCallbackStub 
 		JSONObject jo=jsonObject;
 		// jsonObject must be non-null, since toString is called before the write.
 		i("rnx_msg", jo.toString());
-		com.evsafen.sdk.uelog.UELogHelper.getDefaultInstance().writeLog(jo);
+		com.evsafen.sdk.uelog.UELogHelper.getInstance().writeLog(jo);
 	}
 
 	@Override
 	public void logRnxMessage(String rnx) {
 		i("rnx_msg", rnx);
-		com.evsafen.sdk.uelog.UELogHelper.getDefaultInstance().saveRnxMessage(rnx);
+		com.evsafen.sdk.uelog.UELogHelper.getInstance().saveRnxMessage(rnx);
 	}
 }

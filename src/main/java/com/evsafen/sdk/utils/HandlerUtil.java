@@ -3,7 +3,7 @@ package com.evsafen.sdk.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.evsafen.performance.trace.PerformanceTrace;
+import com.evsafen.perf.trace.PerformanceTrace;
 
 public class HandlerUtil {
 

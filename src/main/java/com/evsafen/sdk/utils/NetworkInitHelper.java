@@ -2,7 +2,7 @@ package com.evsafen.sdk.utils;
 
 import android.app.Application;
 
-import com.evsafen.net.OkHttpClientFactory;
+import com.evsafen.net.OkHttpClientConfigurer;
 import com.evsafen.sdk.bean.CellInfo;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.standardwormpex.application.OnApplicationCreate;
@@ -34,7 +34,7 @@ public class NetworkInitHelper {
                 }
             }
         });
-        OkHttpClientProvider.reconfigureClient(new OkHttpClientFactory.OkHttpClientConfigurer() {
+        OkHttpClientProvider.reconfigureClient(new OkHttpClientConfigurer() {
             @Override
             public OkHttpClient replace(OkHttpClient.Builder client) {
                 return client.addInterceptor(new Interceptor() {

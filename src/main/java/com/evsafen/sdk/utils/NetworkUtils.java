@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import androidx.annotation.RequiresApi;
 
 import com.evsafen.sdk.errors.ThrowableFormatter;
+import com.evsafen.sdk.errors.support.WifiUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -287,8 +288,8 @@ public class NetworkUtils {
                     }
 
                 } else if (flag == ConnectivityManager.TYPE_WIFI) {
-                    sb.append(WifiInfoHelper.getGateway(context));
-                    gateways.add(WifiInfoHelper.getGateway(context));
+                    sb.append(WifiUtils.getGateway(context));
+                    gateways.add(WifiUtils.getGateway(context));
                 }
 
             }
@@ -301,11 +302,11 @@ public class NetworkUtils {
     }
 
     public static int getWifiRssi(Context context) {
-        return getNetworkType(context).equals("WiFi") ? WifiInfoHelper.getRssi(context) : 0;
+        return getNetworkType(context).equals("WiFi") ? WifiUtils.getRssi(context) : 0;
     }
 
     public static String getWifiSsid(Context context) {
-        return getNetworkType(context).equals("WiFi") ? WifiInfoHelper.getSsid(context) : "";
+        return getNetworkType(context).equals("WiFi") ? WifiUtils.getSsid(context) : "";
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -317,8 +318,8 @@ public class NetworkUtils {
             LogManager.logDebug(TAG, "getSubnetMask: " + getSubnetMask(context));
             return getSubnetMask(context);
         } else {
-            LogManager.logDebug(TAG, "getSubnetMask: " + WifiInfoHelper.getSubnetMask(context));
-            return WifiInfoHelper.getSubnetMask(context);
+            LogManager.logDebug(TAG, "getSubnetMask: " + WifiUtils.getNetmask(context));
+            return WifiUtils.getNetmask(context);
         }
     }
 
@@ -433,7 +434,7 @@ public class NetworkUtils {
     }
 
     public static String getWifiBssid(Context context) {
-        return getNetworkType(context).equals("WiFi") ? WifiInfoHelper.getBssid(context) : "";
+        return getNetworkType(context).equals("WiFi") ? WifiUtils.getBssid(context) : "";
     }
 
     /**

@@ -117,7 +117,7 @@ public class PreferenceCache<T > {
         // Without permission, the write waits until the user answers. If permission is refused,
         // the data is dropped without notice.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getStoragePermissionState() == PackageManager.PERMISSION_DENIED) {
-            PermissionManager.getInstance().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            PermissionManager.getInstance().requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     WRITE_REQUEST_CODE, new PermissionManager.PermissionCallback() {
                         @Override
                         public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -222,7 +222,7 @@ public class PreferenceCache<T > {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getStoragePermissionState() == PackageManager.PERMISSION_DENIED) {
-            PermissionManager.getInstance().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            PermissionManager.getInstance().requestPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     READ_REQUEST_CODE, new PermissionManager.PermissionCallback() {
                         @Override
                         public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

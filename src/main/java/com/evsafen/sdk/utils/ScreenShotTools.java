@@ -295,7 +295,7 @@ public class ScreenShotTools {
         // Only request code 20001 is handled. Options registered under any other code are never
         // looked up here.
         if (data != null && resultCode == Activity.RESULT_OK && requestCode == 20001) {
-            final ShotOptions options = ScreenShotManager.getShotOptions(requestCode);
+            final ShotOptions options = ScreenShotHelper.getRequest(requestCode);
             if (options == null) {
                 return;
             }
@@ -322,7 +322,7 @@ public class ScreenShotTools {
                     Runnable runnable = new Runnable() {
                         public void run() {
                             final String savePath = options.savePath;
-                            final ScreenShotManager.Callback callback = options.callback;
+                            final ScreenShotHelper.ScreenShotCallback callback = options.callback;
                             Image image;
                             try {
                                 // acquireLatestImage throws IllegalStateException once the reader
@@ -433,7 +433,7 @@ public class ScreenShotTools {
         /**
          * 截图回调
          */
-        public ScreenShotManager.Callback callback;
+        public ScreenShotHelper.ScreenShotCallback callback;
         /**
          * 保存路径
          */
@@ -583,7 +583,7 @@ public class ScreenShotTools {
             BufferedOutputStream bos = null;
             SaveResult saveResult = new SaveResult();
             String saveTo = options.savePath;
-            ScreenShotManager.Callback callback = this.options.callback;
+            ScreenShotHelper.ScreenShotCallback callback = this.options.callback;
             File savePath = new File(saveTo);
             // mkdirs can fail silently, so existence is checked again after it.
             if (!savePath.exists()) {
@@ -660,7 +660,7 @@ public class ScreenShotTools {
                 saveSystemResult.uri = saveSystemResult.uri != null ?
                         saveSystemResult.uri : saveCacheResult.uri;
             }
-            ScreenShotManager.Callback callback = options.callback;
+            ScreenShotHelper.ScreenShotCallback callback = options.callback;
             // onSuccess is called only on success. Failures have already been reported by the save
             // methods.
             if (saveSystemResult.success && callback != null) {

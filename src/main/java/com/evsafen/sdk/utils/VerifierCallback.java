@@ -98,6 +98,12 @@ public class VerifierCallback {
     public static void logDebug2( String key, String value) {
         printer.logKeyValue(key,value);
     }
+    /**
+     * Like logDebug2: the message is kept as a key/value pair by the printer.
+     */
+    public static void log(String key, String value) {
+        printer.logKeyValue(key, value);
+    }
     public static void logJson( JSONObject jsonObject){
         printer.logJson(jsonObject);
     };

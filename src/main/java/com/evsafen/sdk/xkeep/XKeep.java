@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.evsafen.network.TraceCompat;
 import com.evsafen.sdk.uelog.UELogHelper;
-import com.evsafen.base.annotation.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ import java.util.List;
         this.key = key+getKeySuffix();
         // The mapped files live in the files directory of UELogHelper's context, so UELogHelper
         // must be initialised first.
-        UELogHelper.GlobalState globalState = UELogHelper.state;
+        UELogHelper.UELogGlobalState globalState = UELogHelper.state;
         if (globalState == null) {
             throw new IllegalStateException("call UELogHelper init before getInstance");
         }

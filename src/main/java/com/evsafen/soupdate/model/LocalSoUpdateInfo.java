@@ -1,6 +1,6 @@
 package com.evsafen.soupdate.model;
 
-import com.evsafen.base.annotation.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 
 import java.io.Serializable;
 

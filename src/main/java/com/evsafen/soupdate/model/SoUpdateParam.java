@@ -1,6 +1,6 @@
 package com.evsafen.soupdate.model;
 
-import com.evsafen.base.annotation.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 import com.evsafen.sdk.uelog.GidHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 

@@ -1,7 +1,7 @@
 package com.evsafen.soupdate.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.evsafen.base.annotation.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 
 import java.io.Serializable;
 

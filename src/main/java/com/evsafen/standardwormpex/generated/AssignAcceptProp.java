@@ -1,6 +1,6 @@
 package com.evsafen.standardwormpex.generated;
 
-import app.res.wizard.FenlaTixInitHelper;
+import com.obdetro.fenlatix.core.FenlaTixInitHelper;
 import com.obdetro.react.init.RNXGlobalConfig;
 import com.obdetro.react.init2.LocationSdkInit;
 import com.obdetro.react.modules.alipay.AlipaySchemeInit;
@@ -8,9 +8,9 @@ import com.obdetro.react.modules.push.PushInitializer;
 import com.obdetro.react.modules.wxcommon.WXConfig;
 import com.obdetro.tool.FeatureConfig;
 import com.evsafen.AppConfig;
-import com.evsafen.core.BuildFlags;
+import com.evsafen.base.BuildFlags;
 import com.evsafen.config.ConfigCenterInitHelper;
-import com.evsafen.core.meta.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 import com.evsafen.sdk.errors.BuglyInitHelper;
 import com.evsafen.sdk.push.mipush.MiPushIniter;
 import com.evsafen.sdk.update.UpdateSettings;
@@ -50,27 +50,27 @@ public class AssignAcceptProp {
         UpdateSettings.shopUpdateEnabled=false;
         // 600000 ms is a 10 minute repeat interval.
         ConfigCenterInitHelper.repeatRequestTime=600000;
-        BuildFlags.debugMode=false;
-        BuildFlags.logEnabled=true;
-        BuildFlags.channel="Default";
-        BuildFlags.uploadEnabled=true;
+        BuildFlags.enableTrafficControl=false;
+        BuildFlags.clientAuthentication=true;
+        BuildFlags.logStrategy="Default";
+        BuildFlags.enableJsUelog=true;
         // 10000 ms, i.e. 10 seconds between uploads.
-        BuildFlags.uploadInterval=10000;
-        BuildFlags.logUploadUrl="https://logs.example/stat/app/log/v2";
-        BuildFlags.verboseLog=false;
-        BuildFlags.testEnvironment=false;
-        BuildFlags.stripMode="STRIP";
+        BuildFlags.uelogSendIntervalMs=10000;
+        BuildFlags.uelogReleaseUrl="https://logs.example/stat/app/log/v2";
+        BuildFlags.enableNetworkWmonitorLog=false;
+        BuildFlags.enableNetworkDetailLog=false;
+        BuildFlags.logCrType="STRIP";
         // -1 is passed as is; its meaning is defined by BuildFlags.
-        BuildFlags.logLevel=-1;
-        BuildFlags.encryptEnabled=false;
-        BuildFlags.compressEnabled=true;
-        BuildFlags.appKey="YOUR_APP_KEY";
-        BuildFlags.appId="YOUR_APP_ID";
-        BuildFlags.appSecret="YOUR_APP_SECRET";
-        BuildFlags.batchSize=1000;
-        BuildFlags.retryCount=10;
-        BuildFlags.strictMode=false;
-        BuildFlags.crashReportEnabled=true;
+        BuildFlags.logCrDirSize=-1;
+        BuildFlags.enableStorageMonitor=false;
+        BuildFlags.httpDnsEnabled=true;
+        BuildFlags.httpDnsAppKey="YOUR_APP_KEY";
+        BuildFlags.httpDnsId="YOUR_APP_ID";
+        BuildFlags.httpDnsKey="YOUR_APP_SECRET";
+        BuildFlags.httpDnsWaitMs=1000;
+        BuildFlags.httpDnsLogPercent=10;
+        BuildFlags.enableRecoveryModel=false;
+        BuildFlags.jsRequestPermission=true;
         BuglyInitHelper.enableNativeCrashCollector=true;
         BuglyInitHelper.enableJavaCrashCollector=true;
         BuglyInitHelper.versionName="1.0.6";

@@ -6,14 +6,13 @@ import com.obdetro.react.init.ReactInitMarker;
 import com.obdetro.react.init2.MapReactPackage;
 import com.obdetro.react.modules.alipay.AlipayPackage;
 import com.obdetro.react.modules.push.PushCenterPackage;
-import com.obdetro.react.modules.qrcode.QRCodePackage;
-import com.obdetro.react.modules.qrcode.ScannerPackage;
-import com.obdetro.react.modules.speecher.SpeecherPackage;
+import com.obdetro.react.modules.qrcode.BarcodePackage;
+import com.obdetro.react.modules.qrcode.ConfigurableScannerPackage;
 import com.obdetro.react.modules.sqlite.SQLitePackage;
 import com.obdetro.react.modules.updater.UpdaterPackage;
 import com.obdetro.react.modules.uppay.UnionPayPackage;
-import com.obdetro.react.modules.wxcommon.WXCommonPackage;
-import com.evsafen.core.meta.GeneratedAnnotation;
+import com.obdetro.react.modules.wxcommon.WXPackage;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 import com.evsafen.rnx.mipushmodule.MiPushPackage;
 import com.evsafen.sdk.view.formattext.TextInputFormatPackage;
 
@@ -36,17 +35,17 @@ public class ProvideClass {
             List list;
             list = new ArrayList(14);
             list.add(AlipayPackage.class);
-            list.add(QRCodePackage.class);
+            list.add(BarcodePackage.class);
             list.add(MapReactPackage.class);
-            list.add(ScannerPackage.class);
+            list.add(ConfigurableScannerPackage.class);
             list.add(PushCenterPackage.class);
             list.add(MiPushPackage.class);
-            list.add(SpeecherPackage.class);
+            // SpeecherPackage is left out: the class exists nowhere (README, Left out).
             list.add(SQLitePackage.class);
             list.add(UpdaterPackage.class);
             list.add(TextInputFormatPackage.class);
             list.add(UnionPayPackage.class);
-            list.add(WXCommonPackage.class);
+            list.add(WXPackage.class);
             list.add(RNXPackage.class);
             list.add(AppReactPackage.class);
             // ReactInitMarker is the only key; any other class gives null, not an empty list.

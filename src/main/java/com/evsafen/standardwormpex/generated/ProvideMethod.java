@@ -1,6 +1,6 @@
 package com.evsafen.standardwormpex.generated;
 
-import com.evsafen.core.meta.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 import com.evsafen.sdk.uelog.UELogImplSelect;
 import com.evsafen.standardwormpex.annotation.Invoker;
 import com.evsafen.standardwormpex.application.OnApplicationCreate;
@@ -87,7 +87,7 @@ public class ProvideMethod implements Invoker{
         	case 25:
         	    return com.zalneto.fdc.MainApplication.selectLogImpl();
         	case 9:
-        	    com.obdetro.debugbutton.DebugButtonInitHelper.init((android.app.Application)args[0]);
+        	    com.obdetro.debugbutton.DebugButtonInitializer.initialize((android.app.Application)args[0]);
         	    break;
         	case 1:
         	    com.evsafen.sdk.errors.BuglyInitHelper.init((android.app.Application)args[0]);
@@ -108,7 +108,7 @@ public class ProvideMethod implements Invoker{
         	    com.obdetro.react.modules.updater.OfflinePackageDialog.registerScheme((android.app.Application)args[0]);
         	    break;
         	case 8:
-        	    app.res.wizard.FenlaTixInitHelper.init((android.app.Application)args[0]);
+        	    com.obdetro.fenlatix.core.FenlaTixInitHelper.init((android.app.Application)args[0]);
         	    break;
         	case 6:
         	    com.evsafen.config.ConfigCenterInitHelper.init((android.app.Application)args[0]);
@@ -117,7 +117,7 @@ public class ProvideMethod implements Invoker{
         	    com.obdetro.react.init.RNXAppInitializer.init((android.app.Application)args[0]);
         	    break;
         	case 4:
-        	    com.evsafen.sdk.utils.DeviceIdInitHelper.init((android.app.Application)args[0]);
+        	    com.evsafen.sdk.utils.NetworkInitHelper.init((android.app.Application)args[0]);
         	    break;
         	case 5:
         	    com.evsafen.sdk.uelog.GidInitHelper.init((android.app.Application)args[0]);
@@ -141,7 +141,7 @@ public class ProvideMethod implements Invoker{
         	    app.push.MessageCenter.init((android.app.Application)args[0]);
         	    break;
         	case 12:
-        	    com.evsafen.backend.gray.GrayIniter.init((android.app.Application)args[0]);
+        	    com.evsafen.backendgray.BackendGrayInitializer.init((android.app.Application)args[0]);
         	    break;
         	case 0:
         	    com.evsafen.AppConfig.init((android.app.Application)args[0]);
@@ -153,10 +153,10 @@ public class ProvideMethod implements Invoker{
         	    com.evsafen.sdk.update.UpdateSettings.init((android.app.Application)args[0]);
         	    break;
         	case 2:
-        	    com.evsafen.core.BuildFlags.init((android.app.Application)args[0]);
+        	    com.evsafen.base.BuildFlags.init((android.app.Application)args[0]);
         	    break;
         	case 16:
-        	    com.evsafen.core.LocationInitHelper.init((android.app.Application)args[0]);
+        	    com.evsafen.base.LocationInitHelper.init((android.app.Application)args[0]);
         	    break;
         	case 10:
         	    com.evsafen.sdk.uelog.ServerTimeInitHelper.initServerTime((android.app.Application)args[0]);

@@ -15,8 +15,8 @@ import com.obdetro.fenlatix.core.model.DepPackage;
 import com.obdetro.fenlatix.core.model.Package;
 import com.obdetro.fenlatix.core.model.Resource;
 import com.obdetro.tool.RNVersion;
-import com.evsafen.common.task.PerformanceTrace;
-import com.evsafen.common.ui.ToastUtil;
+import com.evsafen.perf.trace.PerformanceTrace;
+import com.evsafen.ui.toast.ToastUtil;
 import com.evsafen.sdk.errors.ThrowableFormatter;
 import com.evsafen.sdk.utils.AppUtil;
 import com.evsafen.sdk.utils.ApplicationUtil;
@@ -199,11 +199,11 @@ public class FenlaTix {
     public Package findManagedPackage(String projectId) {
         if (TextUtils.isEmpty(projectId))
             return null;
-        return updateManager.findPackage(projectId);
+        return updateManager.getPreparedPackage(projectId);
     }
 
     public Map<String, Package> getManagedPackages() {
-        return updateManager.getPackages();
+        return updateManager.getPreparedPackages();
     }
 
     /**
@@ -256,7 +256,7 @@ public class FenlaTix {
     public boolean isPackageAvailable(String projectId) {
         if (TextUtils.isEmpty(projectId))
             return false;
-        return updateManager.isPackageAvailable(projectId);
+        return updateManager.replaceSinglePackage(projectId);
     }
 
     public void markReady() {
@@ -268,7 +268,7 @@ public class FenlaTix {
      */
     public void init(Application application, ConfigBuilder configBuilder) {
 
-        QpWaitingUpdater.init2();
+        QpWaitingUpdater.init();
         networkMonitor = new NetworkMonitor();
         configBuilder.addObserver(networkMonitor.getObserver());
         configBuilder.addObserver(TelneVioRegistry.getInstance().observer);
@@ -346,7 +346,7 @@ public class FenlaTix {
     }
 
     public Map<String, Package> getAllPackages() {
-        return updateManager.getAllPackages();
+        return updateManager.getDownloadedPackages();
     }
 
     public Map<String, Package> getLoadedPackages() {
@@ -354,11 +354,11 @@ public class FenlaTix {
     }
 
     public void refreshPackages() {
-        updateManager.refreshPackages();
+        updateManager.replaceAllPackages();
     }
 
     public String getStoragePath() {
-        return updateManager.getStoragePath();
+        return updateManager.getUpdateInfoJson();
     }
 
     /**
@@ -509,7 +509,7 @@ public class FenlaTix {
         PerformanceTrace.execute(new Runnable() {
             @Override
             public void run() {
-                updateManager.checkForUpdates();
+                updateManager.scheduleUpdateRequest();
             }
         }, "FenlaTixCheckUpdate");
     }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.obdetro.fenlatix.core.model.Package;
-import com.evsafen.common.ui.ToastUtil;
+import com.evsafen.ui.toast.ToastUtil;
 import com.evsafen.sdk.uelog.WmonitorReporter;
 import com.evsafen.sdk.utils.AppUtil;
 import com.evsafen.sdk.utils.ApplicationUtil;
@@ -78,7 +78,7 @@ class PackageSecurityManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                WmonitorReporter.error("localpackage", "localpackage_runningfile_modified", String.format("文件:%s被篡改,event:%s", fileName, eventType));
+                WmonitorReporter.reportError("localpackage", "localpackage_runningfile_modified", String.format("文件:%s被篡改,event:%s", fileName, eventType));
                 ToastUtil.show(Toast.makeText(FileCleaner.getContext(), "关键性文件遭篡改, 请重启App", Toast.LENGTH_LONG));
             }
         });

@@ -120,13 +120,13 @@ class PackageUpdateManager {
      */
     private void requestUpdateInfo() {
         if (!pendingRequests.compareAndSet(0, 1)) {
-            QPLog.logInfo(logTag, "Request Fail! last request not finish :" + pendingRequests.get());
+            QpLog.logInfo(logTag, "Request Fail! last request not finish :" + pendingRequests.get());
             return;
         }
 
-        QPLog.logInfo(logTag, "start request update info");
+        QpLog.logInfo(logTag, "start request update info");
 
-        FenlaTix wizard = FenlaTix.instance;
+        FenlaTix wizard = FenlaTix.INSTANCE;
         Collection<Package> localPackages = wizard.packages.values();
         // The same JSONObject is passed on to the failure or success report, so each report
         // carries the "start" package list as well as the final status.
@@ -136,7 +136,7 @@ class PackageUpdateManager {
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
         Request request = (new Request.Builder()).url(wizard.platform).post(body).build();
 
-        QPLog.logInfo(logTag, "request param: " + json);
+        QpLog.logInfo(logTag, "request param: " + json);
         Call call = OkHttpClientProvider.getClient().newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -151,7 +151,7 @@ class PackageUpdateManager {
                             for (PackageUpdateObserver observer : observers) {
                                 observer.onError(e.getMessage());
                             }
-                            QPLog.logDebug(logTag,"IOException: " + e.getMessage());
+                            QpLog.logDebug(logTag,"IOException: " + e.getMessage());
                             reportUpdateRequest(reportJson, "failure", null, null);
                         } finally {
                             handleUpdateInfo(null);
@@ -174,7 +174,7 @@ class PackageUpdateManager {
                                 // responseObject still null, and handleUpdateInfo then treats it
                                 // as a failed round.
                                 String responseStr = response.body().string();
-                                QPLog.logInfo(logTag, "response info: " + responseStr);
+                                QpLog.logInfo(logTag, "response info: " + responseStr);
                                 response.body().close();
                                 responseObject = JsonMapperHolder.getMapper().readValue(responseStr, UpdateInfo.class);
                                 reportUpdateRequest(reportJson, "success", null, responseObject);
@@ -183,8 +183,8 @@ class PackageUpdateManager {
                                     observer.onError("Response return wrong code: " + response.code());
                                 }
                                 String format = "Wrong http response code: " + response.code();
-                                QPLog.logDebug(logTag, format);
-                                WmonitorReporter.error("localpackage",
+                                QpLog.logDebug(logTag, format);
+                                WmonitorReporter.reportError("localpackage",
                                         "localpackage_checkupdate_resulterror", format);
                                 reportUpdateRequest(reportJson, "failure", null, null);
                                 if (response.body() != null) {
@@ -196,8 +196,8 @@ class PackageUpdateManager {
                             for (PackageUpdateObserver observer : observers) {
                                 observer.onError(format);
                             }
-                            QPLog.logDebug(logTag,e.getMessage());
-                            WmonitorReporter.error("localpackage",
+                            QpLog.logDebug(logTag,e.getMessage());
+                            WmonitorReporter.reportError("localpackage",
                                     "localpackage_checkupdate_resulterror", format, e);
                             reportUpdateRequest(reportJson, "failure", null, null);
                         } finally {
@@ -241,7 +241,7 @@ class PackageUpdateManager {
                 }
                 json = JsonMapperHolder.getMapper().writeValueAsString(updateInfo);
             } catch (JsonProcessingException e) {
-                QPLog.logDebug(logTag,"Error while parsing update info: " + ThrowableFormatter.formatThrowable(e));
+                QpLog.logDebug(logTag,"Error while parsing update info: " + ThrowableFormatter.formatThrowable(e));
             }
         }
         return json;
@@ -252,7 +252,7 @@ class PackageUpdateManager {
      * preparedPackages while the loop runs.
      */
     void replaceAllPackages() {
-        QPLog.logInfo(logTag, "called replaceAll");
+        QpLog.logInfo(logTag, "called replaceAll");
         QPIOUtils.postTask(new Runnable() {
             @Override
             public void run() {
@@ -281,7 +281,7 @@ class PackageUpdateManager {
             for (PackageUpdateObserver observer : observers) {
                 observer.onPackageLoaded(fileP);
             }
-            QPLog.logInfo(logTag, " load success " + p.packageId);
+            QpLog.logInfo(logTag, " load success " + p.packageId);
             if (updateInfo != null && updateInfo.data != null && updateInfo.data.packageUpdateInfo != null) {
                 Iterator<Package> it = updateInfo.data.packageUpdateInfo.iterator();
                 while (it.hasNext()) {
@@ -316,13 +316,13 @@ class PackageUpdateManager {
         // handle info.
         if (info == null) {
             pendingRequests.set(0);
-            QPLog.logDebug(logTag,"Get error update response: info is null");
+            QpLog.logDebug(logTag,"Get error update response: info is null");
             return;
         } else if (info.status != 0) {
             int status = info.status;
             String msg = info.msg;
             pendingRequests.set(0);
-            QPLog.logError(logTag,"sendUpdateRequest()" + "Wrong update request. Status: " + status + " msg: " + msg);
+            QpLog.logError(logTag,"sendUpdateRequest()" + "Wrong update request. Status: " + status + " msg: " + msg);
             return;
         }
 
@@ -332,7 +332,7 @@ class PackageUpdateManager {
         updateInfo = info;
         String json = getUpdateInfoJson();
 
-        FenlaTix wizard = FenlaTix.instance;
+        FenlaTix wizard = FenlaTix.INSTANCE;
         if (info.data == null || info.data.packageUpdateInfo == null || info.data.packageUpdateInfo.isEmpty()) {
             for (PackageUpdateObserver observer : observers) {
                 observer.onPackagesChanged(wizard.packages.values(), new ArrayList<Package>(0), json);
@@ -340,7 +340,7 @@ class PackageUpdateManager {
             StringBuilder sb = new StringBuilder("sendUpdateRequest()").append("Get update info without data");
             pendingRequests.set(0);
 
-            QPLog.logError(logTag,sb.toString());
+            QpLog.logError(logTag,sb.toString());
         } else {
             loadDownloadedPackages();
 
@@ -373,7 +373,7 @@ class PackageUpdateManager {
                 downloadPackage(p, p.patchUrl != null);
                 sb.append(p.packageId).append(": ").append(p.version).append(", ");
             }
-            QPLog.logInfo(logTag, sb.append("]").toString());
+            QpLog.logInfo(logTag, sb.append("]").toString());
         }
     }
 
@@ -382,7 +382,7 @@ class PackageUpdateManager {
     }
 
     boolean replaceSinglePackage(String projectId) {
-        QPLog.logInfo(logTag, "called replaceSinglePackage " + projectId);
+        QpLog.logInfo(logTag, "called replaceSinglePackage " + projectId);
         final Package pkg = preparedPackages.get(projectId);
         if (pkg == null) {
             return false;
@@ -408,7 +408,7 @@ class PackageUpdateManager {
             return;
         }
         p.tryTimes++;
-        QPLog.logInfo(logTag, "start download :" + p.packageId);
+        QpLog.logInfo(logTag, "start download :" + p.packageId);
         final String id = p.packageId;
         final String url = usePatch ? p.patchUrl : p.url;
         final File file = QPIOUtils.getPackageFile(p, "/QPDownloading");
@@ -421,11 +421,11 @@ class PackageUpdateManager {
      * schedules a full-url retry.
      */
     boolean handleDownloadedFile(File tempFile, Package p, boolean usePatch) {
-        QPLog.logInfo(logTag, "toDownloaded " + p.packageId + " usePatch: " + usePatch);
+        QpLog.logInfo(logTag, "toDownloaded " + p.packageId + " usePatch: " + usePatch);
         if (usePatch) {
             Package oldPkg = FenlaTix.getInstance().packages.get(p.packageId);
             if (oldPkg == null) {
-                QPLog.logError(logTag, "oldPkg doesn't exist");
+                QpLog.logError(logTag, "oldPkg doesn't exist");
                 FileCleaner.deleteFile(tempFile,
                         String.format("Delete patch file %s fail(usePatch)", tempFile.getName()));
                 retryDownload(p, false, "md5 check fail");
@@ -452,7 +452,7 @@ class PackageUpdateManager {
             // below act on it rather than on the patch.
             tempFile = packageDownloadingFile;
         }else {
-            WmonitorReporter.warning("localpackage"
+            WmonitorReporter.reportWarn("localpackage"
                     , "localpackage_download_fullurl", "下载了全量离线包");
         }
         if (!QPIOUtils.checkMd5Decrypt(tempFile, usePatch ? 2 : 3)) {
@@ -463,7 +463,7 @@ class PackageUpdateManager {
         }
         File dest = QPIOUtils.getPackageFile(p, "/Downloaded");
         if (tempFile.renameTo(dest)) {
-            QPLog.logError(logTag, String.format("ReName new package success usePatch=%s", usePatch));
+            QpLog.logError(logTag, String.format("ReName new package success usePatch=%s", usePatch));
             downloadedPackages.put(p.packageId, p);
             Package packageUpdateInfo = QPIOUtils.parseLocalPackage(dest, null, dest.getAbsolutePath());
             if (packageUpdateInfo != null && packageUpdateInfo.depPackages != null) {
@@ -516,10 +516,10 @@ class PackageUpdateManager {
                     observer.onPackageUpdated(pkg);
                 }
             } else {
-                QPLog.logError(logTag, "rename fail :" + oldFile.getAbsolutePath() + " -> " + newFile.getAbsolutePath());
+                QpLog.logError(logTag, "rename fail :" + oldFile.getAbsolutePath() + " -> " + newFile.getAbsolutePath());
             }
         }
-        QPLog.logInfo(logTag, "downloadedToPrepared " + prepared);
+        QpLog.logInfo(logTag, "downloadedToPrepared " + prepared);
         return prepared;
     }
 
@@ -539,7 +539,7 @@ class PackageUpdateManager {
                             for (PackageUpdateObserver observer : observers) {
                                 Package oldP = FenlaTix.getInstance().packages.get(p.packageId);
                                 boolean temp = observer.shouldUpdate(p, oldP);
-                                QPLog.logInfo(logTag,
+                                QpLog.logInfo(logTag,
                                         String.format("UpdateObserver %s agree to update %s ? %s", observer.getName(),
                                                 p.packageId, temp));
                                 shouldUpdate = shouldUpdate && temp;
@@ -556,7 +556,7 @@ class PackageUpdateManager {
             }
         }
 
-        QPLog.logInfo(logTag, "can replace : " + toUpdatePackages);
+        QpLog.logInfo(logTag, "can replace : " + toUpdatePackages);
 
         for (String id : consideredPackages) {
             if (!toUpdatePackages.contains(id)) {
@@ -589,7 +589,7 @@ class PackageUpdateManager {
             }
             Package dp = downloadedPackages.get(entry.getKey());
             if (dp != null && observers != null) {
-                QPLog.logInfo(logTag, "downloaded fail: " + entry.getKey());
+                QpLog.logInfo(logTag, "downloaded fail: " + entry.getKey());
                 for (PackageUpdateObserver observer : observers) {
                     observer.onPackageRemoved(dp);
                 }
@@ -599,7 +599,7 @@ class PackageUpdateManager {
     }
 
     void retryDownload(final Package p, final boolean usePatch, String msg) {
-        QPLog.logError(logTag, "retry download " + p.packageId + " msg : " + msg);
+        QpLog.logError(logTag, "retry download " + p.packageId + " msg : " + msg);
         QPIOUtils.postTask(new Runnable() {
             @Override
             public void run() {
@@ -640,7 +640,7 @@ class PackageUpdateManager {
                 String id = p.packageId;
                 int ver = p.version;
                 if (TextUtils.isEmpty(id)) {
-                    QPLog.logDebug(logTag,"Incomplete available package info:" + p.packageId );
+                    QpLog.logDebug(logTag,"Incomplete available package info:" + p.packageId );
                 }
                 packageList.add(new BasePackage(id, ver));
             }
@@ -650,7 +650,7 @@ class PackageUpdateManager {
         try {
             json = JsonMapperHolder.getMapper().writeValueAsString(params);
         } catch (JsonProcessingException e) {
-            QPLog.logDebug(logTag,"Format update json error: " + e.getMessage());
+            QpLog.logDebug(logTag,"Format update json error: " + e.getMessage());
         }
         return json;
     }
@@ -681,7 +681,7 @@ class PackageUpdateManager {
                 }
                 if (responseObject.data.appUpdateInfo != null && FirstLaunchPrefs.isFirstLaunch()) {
                     final String EVENT_APP_NOT_LATEST = "first_launch_app_not_latest_exception";
-                    WmonitorReporter.exception("app_update"
+                    WmonitorReporter.reportException("app_update"
                             , EVENT_APP_NOT_LATEST, "currentVersion", null, new JSONObject()
                             .put("currentVersion", GlobalEnv.getVid())
                             .put("newVersion", responseObject.data.appUpdateInfo.vid)
@@ -690,7 +690,7 @@ class PackageUpdateManager {
             }
             LogManager.log("qppackage.qppackage.check_update", reportJson.toString());
         } catch (Exception e) {
-            QPLog.logDebug(logTag,"Error while invoke monitorRequestUpdateInfo() " + ThrowableFormatter.formatThrowable(e));
+            QpLog.logDebug(logTag,"Error while invoke monitorRequestUpdateInfo() " + ThrowableFormatter.formatThrowable(e));
         }
         return reportJson;
     }

@@ -367,7 +367,7 @@ public class QPIOUtils {
         String errorMessageKey = getFailureMessageKey(type);
         String errorMessage = String.format("Check MD5 fail!file=%s, encryptedMD5=%s, decryptedMD5=%s, file MD5=%s", file.getName(), fileMD5, encryptMD5, calculateMD5);
         QpLog.logError(TAG, errorMessage);
-        WmonitorReporter.error("localpackage", errorMessageKey, errorMessage);
+        WmonitorReporter.reportError("localpackage", errorMessageKey, errorMessage);
         return false;
     }
 

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.facebook.infer.annotation.Assertions;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.ViewFactory;
 import com.obdetro.kit.widget.LoadingProgress;
 import com.obdetro.react.init.AppInitMonitor;

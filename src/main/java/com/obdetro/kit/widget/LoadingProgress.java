@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.evsafen.sdk.utils.LogManager;
 
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import com.obdetro.react.RNXRootContainer;
 import com.obdetro.react.init.ReactIniter;
 
-import lib.extra.react.ReactRootViewImpl;
+import lib.core.react.ReactRootViewImpl;
 
 /**
  * Delegate that draws content behind the status bar and resizes the window for the soft keyboard.

@@ -23,7 +23,7 @@ import com.obdetro.react.init.ReactIniter;
 import com.obdetro.react.init.RootViewManager;
 import com.obdetro.react.init.RNXActivityBridge;
 import com.obdetro.tool.ProjectIdProvider;
-import com.evsafen.monitor.trace.PerformanceTrace;
+import com.evsafen.perf.trace.PerformanceTrace;
 import com.evsafen.sdk.tool.PageRecorder;
 import com.evsafen.sdk.utils.LogManager;
 

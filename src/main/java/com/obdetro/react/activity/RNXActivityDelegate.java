@@ -148,7 +148,7 @@ public abstract class RNXActivityDelegate extends ActivityDelegate implements Pr
     protected void onStart() {
         // pageId is set here and reused by onStop, so the show and hide events for one visit carry
         // the same id.
-        pageId = ActivityStackUtil.findEntryByActivity(activity).id;
+        pageId = ActivityStackUtil.findEntryByActivity(activity).stackToken;
         ReactEventSender.sendEvent(activity.getApplicationContext(), projectId, "rnx_internal_onShow", Integer.valueOf(pageId));
     }
 
@@ -440,7 +440,7 @@ public abstract class RNXActivityDelegate extends ActivityDelegate implements Pr
         // animation off.
         switch (initer.transitionStyle) {
             case FROM_TOP:
-                activity.overridePendingTransition(0, lib.ui.res.R.anim.slide_up);
+                activity.overridePendingTransition(0, cn.com.everyphant.jumbo.android.R.anim.slide_up);
                 break;
             default:
                 activity.overridePendingTransition(0, 0);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import app.build.adr.R;
+import cn.com.everyphant.jumbo.android.R;
 
 /**
  * Bottom sheet offering camera, album or cancel; each choice is forwarded to the matching

@@ -147,7 +147,7 @@ public class AppInitMonitor {
                     // also raise a monitor exception with a thread dump. The tick index selects
                     // the level, so with the default levels tick 2 means 2x the baseline.
                     if(lastTickTime >= warningLevel) {
-                        WmonitorReporter.exception("appmonitor", key, "exceed to  " + startThreshold * level, null, info);
+                        WmonitorReporter.reportException("appmonitor", key, "exceed to  " + startThreshold * level, null, info);
                         // 补充信息: 线程堆栈
                         String threadInfo = CrashInfoManager.getThreadStackDump();
                         GlobalEnv.isProduct();
@@ -168,7 +168,7 @@ public class AppInitMonitor {
                             "bgTime", bgTime);
                     }
 
-                    WmonitorReporter.reportCounter(key + "_timeout", 1,
+                    WmonitorReporter.reportCounterData(key + "_timeout", 1,
                         putJson(putJson(new JSONObject(), "projectId", projectId), "level", level), info);
                 }
         }));
@@ -391,7 +391,7 @@ public class AppInitMonitor {
                     // when the task runs, which can be later than span.endTime.
                     long bgTime = endTiming(span.name, projectId);
                     if(bgTime == 0) {
-                        WmonitorReporter.reportAverage(span.name, span.endTime - span.startTime,
+                        WmonitorReporter.reportStatsData(span.name, span.endTime - span.startTime,
                             putJson(putJson(new JSONObject(), "projectId", projectId),
                                     "codeCacheStatus", codeCacheStatus),
                             buildParams());
@@ -427,7 +427,7 @@ public class AppInitMonitor {
                 public void run() {
                     long bgTime = endTiming(span.name, projectId);
                     if(bgTime == 0) {
-                        WmonitorReporter.reportAverage(span.name, span.endTime - span.startTime,
+                        WmonitorReporter.reportStatsData(span.name, span.endTime - span.startTime,
                             putJson(putJson(new JSONObject(), "projectId", projectId),
                             "codeCacheStatus", codeCacheStatuses.get(projectId)),
                             buildParams());
@@ -496,7 +496,7 @@ public class AppInitMonitor {
             // median history.
             long bgTime = endTimingChecked(span.name, null, enabled);
             if(bgTime == 0) {
-                WmonitorReporter.reportAverage(span.name, span.endTime - span.startTime,
+                WmonitorReporter.reportStatsData(span.name, span.endTime - span.startTime,
                     null, buildParams());
             } else {
                 report("WarningType", "ignore_background_stat",
@@ -549,7 +549,7 @@ public class AppInitMonitor {
                         // returns -1.
                         long bgTime = endTiming(warningKey(JS_PREPARE_KEY, "" + hasSplash), projectId);
                         if(bgTime == 0) {
-                            WmonitorReporter.reportAverage(JS_PREPARE_KEY, span1.endTime - first.startTime,
+                            WmonitorReporter.reportStatsData(JS_PREPARE_KEY, span1.endTime - first.startTime,
                                     putJson(putJson(new JSONObject(), "hasSplash", hasSplash), "projectId", projectId),
                                     buildParams());
                             report("WarningType", "normal", "ProjectId", projectId);
@@ -602,7 +602,7 @@ public class AppInitMonitor {
                     PerfTracker.TimingSpan first = tracker.closedSpans.get(0);
                     long bgTime = endTiming(warningKey(JS_PREPARE_KEY, "" + hasSplash), projectId);
                     if(bgTime == 0) {
-                        WmonitorReporter.reportAverage(JS_PREPARE_KEY, span.endTime - first.startTime,
+                        WmonitorReporter.reportStatsData(JS_PREPARE_KEY, span.endTime - first.startTime,
                             putJson(putJson(new JSONObject(), "hasSplash", hasSplash), "projectId", projectId),
                             buildParams());
                     } else {
@@ -616,7 +616,7 @@ public class AppInitMonitor {
                     PerfTracker.TimingSpan total = AppInitMonitor.tracker.end(TOTAL_TIME_KEY);
                     bgTime = endTiming(total.name, null);
                     if(bgTime == 0) {
-                        WmonitorReporter.reportAverage(total.name, total.endTime - total.startTime,
+                        WmonitorReporter.reportStatsData(total.name, total.endTime - total.startTime,
                                 putJson(putJson(new JSONObject(), "hasSplash", hasSplash), "projectId", projectId),
                                 buildParams());
                         report("WarningType", "normal", "ProjectId", projectId);
@@ -673,7 +673,7 @@ public class AppInitMonitor {
             PerfTracker.TimingSpan span = tracker.end(APP_CREATE_KEY);
             long bgTime = endTiming(span.name, null);
             if(bgTime == 0) {
-                WmonitorReporter.reportAverage(span.name, span.endTime - span.startTime, null, buildParams());
+                WmonitorReporter.reportStatsData(span.name, span.endTime - span.startTime, null, buildParams());
             } else {
                 report("WarningType", "ignore_background_stat",
                         "ignoreValue", span.endTime - span.startTime,
@@ -729,7 +729,7 @@ public class AppInitMonitor {
         public static void reportScheme(String projectId, boolean success) {
             if(!enabled) return;
 
-            WmonitorReporter.reportPercent("appmonitor_scheme_open",
+            WmonitorReporter.reportPercentData("appmonitor_scheme_open",
                     success? 1 : 0, putJson(new JSONObject(), "projectId", projectId),
                     buildParams());
         }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import app.event.init.InitEvent;
 import com.obdetro.debugbutton.DebugButtonManager;
 import com.obdetro.debugbutton.config.ConfigLoadCallback;
-import com.evsafen.common.toast.ToastUtil;
+import com.evsafen.ui.toast.ToastUtil;
 import com.evsafen.rxbus.RxBus;
 import com.evsafen.rxbus.RxEvent;
 import com.evsafen.sdk.utils.ApplicationUtil;
@@ -42,7 +42,7 @@ public class ConfigInitializer {
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<RxEvent>() {
             @Override
             public void accept(final RxEvent event) throws Exception {
-                DebugButtonManager.getInstance().loadConfig((String) event.payload, new ConfigLoadCallback() {
+                DebugButtonManager.getInstance().loadConfigWithMode((String) event.payload, new ConfigLoadCallback() {
                     @Override
                     public void onFailure(final String reason){
                         HandlerUtil.getMainHandler().post(new Runnable() {

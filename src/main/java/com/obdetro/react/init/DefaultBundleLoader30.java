@@ -22,7 +22,7 @@ public class DefaultBundleLoader30 extends ReactBundleLoader
         final String platformURL = String.format("http://%s:%s/index.android.bundle?platform=android&bundleType=%s&dev=%s&minify=%s", getDevHost(devSetting), devSetting.getPort(), "platform", devSetting.isJSDevModeEnabled(), !devSetting.isJSDevModeEnabled());
         final String bizURL = String.format("http://%s:%s/index.android.bundle?platform=android&bundleType=%s&dev=%s&minify=%s", getDevHost(devSetting), devSetting.getPort(), "biz", devSetting.isJSDevModeEnabled(), !devSetting.isJSDevModeEnabled());
         final String bizLoadUrl = bizURL;
-        RnxMonitor.RnxPackageMonitor.onLoadPlatform(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onLoadPlatform(ProjectConfig.projectID);
         if (devSetting.isRemoteJSDebugEnabled())
         {
             LogManager.logDebug(TAG, "Load Platform Script From " + platformURL);
@@ -42,9 +42,9 @@ public class DefaultBundleLoader30 extends ReactBundleLoader
                 jsBundleLoaderDelegate.loadScriptFromString(readAssetBundle(ApplicationUtil.getContext(), "index.bundle"), platformURL, false);
             }
         }
-        RnxMonitor.RnxPackageMonitor.onPlatformLoaded(ProjectConfig.projectID, "no");
-        RnxMonitor.RnxPackageMonitor.onNoBizEnd(ProjectConfig.projectID);
-        RnxMonitor.RnxPackageMonitor.onLoadBizStart(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onPlatformLoaded(ProjectConfig.projectID, "no");
+        AppInitMonitor.RnxPackageMonitor.onNoBizEnd(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onLoadBizStart(ProjectConfig.projectID);
         LogManager.logDebug(TAG, "Load Biz Script From " + bizLoadUrl);
         if (devSetting.isRemoteJSDebugEnabled())
         {
@@ -54,40 +54,40 @@ public class DefaultBundleLoader30 extends ReactBundleLoader
         {
             jsBundleLoaderDelegate.loadScriptFromString(downloadBundle(bizLoadUrl), bizLoadUrl, false);
         }
-        RnxMonitor.RnxPackageMonitor.onBizEnd(ProjectConfig.projectID, "no");
+        AppInitMonitor.RnxPackageMonitor.onBizEnd(ProjectConfig.projectID, "no");
         return bizLoadUrl;
     }
 
     @Override
     public String loadBetaScript(JSBundleLoaderDelegate jsBundleLoaderDelegate, RNXDeveloperSettings devSetting)
     {
-        RnxMonitor.RnxPackageMonitor.onLoadPlatform(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onLoadPlatform(ProjectConfig.projectID);
         LogManager.logDebug(TAG, "Load Platform Script From " + "index.bundle");
         jsBundleLoaderDelegate.loadScriptFromString(readAssetBundle(ApplicationUtil.getContext(), "index.bundle"), "index.bundle", false);
-        RnxMonitor.RnxPackageMonitor.onPlatformLoaded(ProjectConfig.projectID, "no");
-        RnxMonitor.RnxPackageMonitor.onNoBizEnd(ProjectConfig.projectID);
-        RnxMonitor.RnxPackageMonitor.onLoadBizStart(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onPlatformLoaded(ProjectConfig.projectID, "no");
+        AppInitMonitor.RnxPackageMonitor.onNoBizEnd(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onLoadBizStart(ProjectConfig.projectID);
         final String url = String.format("http://bundles-beta.example/rnx_bundle/packages/%s_android_beta_%s/index.bundle", ProjectConfig.projectID, devSetting.getBetaBranch());
         LogManager.logDebug(TAG, "Load Biz Script From " + url);
         jsBundleLoaderDelegate.loadScriptFromString(downloadBundle(url), url, false);
-        RnxMonitor.RnxPackageMonitor.onBizEnd(ProjectConfig.projectID, "no");
+        AppInitMonitor.RnxPackageMonitor.onBizEnd(ProjectConfig.projectID, "no");
         return url;
     }
 
     @Override
     public String loadReleaseScript(JSBundleLoaderDelegate jsBundleLoaderDelegate)
     {
-        RnxMonitor.RnxPackageMonitor.onLoadPlatform(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onLoadPlatform(ProjectConfig.projectID);
         LogManager.logDebug(TAG, "Load Platform Script From " + "index.bundle");
         jsBundleLoaderDelegate.loadScriptFromString(readAssetBundle(ApplicationUtil.getContext(), "index.bundle"), "index.bundle", false);
-        RnxMonitor.RnxPackageMonitor.onPlatformLoaded(ProjectConfig.projectID, "no");
-        RnxMonitor.RnxPackageMonitor.onNoBizEnd(ProjectConfig.projectID);
-        RnxMonitor.RnxPackageMonitor.onLoadBizStart(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onPlatformLoaded(ProjectConfig.projectID, "no");
+        AppInitMonitor.RnxPackageMonitor.onNoBizEnd(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onLoadBizStart(ProjectConfig.projectID);
         final String url = String.format("https://bundles.example/rnx_bundle/packages/%s_android/index.bundle?pid=%s&vid=%s",
                 ProjectConfig.projectID, GlobalEnv.getPid(), GlobalEnv.getVid());
         LogManager.logDebug(TAG, "Load Biz Script From " + url);
         jsBundleLoaderDelegate.loadScriptFromString(loadBusinessScript(url), url, false);
-        RnxMonitor.RnxPackageMonitor.onBizEnd(ProjectConfig.projectID, "no");
+        AppInitMonitor.RnxPackageMonitor.onBizEnd(ProjectConfig.projectID, "no");
 
         return url;
     }

@@ -11,7 +11,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
 import com.facebook.react.bridge.UiThreadUtil;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.HandlerUtil;
 import com.evsafen.sdk.utils.LogManager;

@@ -19,8 +19,8 @@ public class DevServerBundleLoader63 extends ReactBundleLoader
     public String loadDevScript(JSBundleLoaderDelegate jsBundleLoaderDelegate, RNXDeveloperSettings devSetting, DevSupportManager devSupportManager)
     {
         LogManager.logDebug(TAG, "Load Script From " + devSupportManager.getSourceUrl());
-        RnxMonitor.RnxPackageMonitor.onNoBizEnd(ProjectConfig.projectID);
-        RnxMonitor.RnxPackageMonitor.onLoadBizStart(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onNoBizEnd(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onLoadBizStart(ProjectConfig.projectID);
         if (devSetting.isRemoteJSDebugEnabled())
         {
             jsBundleLoaderDelegate.setSourceURLs(devSupportManager.getSourceUrl(), devSupportManager.getJSBundleURLForRemoteDebugging());
@@ -29,7 +29,7 @@ public class DevServerBundleLoader63 extends ReactBundleLoader
         {
             jsBundleLoaderDelegate.loadScriptFromString(downloadBundle(devSupportManager.getSourceUrl()), devSupportManager.getSourceUrl(), false);
         }
-        RnxMonitor.RnxPackageMonitor.onBizEnd(ProjectConfig.projectID, "no");
+        AppInitMonitor.RnxPackageMonitor.onBizEnd(ProjectConfig.projectID, "no");
         return devSupportManager.getSourceUrl();
     }
 
@@ -38,10 +38,10 @@ public class DevServerBundleLoader63 extends ReactBundleLoader
     {
         String url = String.format("http://bundles-beta.example/rnx_bundle/packages/%s_android_beta_%s/index.bundle", ProjectConfig.projectID, devSetting.getBetaBranch());
         LogManager.logDebug(TAG, "Load Script From " + url);
-        RnxMonitor.RnxPackageMonitor.onNoBizEnd(ProjectConfig.projectID);
-        RnxMonitor.RnxPackageMonitor.onLoadBizStart(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onNoBizEnd(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onLoadBizStart(ProjectConfig.projectID);
         jsBundleLoaderDelegate.loadScriptFromString(downloadBundle(url), url, false);
-        RnxMonitor.RnxPackageMonitor.onBizEnd(ProjectConfig.projectID, "no");
+        AppInitMonitor.RnxPackageMonitor.onBizEnd(ProjectConfig.projectID, "no");
         return url;
     }
 
@@ -51,10 +51,10 @@ public class DevServerBundleLoader63 extends ReactBundleLoader
         final String url = String.format("https://bundles.example/rnx_bundle/packages/%s_android/index.bundle?pid=%s&vid=%s",
                 ProjectConfig.projectID, GlobalEnv.getPid(), GlobalEnv.getVid());
         LogManager.logDebug(TAG, "Load Script From " + url);
-        RnxMonitor.RnxPackageMonitor.onNoBizEnd(ProjectConfig.projectID);
-        RnxMonitor.RnxPackageMonitor.onLoadBizStart(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onNoBizEnd(ProjectConfig.projectID);
+        AppInitMonitor.RnxPackageMonitor.onLoadBizStart(ProjectConfig.projectID);
         jsBundleLoaderDelegate.loadScriptFromString(loadBusinessScript(url), url, false);
-        RnxMonitor.RnxPackageMonitor.onBizEnd(ProjectConfig.projectID, "no");
+        AppInitMonitor.RnxPackageMonitor.onBizEnd(ProjectConfig.projectID, "no");
 
         return url;
     }

@@ -4,7 +4,7 @@ import app.event.init.InitEvent;
 import app.event.update.qp.TelneVioEvent;
 import com.obdetro.react.activityfork.ActivityHolder;
 import com.evsafen.GlobalEnv;
-import com.evsafen.common.trace.PerformanceTrace;
+import com.evsafen.perf.trace.PerformanceTrace;
 import com.evsafen.rxbus.RxBus;
 import com.evsafen.rxbus.RxEvent;
 

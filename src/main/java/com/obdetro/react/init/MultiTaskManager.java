@@ -11,7 +11,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import app.bridge.ArgumentsExt;
-import app.common.ui.R;
+import cn.com.everyphant.jumbo.android.R;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
@@ -25,12 +25,12 @@ import com.obdetro.react.activityfork.ActivityHolder;
 import com.obdetro.react.init.RNPageStack.PageInfo;
 import com.obdetro.react.modules.rnxbridgemodule.RnxBridgeManager;
 import com.obdetro.react.utils.ReactEventSender;
-import com.evsafen.meta.annotation.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 import com.evsafen.sdk.errors.ThrowableFormatter;
 import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.HandlerUtil;
-import com.evsafen.sdk.utils.JsonHelper;
+import com.evsafen.sdk.utils.JsonUtil;
 import com.evsafen.sdk.utils.JsonMapperHolder;
 import com.evsafen.sdk.utils.LogManager;
 import com.evsafen.sdk.utils.PreferenceUtil;
@@ -311,7 +311,7 @@ public class MultiTaskManager {
         JSONObject json = new JSONObject();
         // The bridge callback enqueues its result into the section, so it runs on the section's
         // thread.
-        JsonHelper.putJson(json, "vcTag", target.first);
+        JsonUtil.safePut(json, "vcTag", target.first);
         RnxBridgeManager.getInstance().sendRequest(target.second.projectId,
                 "rnplus_multitask_getdata", json,
                 new GetDataCallback(this, aSec, task, listener));

@@ -15,7 +15,7 @@ import com.evsafen.sdk.errors.support.StackTraces;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.HandlerUtil;
 import com.evsafen.sdk.utils.LogManager;
-import com.evsafen.trace.timing.PerformanceTrace;
+import com.evsafen.perf.trace.PerformanceTrace;
 
 import java.io.File;
 import java.io.IOException;

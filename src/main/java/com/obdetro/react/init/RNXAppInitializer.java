@@ -18,6 +18,8 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactBridge;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import app.react.event.EventCodes;
+import app.react.event.ReactEventRouter;
 import com.obdetro.debugbutton.DebugButtonManager;
 import com.obdetro.kit.application.RNXBaseApplication;
 import com.obdetro.react.activityfork.ActivityHolder;
@@ -118,7 +120,7 @@ public class RNXAppInitializer {
         }
         l.e.e.a.g = true;
         l.e.e.a.f = true;
-        l.e.e.c.c_2.a(new l.e.e.c.b_2() {
+        com.facebook.debug.holder.PrinterHolder.setPrinter(new com.facebook.debug.holder.Printer() {
             private Map<String, Boolean> logFilterMap;
 
             // Only the last argument is converted from a ReadableArray or ReadableMap before
@@ -133,16 +135,16 @@ public class RNXAppInitializer {
                 // always passing a single null element.
                 Object lastArg = args[args.length - 1];
                 if (lastArg instanceof ReadableArray) {
-                    args[args.length - 1] = l.k.a.a.c((ReadableArray) lastArg).toString();
+                    args[args.length - 1] = app.bridge.ArgumentsExt.readableArrayToJsonArray((ReadableArray) lastArg).toString();
                 }
                 if (lastArg instanceof ReadableMap) {
-                    args[args.length - 1] = l.k.a.a.c((ReadableMap) lastArg).toString();
+                    args[args.length - 1] = app.bridge.ArgumentsExt.readableMapToJsonObject((ReadableMap) lastArg).toString();
                 }
                 return String.format(msg, args);
             }
 
             @Override
-            public void a(l.e.e.b.a.a logType, String msg, Object... args) {
+            public void logMessage(com.facebook.debug.debugoverlay.model.DebugOverlayTag logType, String msg, Object... args) {
                 if (msg != null && !GlobalEnv.isProduct()) {
                     // The filter map is loaded lazily on the first log and then refreshed by the
                     // listener whenever the LogFilter setting changes.
@@ -171,20 +173,20 @@ public class RNXAppInitializer {
 
                     if (logEnable != null && logEnable) {
                         msg = formatMessage(msg, args);
-                        LogManager.logInfo(logType.a, msg);
+                        LogManager.logInfo(logType.name, msg);
                     }
                 }
             }
 
             @Override
-            public void a(l.e.e.b.a.a logType, String msg) {
+            public void logMessage(com.facebook.debug.debugoverlay.model.DebugOverlayTag logType, String msg) {
                 // Passes a one-element array holding null so formatMessage sees a non-empty args
                 // array.
-                a(logType, msg, new Object[] { null });
+                logMessage(logType, msg, new Object[] { null });
             }
 
             @Override
-            public boolean a(l.e.e.b.a.a logType) {
+            public boolean shouldDisplayLogMessage(com.facebook.debug.debugoverlay.model.DebugOverlayTag logType) {
                 return false;
             }
         });
@@ -273,7 +275,7 @@ public class RNXAppInitializer {
         PerformanceTrace.begin("proscheLoadSo");
         System.loadLibrary("porsche");
         PerformanceTrace.end();
-        l.k.b.b_2.b();
+        ReactEventRouter.init();
         RootViewManager.getInstance().init(application);
 
         // Every class registered for ReactInitMarker must have a public no-arg constructor; any
@@ -336,18 +338,18 @@ public class RNXAppInitializer {
                 // posting so the reply cannot be missed.
                 if (!GlobalEnv.isProduct()) {
                     // wait for the matching event before starting the engine
-                    RxBus.getInstance().toObservable().c(new io.reactivex.n0.r_2<RxEvent>() {
+                    RxBus.getInstance().toObservable().filter(new io.reactivex.functions.Predicate<RxEvent>() {
                         @Override
                         public boolean test(RxEvent event) throws Exception {
-                            return event.code == l.k.b.a.m && projectId.equals(event.payload);
+                            return event.code == EventCodes.PACK_READY && projectId.equals(event.payload);
                         }
-                    }).f(1L).i(new io.reactivex.n0.g_2<RxEvent>() {
+                    }).take(1L).subscribe(new io.reactivex.functions.Consumer<RxEvent>() {
                         @Override
                         public void accept(RxEvent event) throws Exception {
                             startEngine(projectId);
                         }
                     });
-                    RxBus.getInstance().post(new RxEvent(l.k.b.a.l, projectId));
+                    RxBus.getInstance().post(new RxEvent(EventCodes.PACK_REQUEST, projectId));
                 } else {
                     startEngine(projectId);
                 }
@@ -356,9 +358,9 @@ public class RNXAppInitializer {
             private void startEngine(String projectId) {
                 // Cached, detached engine in "naive" mode for the main project; both events carry
                 // the same initer instance.
-                ReactIniter initer = ReactIniter.getBuilder().setCache(true).setProjectId(projectId).setMode("naive").setAttached(false).build();
-                RxBus.getInstance().post(new RxEvent(l.k.b.a.w, initer));
-                RxBus.getInstance().post(new RxEvent(l.k.b.a.f, initer));
+                ReactIniter initer = ReactIniter.getBuilder().setCache(true).setProjectID(projectId).setModuleName("naive").setAttached(false).build();
+                RxBus.getInstance().post(new RxEvent(EventCodes.ENGINE_CACHE, initer));
+                RxBus.getInstance().post(new RxEvent(EventCodes.ENGINE_CREATE, initer));
             }
         }, "CacheMainJSEngine");
 
@@ -367,7 +369,7 @@ public class RNXAppInitializer {
         com.obdetro.react.debug.DebugCommands.registerCommands();
         new com.obdetro.react.modules.scheme.SchemeRouter().register();
         if (!GlobalEnv.isProduct()) {
-            DebugButtonManager.getInstance().setOnClickListener(new View.OnClickListener() {
+            DebugButtonManager.getInstance().setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Prefers the currently resumed React instance and falls back to the main
@@ -435,7 +437,7 @@ public class RNXAppInitializer {
                 }
 
                 long mem = js.getLong("used_heap_size");
-                JSONObject ext = AppInitMonitor.createBaseInfo();
+                JSONObject ext = AppInitMonitor.buildParams();
                 // Base info is merged into the response itself, overwriting any keys of the same
                 // name, and the whole object is sent as extra data.
                 Iterator<String> iterator = ext.keys();
@@ -444,7 +446,7 @@ public class RNXAppInitializer {
                     Object value = ext.get(key);
                     response.put(key, value);
                 }
-                WmonitorReporter.reportAverage("appmonitor_js_meminfo", mem,
+                WmonitorReporter.reportStatsData("appmonitor_js_meminfo", mem,
                         AppInitMonitor.putJson(new JSONObject(),
                                 "projectId", response.get("projectId")),
                         response
@@ -466,9 +468,9 @@ public class RNXAppInitializer {
             Log.d("qiqiqiqiqiqiq", "checkMem() called");
             Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
             Debug.getMemoryInfo(memoryInfo);
-            JSONObject ext = AppInitMonitor.createBaseInfo();
+            JSONObject ext = AppInitMonitor.buildParams();
             addSystemMemoryInfo(ApplicationUtil.getApplication(), ext);
-            WmonitorReporter.reportAverage("appmonitor_app_meminfo", memoryInfo.getTotalPss(),
+            WmonitorReporter.reportStatsData("appmonitor_app_meminfo", memoryInfo.getTotalPss(),
                     AppInitMonitor.putJson(new JSONObject(),
                             "pid", GlobalEnv.getPid()),
                     ext

@@ -58,7 +58,7 @@ public abstract class ReactBundleLoader extends JSBundleLoader {
 
         String projectID = reactIniter.projectID;
 
-        Throwable cause = RNVersion.getVersionHolder().getVersion(projectID);
+        Throwable cause = RNVersion.getVersionHolder().getError(projectID);
         if (cause != null) {
             throw new RuntimeException(cause);
         }
@@ -112,7 +112,7 @@ public abstract class ReactBundleLoader extends JSBundleLoader {
             return script;
         }
 
-        WmonitorReporter.error("localpackage", "localpackage_source_requestonline", String.format("business script with url:%s was config in fenlatix,but request online!!!", url));
+        WmonitorReporter.reportError("localpackage", "localpackage_source_requestonline", String.format("business script with url:%s was config in fenlatix,but request online!!!", url));
         //下载
         return downloadBundle(url);
     }

@@ -29,8 +29,8 @@ import com.evsafen.device.info.ConfigManager;
 import com.evsafen.net.OkHttpClientConfigurer;
 import com.evsafen.rxbus.RxBus;
 import com.evsafen.rxbus.RxEvent;
-import com.evsafen.tools.trace.PerformanceTrace;
-import com.evsafen.tools.ui.ToastUtil;
+import com.evsafen.perf.trace.PerformanceTrace;
+import com.evsafen.ui.toast.ToastUtil;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.LogManager;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
@@ -169,7 +169,7 @@ public class ReactHostManager {
                         // above rejected it, so a repeated CONTEXT_READY posts LOAD_BIZ again.
                         if (rxEvent.code == ReactStates.CONTEXT_READY) {
 
-                            if (ConfigManager.getInstance().isEnabled()) {
+                            if (ConfigManager.getInstance().isNearThreshold()) {
                                 final AtomicBoolean pending = new AtomicBoolean(true);
                                 LogManager.logDebug("RecoveryModelManager", "in first recovery model block flow");
                                 UpdateManager.getInstance().setListener(new UpdateManager.UpdateListener() {
@@ -312,9 +312,9 @@ public class ReactHostManager {
         if (!hosts.containsKey(projectID) || hosts.get(projectID).state == ReactStates.RELOAD) {
             try {
                 final RNVersion.Version version = new VersionHelper().resolveVersion(projectID);
-                RNVersion.getVersionHolder().put(projectID, version);
+                RNVersion.getVersionHolder().setVersion(projectID, version);
             } catch (Exception e) {
-                RNVersion.getVersionHolder().putError(projectID, e);
+                RNVersion.getVersionHolder().setError(projectID, e);
             }
         }
     }
@@ -403,8 +403,8 @@ public class ReactHostManager {
      */
     private void createHost(final ReactIniter initer) {
         final String projectID = initer.projectID;
-        ProjectRegistry.Active.setProjectId(projectID);
-        ProjectSettings.INSTANCE.setProjectId(projectID);
+        ProjectConfig.setProjectId(projectID);
+        ProjectConfig.setProjectId(projectID);
 
         Assertions.assertNotNull(ApplicationUtil.getApplication(), "Application has been recycled");
 

@@ -53,6 +53,9 @@ public class ReactIniter implements Serializable {
                 ", launchImageCustomImpl=" + launchImageCustomImpl +
                 ", transitionStyle=" + transitionStyle +
                 ", transparentContainer=" + transparentContainer +
+                ", cache=" + cache +
+                ", attached=" + attached +
+                ", preload=" + preload +
                 ", launchOptions=" + launchOptions +
                 ", moduleName='" + moduleName + '\'' +
                 ", initSuccess=" + initSuccess +
@@ -84,6 +87,15 @@ public class ReactIniter implements Serializable {
 
     public final boolean transparentContainer;
 
+    /** The engine is kept cached after its pages are gone. */
+    public final boolean cache;
+
+    /** False for an engine started without a page (background warm-up). */
+    public final boolean attached;
+
+    /** Started only to deliver something to the project (ReactEventSender). */
+    public final boolean preload;
+
     /**
      * A fresh random id per build; InitFlow matches CLEAN_FLOW events by this value.
      */
@@ -100,6 +112,9 @@ public class ReactIniter implements Serializable {
         this.launchImageId = builder.launchImageId;
         this.launchImageCustomImpl = builder.launchImageCustomImpl;
         this.transparentContainer = builder.transparentContainer;
+        this.cache = builder.cache;
+        this.attached = builder.attached;
+        this.preload = builder.preload;
         // Generated here, not taken from the builder, so every build() yields a distinct identity.
         this.uuid = UUID.randomUUID().toString();
         this.transitionStyle = builder.transitionStyle;
@@ -126,6 +141,9 @@ public class ReactIniter implements Serializable {
         public boolean launchImageCustomImpl;
         private TransitionStyle transitionStyle = TransitionStyle.DEFAULT;
         private boolean transparentContainer = false;
+        private boolean cache;
+        private boolean attached = true;
+        private boolean preload;
 
         public Builder setModuleName(String moduleName) {
             this.moduleName = moduleName;
@@ -169,6 +187,21 @@ public class ReactIniter implements Serializable {
 
         public Builder setTransitionStyle(TransitionStyle transitionStyle){
             this.transitionStyle = transitionStyle;
+            return this;
+        }
+
+        public Builder setCache(boolean cache) {
+            this.cache = cache;
+            return this;
+        }
+
+        public Builder setAttached(boolean attached) {
+            this.attached = attached;
+            return this;
+        }
+
+        public Builder setPreload(boolean preload) {
+            this.preload = preload;
             return this;
         }
 

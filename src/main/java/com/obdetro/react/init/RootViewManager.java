@@ -9,7 +9,7 @@ import android.view.View;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.uimanager.ReactRoot;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.facebook.rn30.react.uimanager.DisplayMetricsHolder;
 import com.obdetro.react.RNXRootContainer;
 import com.obdetro.react.ViewFactory;
@@ -21,8 +21,8 @@ import com.evsafen.rxbus.RxEvent;
 import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.LogManager;
 import app.bridge.ArgumentsExt;
-import lib.bridge.event.EventCodes;
-import lib.engine.root.ReactRootViewImpl;
+import app.react.event.EventCodes;
+import lib.core.react.ReactRootViewImpl;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
@@ -78,7 +78,7 @@ public class RootViewManager {
 
                     PerformanceTrace.begin("rootViewInited");
 
-                    ReactActivityMonitor.onRunAppEnd(initer.projectID);
+                    AppInitMonitor.ReactActivityMonitor.onRunAppEnd(initer.projectID);
 
                     // Until this runs, getRootView returns null for this uuid, even though the
                     // container already exists.
@@ -110,7 +110,7 @@ public class RootViewManager {
 
                     PerformanceTrace.begin("rootViewInited");
 
-                    ReactActivityMonitor.onRunAppEnd(initer.projectID);
+                    AppInitMonitor.ReactActivityMonitor.onRunAppEnd(initer.projectID);
 
                     rootViews.put(initer.uuid, container);
 
@@ -182,7 +182,7 @@ public class RootViewManager {
             hasSplashView = false;
         }
 
-        ReactActivityMonitor.onRunAppStart(initer.projectID, hasSplashView);
+        AppInitMonitor.ReactActivityMonitor.onRunAppStart(initer.projectID, hasSplashView);
         PerformanceTrace.end();
     }
 

@@ -1,13 +1,13 @@
 package com.obdetro.react.init;
 
 import com.evsafen.sdk.errors.ThrowableFormatter;
-import com.evsafen.sdk.utils.ScreenShotCallbacks;
+import com.evsafen.sdk.utils.ScreenShotHelper;
 import com.evsafen.sdk.utils.ScreenShotTools;
 
 /**
  * Outcome of the screenshot. Success continues the flow through the section queue.
  */
-class ScreenshotCallback implements ScreenShotCallbacks.ShotCallback {
+class ScreenshotCallback implements ScreenShotHelper.ScreenShotCallback {
 
     final MultiTaskManager.AtomicSection section;
     final MultiTaskManager.Task task;

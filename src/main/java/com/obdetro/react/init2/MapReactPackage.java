@@ -1,6 +1,6 @@
 package com.obdetro.react.init2;
 
-import androidx.annotation.i0_2;
+import androidx.annotation.NonNull;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -38,8 +38,8 @@ public class MapReactPackage extends BaseReactPackage {
      */
     @Override
     public List<ViewManager> getLegacyViewManagers(
-            @i0_2 ReactApplicationContext reactContext) {
-        return toLegacyViewManagerList(new BMapViewManager(reactContext));
+            @NonNull ReactApplicationContext reactContext) {
+        return toViewManagerList(new BMapViewManager(reactContext));
     }
 
     /**
@@ -48,7 +48,7 @@ public class MapReactPackage extends BaseReactPackage {
      */
     @Override
     public List<ViewManager> getExtraViewManagers(ReactApplicationContext context) {
-        return toLegacyViewManagerList(
+        return toViewManagerList(
                 new com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapAnnotationManager(),
                 new com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapArcManager(),
                 new com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapCircleManager(),
@@ -82,16 +82,16 @@ public class MapReactPackage extends BaseReactPackage {
      * rn30 counterpart of getLegacyViewManagers.
      */
     @Override
-    public List<com.facebook.rn30.react.uimanager.ViewManager> getProjectViewManagers(@i0_2 ReactApplicationContext reactContext) {
-        return toViewManagerList(new com.obdetro.rn30.views.baidumapview.BMapViewManager(reactContext));
+    public List<com.facebook.rn30.react.uimanager.ViewManager> getProjectViewManagers(@NonNull ReactApplicationContext reactContext) {
+        return toLegacyViewManagerList(new com.obdetro.rn30.views.baidumapview.BMapViewManager(reactContext));
     }
 
     /**
      * rn30 managers created up front, in the same order as getExtraViewManagers.
      */
     @Override
-    public List<com.facebook.rn30.react.uimanager.ViewManager> getPreloadViewManagers(@i0_2 ReactApplicationContext context) {
-        return toViewManagerList(
+    public List<com.facebook.rn30.react.uimanager.ViewManager> getPreloadViewManagers(@NonNull ReactApplicationContext context) {
+        return toLegacyViewManagerList(
                 new MapAnnotationManager(),
                 new MapArcManager(),
                 new MapCircleManager(),

@@ -1,23 +1,23 @@
 package com.obdetro.react.monitor;
 
-import d.f.j_2;
+import androidx.collection.SparseArrayCompat;
 
 /**
- * Keeps one message string per int module key; get on an absent key returns whatever j_2.c yields.
+ * Keeps one message string per int module key; get on an absent key returns null.
  */
 public class MonitorCache {
 
-    private j_2<String> cache = new j_2<>();
+    private SparseArrayCompat<String> cache = new SparseArrayCompat<>();
 
     public void put(int module, String message) {
-        cache.c(module, message);
+        cache.put(module, message);
     }
 
     public void remove(int module) {
-        cache.f(module);
+        cache.remove(module);
     }
 
     public String get(int module) {
-        return cache.c(module);
+        return cache.get(module);
     }
 }

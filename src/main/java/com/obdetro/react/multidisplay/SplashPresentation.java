@@ -14,7 +14,7 @@ import androidx.annotation.RequiresApi;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.uimanager.ReactRoot;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.RNXRootContainer;
 import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.init.ReactIniter;
@@ -26,8 +26,8 @@ import com.evsafen.rxbus.RxEvent;
 import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.LogManager;
 
-import rnx.bus.event.EventCodes;
-import rnx.react.view.ReactRootViewImpl;
+import app.react.event.EventCodes;
+import lib.core.react.ReactRootViewImpl;
 
 /**
  * Presentation that first shows a launch image, then swaps to the project's React root view.
@@ -112,7 +112,7 @@ public class SplashPresentation extends Presentation {
         reactInstanceManager = ReactHostManager.getInstance().getInstanceManager(projectId);
 
         rootView = RootViewManager.getInstance().getRootView(initer);
-        activity = ActivityStackUtil.getCurrentActivity();
+        activity = ActivityStackUtil.getTopActivity();
         setContentView(rootView);
 
         // If a custom or numbered launch image is configured, the JS splash animation is finished

@@ -106,7 +106,7 @@ public class PickerShadowNode extends LayoutShadowNode implements YogaMeasureFun
     }
 
     @Override
-    public int getCount() {
+    public int getItemCount() {
       return items.length;
     }
 

@@ -25,7 +25,7 @@ public class UIHelper {
      */
     public static void dispatchEvent2(ReactContext context, Event event) {
 
-        Assertions.a(context != null);
+        Assertions.assertCondition(context != null);
         if (RNVersion.getVersion(context.getProjectId()) == RNVersion.Version.RN30) {
             context.getNativeModule(UIManagerModule.class).getEventDispatcher().dispatchEvent(event);
         } else {
@@ -37,13 +37,13 @@ public class UIHelper {
      * Always resolves through the standard UI manager, whatever version the project uses.
      */
     public static ReactShadowNode getShadowNode(ReactContext context, int tag) {
-        Assertions.a(context != null);
+        Assertions.assertCondition(context != null);
         return context.getNativeModule(com.facebook.react.uimanager.UIManagerModule.class).getUIImplementation().resolveShadowNode(tag);
     }
 
     @Deprecated
     public static View resolveView2(ReactContext context, int tag) {
-        Assertions.a(context != null);
+        Assertions.assertCondition(context != null);
         // Any version other than RN30 or RN63 falls through and yields null.
         switch (RNVersion.getVersion(context.getProjectId())) {
             case RN30:
@@ -58,7 +58,7 @@ public class UIHelper {
      * Always resolves through the rn30 UI manager; the returned node is of the rn30 type.
      */
     public static com.facebook.rn30.react.uimanager.ReactShadowNode getLegacyShadowNode(ReactContext context, int tag) {
-        Assertions.a(context != null);
+        Assertions.assertCondition(context != null);
         return context.getNativeModule(UIManagerModule.class).getUIImplementation().resolveShadowNode(tag);
     }
 
@@ -66,7 +66,7 @@ public class UIHelper {
      * Takes the standard UIBlock type and always queues it on the standard UI manager.
      */
     public static void addLegacyUIBlock(ReactContext context, UIBlock uiBlock) {
-        Assertions.a(context != null);
+        Assertions.assertCondition(context != null);
         context.getNativeModule(com.facebook.react.uimanager.UIManagerModule.class).addUIBlock(uiBlock);
     }
 
@@ -74,7 +74,7 @@ public class UIHelper {
      * Takes the rn30 UIBlock type and always queues it on the rn30 UI manager.
      */
     public static void addUIBlock(ReactContext context, com.facebook.rn30.react.uimanager.UIBlock uiBlock) {
-        Assertions.a(context != null);
+        Assertions.assertCondition(context != null);
         context.getNativeModule(UIManagerModule.class).addUIBlock(uiBlock);
     }
 
@@ -84,7 +84,7 @@ public class UIHelper {
      * RN63 nothing is queued and the callback is never called.
      */
     public static void resolveViewAsync(ReactContext context, int tag, final ViewCallback callback) {
-        Assertions.a(callback != null);
+        Assertions.assertCondition(callback != null);
         switch (RNVersion.getVersion(context.getProjectId())) {
             case RN30:
                 context.getNativeModule(UIManagerModule.class);

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import androidx.annotation.i0_2;
+import androidx.annotation.NonNull;
 
 import com.evsafen.sdk.errors.ThrowableFormatter;
 import com.evsafen.sdk.utils.LogManager;
@@ -31,7 +31,7 @@ public class BitmapUtils {
      * if the bounds can't be read. sourceRatio is only range-checked. Only when both sides exceed
      * MAX_DIMENSION is the shorter side cut to 1080, keeping the aspect ratio.
      */
-    public static double[] computeScaledSize(@i0_2 File file, double sourceRatio){
+    public static double[] computeScaledSize(@NonNull File file, double sourceRatio){
         if (!file.exists() || sourceRatio < 1) {
             return null;
         }

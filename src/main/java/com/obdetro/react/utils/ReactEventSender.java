@@ -13,9 +13,9 @@ import com.evsafen.rxbus.RxBus;
 import com.evsafen.rxbus.RxEvent;
 import com.evsafen.sdk.utils.HandlerUtil;
 
-import bus.event.code.EventCodes;
-import io.reactivex.n0.g_2;
-import io.reactivex.n0.r_2;
+import app.react.event.EventCodes;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 public class ReactEventSender {
 
@@ -69,27 +69,27 @@ public class ReactEventSender {
         @Override
         protected ReactIniter createIniter() {
             // A preload initer in "naive" mode for the project.
-            return ReactIniter.getBuilder().setProjectID(projectId).setMode("naive").setPreload(true).build();
+            return ReactIniter.getBuilder().setProjectID(projectId).setModuleName("naive").setPreload(true).build();
         }
 
         @Override
         protected void handleViewInit() {
             addDisposable(RxBus.getInstance()
                     .toObservable()
-                    .c(new r_2<RxEvent>() {
+                    .filter(new Predicate<RxEvent>() {
                         @Override
-                        public boolean test(@io.reactivex.annotations.e_2 RxEvent rxEvent) throws Exception {
+                        public boolean test(@io.reactivex.annotations.NonNull RxEvent rxEvent) throws Exception {
                             // Listens only for the ready event of this task's own initer, compared
                             // by identity.
                             return rxEvent.code == EventCodes.INITER_READY
                                     && rxEvent.payload == getIniter();
                         }
                     })
-                    .f(1L)
-                    .i(new EventConsumer(this)));
+                    .take(1L)
+                    .subscribe(new EventConsumer(this)));
         }
 
-        class EventConsumer implements g_2<RxEvent> {
+        class EventConsumer implements Consumer<RxEvent> {
 
             final SendEventTask owner;
 

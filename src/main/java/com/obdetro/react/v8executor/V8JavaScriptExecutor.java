@@ -4,7 +4,7 @@ import com.facebook.jni.HybridData;
 import com.facebook.react.bridge.JavaScriptExecutor;
 import com.facebook.react.bridge.JavaScriptExecutorFactory;
 import com.facebook.react.bridge.ReactBridge;
-import com.evsafen.annotation.generated.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 
 @GeneratedAnnotation
 public class V8JavaScriptExecutor extends JavaScriptExecutor {

@@ -185,7 +185,7 @@ public class FontManager {
             }
 
             @Override
-            public void onFailure7() {
+            public void onFailure() {
                 LogManager.logDebug2("ReactFont", "onFailure");
                 removeCallbacks(fontName);
             }
@@ -197,7 +197,7 @@ public class FontManager {
         if (resourceStream != null) {
             downloadCallback.onSuccess(resourceStream);
         } else {
-            WmonitorReporter.exception("ReactFont", "NotFoundFromResourceWizard", "url:" + url);
+            WmonitorReporter.reportException("ReactFont", "NotFoundFromResourceWizard", "url:" + url);
             NetworkUtils.download(url, downloadCallback);
         }
     }

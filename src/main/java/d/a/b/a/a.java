@@ -16,7 +16,7 @@ import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.m0;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
 
 import java.util.WeakHashMap;
@@ -105,7 +105,7 @@ public final class a {
      */
     @Nullable
     public static Drawable c(@NonNull Context context, @DrawableRes int resId) {
-        return m0.a().a(context, resId);
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 
     @Nullable

@@ -1,7 +1,7 @@
 package com.evsafen.rnx.gray.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.evsafen.lib.annotation.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 
 /**
  * A single header name/value pair from the gray config.

@@ -1,6 +1,6 @@
 package com.evsafen.rnx.gray.model;
 
-import com.evsafen.lib.annotation.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 
 /**
  * Immutable pair; neither field can be reassigned after construction.

@@ -65,10 +65,10 @@ public class FileDescriptorMonitor {
         Log.d(TAG, "getFileDescriptorNumberFromShell");
         try {
             int pid = Process.myPid();
-            ShellCommand.Result result = ShellCommand.executeWithTimeout(String.format(COUNT_FD_CMD_FORMAT, pid), false,
+            ShellUtils.CommandResult result = ShellUtils.runCommand(String.format(COUNT_FD_CMD_FORMAT, pid), false,
                 3000, TimeUnit.MILLISECONDS);
             if (result.exitCode == 0) {
-                return Integer.parseInt(result.output.replace("\n", ""));
+                return Integer.parseInt(result.successMsg.replace("\n", ""));
             }
         } catch (Exception ex) {
             Log.d(TAG, ex.toString());
@@ -97,12 +97,12 @@ public class FileDescriptorMonitor {
     // Lists open files with lsof, falling back to the fd directory listing
     public String getOpenFilesFromLsof() {
         String cmd = String.format(LSOF_CMD_FORMAT, Process.myPid());
-        ShellCommand.Result result = ShellCommand.executeWithTimeout(cmd, false, 3000,
+        ShellUtils.CommandResult result = ShellUtils.runCommand(cmd, false, 3000,
             TimeUnit.MILLISECONDS);
         Log.d(TAG, result.toString());
         if (result.exitCode == 0) {
-            Log.d(TAG, cmd + result.output);
-            return result.output;
+            Log.d(TAG, cmd + result.successMsg);
+            return result.successMsg;
         }
         return getFdListing();
     }
@@ -110,10 +110,10 @@ public class FileDescriptorMonitor {
     public int getSystemFdLimit() {
         Log.d(TAG, "getSystemFileDescriptorLimit");
         try {
-            ShellCommand.Result result = ShellCommand.executeWithTimeout(ULIMIT_CMD, false, 3000,
+            ShellUtils.CommandResult result = ShellUtils.runCommand(ULIMIT_CMD, false, 3000,
                 TimeUnit.MILLISECONDS);
-            if (result.exitCode == 0 && result.output != null) {
-                return Integer.parseInt(result.output.replace("\n", ""));
+            if (result.exitCode == 0 && result.successMsg != null) {
+                return Integer.parseInt(result.successMsg.replace("\n", ""));
             }
         } catch (Exception ex) {
             Log.d(TAG, ex.toString());
@@ -178,12 +178,12 @@ public class FileDescriptorMonitor {
     public String getFdListing() {
         Log.d(TAG, "getAppFileDescriptorContent start");
         String cmd = String.format(LS_FD_CMD_FORMAT, Process.myPid());
-        ShellCommand.Result result = ShellCommand.executeWithTimeout(cmd, false, 3000,
+        ShellUtils.CommandResult result = ShellUtils.runCommand(cmd, false, 3000,
             TimeUnit.MILLISECONDS);
         Log.d(TAG, result.toString());
         if (result.exitCode == 0) {
-            Log.d(TAG, cmd + result.output);
-            return result.output;
+            Log.d(TAG, cmd + result.successMsg);
+            return result.successMsg;
         }
         // If the full listing fails, falls back to at most 200 lines, newest first.
         return getRecentFds(TAIL_LINE_COUNT);
@@ -192,12 +192,12 @@ public class FileDescriptorMonitor {
     // 获取最近的fd信息，$tailCount记录数
     public String getRecentFds(int tailCount) {
         String cmd = String.format(LS_TAIL_FD_CMD_FORMAT, Process.myPid(), String.valueOf(tailCount));
-        ShellCommand.Result result = ShellCommand.executeWithTimeout(cmd, false, 3000,
+        ShellUtils.CommandResult result = ShellUtils.runCommand(cmd, false, 3000,
             TimeUnit.MILLISECONDS);
         Log.d(TAG, result.toString());
         if (result.exitCode == 0) {
-            Log.d(TAG, cmd + result.output);
-            return result.output;
+            Log.d(TAG, cmd + result.successMsg);
+            return result.successMsg;
         } else {
             return null;
         }

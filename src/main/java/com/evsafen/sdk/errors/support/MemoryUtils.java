@@ -55,7 +55,7 @@ public class MemoryUtils {
      * Treated as rooted only when the shell finds su and exits with 0.
      */
     public static boolean isRooted() {
-        ShellCommand.Result result = ShellCommand.execute("type su", false);
+        ShellUtils.CommandResult result = ShellUtils.runCommand("type su", false);
         return result.exitCode == 0;
     }
 }

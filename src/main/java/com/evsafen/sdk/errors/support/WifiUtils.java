@@ -113,6 +113,38 @@ public class WifiUtils {
     }
 
     /**
+     * Signal strength in 5 levels (0-4) from the current RSSI.
+     */
+    public static int getLevel(Context context) {
+        return WifiManager.calculateSignalLevel(getRssi(context), 5);
+    }
+
+    /**
+     * This device's WiFi MAC address, "" when the connection info cannot be read.
+     */
+    public static String getMacAddress(Context context) {
+        try {
+            String mac = getWifiManager(context).getConnectionInfo().getMacAddress();
+            return mac == null ? "" : mac;
+        } catch (Throwable e) {
+            Log.e("WifiUtils", StackTraces.getStackTraceString(e));
+            return "";
+        }
+    }
+
+    /**
+     * The DHCP gateway, or this device's WiFi MAC address when there is no DHCP info.
+     */
+    public static String getWifiMacAddressOrGateway(Context context) {
+        String gateway = getGateway(context);
+        return TextUtils.isEmpty(gateway) ? getMacAddress(context) : gateway;
+    }
+
+    public static String getWifiSubnetMask(Context context) {
+        return getNetmask(context);
+    }
+
+    /**
      * Caches the first manager, taken from the application context; contexts passed later are not
      * used to look it up again.
      */

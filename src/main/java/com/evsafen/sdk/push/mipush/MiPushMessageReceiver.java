@@ -21,8 +21,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
      * Clicked notification, forwarded to listeners without changing the message.
      */
     @Override
-    public void a(Context paramContext, MiPushMessage miPushMessage) {
-        super.a(paramContext, miPushMessage);
+    public void onNotificationMessageClicked(Context paramContext, MiPushMessage miPushMessage) {
+        super.onNotificationMessageClicked(paramContext, miPushMessage);
         PushMessage message = toMessage(miPushMessage);
         MiPushIniter.notifier.onNotificationClicked(message);
     }
@@ -31,8 +31,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
      * Arrived notification.
      */
     @Override
-    public void b(Context paramContext, MiPushMessage miPushMessage) {
-        super.b(paramContext, miPushMessage);
+    public void onNotificationMessageArrived(Context paramContext, MiPushMessage miPushMessage) {
+        super.onNotificationMessageArrived(paramContext, miPushMessage);
         PushMessage message = toMessage(miPushMessage);
         MiPushIniter.notifier.onNotificationArrived(message);
     }
@@ -41,7 +41,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
      * Pass-through message; unlike the other two callbacks the superclass is not called.
      */
     @Override
-    public void d(Context paramContext, MiPushMessage miPushMessage) {
+    public void onReceivePassThroughMessage(Context paramContext, MiPushMessage miPushMessage) {
         PushMessage message = toMessage(miPushMessage);
         MiPushIniter.notifier.onReceiveMessage(message);
     }

@@ -1,6 +1,6 @@
 package com.evsafen.sdk.view.formattext;
 
-import androidx.annotation.i0_2;
+import androidx.annotation.NonNull;
 
 import app.bridge.BaseReactPackage;
 
@@ -17,7 +17,7 @@ import java.util.List;
 @ReactInitMarker
 public class TextInputFormatPackage extends BaseReactPackage {
     @Override
-    public List<ViewManager> getPreloadViewManagers(@i0_2 ReactApplicationContext reactApplicationContext) {
+    public List<ViewManager> getPreloadViewManagers(@NonNull ReactApplicationContext reactApplicationContext) {
         return Arrays.<ViewManager>asList(
                 new com.evsafen.sdk.view.formattext.rn30.TextInputFormatManager()
         );

@@ -31,7 +31,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.evsafen.GlobalEnv;
-import com.evsafen.common.LocationTypeUtil;
+import com.evsafen.base.LocTypeHelper;
 import com.evsafen.sdk.location.LocationErrorLogger;
 import com.evsafen.sdk.uelog.LocationFetcher;
 import com.evsafen.sdk.uelog.UELogHelper;
@@ -317,7 +317,7 @@ public class LocationManager extends ReactContextBaseJavaModule {
 
         // An invalid loc type stores 0,0 instead of the coordinates; for a bd09ll input this also
         // changes the caller's location object, which was already emitted to JS.
-        if (!LocationTypeUtil.isValidLocType(location.getLocType())) {
+        if (!LocTypeHelper.isSuccess(location.getLocType())) {
             bdLocationSave.setLongitude(0f);
             bdLocationSave.setLatitude(0f);
         }
@@ -385,7 +385,7 @@ public class LocationManager extends ReactContextBaseJavaModule {
         // errors show up early during development.
         if (!checkPermissions()) {
             if (GlobalEnv.isProduct()) {
-                WmonitorReporter.exception(TAG, "background_location", "haven't request permission");
+                WmonitorReporter.reportException(TAG, "background_location", "haven't request permission");
                 return;
             } else {
                 throw new IllegalStateException("You should request location permission first");
@@ -394,7 +394,7 @@ public class LocationManager extends ReactContextBaseJavaModule {
 
         if (TextUtils.isEmpty(coorType)) {
             if (GlobalEnv.isProduct()) {
-                WmonitorReporter.exception(TAG, "background_location", "empty coorType");
+                WmonitorReporter.reportException(TAG, "background_location", "empty coorType");
                 return;
             } else {
                 throw new IllegalArgumentException("不允许空的coorType");

@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.devsupport.RNXDevSettingImpl;
 import com.obdetro.react.init.RNXGlobalConfig;
 import com.obdetro.react.modules.debugtool.DebugToolModule;

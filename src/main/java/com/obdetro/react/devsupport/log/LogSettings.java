@@ -1,6 +1,6 @@
 package com.obdetro.react.devsupport.log;
 
-import com.evsafen.codegen.annotation.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 
 import java.io.Serializable;
 import java.util.Map;

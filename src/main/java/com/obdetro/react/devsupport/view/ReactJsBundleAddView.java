@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.devsupport.RNXDevSettingImpl;
 import com.obdetro.react.devsupport.RNXDeveloperSettings;
 import com.evsafen.ui.toast.ToastUtil;

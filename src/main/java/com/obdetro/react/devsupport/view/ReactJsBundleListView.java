@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.devsupport.RNXDevSettingImpl;
 
 import java.util.List;

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.devsupport.InitEnvironment;
 import com.obdetro.react.devsupport.RNXDevSettingImpl;
 import com.obdetro.react.devsupport.RNXDeveloperSettings;

@@ -13,7 +13,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 
 import java.util.ArrayList;
 import java.util.List;

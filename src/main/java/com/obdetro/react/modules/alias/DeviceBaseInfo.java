@@ -104,7 +104,7 @@ public class DeviceBaseInfo extends ReactContextBaseJavaModule {
         final Date requestDate = new Date();
         mRequestRetryManager = new RequestRetryManager(OkHttpClientProvider.getClient(), REQUEST_TIME, mCallBack, new RequestRetryManager.RequestProvider() {
             @Override
-            public Request buildRequest() {
+            public Request provideRequest() {
                 String gid = GidHelper.getInstance(getReactApplicationContext()).getGid();
                 if (StringUtil.nullToEmpty(gid).equals("")) {
                     return null;
@@ -136,7 +136,7 @@ public class DeviceBaseInfo extends ReactContextBaseJavaModule {
         final long requestTime = System.currentTimeMillis();
         mUnBindRetryManager = new RequestRetryManager(OkHttpClientProvider.getClient(), REQUEST_TIME, mCallBack, new RequestRetryManager.RequestProvider() {
             @Override
-            public Request buildRequest() {
+            public Request provideRequest() {
                 String gid = GidHelper.getInstance(getReactApplicationContext()).getGid();
                 if (TextUtils.isEmpty(gid)) {
                     return null;

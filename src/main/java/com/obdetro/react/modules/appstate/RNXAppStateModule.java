@@ -26,7 +26,7 @@ public class RNXAppStateModule extends ReactContextBaseJavaModule {
      * Both callbacks forward the transition to JS as an RNXAppStateDidChange event and return
      * false.
      */
-    private AppStateUtil.AppStateListener mAppState = new AppStateUtil.AppStateListener() {
+    private AppStateUtil.StateListener mAppState = new AppStateUtil.StateListener() {
         @Override
         public boolean skipsForeground() {
             sendAppStateChangeEvent(true);

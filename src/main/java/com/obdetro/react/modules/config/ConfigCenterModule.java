@@ -46,7 +46,7 @@ public class ConfigCenterModule extends ReactContextBaseJavaModule {
         // "onConfigChanged" event, mapping null to an empty map just as getConfig does.
         ConfigCenter.getInstance().addListener(new ConfigCenter.ConfigListener() {
             @Override
-            public void onChanged() {
+            public void onConfigChanged() {
                 JSONObject object = ConfigCenter.getInstance().getLocalConfig();
                 WritableMap map;
                 if (object == null) {

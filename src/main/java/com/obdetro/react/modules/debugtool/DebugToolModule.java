@@ -39,9 +39,9 @@ public class DebugToolModule extends ReactContextBaseJavaModule {
         super(reactContext);
         if (!GlobalEnv.isProduct()) {
             mProjectID = getReactApplicationContext().getProjectId();
-            DebugButtonManager.getInstance().addListener(mProjectID, new DebugButtonManager.ItemsListener() {
+            DebugButtonManager.getInstance().addValueListener(mProjectID, new DebugButtonManager.ItemsListener() {
                 @Override
-                public void onItemsChange(Map<String, String> itemMap) {
+                public void onValuesChanged(Map<String, String> itemMap) {
                     if (getReactApplicationContext() != null && getReactApplicationContext().getCatalystInstance() != null) {
                         sendMap(itemMap);
                     }
@@ -134,7 +134,7 @@ public class DebugToolModule extends ReactContextBaseJavaModule {
             HandlerUtil.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    DebugButtonManager.getInstance().setHidden(hidden);
+                    DebugButtonManager.getInstance().setHiddenForMonkeyTest(hidden);
                 }
             });
         }

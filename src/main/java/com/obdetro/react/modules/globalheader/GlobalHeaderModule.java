@@ -1,7 +1,7 @@
 package com.obdetro.react.modules.globalheader;
 
-import androidx.annotation.i0_2;
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import app.bridge.ArgumentsExt;
 
@@ -27,14 +27,14 @@ public class GlobalHeaderModule extends ReactContextBaseJavaModule {
 
     private static final String TAG = "GlobalHeaderModule";
 
-    public GlobalHeaderModule(@j0 ReactApplicationContext reactContext) {
+    public GlobalHeaderModule(@Nullable ReactApplicationContext reactContext) {
         super(reactContext);
     }
 
     /**
      * The module name doubles as the log tag, so renaming TAG changes the name JS must use.
      */
-    @Override @i0_2 public String getName() {
+    @Override @NonNull public String getName() {
         // 给js层的module的别名
         return TAG;
     }

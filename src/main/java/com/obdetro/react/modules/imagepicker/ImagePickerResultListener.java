@@ -3,7 +3,7 @@ package com.obdetro.react.modules.imagepicker;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.annotation.i0_2;
+import androidx.annotation.NonNull;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Callback;
@@ -42,7 +42,7 @@ public class ImagePickerResultListener implements ActivityEventListener {
     }
 
     public static void addListener(ReactApplicationContext reactContext,
-        @i0_2 ImagePickerResultListener listener) {
+        @NonNull ImagePickerResultListener listener) {
         reactContext.addActivityEventListener(listener);
     }
 

@@ -27,9 +27,9 @@ public class RNXImagePicker extends ReactContextBaseJavaModule {
      * The request codes come from a shared generator, so they do not clash with those of other
      * modules; the result listener matches on them.
      */
-    public static final int REQUEST_IMAGE = com.evsafen.sdk.utils.RequestCodeGenerator.nextRequestCode();
-    public static final int REQUEST_VIDEO = com.evsafen.sdk.utils.RequestCodeGenerator.nextRequestCode();
-    public static final int REQUEST_VIDEO_IMAGE = com.evsafen.sdk.utils.RequestCodeGenerator.nextRequestCode();
+    public static final int REQUEST_IMAGE = com.evsafen.sdk.utils.CyclicIdGenerator.nextId();
+    public static final int REQUEST_VIDEO = com.evsafen.sdk.utils.CyclicIdGenerator.nextId();
+    public static final int REQUEST_VIDEO_IMAGE = com.evsafen.sdk.utils.CyclicIdGenerator.nextId();
 
     public RNXImagePicker(ReactApplicationContext reactContext) {
         super(reactContext);

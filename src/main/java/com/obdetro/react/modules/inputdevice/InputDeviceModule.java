@@ -256,7 +256,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
         mInputManager.unregisterInputDeviceListener(mInputDeviceListener);
         if (mRegisteredDevices != null) {
             for (Map.Entry<String, DeviceReceiver> entry : mRegisteredDevices.entrySet()) {
-                RNXActivity.unregisterKeyEventListener(entry.getKey(), entry.getValue().listener);
+                RNXActivity.removeListener(entry.getKey(), entry.getValue().listener);
             }
         }
 
@@ -332,7 +332,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
             mRegisteredDevices.put(descriptor, DeviceReceiver);
             // Only the first start for a descriptor registers with the activity. Later starts only
             // raise the count.
-            RNXActivity.registerKeyEventListener(descriptor, DeviceReceiver.listener);
+            RNXActivity.addListener(descriptor, DeviceReceiver.listener);
         }
         LogManager.detail(TAG, "startReceiveDateFromDevice: " + descriptor + "mode " + mode);
     }
@@ -351,7 +351,7 @@ public class InputDeviceModule extends ReactContextBaseJavaModule {
         // The listener is unregistered only when the last matching start has been stopped.
         DeviceReceiver.refCount--;
         if (DeviceReceiver.refCount <= 0) {
-            RNXActivity.unregisterKeyEventListener(descriptor, DeviceReceiver.listener);
+            RNXActivity.removeListener(descriptor, DeviceReceiver.listener);
             mRegisteredDevices.remove(descriptor);
         }
         LogManager.detail(TAG, "stopReceiveDateFromDevice: " + descriptor);

@@ -301,7 +301,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
             case NeedRestartCurrentAndDependProjectsJS:
                 Package pkg = FenlaTix.getInstance().findManagedPackage(projectId);
                 int ret = QPIOUtils.resolveDependencies(needRestartJSPackages, pkg,
-                        FenlaTix.getInstance().getLoadedPackages(), managedPackages, null).resultCode;
+                        FenlaTix.getInstance().getLoadedPackages(), managedPackages, null).code;
                 if (ret != 0) {
                     LogManager.logError(TAG, "NeedRestartCurrentAndDependProjectsJS may be has concurrent problem");
                     return false;

@@ -147,7 +147,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         // at 42/100.
         mNotificationBuilder
                 .setProgress(100, progress, false)
-                .a((CharSequence) (progress + "%"));
+                .setContentInfo((CharSequence) (progress + "%"));
         // Reposting under the same id updates the existing notification in place.
         mNotificationManager.notify(Integer.valueOf(notificationId), mNotificationBuilder.build());
     }

@@ -86,7 +86,7 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
      * Targets the project id of the stored context, not the project the package belongs to.
      */
     public static void sendEventToJs(Package pkg) {
-        ReactEventSender.sendEvent(mReactContext, mReactContext.getProjectId(), "updateEvent", getWritableMapByPackage(pkg), false);
+        ReactEventSender.sendEventOrStart(mReactContext, mReactContext.getProjectId(), "updateEvent", getWritableMapByPackage(pkg), false);
     }
 
     @ReactMethod

@@ -32,7 +32,7 @@ public class PackageUpdateReceiver extends BroadcastReceiver {
 
             if (!TextUtils.isEmpty(packageId)) {
                 // The full extras bundle is forwarded, including the unstripped packageId.
-                ReactEventSender.sendEvent(context, packageId,
+                ReactEventSender.sendEventOrStart(context, packageId,
                         "localPackageUpdated",
                         Arguments.fromBundle(bundle), false);
             }

@@ -36,8 +36,8 @@ import com.obdetro.react.utils.screenshot.ScreenShotCallback;
 import com.obdetro.tool.RNVersion;
 import com.evsafen.sdk.utils.HandlerUtil;
 import com.evsafen.sdk.utils.LogManager;
-import com.evsafen.sdk.utils.RequestCodeGenerator;
-import com.evsafen.sdk.utils.ScreenShotUtil;
+import com.evsafen.sdk.utils.CyclicIdGenerator;
+import com.evsafen.sdk.utils.ScreenShotHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -179,7 +179,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
             return;
         }
 
-        final int requestCode = RequestCodeGenerator.next();
+        final int requestCode = CyclicIdGenerator.nextId();
         // Each listener matches only its own request code and removes itself on the first match,
         // so concurrent requests don't consume each other's results.
         getReactApplicationContext().addActivityEventListener(new ActivityEventListener() {
@@ -290,7 +290,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
             return;
         }
 
-        final int requestCode = RequestCodeGenerator.next();
+        final int requestCode = CyclicIdGenerator.nextId();
         getReactApplicationContext().addActivityEventListener(new ActivityEventListener() {
             @Override
             public void onActivityResult(Activity resultActivity, int cause, int resultCode, Intent data) {
@@ -383,7 +383,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
             return;
         }
 
-        final int requestCode = RequestCodeGenerator.next();
+        final int requestCode = CyclicIdGenerator.nextId();
         getReactApplicationContext().addActivityEventListener(new ActivityEventListener() {
             @Override
             public void onActivityResult(Activity resultActivity, int cause, int resultCode, Intent data) {
@@ -488,7 +488,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
             public void run() {
                 if(getCurrentActivity() != null) {
                     ScreenShotCallback callback = new ScreenShotCallback(promise);
-                    ScreenShotUtil.screenshotActivity(getCurrentActivity(), SavePositionConverter.toSavePosition(savePosition), null, callback);
+                    ScreenShotHelper.captureActivity(getCurrentActivity(), SavePositionConverter.toSavePosition(savePosition), null, callback);
                 } else {
                     promise.reject(ERROR_INVALID_ACTIVITY,
                             "current activity is null");
@@ -513,8 +513,8 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                     public void onViewReady(View view) {
 
                         if (view instanceof ScrollView) {
-                            ScreenShotUtil
-                                    .screenshotScrollView((ScrollView) view, fullScroll,
+                            ScreenShotHelper
+                                    .captureScrollView((ScrollView) view, fullScroll,
                                             SavePositionConverter
                                                     .toSavePosition(savePosition), null,
                                             new ScreenShotCallback(promise));
@@ -549,7 +549,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                     @Override
                     public void onViewReady(View view) {
                         ScreenShotCallback callback = new ScreenShotCallback(promise);
-                        ScreenShotUtil.screenshotView(view, null,
+                        ScreenShotHelper.captureView(view, null,
                                 SavePositionConverter.toSavePosition(savePosition), null, callback);
                     }
 
@@ -603,7 +603,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                         }
 
                         ScreenShotCallback callback = new ScreenShotCallback(promise);
-                        ScreenShotUtil.screenshotView(activityWindow, rect,
+                        ScreenShotHelper.captureView(activityWindow, rect,
                                 SavePositionConverter.toSavePosition(savePosition), null, callback);
                     }
                 });
@@ -664,7 +664,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
             return;
         }
 
-        ScreenShotUtil.screenshotWebView((WebView) v, withContent, SavePositionConverter
+        ScreenShotHelper.captureWebView((WebView) v, withContent, SavePositionConverter
                 .toSavePosition(savePosition), null, new ScreenShotCallback(promise));
     }
 }

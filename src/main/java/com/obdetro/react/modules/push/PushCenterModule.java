@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.facebook.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.obdetro.react.init.ReactIniter;
-import com.obdetro.react.utils.JsEventUtil;
+import com.obdetro.react.utils.ReactEventSender;
 import com.evsafen.rxbus.RxBus;
 import com.evsafen.rxbus.RxEvent;
 import com.evsafen.sdk.uelog.UELogHelper;
@@ -62,14 +62,14 @@ public class PushEventHandler implements PushListener {
         } else {
             // 拉起app
             RxBus.getInstance().toObservable()
-                    .c(new Predicate<RxEvent>() {
+                    .filter(new Predicate<RxEvent>() {
                         @Override
                         public boolean test(@NonNull RxEvent rxEvent) throws Exception {
                             return rxEvent.code == EventCodes.REACT_INIT_FINISHED;
                         }
                     })
-                    .f(1L)
-                    .i(new Consumer<RxEvent>() {
+                    .take(1L)
+                    .subscribe(new Consumer<RxEvent>() {
                         @Override
                         public void accept(RxEvent rxEvent) throws Exception {
                             ReactIniter reactIniter = (ReactIniter) rxEvent.payload;
@@ -129,7 +129,7 @@ public class PushEventHandler implements PushListener {
     }
 
     private static void sendEventToJs(Context context, PushMessage message, String type, String pushType) {
-        JsEventUtil.sendEvent(context, message.getExtra().get("projectId"), "onReceiveMessage", buildEventMap(message, type, pushType));
+        ReactEventSender.sendEvent(context, message.getExtra().get("projectId"), "onReceiveMessage", buildEventMap(message, type, pushType));
     }
 
 
@@ -183,12 +183,12 @@ public class PushEventHandler implements PushListener {
         // post would be missed and the await would never end.
         RxBus.getInstance().post(new RxEvent(EventCodes.PACKAGE_UPDATED));
         final CountDownLatch latch = new CountDownLatch(1);
-        RxBus.getInstance().toObservable().c(new Predicate<RxEvent>() {
+        RxBus.getInstance().toObservable().filter(new Predicate<RxEvent>() {
             @Override
             public boolean test(RxEvent rxEvent) throws Exception {
                 return rxEvent.code == EventCodes.PACKAGE_UPDATE_APPLIED || rxEvent.code == EventCodes.PACKAGE_UPDATE_FAILED;
             }
-        }).f(1L).i(new Consumer<RxEvent>() {
+        }).take(1L).subscribe(new Consumer<RxEvent>() {
             @Override
             public void accept(RxEvent rexEvent) throws Exception {
                 latch.countDown();

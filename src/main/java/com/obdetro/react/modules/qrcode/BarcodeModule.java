@@ -8,7 +8,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.evsafen.monitor.trace.PerformanceTrace;
+import com.evsafen.perf.trace.PerformanceTrace;
 import com.evsafen.sdk.errors.ThrowableFormatter;
 import com.evsafen.sdk.uelog.ServerTimeHolder;
 import com.evsafen.sdk.uelog.UELogHelper;
@@ -81,7 +81,7 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
             System.loadLibrary("bcmodule");
         } catch (Throwable e) {
             try {
-                LogManager.error(BARCODE_TAG, ThrowableFormatter.format(e));
+                LogManager.error(BARCODE_TAG, ThrowableFormatter.formatThrowable(e));
             } finally {
                 latch.countDown();
                 PerformanceTrace.endSection();
@@ -114,7 +114,7 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
         checkOrLoad();
 
         // Time is passed to native code in whole seconds of server time.
-        int time = (int) (ServerTimeHolder.getServerTimeMillis() / 1000);
+        int time = (int) (ServerTimeHolder.estimateServerTime() / 1000);
         long start = System.currentTimeMillis();
         String code = genBarcode(uid, getWorkDir().getAbsolutePath(), time);
         String consumeTime = (System.currentTimeMillis() - start) + "ms";
@@ -138,13 +138,13 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
                 }
                 msg = "gen result:" + code;
             }
-            UELogHelper.getInstance(ApplicationUtil.getApplication()).log(BARCODE_TAG, "fail,time:"+time+", msg:"+msg);
-            UELogHelper.getInstance(ApplicationUtil.getApplication()).log(BARCODE_TIME, "fail:"+consumeTime);
+            UELogHelper.getInstance().saveNativeKeyValue(BARCODE_TAG, "fail,time:"+time+", msg:"+msg);
+            UELogHelper.getInstance().saveNativeKeyValue(BARCODE_TIME, "fail:"+consumeTime);
             LogManager.info("Barcode", "fail cost time:" + consumeTime);
             promise.reject(code, msg);
         } else {
-            UELogHelper.getInstance(ApplicationUtil.getApplication()).log(BARCODE_TAG, "success, time:"+time+", barcode:"+code);
-            UELogHelper.getInstance(ApplicationUtil.getApplication()).log(BARCODE_TIME, "success:"+consumeTime);
+            UELogHelper.getInstance().saveNativeKeyValue(BARCODE_TAG, "success, time:"+time+", barcode:"+code);
+            UELogHelper.getInstance().saveNativeKeyValue(BARCODE_TIME, "success:"+consumeTime);
             LogManager.info("Barcode", "success cost time:" + consumeTime);
             promise.resolve(code);
         }
@@ -169,7 +169,7 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
         if (bytes != null && bytes.length > 0) {
             promise.resolve(Base64.encodeToString(bytes, Base64.DEFAULT));
         } else {
-            UELogHelper.getInstance(ApplicationUtil.getApplication()).log(BARCODE_TAG, "get fail");
+            UELogHelper.getInstance().saveNativeKeyValue(BARCODE_TAG, "get fail");
             promise.reject("fail", "get fail");
         }
     }
@@ -220,7 +220,7 @@ public class BarcodeModule extends ReactContextBaseJavaModule {
         if (result) {
             promise.resolve("succ");
         } else {
-            UELogHelper.getInstance(ApplicationUtil.getApplication()).log(BARCODE_TAG, "save fail");
+            UELogHelper.getInstance().saveNativeKeyValue(BARCODE_TAG, "save fail");
             promise.reject("fail", "save fail");
         }
     }

@@ -32,6 +32,6 @@ public class BarcodePackage extends BaseReactPackage {
 
     @Override
     public List<com.facebook.react.uimanager.ViewManager> getExtraViewManagers(ReactApplicationContext reactApplicationContext) {
-        return toLegacyViewManagerList(new com.facebook.react.uimanager.ViewManager[]{new BarcodeGenManager()});
+        return toViewManagerList(new com.facebook.react.uimanager.ViewManager[]{new BarcodeGenManager()});
     }
 }

@@ -136,7 +136,7 @@ public class ConfigableScannerManger extends ViewGroupManager<ViewGroup> {
     public ViewGroup createViewInstance(ThemedReactContext reactContext) {
         LogManager.debug(TAG, "createViewInstance");
 
-        JSONObject config = ConfigCenter.getInstance().getConfig("barcodeScannerView");
+        JSONObject config = ConfigCenter.getInstance().getJSONObject("barcodeScannerView");
         // Used when no config is present or the deadline cannot be parsed.
         String viewType = "wscan";
         if (config != null) {

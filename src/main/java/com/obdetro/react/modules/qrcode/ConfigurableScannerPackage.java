@@ -25,7 +25,7 @@ public class ConfigurableScannerPackage extends BaseReactPackage {
 
     @Override
     public List<com.facebook.react.uimanager.ViewManager> getExtraViewManagers(ReactApplicationContext reactApplicationContext) {
-        return toLegacyViewManagerList(new com.facebook.react.uimanager.ViewManager[]{new ConfigableScannerManger()});
+        return toViewManagerList(new com.facebook.react.uimanager.ViewManager[]{new ConfigableScannerManger()});
     }
 
 }

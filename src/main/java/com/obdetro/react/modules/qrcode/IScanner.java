@@ -26,4 +26,11 @@ public interface IScanner {
 
   void setZoomScaled(double zoomScaled);
 
+  void setLogoPosition(double x, double y);
+
+  /**
+   * Stops saving the frames of successful scans that setSaveSuccessFrame started.
+   */
+  void stopSaveFrame();
+
 }

@@ -282,7 +282,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                     mOpenPromise.reject(SqliteErrorCodes.errorCodeString(e), e.getMessage(), e);
                     LogManager.logError(TAG,"打开失败",e);
 
-                    WmonitorReporter.exception("woempexsqlite",
+                    WmonitorReporter.reportException("woempexsqlite",
                             "wormpexsqlite_file_broken",
                             String.format("数据库dbname:%s,version:%s,打开失败",dbName,version)
                     );
@@ -395,7 +395,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
             if(newVersion<=oldVersion){
                 upgradePromise.reject(String.valueOf(10001),"version error");
                 LogManager.logDebug(TAG,"版本错误");
-                WmonitorReporter.error("woempexsqlite",
+                WmonitorReporter.reportError("woempexsqlite",
                         "wormpexsqlite_upgrade_version_error",
                         String.format("要打开的版本小于之前的版本,newVersion:%s,oldVersion:%s",newVersion,oldVersion)
                 );
@@ -455,7 +455,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                     } catch (SQLiteException e) {
                         mUpgradePromise.reject(SqliteErrorCodes.errorCodeString(e), e.getMessage(), e);
                         LogManager.logError(TAG,"创建表失败",e);
-                        WmonitorReporter.exception("woempexsqlite",
+                        WmonitorReporter.reportException("woempexsqlite",
                                 "wormpexsqlite_file_broken",
                                 String.format("open时创建表失败,dbname:%s",
                                         openDbName
@@ -473,7 +473,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                     } catch (InterruptedException e) {
                         mUpgradePromise.reject(SqliteErrorCodes.errorCodeString(e), e.getMessage(), e);
                         LogManager.logError(TAG,"opentask thread intrupted");
-                        WmonitorReporter.exception("woempexsqlite",
+                        WmonitorReporter.reportException("woempexsqlite",
                                 "wormpexsqlite_file_broken",
                                 String.format("open时数据库文件损坏,dbname:%s",
                                         openDbName
@@ -525,7 +525,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                     } catch (InterruptedException e) {
                         mUpgradePromise.reject(SqliteErrorCodes.errorCodeString(e), e.getMessage(), e);
                         LogManager.logError(TAG,"open task thread intrupted");
-                        WmonitorReporter.exception("woempexsqlite",
+                        WmonitorReporter.reportException("woempexsqlite",
                                 "wormpexsqlite_file_broken",
                                 String.format("upgrade时数据库文件损坏,dbname:%s,oldversion:%s,newVersion:%s",
                                         openDbName,

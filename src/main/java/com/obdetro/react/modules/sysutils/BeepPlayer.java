@@ -7,7 +7,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 
 /**
  * Process-wide singleton that plays a bundled beep tone unless a call is in progress.

@@ -48,7 +48,7 @@ import com.evsafen.sdk.utils.DeviceUtils;
 import com.evsafen.sdk.utils.FileUtil;
 import com.evsafen.sdk.utils.HandlerUtil;
 import com.evsafen.sdk.utils.InstallUtil;
-import com.evsafen.sdk.utils.WifiInfoHelper;
+import com.evsafen.sdk.errors.support.WifiUtils;
 import com.evsafen.sdk.utils.LogManager;
 
 import java.io.File;
@@ -295,14 +295,14 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                promise.resolve(ArgumentsExt.mapToWritableMap(RomUtil.getAllProps()));
+                promise.resolve(ArgumentsExt.mapToWritableMap(RomUtil.readAllProps()));
             }
         }).start();
     }
 
     @ReactMethod
     public void getBSSID(final Callback callback) {
-        callback.invoke(WifiInfoHelper.getBssid(ApplicationUtil.getContext()));
+        callback.invoke(WifiUtils.getBssid(ApplicationUtil.getContext()));
     }
 
     @Override
@@ -312,7 +312,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         constants.put("vid", GlobalEnv.getVid());
         constants.put("versionName", mVersionName);
         constants.put("versionCode", mVersionCode);
-        constants.put("deviceId", DeviceUtils.getDeviceId());
+        constants.put("deviceId", DeviceUtils.getDeviceUuid());
         constants.put("deviceType", Build.MODEL);
         constants.put("brand", Build.BRAND);
         constants.put("SCHEME", RNXGlobalConfig.scheme);
@@ -345,8 +345,8 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
                     "bottom", 0
             ));
         }
-        MobileEnum mobileEnum = RomUtil.getMobileEnum();
-        constants.put("ui_version", mobileEnum != null ? RomUtil.getUiVersion(mobileEnum.getName()) : null);
+        MobileEnum mobileEnum = RomUtil.detectCurrentRom();
+        constants.put("ui_version", mobileEnum != null ? RomUtil.getRomVersion(mobileEnum.getName()) : null);
         constants.put("xEnvVersion", 2);
 
         return constants;
@@ -355,7 +355,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getDeviceId(Callback callback) {
-        callback.invoke(DeviceUtils.getDeviceId());
+        callback.invoke(DeviceUtils.getDeviceUuid());
     }
 
     @ReactMethod
@@ -380,7 +380,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getMacAddress(Promise promise) {
-        promise.resolve(DeviceUtils.getMacAddress());
+        promise.resolve(DeviceUtils.getEthernetMac());
     }
 
     @ReactMethod
@@ -399,7 +399,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                promise.resolve(ArgumentsExt.mapToWritableMap(RomUtil.getProps(key, defaultValue)));
+                promise.resolve(ArgumentsExt.mapToWritableMap(RomUtil.buildPropMap(key, defaultValue)));
             }
         }).start();
     }

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.activity.RNXActivity;
 import com.obdetro.react.init.RNXGlobalConfig;
 import com.obdetro.fenlatix.core.FenlaTix;
@@ -47,10 +47,10 @@ public class OfflinePackageDialog {
                         HandlerUtil.getMainHandler().postDelayed(this,500);
                         return;
                     }
-                    View dialogView = View.inflate(ApplicationUtil.getContext(), res.R.layout.scheme_fenlatix_list,
+                    View dialogView = View.inflate(ApplicationUtil.getContext(), R.layout.scheme_fenlatix_list,
                             null);
-                    Button button = dialogView.findViewById(res.R.id.my_button);
-                    ListView listView = dialogView.findViewById(res.R.id.list_view);
+                    Button button = dialogView.findViewById(R.id.my_button);
+                    ListView listView = dialogView.findViewById(R.id.list_view);
                     button.setOnClickListener(new View.OnClickListener() {
                         // Builds entries of the form key|state|version|USING or NO_USE, followed
                         // by one dep:minVersion part per dependency; for example

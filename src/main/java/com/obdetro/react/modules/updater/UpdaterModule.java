@@ -98,9 +98,9 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void checkAppUpgrade(Promise promise) {
-        if (UpdateUtil.hasNewVersion && UpdateUtil.newAppInfo != null) {
-            promise.resolve(UpdaterModule.getWritableMapByAppInfo(UpdateUtil.newAppInfo));
-            LogManager.logError(TAG, "js获取App更新信息: updateUrl:" + UpdateUtil.newAppInfo.updateUrl + " force:" + UpdateUtil.newAppInfo.forceUpdate);
+        if (UpdateUtil.jsUpdatePending && UpdateUtil.pendingAppInfo != null) {
+            promise.resolve(UpdaterModule.getWritableMapByAppInfo(UpdateUtil.pendingAppInfo));
+            LogManager.logError(TAG, "js获取App更新信息: updateUrl:" + UpdateUtil.pendingAppInfo.updateUrl + " force:" + UpdateUtil.pendingAppInfo.forceUpdate);
         } else {
             // Rejects both when no update exists and when the flag is set but info is null.
             promise.reject("error");

@@ -68,7 +68,7 @@ public class UnionPayManager extends ReactContextBaseJavaModule {
 
         if (data == null || data.getExtras() == null) {
             // No result delivered: log recent logcat errors to help diagnose the failure
-            ShellUtils.CommandResult result = ShellUtils.execCommand("logcat -v threadtime -t 200",
+            ShellUtils.CommandResult result = ShellUtils.runCommand("logcat -v threadtime -t 200",
                     false);
             if (!TextUtils.isEmpty(result.errorMsg)) {
                 log(id, "ErrorLog " + result.errorMsg);

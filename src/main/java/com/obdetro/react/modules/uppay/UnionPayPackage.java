@@ -1,6 +1,6 @@
 package com.obdetro.react.modules.uppay;
 
-import androidx.annotation.i0_2;
+import androidx.annotation.NonNull;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -17,7 +17,7 @@ import app.bridge.BaseReactPackage;
 @ReactInitMarker
 public class UnionPayPackage extends BaseReactPackage {
     @Override
-    public List<NativeModule> getExtraNativeModules(@i0_2 ReactApplicationContext reactContext) {
+    public List<NativeModule> getExtraNativeModules(@NonNull ReactApplicationContext reactContext) {
         return toNativeModuleList(
                 new UnionPayManager(reactContext)
         );

@@ -13,7 +13,7 @@ import com.evsafen.rxbus.RxBus;
 import com.evsafen.rxbus.RxEvent;
 import com.evsafen.sdk.utils.LogManager;
 
-import lib.react.event.EventCodes;
+import app.react.event.EventCodes;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class JSEngineManager extends ReactContextBaseJavaModule {
         LogManager.logDebug2(TAG, getReactApplicationContext().getProjectId() + " == kill engine ==> " + projectId);
         // The engine is destroyed asynchronously through the bus, so "succ" only means the request
         // was posted, not that the engine is gone.
-        RxEvent event = new RxEvent(EventCodes.ENGINE_DESTROY, ReactIniter.getBuilder().b(projectId).a());
+        RxEvent event = new RxEvent(EventCodes.ENGINE_DESTROY, ReactIniter.getBuilder().setProjectID(projectId).build());
         RxBus.getInstance().post(event);
         promise.resolve("succ");
     }

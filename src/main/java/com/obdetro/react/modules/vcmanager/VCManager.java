@@ -16,7 +16,7 @@ import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.activity.RNXActivity;
 import com.obdetro.react.activityfork.ActivityHolder;
 import com.obdetro.react.init.InitFlow;
@@ -38,7 +38,7 @@ import com.evsafen.sdk.utils.AppStateUtil;
 import com.evsafen.sdk.utils.LogManager;
 
 import app.bridge.ArgumentsExt;
-import lib.react.event.EventCodes;
+import app.react.event.EventCodes;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
@@ -91,7 +91,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                     return;
                 }
                 //判断是否是projectId相同的rn页面
-                String activityProjectId = ActivityHolder.getInstance().getActivityName(entry.activityClass);
+                String activityProjectId = ActivityHolder.getInstance().getActivityName((Class) entry.activityClass);
                 // Only activities registered under this context's project id may be returned to; a
                 // null name is rejected as foreign.
                 if (activityProjectId == null || !activityProjectId.equals(getReactApplicationContext().getProjectId())) {
@@ -137,12 +137,12 @@ public class VCManager extends ReactContextBaseJavaModule {
             // Outside production the package is fetched first; the subscription is made before
             // PACK_REQUEST is posted so a synchronous PACK_READY is not missed. take(1) ends it
             // after the first matching event.
-            RxBus.getInstance().toObservable().c(new Predicate<RxEvent>() {
+            RxBus.getInstance().toObservable().filter(new Predicate<RxEvent>() {
                 @Override
                 public boolean test(RxEvent rxEvent) throws Exception {
                     return rxEvent.code == EventCodes.PACK_READY && projectId.equals(rxEvent.payload);
                 }
-            }).f(1L).i(new Consumer<RxEvent>() {
+            }).take(1L).subscribe(new Consumer<RxEvent>() {
                 @Override
                 public void accept(RxEvent rxEvent) throws Exception {
                     loadEngine(projectId, promise);
@@ -161,13 +161,13 @@ public class VCManager extends ReactContextBaseJavaModule {
      * exact instance.
      */
     private void loadEngine(final String projectId, final Promise promise) {
-        ReactIniter initer = ReactIniter.getBuilder().a(true).b(projectId).a("naive")
-                .c(false).a();
+        ReactIniter initer = ReactIniter.getBuilder().setCache(true).setProjectID(projectId).setModuleName("naive")
+                .setAttached(false).build();
 
 
         // Subscribed before the cache and create events are posted, so a synchronous result still
         // reaches the promise.
-        RxBus.getInstance().toObservable().c(new Predicate<RxEvent>() {
+        RxBus.getInstance().toObservable().filter(new Predicate<RxEvent>() {
             @Override
             public boolean test(RxEvent rxEvent) throws Exception {
                 // Identity comparison: only events carrying this initer object settle the promise,
@@ -183,7 +183,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                 }
                 return false;
             }
-        }).f(1L).i(new Consumer<RxEvent>() {
+        }).take(1L).subscribe(new Consumer<RxEvent>() {
             @Override
             public void accept(RxEvent rxEvent) throws Exception {
                 //初始化失败
@@ -400,7 +400,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                     ReactIniter.TransitionStyle transitionStyle = null;
                     boolean transparentContainer = false;
 
-                    HashMap<String, Object> options = ArgumentsExt.readableMapToHashMap(map);
+                    HashMap<String, Serializable> options = ArgumentsExt.readableMapToHashMap(map);
                     if (options != null && options.get("initViewOpts") != null) {
                         Map opts = (Map) options.get("initViewOpts");
                         Serializable style = (Serializable) opts.get("_native_transitionStyle");
@@ -420,12 +420,12 @@ public class VCManager extends ReactContextBaseJavaModule {
                     }
 
                     return ReactIniter.getBuilder()
-                            .b(getReactApplicationContext().getProjectId())
-                            .a(projectId).a(true).a(-1)
-                            .a(options)
-                            .a(transitionStyle)
-                            .d(transparentContainer)
-                            .a();
+                            .setProjectID(getReactApplicationContext().getProjectId())
+                            .setModuleName(projectId).setCache(true).setLaunchImageId(-1)
+                            .setLaunchOptions(options)
+                            .setTransitionStyle(transitionStyle)
+                            .setTransparentContainer(transparentContainer)
+                            .build();
                 }
             }
 

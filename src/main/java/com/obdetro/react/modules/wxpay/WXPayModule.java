@@ -57,6 +57,13 @@ public class WXPayModule extends ReactContextBaseJavaModule implements Lifecycle
         return writableMap;
     }
 
+    /** A result without a WeChat response, e.g. -2 (cancelled) or a failed call. */
+    private static WritableMap getResultMap(int errCode) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        return getResultMap(resp);
+    }
+
     /**
      * Ignored when nothing is pending, for example after onHostResume has already settled the call
      * as cancelled.

@@ -31,14 +31,14 @@ import com.facebook.rn30.react.common.MapBuilder;
 import com.facebook.rn30.react.uimanager.SimpleViewManager;
 import com.obdetro.react.modules.scheme.SchemeRouter;
 import com.obdetro.react.ui.UIHelper;
-import com.obdetro.react.views.webview.DownloadListenerRegistry;
+import com.obdetro.react.views.webview.DownloadHandler;
 import com.obdetro.react.views.webview.WebViewConfig;
 import com.obdetro.react.views.webview.WebViewRequestCallback;
-import com.obdetro.react.views.webview.events.ErrorEvent;
-import com.obdetro.react.views.webview.events.LoadingStateEvent;
-import com.obdetro.react.views.webview.events.NavigationStateEvent;
-import com.obdetro.react.views.webview.events.ProgressChangeEvent;
-import com.obdetro.react.views.webview.events.ReceivedTitleEvent;
+import com.obdetro.react.views.webview.events.LoadingErrorEvent;
+import com.obdetro.react.views.webview.events.LoadingFinishEvent;
+import com.obdetro.react.views.webview.events.LoadingStartEvent;
+import com.obdetro.react.views.webview.events.ProgressEvent;
+import com.obdetro.react.views.webview.events.TitleEvent;
 import com.obdetro.react.views.webview.shareplugin.PluginWebChromeClient;
 import com.evsafen.GlobalEnv;
 import com.evsafen.config.ConfigCenter;
@@ -100,7 +100,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
         private void dispatchLoadEvent(final WebView view, String url) {
             dispatchEvent(
                     view,
-                    new LoadingStateEvent(view.getId(), createEventMap(view, url)));
+                    new LoadingFinishEvent(view.getId(), createEventMap(view, url)));
         }
 
         @Override
@@ -108,7 +108,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
             super.doUpdateVisitedHistory(view, url, isReload);
             dispatchEvent(
                     view,
-                    new NavigationStateEvent(view.getId(), createEventMap(view, url)));
+                    new LoadingStartEvent(view.getId(), createEventMap(view, url)));
         }
 
         @Override
@@ -144,7 +144,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
             hasLoadError = false;
             dispatchEvent(
                     webView,
-                    new NavigationStateEvent(webView.getId(), createEventMap(webView, url)));
+                    new LoadingStartEvent(webView.getId(), createEventMap(webView, url)));
         }
 
 
@@ -162,7 +162,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
 
             dispatchEvent(
                     webView,
-                    new ErrorEvent(webView.getId(), eventData));
+                    new LoadingErrorEvent(webView.getId(), eventData));
         }
 
         @androidx.annotation.Nullable
@@ -251,7 +251,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
-            dispatchEvent(view, new ProgressChangeEvent(view.getId(), newProgress));
+            dispatchEvent(view, new ProgressEvent(view.getId(), newProgress));
         }
 
     }
@@ -349,12 +349,12 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                ReactWebViewManager.dispatchEvent(view, new ProgressChangeEvent(view.getId(), newProgress));
+                ReactWebViewManager.dispatchEvent(view, new ProgressEvent(view.getId(), newProgress));
             }
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
-                UIHelper.dispatchEvent2(reactContext, new ReceivedTitleEvent(view.getId(), title));
+                UIHelper.dispatchEvent2(reactContext, new TitleEvent(view.getId(), title));
             }
 
 
@@ -366,7 +366,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
         injectableWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String mimetype, String contentDisposition, long contentLength) {
-                boolean isDispatch = DownloadListenerRegistry.getInstance().dispatchDownloadStart(url, userAgent, mimetype, contentDisposition, contentLength);
+                boolean isDispatch = DownloadHandler.getInstance().handleDownload(url, userAgent, mimetype, contentDisposition, contentLength);
                 if (isDispatch) {
                     return;
                 }

@@ -5,7 +5,7 @@ import com.evsafen.sdk.utils.LogManager;
 import com.evsafen.sdk.utils.ScreenShotHelper;
 import com.evsafen.sdk.utils.ScreenShotTools;
 
-public class ScreenShotCallback implements ScreenShotHelper.ScreenShotListener {
+public class ScreenShotCallback implements ScreenShotHelper.ScreenShotCallback {
     private Promise promise;
 
     public ScreenShotCallback(Promise promise){

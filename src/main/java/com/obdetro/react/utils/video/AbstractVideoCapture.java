@@ -9,7 +9,7 @@ import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.syletix.DecodeCodeInfo;
 
-import io.reactivex.w_2;
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,13 +34,13 @@ public abstract class AbstractVideoCapture implements VideoCaptureEvents {
         // A one-element array lets the lambda below write the result, since locals it captures
         // must be effectively final.
         final int[] source = new int[1];
-        w_2
-                .f(infoCodes)
-                .c(it -> it.getSource() != 0 && !TextUtils.isEmpty(it.getDecodeResult()))
-                .o(DecodeCodeInfo::getSource)
-                .k()
-                .J()
-                .e(sList -> {
+        Flowable
+                .fromIterable(infoCodes)
+                .filter(it -> it.getSource() != 0 && !TextUtils.isEmpty(it.getDecodeResult()))
+                .map(DecodeCodeInfo::getSource)
+                .distinct()
+                .toList()
+                .subscribe(sList -> {
                     if (sList == null || sList.isEmpty()) {
                         source[0] = 0;
                         return;

@@ -581,7 +581,7 @@ public class VideoCaptureUploader extends AbstractVideoCapture {
                     }
 
                     @Override
-                    public void onFailure3() {
+                    public void onFailure() {
                         LogManager.logDebug(TAG, "视频上传失败");
                         if (videoFile.exists()) {
                             videoFile.delete();

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 
 import com.evsafen.GlobalEnv;
 import com.evsafen.config.ConfigCenter;
@@ -151,7 +151,7 @@ public final class VideoCaptureUtil implements VideoCaptureEvents {
         currentStrategy.prepareMiddleResult();
     }
 
-    @j0
+    @Nullable
     @Override
     public String getSoInfo() {
         return currentStrategy.getSoInfo();

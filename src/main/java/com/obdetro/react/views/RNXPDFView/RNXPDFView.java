@@ -9,8 +9,8 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.i.b_2;
-import com.github.barteksc.pdfviewer.i.c_2;
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.utils.LogManager;
 
@@ -22,7 +22,7 @@ import java.net.URL;
  * View manager exposing PDFView to JS as "RNXPDFView"; this manager is also the error listener for
  * every load.
  */
-public class RNXPDFView extends SimpleViewManager<PDFView> implements b_2 {
+public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorListener {
 
     private static final String TAG = "RNXPDFView";
 
@@ -72,13 +72,13 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements b_2 {
         }
 
         if (fileURL.matches(CONTENT_RESOURCE)) {
-            pdfView.a(Uri.parse(fileURL))
-                    .a(this)
-                    .a();
+            pdfView.fromUri(Uri.parse(fileURL))
+                    .onError(this)
+                    .load();
         } else if (fileURL.startsWith("/")) {
-            pdfView.a(Uri.parse(FILE_RESOURCE + fileURL))
-                    .a(this)
-                    .a();
+            pdfView.fromUri(Uri.parse(FILE_RESOURCE + fileURL))
+                    .onError(this)
+                    .load();
         } else {
             // Remote documents are opened off the calling thread
             new Thread(new Runnable() {
@@ -90,10 +90,10 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements b_2 {
                         try {
                             URL url = new URL(fileURL);
                             final InputStream inputStream = url.openStream();
-                            pdfView.a(inputStream)
-                                    .a(new c_2() {
+                            pdfView.fromStream(inputStream)
+                                    .onLoad(new OnLoadCompleteListener() {
                                                @Override
-                                               public void a(int pages) {
+                                               public void loadComplete(int pages) {
                                                    // The stream stays open until this callback runs; a
                                                    // failure to close it is ignored.
                                                    if (inputStream != null) {
@@ -105,8 +105,8 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements b_2 {
                                                }
                                            }
                                     )
-                                    .a(RNXPDFView.this)
-                                    .a();
+                                    .onError(RNXPDFView.this)
+                                    .load();
                         } catch (Exception e) {
                             // Wrapped so that onError sees a RuntimeException and can forward it
                             // outside product builds.

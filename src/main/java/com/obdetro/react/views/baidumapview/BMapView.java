@@ -58,7 +58,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.ui.UIHelper;
 import com.obdetro.react.views.baidumapview.base.OverlayView;
 import com.obdetro.react.views.baidumapview.converter.PinOverlayOptions;
@@ -896,8 +896,8 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         List<LatLng> coordinates = new ArrayList<>();
         for (int i = 0; i < annotations.size(); i++) {
             AnnotationOverlay annotation = annotations.get(i);
-            if (annotation.getPosition() != null) {
-                coordinates.add(annotation.getPosition());
+            if (annotation.getCoordinate() != null) {
+                coordinates.add(annotation.getCoordinate());
             }
         }
         // Annotations with no position are skipped; if none are left, the map does not move.
@@ -929,11 +929,11 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
             return;
         }
         removeView(overlay);
-        overlay.removeFromMap();
+        overlay.removeOverlay();
 
         // Lookup is by position, so two overlays at the same LatLng share one entry; removing
         // either one clears it.
-        overlaysByPosition.remove(overlay.getPosition());
+        overlaysByPosition.remove(overlay.getCoordinate());
 
         if (overlay.getOverlayId() != null) {
             overlaysByOverlayId.remove(overlay.getOverlayId());
@@ -962,7 +962,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         if (!GlobalEnv.isProduct()){
             Log.d("marker", "remove marker annotation:" + annotation.getOverlayId());
         }
-        annotation.removeFromMap();
+        annotation.removeOverlay();
 
         if (annotation.getOverlayId() != null) {
             annotationsByOverlayId.remove(annotation.getOverlayId());
@@ -983,7 +983,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
         // New annotations get their title state from the current zoom, keeping them in line with
         // setTitlesVisible's 18 threshold.
-        if (annotation.autoShowTitle) {
+        if (annotation.useResourceIcon) {
             if(mapView.getMap().getMapStatus().zoom < 18) {
                 annotation.setShowTitle(false);
             }else{
@@ -993,7 +993,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
         annotation.setMapView(mapView);
 
-        annotation.addToMap();
+        annotation.refreshOverlay();
 
         if (annotation.getOverlayId() != null) {
             annotationsByOverlayId.put(annotation.getOverlayId(), annotation);
@@ -1001,7 +1001,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
         annotationsById.put(annotation.getId(), annotation);
 
-        UIHelper.dispatchEvent2(reactContext, new AnnotationViewsAddEvent(getId(), annotation.getPosition()));
+        UIHelper.dispatchEvent2(reactContext, new AnnotationViewsAddEvent(getId(), annotation.getCoordinate()));
     }
 
     public void isCenterInView(Promise promise) {
@@ -1031,11 +1031,11 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         // constructor.
         addView(overlay, 0);
         overlay.setMapView(mapView);
-        overlay.addToMap();
+        overlay.refreshOverlay();
 
         overlaysByOverlayId.put(overlay.getOverlayId(), overlay);
-        overlaysByPosition.put(overlay.getPosition(), overlay);
-        UIHelper.dispatchEvent2(reactContext, new AnnotationViewsAddEvent(getId(), overlay.getPosition()));
+        overlaysByPosition.put(overlay.getCoordinate(), overlay);
+        UIHelper.dispatchEvent2(reactContext, new AnnotationViewsAddEvent(getId(), overlay.getCoordinate()));
     }
 
     public View getReactChildAt(int i) {
@@ -1050,14 +1050,14 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         AnnotationOverlay annotation = annotationsByOverlayId.remove(id);
         if (annotation != null) {
             Log.d("marker", "remove marker id:" + annotation.getOverlayId());
-            annotation.removeFromMap();
+            annotation.removeOverlay();
             annotationsById.remove(annotation.getId());
         }
     }
 
     private void setTitlesVisible(boolean visible){
         for (AnnotationOverlay annotation : annotationsById.values()) {
-            if(annotation.autoShowTitle){
+            if(annotation.useResourceIcon){
                 annotation.setShowTitle(visible);
             }
         }
@@ -1295,7 +1295,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
 
         item.setMapView(mapView);
-        item.addToMap();
+        item.refreshOverlay();
     }
 
     public void moveToCoordinates(LatLng[] coordinates, boolean animated) {
@@ -1337,7 +1337,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         } else if (child instanceof LabelView) {
             pinView.setVisibility(View.VISIBLE);
             LabelView lv = (LabelView) child;
-            lv.labelTextView = labelView;
+            lv.labelView = labelView;
             if (!TextUtils.isEmpty(lv.getLabel())) {
                 labelView.setText(lv.getLabel());
                 labelView.setVisibility(View.VISIBLE);

@@ -29,10 +29,11 @@ import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewGroupManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.init2.LocationSdkInit;
 import com.obdetro.react.ui.UIHelper;
 import com.obdetro.react.views.baidumapview.base.OverlayViewGroup;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.AnnotationOverlay;
 import com.obdetro.react.views.baidumapview.converter.ReadableMapUtils;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.HandlerUtil;
@@ -446,7 +447,7 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
     public void setAnnotations(BMapView mapView, ReadableArray annotationJsonArray) {
         // The whole annotation set is replaced on each prop update, unlike addAnnotations, which
         // appends.
-        Annotation[] annotations = ReadableMapUtils.toAnnotations(annotationJsonArray, mapView.getContext());
+        List<AnnotationOverlay> annotations = ReadableMapUtils.toAnnotations(annotationJsonArray, mapView.getContext());
         mapView.setAnnotations(annotations);
     }
 
@@ -458,7 +459,7 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
                 if (annotationsJson == null || annotationsJson.size() == 0) return;
                 int length = annotationsJson.size();
                 for (int i = 0; i < length; i++) {
-                    Annotation annotation = ReadableMapUtils.toAnnotation(annotationsJson.getMap(i), view.getContext());
+                    AnnotationOverlay annotation = ReadableMapUtils.toAnnotation(annotationsJson.getMap(i), view.getContext());
                     view.addAnnotation(annotation);
                 }
             }
@@ -588,13 +589,13 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
                 mapView.fitPoints(ReadableMapUtils.toLatLngList(ligthlyArgs.getArray(0)), ligthlyArgs.getBoolean(1));
                 break;
             case COMMAND_ADD_ANNOTATION:
-                Annotation annotation = ReadableMapUtils.toAnnotation(ligthlyArgs.getMap(0), mapView.getContext());
+                AnnotationOverlay annotation = ReadableMapUtils.toAnnotation(ligthlyArgs.getMap(0), mapView.getContext());
                 mapView.addAnnotation(annotation);
                 break;
             case COMMAND_REMOVE_ANNOTATION:
                 // Removal is done with a freshly converted Annotation, so the view has to match it
                 // by content or id rather than by object identity.
-                Annotation annotationNeedRemoval = ReadableMapUtils.toAnnotation(ligthlyArgs.getMap(0), mapView.getContext());
+                AnnotationOverlay annotationNeedRemoval = ReadableMapUtils.toAnnotation(ligthlyArgs.getMap(0), mapView.getContext());
                 mapView.removeAnnotation(annotationNeedRemoval);
                 break;
             case COMMAND_ZOOM_IN:
@@ -723,7 +724,7 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         resolveView(reactTag, new UIHelper.RethrowingViewCallback<BMapView>() {
             @Override
             public void onViewReady(BMapView view) {
-                view.setCenter(promise);
+                view.getVisibleRegion(promise);
             }
         });
     }

@@ -34,7 +34,7 @@ import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.init2.LocationSdkInit;
 import com.obdetro.react.ui.UIHelper;
 import com.obdetro.react.views.baidumapview.events.MapStatusChangeEvent;

@@ -6,6 +6,7 @@ import com.baidu.mapapi.model.LatLng;
  * Holder for one marker. Object fields start null and clickable starts false.
  */
 public class MapAnnotation {
+  public String id;
   public LatLng position;
   public String title;
   public String snippet;

@@ -51,12 +51,12 @@ import com.obdetro.react.views.webview.events.LoadingStartEvent;
 import com.obdetro.react.views.webview.events.ProgressEvent;
 import com.obdetro.react.views.webview.events.TitleEvent;
 import com.evsafen.GlobalEnv;
-import com.evsafen.config.BuildFlags;
+import com.evsafen.base.BuildFlags;
 import com.evsafen.config.CertificatePins;
-import com.evsafen.widget.toast.ToastUtil;
+import com.evsafen.ui.toast.ToastUtil;
 import com.evsafen.sdk.errors.ThrowableFormatter;
 import com.evsafen.sdk.network.SslHelper;
-import com.evsafen.sdk.uelog.MonitorReporter;
+import com.evsafen.sdk.uelog.WmonitorReporter;
 import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.FileIoUtil;
@@ -842,7 +842,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
             String[] s256set = CertificatePins.getCertificateSHA256s();
             boolean ok = false;
             if (matchesPinnedCertificate(error.getCertificate(), s256set)
-                    || matchesPinnedCertificate(error.getCertificate(), BuildFlags.PINNED_CERT_SHA256S)
+                    || matchesPinnedCertificate(error.getCertificate(), BuildFlags.CERT_HASHES)
                     ) {
                 ok = true;
                 LogManager.logError(LOG_TAG, "系统判定证书错误，通过了SHA256校验");
@@ -853,7 +853,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
                     .append("selfCheck=").append(ok).append(" ")
                     .append("url=").append(error.getUrl()).append(" ")
                     .append("cert=").append(error.getCertificate() == null ? "" : error.getCertificate().toString());
-            MonitorReporter.exception("", "ssl_error", sb.toString());
+            WmonitorReporter.reportException("", "ssl_error", sb.toString());
 
             if (ok) {
                 handler.proceed();

@@ -12,8 +12,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import androidx.annotation.j0;
-
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
@@ -31,7 +29,7 @@ import com.obdetro.react.utils.ResultCallback;
 import com.obdetro.react.views.hywebview.plugin.DuplicatedHandlerNameException;
 import com.obdetro.react.views.hywebview.plugin.WebViewJsHandler;
 import com.obdetro.react.views.webview.WebViewConfig;
-import com.evsafen.common.ui.ToastUtil;
+import com.evsafen.ui.toast.ToastUtil;
 import com.evsafen.sdk.utils.LogManager;
 
 import java.io.UnsupportedEncodingException;
@@ -111,7 +109,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
      * Only valid for a HyWebView; any other WebView throws ClassCastException.
      */
     public static void dispatchEvent(WebView webView, Event event) {
-        UIHelper.dispatchEvent(((HyWebView) webView).getReactContext(), event);
+        UIHelper.dispatchEvent2(((HyWebView) webView).getReactContext(), event);
     }
 
     @Override
@@ -159,7 +157,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
      *
      * @return Map
      */
-    @j0
+    @Nullable
     @Override
     public Map<String, Object> getConstants() {
         // Lets JS check that this view emits TopJSRuntimeError events.
@@ -367,7 +365,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
     public void evaluateJSCode(final int viewId, final String script, final Promise promise) {
         UIHelper.resolveViewAsync(mReactContext, viewId, new UIHelper.RethrowingViewCallback<ViewGroup>() {
             @Override
-            public void onView(ViewGroup root) {
+            public void onViewReady(ViewGroup root) {
                 final HyWebView webView = (HyWebView) root.getChildAt(0);
                 // The script is posted to the UI queue thread. The promise resolves right after
                 // posting, before the script runs, and never carries a script result.
@@ -386,7 +384,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
     public void registerHandlerName(final int viewId, final String handlerName, final Promise promise) {
         UIHelper.resolveViewAsync(mReactContext, viewId, new UIHelper.RethrowingViewCallback<ViewGroup>() {
             @Override
-            public void onView(ViewGroup root) {
+            public void onViewReady(ViewGroup root) {
                 HyWebView webView = (HyWebView) root.getChildAt(0);
                 try {
                     webView.registerHandler(handlerName, WebViewJsHandler.class);
@@ -404,7 +402,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
     public void callback(final int viewId, final String callbackId, final ReadableMap result) {
         UIHelper.resolveViewAsync(mReactContext, viewId, new UIHelper.RethrowingViewCallback<ViewGroup>() {
             @Override
-            public void onView(ViewGroup root) {
+            public void onViewReady(ViewGroup root) {
                 // A callback is removed when it is used, so a second reply with the same id is
                 // only logged.
                 ResultCallback remove = ((HyWebView) root.getChildAt(0)).removeCallback(callbackId);

@@ -28,7 +28,7 @@ import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.facebook.rn30.react.uimanager.ViewGroupManager;
 import com.obdetro.react.init2.LocationSdkInit;
 import com.obdetro.react.ui.UIHelper;
@@ -162,7 +162,7 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
                     // The builder includes both corners, so the result covers them even if the
                     // caller swapped southWest and northEast.
                     LatLngBounds bound = new LatLngBounds.Builder().include(swLL).include(neLL).build();
-                    view.getAnnotationsInBounds(bound, promise);
+                    view.getMarkersInBounds2(bound, promise);
                 }
             }
         });

@@ -32,7 +32,7 @@ import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.common.MapBuilder;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.facebook.rn30.react.uimanager.SimpleViewManager;
 import com.obdetro.react.init2.LocationSdkInit;
 import com.obdetro.react.ui.UIHelper;
@@ -380,7 +380,7 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
             public boolean onMarkerClick(Marker marker) {
                 MarkerSelectEvent event =
                         new MarkerSelectEvent(view.getId(), marker);
-                UIHelper.dispatchEvent(mReactContext, event);
+                UIHelper.dispatchEvent2(mReactContext, event);
                 // Returning true consumes the click, so the map does its own default marker
                 // handling no further.
                 return true;
@@ -418,7 +418,7 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
                     instance.zoomLevel = map.getMapStatus().zoom;
 
                     MapStatusChangeEvent event = new MapStatusChangeEvent(view.getId(), mapStatus);
-                    UIHelper.dispatchEvent(mReactContext, event);
+                    UIHelper.dispatchEvent2(mReactContext, event);
                 }
             }
 

@@ -1,6 +1,6 @@
 package com.zalneto.fdc.modules.splash;
 
-import com.evsafen.base.annotation.GeneratedAnnotation;
+import com.evsafen.common.annotation.GeneratedAnnotation;
 
 @GeneratedAnnotation
 public class SplashImage {

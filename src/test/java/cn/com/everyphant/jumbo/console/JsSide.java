@@ -1,12 +1,188 @@
 package cn.com.everyphant.jumbo.console;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.JavaModuleWrapper;
+import com.facebook.react.bridge.JsOutput;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.common.LifecycleState;
+import com.facebook.react.uimanager.ReactRoot;
+import com.facebook.react.uimanager.UIManagerModule;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
-/** The console's JavaScript side (modules, call, view, broadcast); see the React Native stand-in. */
+/** The console's JavaScript side (modules, call, view, broadcast), over the React Native stand-in. */
 final class JsSide {
     private JsSide() {}
 
     static boolean handle(String cmd, String arg, Activity current) throws Exception {
+        String[] parts = arg.trim().split("\\s+", 2);
+        String rest = parts.length > 1 ? parts[1].trim() : "";
+        switch (cmd) {
+            case "modules":
+                modules(manager());
+                return true;
+            case "call": {
+                int dot = parts[0].lastIndexOf('.');
+                if (dot <= 0) throw new IllegalArgumentException("usage: call Module.method [json args]");
+                call(context(manager()), parts[0].substring(0, dot), parts[0].substring(dot + 1), rest);
+                return true;
+            }
+            case "view":
+                view(manager(), current, parts[0], rest);
+                return true;
+            case "broadcast":
+                broadcast(current, parts[0], rest);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** The resumed instance manager with a context, else the newest one with a context. */
+    private static ReactInstanceManager manager() {
+        ReactInstanceManager found = null;
+        for (ReactInstanceManager m : ReactInstanceManager.getCreatedInstanceManagers()) {
+            if (m.getCurrentReactContext() == null) continue;
+            if (found == null || m.getLifecycleState() == LifecycleState.RESUMED
+                    || found.getLifecycleState() != LifecycleState.RESUMED) {
+                found = m;
+            }
+        }
+        if (found == null) throw new IllegalStateException("no React context is running yet");
+        return found;
+    }
+
+    private static ReactContext context(ReactInstanceManager m) {
+        return m.getCurrentReactContext();
+    }
+
+    private static boolean isViewManager(Object module) {
+        for (Class<?> c = module.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getName().endsWith(".uimanager.ViewManager")) return true;
+        }
         return false;
+    }
+
+    private static void modules(ReactInstanceManager m) {
+        ReactContext ctx = context(m);
+        System.out.println("project " + m.getProjectId() + " (bundle " + ctx.getCatalystInstance().getSourceURL() + ")");
+        List<String> managers = new ArrayList<>();
+        for (NativeModule module : ctx.getCatalystInstance().getNativeModules()) {
+            if (isViewManager(module)) {
+                managers.add(module.getName());
+            } else {
+                System.out.println("module " + module.getName() + " " + module.getClass().getName());
+            }
+        }
+        if (ctx.getNativeModule(UIManagerModule.class) != null) {
+            for (NativeModule vm : m.getOrCreateViewManagers((ReactApplicationContext) ctx)) {
+                if (!managers.contains(vm.getName())) managers.add(vm.getName());
+            }
+        }
+        for (String name : managers) System.out.println("view-manager " + name);
+    }
+
+    private static void call(ReactContext ctx, String moduleName, String methodName, String json) throws Exception {
+        NativeModule module = ctx.getCatalystInstance().getNativeModule(moduleName);
+        if (module == null) throw new IllegalArgumentException("no native module " + moduleName);
+        Method method = null;
+        for (Method m : module.getClass().getMethods()) if (m.getName().equals(methodName)) method = m;
+        Object result = new JavaModuleWrapper(module).invoke(methodName, toArray(new JSONArray(json.isEmpty() ? "[]" : json)));
+        if (method != null && method.getReturnType() != void.class) System.out.println("return " + JsOutput.json(result));
+    }
+
+    private static void view(ReactInstanceManager m, Activity current, String managerName, String json) throws Exception {
+        ViewGroup root = findRoot(current.getWindow().getDecorView());
+        if (root == null) {
+            List<ReactRoot> roots = m.getAttachedRootViews();
+            if (roots.isEmpty()) throw new IllegalStateException("no React root view");
+            root = roots.get(roots.size() - 1).getRootViewGroup();
+        }
+        ReadableMap props = toMap(new JSONObject(json.isEmpty() ? "{}" : json));
+        for (NativeModule module : context(m).getCatalystInstance().getNativeModules()) {
+            Method create;
+            try {
+                create = module.getClass().getMethod("createViewForConsole", String.class, ReadableMap.class, ViewGroup.class);
+            } catch (NoSuchMethodException e) {
+                continue;
+            }
+            View v = (View) create.invoke(module, managerName, props, root);
+            System.out.println("view " + managerName + " tag=" + v.getId() + " " + v.getClass().getName() + " in root " + root.getId());
+            return;
+        }
+        throw new IllegalStateException("no UIManager registered");
+    }
+
+    private static ViewGroup findRoot(View v) {
+        if (v instanceof ReactRoot) return ((ReactRoot) v).getRootViewGroup();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ViewGroup r = findRoot(g.getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private static void broadcast(Activity current, String action, String json) throws Exception {
+        Intent intent = new Intent(action);
+        JSONObject extras = new JSONObject(json.isEmpty() ? "{}" : json);
+        for (Iterator<String> it = extras.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Object v = extras.get(key);
+            if (v instanceof Boolean) intent.putExtra(key, (Boolean) v);
+            else if (v instanceof Integer) intent.putExtra(key, (Integer) v);
+            else if (v instanceof Long) intent.putExtra(key, (Long) v);
+            else if (v instanceof Number) intent.putExtra(key, ((Number) v).doubleValue());
+            else if (v instanceof JSONObject) intent.putExtra(key, Arguments.toBundle(toMap((JSONObject) v)));
+            else if (v == JSONObject.NULL) intent.putExtra(key, (String) null);
+            else intent.putExtra(key, v.toString());
+        }
+        current.sendBroadcast(intent);
+        System.out.println("broadcast " + action + " " + extras);
+    }
+
+    private static WritableMap toMap(JSONObject o) throws Exception {
+        WritableMap map = Arguments.createMap();
+        for (Iterator<String> it = o.keys(); it.hasNext(); ) {
+            String k = it.next();
+            Object v = o.get(k);
+            if (v == JSONObject.NULL) map.putNull(k);
+            else if (v instanceof Boolean) map.putBoolean(k, (Boolean) v);
+            else if (v instanceof Number) map.putDouble(k, ((Number) v).doubleValue());
+            else if (v instanceof JSONObject) map.putMap(k, toMap((JSONObject) v));
+            else if (v instanceof JSONArray) map.putArray(k, toArray((JSONArray) v));
+            else map.putString(k, v.toString());
+        }
+        return map;
+    }
+
+    private static WritableArray toArray(JSONArray a) throws Exception {
+        WritableArray array = Arguments.createArray();
+        for (int i = 0; i < a.length(); i++) {
+            Object v = a.get(i);
+            if (v == JSONObject.NULL) array.pushNull();
+            else if (v instanceof Boolean) array.pushBoolean((Boolean) v);
+            else if (v instanceof Number) array.pushDouble(((Number) v).doubleValue());
+            else if (v instanceof JSONObject) array.pushMap(toMap((JSONObject) v));
+            else if (v instanceof JSONArray) array.pushArray(toArray((JSONArray) v));
+            else array.pushString(v.toString());
+        }
+        return array;
     }
 }

@@ -9,7 +9,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.facebook.rn30.react.uimanager.BaseViewManager;
 import com.facebook.rn30.react.views.picker.events.PickerItemSelectEvent;
 import com.obdetro.react.picker.shadow.WheelPickerShadowNode;

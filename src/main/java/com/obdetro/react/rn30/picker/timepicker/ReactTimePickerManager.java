@@ -18,7 +18,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.facebook.rn30.react.uimanager.PixelUtil;
 import com.facebook.rn30.react.uimanager.SimpleViewManager;
 import com.obdetro.react.ui.UIHelper;
@@ -165,10 +165,10 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
       WritableMap params = Arguments.createMap();
 
       if (type == ReactTimePickerManager.Type.MONTH_DAY_HOUR_MIN) {
-        weekWheel.setTime(hourWheel.getCurrentItem(), minuteWheel.getCurrentItem() * minuteInterval);
+        weekWheel.setHourMinute(hourWheel.getCurrentItem(), minuteWheel.getCurrentItem() * minuteInterval);
         params.putDouble("timestamp", weekWheel.getTimeStamp());
       } else {
-        Calendar calendar = TimeCalendarUtil.createCalendar((Integer) yearWheel.getAdapter().getItem(yearWheel.getCurrentItem()),
+        Calendar calendar = TimeCalendarUtil.createDateTimeWithSeconds((Integer) yearWheel.getAdapter().getItem(yearWheel.getCurrentItem()),
             (Integer) monthWheel.getAdapter().getItem(monthWheel.getCurrentItem()) - 1,
             (Integer) dayWheel.getAdapter().getItem(dayWheel.getCurrentItem()),
             (Integer) hourWheel.getAdapter().getItem(hourWheel.getCurrentItem()),
@@ -187,12 +187,12 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
       if (sound) {
         SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
         int click = soundPool.load(dayWheel.getContext(), R.raw.pub_react_click, 1);
-        yearWheel.setSoundPool(soundPool, click);
-        monthWheel.setSoundPool(soundPool, click);
-        dayWheel.setSoundPool(soundPool, click);
-        weekWheel.setSoundPool(soundPool, click);
-        hourWheel.setSoundPool(soundPool, click);
-        minuteWheel.setSoundPool(soundPool, click);
+        yearWheel.setSound(soundPool, click);
+        monthWheel.setSound(soundPool, click);
+        dayWheel.setSound(soundPool, click);
+        weekWheel.setSound(soundPool, click);
+        hourWheel.setSound(soundPool, click);
+        minuteWheel.setSound(soundPool, click);
       }
     }
 
@@ -213,13 +213,13 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
 
       setListeners();
 
-      if (!yearWheel.active || !monthWheel.active || !dayWheel.active || !hourWheel.active || !minuteWheel.active || !weekWheel.active) {
-        yearWheel.active = monthWheel.active = dayWheel.active = hourWheel.active = minuteWheel.active = weekWheel.active = true;
+      if (!yearWheel.ready || !monthWheel.ready || !dayWheel.ready || !hourWheel.ready || !minuteWheel.ready || !weekWheel.ready) {
+        yearWheel.ready = monthWheel.ready = dayWheel.ready = hourWheel.ready = minuteWheel.ready = weekWheel.ready = true;
       }
     }
 
     public void setDate(ReadableArray option) {
-      selectedDate = TimeCalendarUtil.dateFromArray(option);
+      selectedDate = TimeCalendarUtil.readDateArray(option);
 
       if (minimumDate == null || minimumDate.size() <= 0) {
         minimumDate = TimeCalendarUtil.dateFromString("");
@@ -415,7 +415,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
 
     public void setMinimumDate2(ReadableArray option) {
       if (option != null && option.size() > 0) {
-        minimumDate = TimeCalendarUtil.dateFromArray(option);
+        minimumDate = TimeCalendarUtil.readDateArray(option);
       } else {
         minimumDate = TimeCalendarUtil.dateFromString("");
       }
@@ -447,7 +447,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
 
     public void setMaximumDate2(ReadableArray option) {
       if (option != null && option.size() > 0) {
-        maximumDate = TimeCalendarUtil.dateFromArray(option);
+        maximumDate = TimeCalendarUtil.readDateArray(option);
       } else {
         maximumDate = TimeCalendarUtil.dateFromString("");
       }
@@ -552,10 +552,10 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
           public void onViewReady(ViewGroup view) {
             TimePickerHolder holder = (TimePickerHolder) view.getTag();
             if (holder.type == ReactTimePickerManager.Type.MONTH_DAY_HOUR_MIN) {
-              holder.weekWheel.setTime(holder.hourWheel.getCurrentItem(), holder.minuteWheel.getCurrentItem() * holder.minuteInterval);
+              holder.weekWheel.setHourMinute(holder.hourWheel.getCurrentItem(), holder.minuteWheel.getCurrentItem() * holder.minuteInterval);
               promise.resolve((double) holder.weekWheel.getTimeStamp());
             } else {
-              Calendar calendar = TimeCalendarUtil.createCalendar((Integer) holder.yearWheel.getAdapter().getItem(holder.yearWheel.getCurrentItem()),
+              Calendar calendar = TimeCalendarUtil.createDateTimeWithSeconds((Integer) holder.yearWheel.getAdapter().getItem(holder.yearWheel.getCurrentItem()),
                   (Integer) holder.monthWheel.getAdapter().getItem(holder.monthWheel.getCurrentItem()) - 1,
                   (Integer) holder.dayWheel.getAdapter().getItem(holder.dayWheel.getCurrentItem()),
                   (Integer) holder.hourWheel.getAdapter().getItem(holder.hourWheel.getCurrentItem()),

@@ -3,7 +3,7 @@ package com.obdetro.react.views.baidumapview.converter;
 import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.model.LatLng;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.views.baidumapview.base.cluster.MarkerItem;
 
 /**

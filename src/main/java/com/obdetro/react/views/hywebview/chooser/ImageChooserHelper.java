@@ -20,7 +20,7 @@ import androidx.core.content.FileProvider;
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.obdetro.react.dialog.PhotoPickDialog;
-import com.evsafen.ui.widget.ToastUtil;
+import com.evsafen.ui.toast.ToastUtil;
 import com.evsafen.sdk.utils.LogManager;
 
 import java.io.File;

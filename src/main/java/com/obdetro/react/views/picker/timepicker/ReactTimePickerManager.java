@@ -27,21 +27,21 @@ import com.obdetro.react.views.picker.wheel.WheelView;
 import com.obdetro.react.views.picker.wheel.WheelViewWeek;
 import com.evsafen.sdk.utils.VerifierCallback;
 
-import lib.core.resources.R;
+import cn.com.everyphant.jumbo.android.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-import static com.obdetro.react.views.picker.timepicker.TimePickerHelper.clamp;
-import static com.obdetro.react.views.picker.timepicker.TimePickerHelper.compare;
-import static com.obdetro.react.views.picker.timepicker.TimePickerHelper.createCalendar;
-import static com.obdetro.react.views.picker.timepicker.TimePickerHelper.getBounds;
-import static com.obdetro.react.views.picker.timepicker.TimePickerHelper.parseDate;
-import static com.obdetro.react.views.picker.timepicker.TimePickerHelper.toIntList;
-import static com.obdetro.react.views.picker.timepicker.TimePickerHelper.weekOffset;
-import static com.obdetro.react.views.picker.timepicker.TimePickerHelper.weeksInYear;
+import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.copyDate;
+import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.compareDate;
+import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.createDateTimeWithSeconds;
+import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.getRange;
+import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.dateFromString;
+import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.readDateArray;
+import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.getDayOfYearOffset;
+import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.getDaysInYear;
 
 public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
     public static final String PROP_TOUCH_EVENT = "touchEvent";
@@ -159,13 +159,13 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
         private WheelView minuteWheel;
         private Type type;
         private int minuteInterval = 1;
-        private List<Integer> minimumDate = parseDate("");
-        private List<Integer> maximumDate = parseDate("");
+        private List<Integer> minimumDate = dateFromString("");
+        private List<Integer> maximumDate = dateFromString("");
         private List<Integer> selectedDate = new ArrayList<>(5);
         private float textSize = -1;
 
         private void updateDayWheel() {
-            Integer[] bounds = getBounds(selectedDate, minimumDate, maximumDate, 2);
+            Integer[] bounds = getRange(selectedDate, minimumDate, maximumDate, 2);
             selectedDate.set(2,Math.min(selectedDate.get(2), bounds[1]));
             final int daysCount = bounds[1] - bounds[0];
             dayWheel.setCyclic(daysCount >= DEFAULT_LOOP_COUNT);
@@ -176,7 +176,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
         }
 
         private void updateHourWheel() {
-            Integer[] bounds = getBounds(selectedDate, minimumDate, maximumDate, 3);
+            Integer[] bounds = getRange(selectedDate, minimumDate, maximumDate, 3);
             hourWheel.setAdapter(
                     new NumericWheelAdapter(bounds[0], bounds[1])
             );
@@ -184,7 +184,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
         }
 
         private void updateMinuteWheel() {
-            Integer[] bounds = getBounds(selectedDate, minimumDate, maximumDate, 4);
+            Integer[] bounds = getRange(selectedDate, minimumDate, maximumDate, 4);
             minuteWheel.setAdapter(
                     new NumericWheelAdapter(bounds[0], bounds[1], minuteInterval)
             );
@@ -192,7 +192,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
         }
 
         private void updateMonthWheel() {
-            Integer[] bounds = getBounds(selectedDate, minimumDate, maximumDate, 1);
+            Integer[] bounds = getRange(selectedDate, minimumDate, maximumDate, 1);
             final int monthsCount = bounds[1] - bounds[0];
             monthWheel.setCyclic(monthsCount >= DEFAULT_LOOP_COUNT);
             monthWheel.setAdapter(
@@ -203,18 +203,18 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
 
         private void updateWeekWheel() {
             final int year = selectedDate.get(0);
-            final NumericWheelAdapter adapter = new NumericWheelAdapter(0, weeksInYear(year) - 1);
+            final NumericWheelAdapter adapter = new NumericWheelAdapter(0, getDaysInYear(year) - 1);
             adapter.weekMode = true;
 
             weekWheel.setAdapter(adapter);
             weekWheel.setYear(year);
             int month = selectedDate.get(1);
             int day = selectedDate.get(2);
-            weekWheel.setCurrentItem(day + weekOffset(year, month) - 1);
+            weekWheel.setCurrentItem(day + getDayOfYearOffset(year, month) - 1);
         }
 
         private void updateYearWheel() {
-            Integer[] bounds = getBounds(selectedDate, minimumDate, maximumDate, 0);
+            Integer[] bounds = getRange(selectedDate, minimumDate, maximumDate, 0);
             final int yearsCount = bounds[1] - bounds[0];
             yearWheel.setCyclic(yearsCount >= DEFAULT_LOOP_COUNT);
             yearWheel.setAdapter(
@@ -226,10 +226,10 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
         // Keeps the selection inside [minimumDate, maximumDate].
         private void clampSelectedDate() {
             if (selectedDate == null || selectedDate.size() <= 0 ||
-                    compare(minimumDate, selectedDate) > 0) {
-                clamp(selectedDate, minimumDate);
-            } else if (compare(selectedDate, maximumDate) > 0) {
-                clamp(selectedDate, maximumDate);
+                    compareDate(minimumDate, selectedDate) > 0) {
+                copyDate(selectedDate, minimumDate);
+            } else if (compareDate(selectedDate, maximumDate) > 0) {
+                copyDate(selectedDate, maximumDate);
             }
         }
 
@@ -237,12 +237,12 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             if (sound) {
                 SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
                 int soundID = soundPool.load(dayWheel.getContext(), R.raw.pub_react_click, 1);
-                yearWheel.playSound(soundPool, soundID);
-                monthWheel.playSound(soundPool, soundID);
-                dayWheel.playSound(soundPool, soundID);
-                weekWheel.playSound(soundPool, soundID);
-                hourWheel.playSound(soundPool, soundID);
-                minuteWheel.playSound(soundPool, soundID);
+                yearWheel.setSound(soundPool, soundID);
+                monthWheel.setSound(soundPool, soundID);
+                dayWheel.setSound(soundPool, soundID);
+                weekWheel.setSound(soundPool, soundID);
+                hourWheel.setSound(soundPool, soundID);
+                minuteWheel.setSound(soundPool, soundID);
 
             }
 
@@ -276,12 +276,12 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
         }
 
         public void setDate(ReadableArray read) {
-            selectedDate = toIntList(read);
+            selectedDate = readDateArray(read);
             if (minimumDate == null || minimumDate.size() <= 0) {
-                minimumDate = parseDate("");
+                minimumDate = dateFromString("");
             }
             if (maximumDate == null || maximumDate.size() <= 0) {
-                maximumDate = parseDate("");
+                maximumDate = dateFromString("");
 
             }
             clampSelectedDate();
@@ -307,7 +307,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             final OnItemSelectedListener updateMonthListener = new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(int index) {
-                    final Integer[] monthBounds = getBounds(selectedDate, minimumDate, maximumDate, 1);
+                    final Integer[] monthBounds = getRange(selectedDate, minimumDate, maximumDate, 1);
                     final int newValue = index + monthBounds[0];
                     if (newValue != selectedDate.get(1) + 1) {
                         // Weirdly, month is stored as zero-based number in Calendar class,
@@ -324,7 +324,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             final OnItemSelectedListener updateDayListener = new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(int index) {
-                    final Integer[] dayBounds = getBounds(selectedDate, minimumDate, maximumDate, 2);
+                    final Integer[] dayBounds = getRange(selectedDate, minimumDate, maximumDate, 2);
                     final int newValue = index + dayBounds[0];
                     if (newValue != selectedDate.get(2)) {
                         selectedDate.set(2, newValue);
@@ -338,7 +338,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             final OnItemSelectedListener updateWeekListener = new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(int index) {
-                    final Integer[] dayBounds = getBounds(selectedDate, minimumDate, maximumDate, 2);
+                    final Integer[] dayBounds = getRange(selectedDate, minimumDate, maximumDate, 2);
                     final int newValue = index + dayBounds[0];
                     if (newValue != selectedDate.get(2)) {
                         selectedDate.set(2, newValue);
@@ -352,7 +352,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             final OnItemSelectedListener updateHourListener = new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(int index) {
-                    final Integer[] hourBounds = getBounds(selectedDate, minimumDate, maximumDate, 3);
+                    final Integer[] hourBounds = getRange(selectedDate, minimumDate, maximumDate, 3);
                     final int newValue = index + hourBounds[0];
                     if (newValue != selectedDate.get(3)) {
                         selectedDate.set(3, newValue);
@@ -365,7 +365,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             final OnItemSelectedListener updateMinuteListener = new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(int index) {
-                    final Integer[] minuteBounds = getBounds(selectedDate, minimumDate, maximumDate, 3);
+                    final Integer[] minuteBounds = getRange(selectedDate, minimumDate, maximumDate, 3);
                     final int newValue = (index + minuteBounds[0]) * minuteInterval;
                     if (newValue != selectedDate.get(4)) {
                         selectedDate.set(4, newValue);
@@ -460,9 +460,9 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
 
         public void setMinimumDate(ReadableArray minimumDate) {
             if (minimumDate != null && minimumDate.size() > 0) {
-                this.minimumDate = toIntList(minimumDate);
+                this.minimumDate = readDateArray(minimumDate);
             } else {
-                this.minimumDate = parseDate("");
+                this.minimumDate = dateFromString("");
             }
         }
 
@@ -483,11 +483,11 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             // JS is only notified when the selection had to be clamped.
             boolean needChanged=false;
             if (selectedDate == null || selectedDate.size() <= 0 ||
-                    compare(minimumDate, selectedDate) > 0) {
-                clamp(selectedDate, minimumDate);
+                    compareDate(minimumDate, selectedDate) > 0) {
+                copyDate(selectedDate, minimumDate);
                 needChanged=true;
-            } else if (compare(selectedDate, maximumDate) > 0) {
-                clamp(selectedDate, maximumDate);
+            } else if (compareDate(selectedDate, maximumDate) > 0) {
+                copyDate(selectedDate, maximumDate);
                 needChanged=true;
             }
             updateYearWheel();
@@ -509,7 +509,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
                 weekWheel.setHourMinute(hourWheel.getCurrentItem(), minuteWheel.getCurrentItem() * minuteInterval);
                 event.putDouble("timestamp", weekWheel.getTimeStamp());
             } else {
-                event.putDouble("timestamp", createCalendar(
+                event.putDouble("timestamp", createDateTimeWithSeconds(
                         (Integer) yearWheel.getAdapter().getItem(yearWheel.getCurrentItem()),
                         (Integer) monthWheel.getAdapter().getItem(monthWheel.getCurrentItem()) - 1,
                         (Integer) dayWheel.getAdapter().getItem(dayWheel.getCurrentItem()),
@@ -540,9 +540,9 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
 
         public void setMaximumDate(ReadableArray maximumDate) {
             if (maximumDate != null && maximumDate.size() > 0) {
-                this.maximumDate = toIntList(maximumDate);
+                this.maximumDate = readDateArray(maximumDate);
             } else {
-                this.maximumDate = parseDate("");
+                this.maximumDate = dateFromString("");
             }
         }
 
@@ -562,7 +562,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
                     promise.resolve((double) holder.weekWheel.getTimeStamp());
                 } else {
 
-                    Calendar calendar = createCalendar(
+                    Calendar calendar = createDateTimeWithSeconds(
                             (Integer) holder.yearWheel.getAdapter().getItem(holder.yearWheel.getCurrentItem()),
                             (Integer) holder.monthWheel.getAdapter().getItem(holder.monthWheel.getCurrentItem()) - 1,
                             (Integer) holder.dayWheel.getAdapter().getItem(holder.dayWheel.getCurrentItem()),

@@ -4,7 +4,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.LogManager;
 
-import app.build.adr.R;
+import cn.com.everyphant.jumbo.android.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -385,6 +385,83 @@ public class TimeCalendarUtil {
         result.set(Calendar.MINUTE, minute);
         result.set(Calendar.SECOND, second);
         return result;
+    }
+
+    /*
+     * The members below work on [year, zero-based month, day, hour, minute] lists with Calendar
+     * alone; the older helpers above go through DATE_FORMAT and the month tables instead.
+     */
+
+    /**
+     * Compares field by field, like compareTo.
+     */
+    public static int compareDate(List<Integer> first, List<Integer> second) {
+        for (int i = 0; i < INDEX_COUNT; i++) {
+            int result = first.get(i).compareTo(second.get(i));
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Makes dest hold the fields of src.
+     */
+    public static void copyDate(List<Integer> dest, List<Integer> src) {
+        dest.clear();
+        dest.addAll(src);
+    }
+
+    /**
+     * Reads the first five numbers of the text as year, month (1-12), day, hour and minute. Text
+     * with fewer numbers gives the current time.
+     */
+    public static List<Integer> dateFromString(String dateTime) {
+        List<Integer> result = new ArrayList<Integer>();
+        for (String part : dateTime.split("\\D+")) {
+            if (!part.isEmpty() && result.size() < INDEX_COUNT) {
+                result.add(Integer.valueOf(part));
+            }
+        }
+        if (result.size() < INDEX_COUNT) {
+            Calendar now = Calendar.getInstance();
+            return new ArrayList<Integer>(Arrays.asList(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
+                    now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)));
+        }
+        result.set(INDEX_MONTH, result.get(INDEX_MONTH) - 1);
+        return result;
+    }
+
+    /**
+     * First and last value of one column (months 1-12) for the given date, narrowed by the minimum
+     * and maximum dates that share the date's earlier fields.
+     */
+    public static Integer[] getRange(List<Integer> dateTime, List<Integer> minDate, List<Integer> maxDate, int index) {
+        Integer[] result;
+        if (index == INDEX_DAY) {
+            result = new Integer[]{1, new GregorianCalendar(dateTime.get(INDEX_YEAR), dateTime.get(INDEX_MONTH), 1)
+                    .getActualMaximum(Calendar.DAY_OF_MONTH)};
+        } else {
+            result = getFieldRange(dateTime.get(INDEX_YEAR), dateTime.get(INDEX_MONTH), index);
+        }
+        int shift = index == INDEX_MONTH ? 1 : 0;
+        if (isPrefixEqual(minDate, maxDate, index)) {
+            result[0] = minDate.get(index) + shift;
+            result[1] = maxDate.get(index) + shift;
+        } else if (isPrefixEqual(minDate, dateTime, index)) {
+            result[0] = minDate.get(index) + shift;
+        } else if (isPrefixEqual(dateTime, maxDate, index)) {
+            result[1] = maxDate.get(index) + shift;
+        }
+        return result;
+    }
+
+    /**
+     * Number of days in the year before the first day of the (zero-based) month.
+     */
+    public static int getDayOfYearOffset(int year, int month) {
+        return new GregorianCalendar(year, month, 1).get(Calendar.DAY_OF_YEAR) - 1;
     }
 
 }

@@ -101,11 +101,11 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
     }
 
     private void startScanning(ZXingScannerView view) {
-        view.start();
+        view.startScanning();
     }
 
     private void stopScanning(ZXingScannerView view) {
-        view.stop();
+        view.stopScanning();
     }
 
     @Override

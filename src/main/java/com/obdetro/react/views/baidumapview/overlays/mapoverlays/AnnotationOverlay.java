@@ -15,20 +15,20 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 
 import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.TextureMapView;
 import com.baidu.mapapi.model.LatLng;
-import com.facebook.drawee.drawable.s_2;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.UiThreadUtil;
-import com.facebook.rn30.react.R;
+import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.views.baidumapview.base.OverlayView;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -72,12 +72,12 @@ public class AnnotationOverlay extends OverlayView {
      * This is shared by every instance and keyed by getBitmapDescKey, so overlays with equal keys
      * reuse one descriptor.
      */
-    private static final d.f.g_2<String, BitmapDescriptor> iconCache = new d.f.g_2<>(15);
+    private static final androidx.collection.LruCache<String, BitmapDescriptor> iconCache = new androidx.collection.LruCache<>(15);
     /**
      * This is keyed by image URI alone, so one URI at several sizes shares one source bitmap.
      * Resizing happens later, in buildIcon.
      */
-    private static final d.f.g_2<String, Bitmap> bitmapCache = new d.f.g_2<>(10);
+    private static final androidx.collection.LruCache<String, Bitmap> bitmapCache = new androidx.collection.LruCache<>(10);
     private BitmapDescriptor icon;
 
 
@@ -157,7 +157,7 @@ public class AnnotationOverlay extends OverlayView {
         if (icon != null) return icon;
         String key = getBitmapDescKey();
         if (key != null) {
-            BitmapDescriptor cachedDesc = iconCache.b(key);
+            BitmapDescriptor cachedDesc = iconCache.get(key);
             if (cachedDesc != null) {
                 return cachedDesc;
             }
@@ -165,7 +165,7 @@ public class AnnotationOverlay extends OverlayView {
 
         BitmapDescriptor desc = buildIcon();
         if (key != null && desc != null) {
-            iconCache.a(key, desc);
+            iconCache.put(key, desc);
         }
         return desc;
     }
@@ -197,11 +197,11 @@ public class AnnotationOverlay extends OverlayView {
         return null;
     }
 
-    private com.facebook.drawee.generic.a buildHierarchy() {
-        return new com.facebook.drawee.generic.b_2(getResources())
-                .a(s_2.c_2.e)
-                .a(0)
-                .a();
+    private com.facebook.drawee.generic.GenericDraweeHierarchy buildHierarchy() {
+        return new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(getResources())
+                .setActualImageScaleType(ScalingUtils.ScaleType.CENTER)
+                .setFadeDuration(0)
+                .build();
     }
 
     private BitmapDescriptor buildIcon() {
@@ -308,7 +308,7 @@ public class AnnotationOverlay extends OverlayView {
             this.imageUri = imageUri;
             // A cached bitmap is used at once and no load starts. A map without a string "uri"
             // only switches off the resource icon.
-            Bitmap bitmap = bitmapCache.b(imageUri);
+            Bitmap bitmap = bitmapCache.get(imageUri);
             if (bitmap != null) {
                 this.bitmap = bitmap;
                 return;
@@ -328,27 +328,27 @@ public class AnnotationOverlay extends OverlayView {
         if (imageUri.startsWith("http://") || imageUri.startsWith("https://")
                 || imageUri.startsWith("file://")) {
             ImageRequest imageRequest = ImageRequestBuilder
-                    .b(Uri.parse(imageUri))
-                    .a();
-            final com.facebook.datasource.c_2 dataSource =
-                    l.e.h.c.a.d_2.b().a(imageRequest, this);
-            final com.facebook.drawee.view.b_2 holder =
-                    com.facebook.drawee.view.b_2.a(buildHierarchy(), getContext());
-            com.facebook.drawee.controller.b_2 controllerListener = new com.facebook.drawee.controller.b_2<com.facebook.imagepipeline.image.g_2>() {
+                    .newBuilderWithSource(Uri.parse(imageUri))
+                    .build();
+            final com.facebook.datasource.DataSource dataSource =
+                    com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(imageRequest, this);
+            final com.facebook.drawee.view.DraweeHolder holder =
+                    com.facebook.drawee.view.DraweeHolder.create(buildHierarchy(), getContext());
+            com.facebook.drawee.controller.BaseControllerListener controllerListener = new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
                 @Override
-                public void onFinalImageSet(String id, @j0 com.facebook.imagepipeline.image.g_2 imageInfo,
-                                            @j0 Animatable animatable) {
-                    com.facebook.common.references.a imageReference = null;
+                public void onFinalImageSet(String id, @Nullable com.facebook.imagepipeline.image.ImageInfo imageInfo,
+                                            @Nullable Animatable animatable) {
+                    com.facebook.common.references.CloseableReference imageReference = null;
                     try {
                         // Drops the result if imageUri changed after this load began. The finally
                         // block still runs.
                         if (imageUri.equals(AnnotationOverlay.this.imageUri)) {
-                            imageReference = (com.facebook.common.references.a) dataSource.f();
+                            imageReference = (com.facebook.common.references.CloseableReference) dataSource.getResult();
                             if (imageReference != null) {
-                                com.facebook.imagepipeline.image.c_2 image = (com.facebook.imagepipeline.image.c_2) imageReference.b();
-                                if (image instanceof com.facebook.imagepipeline.image.d_2) {
-                                    com.facebook.imagepipeline.image.d_2 imageBitmap = (com.facebook.imagepipeline.image.d_2) image;
-                                    Bitmap rawBitmap = imageBitmap.c();
+                                com.facebook.imagepipeline.image.CloseableImage image = (com.facebook.imagepipeline.image.CloseableImage) imageReference.get();
+                                if (image instanceof com.facebook.imagepipeline.image.CloseableBitmap) {
+                                    com.facebook.imagepipeline.image.CloseableBitmap imageBitmap = (com.facebook.imagepipeline.image.CloseableBitmap) image;
+                                    Bitmap rawBitmap = imageBitmap.getUnderlyingBitmap();
                                     if (rawBitmap != null) {
                                         // Bitmap.copy makes a new bitmap before the reference is
                                         // released in finally, so the stored bitmap does not rely
@@ -357,7 +357,7 @@ public class AnnotationOverlay extends OverlayView {
                                         AnnotationOverlay.this.bitmap = dumpBitmap;
                                         // The current imageUri equals the requested one here, by
                                         // the check above.
-                                        bitmapCache.a(AnnotationOverlay.this.imageUri, AnnotationOverlay.this.bitmap);
+                                        bitmapCache.put(AnnotationOverlay.this.imageUri, AnnotationOverlay.this.bitmap);
                                         refreshOverlay();
                                     }
                                 }
@@ -366,19 +366,19 @@ public class AnnotationOverlay extends OverlayView {
                     } finally {
                         dataSource.close();
                         if (imageReference != null) {
-                            com.facebook.common.references.a.b(imageReference);
+                            com.facebook.common.references.CloseableReference.closeSafely(imageReference);
                         }
-                        holder.j();
+                        holder.onDetach();
                     }
                 }
             };
-            com.facebook.drawee.controller.a controller = ((l.e.h.c.a.f_2) l.e.h.c.a.d_2.e()
-                    .b(imageRequest))
-                    .a(controllerListener)
-                    .a(holder.b())
-                    .a();
-            holder.i();
-            holder.a(controller);
+            com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(imageRequest))
+                    .setControllerListener(controllerListener)
+                    .setOldController(holder.getController())
+                    .build();
+            holder.onAttach();
+            holder.setController(controller);
         }
     }
 
@@ -427,8 +427,8 @@ public class AnnotationOverlay extends OverlayView {
         int count = instanceCount.decrementAndGet();
         if (count == 0) {
             Log.i(TAG, "Recycle all bitmap cache");
-            iconCache.b();
-            bitmapCache.b();
+            iconCache.evictAll();
+            bitmapCache.evictAll();
         }
         super.finalize();
     }

@@ -64,7 +64,7 @@ public class MapAnnotationManager extends SimpleViewManager<AnnotationOverlay> {
         }
         int x = offset.getInt("x");
         int y = offset.getInt("y");
-        annotationOverlay.setCenterOffset(x, y);
+        annotationOverlay.setOffset(x, y);
     }
 
     @ReactProp(name = "imageSrc")

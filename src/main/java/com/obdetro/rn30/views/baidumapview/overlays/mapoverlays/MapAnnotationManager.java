@@ -26,7 +26,7 @@ public class MapAnnotationManager extends SimpleViewManager<AnnotationOverlay> {
 	@Override
 	protected void onAfterUpdateTransaction(AnnotationOverlay view){
 		super.onAfterUpdateTransaction(view);
-		view.update();
+		view.refreshOverlay();
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class MapAnnotationManager extends SimpleViewManager<AnnotationOverlay> {
 	public void setCenterOffset(AnnotationOverlay view, @Nullable ReadableMap offset){
 		// Offsets are read as ints, so a fractional value from JS is not kept as sent.
 		if (offset.hasKey("x") && offset.hasKey("y")){
-			view.setCenterOffset(offset.getInt("x"), offset.getInt("y"));
+			view.setOffset(offset.getInt("x"), offset.getInt("y"));
 		}
 	}
 

@@ -50,7 +50,7 @@ public class MapCustomAnnotationManager extends ViewGroupManager<CustomAnnotatio
 		this.mUIHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				view.update();
+				view.refreshOverlay();
 			}
 		}, 500);
 	}

@@ -1,0 +1,53 @@
+package com.obdetro.debugbutton.surface;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Draws a divider of the given size (px) and colour after every item of a linear list.
+ */
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
+    private final int orientation;
+    private final int size;
+    private final Paint paint = new Paint();
+
+    /**
+     * @param orientation LinearLayoutManager.HORIZONTAL or VERTICAL
+     */
+    public DividerItemDecoration(Context context, int orientation, int size, int color) {
+        this.orientation = orientation;
+        this.size = size;
+        paint.setColor(color);
+        paint.setStyle(Paint.Style.FILL);
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
+            outRect.set(0, 0, 0, size);
+        } else {
+            outRect.set(0, 0, size, 0);
+        }
+    }
+
+    @Override
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
+            if (orientation == LinearLayoutManager.VERTICAL) {
+                int top = child.getBottom() + lp.bottomMargin;
+                c.drawRect(parent.getPaddingLeft(), top, parent.getWidth() - parent.getPaddingRight(), top + size, paint);
+            } else {
+                int left = child.getRight() + lp.rightMargin;
+                c.drawRect(left, parent.getPaddingTop(), left + size, parent.getHeight() - parent.getPaddingBottom(), paint);
+            }
+        }
+    }
+}

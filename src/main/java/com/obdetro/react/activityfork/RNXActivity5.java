@@ -1,0 +1,7 @@
+package com.obdetro.react.activityfork;
+
+import com.obdetro.react.activity.RNXActivity;
+
+/** Pooled React container, handed out by ActivityHolder.obtainEmptyActivityClass. */
+public class RNXActivity5 extends RNXActivity {
+}

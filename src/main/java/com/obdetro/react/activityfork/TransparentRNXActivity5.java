@@ -1,0 +1,7 @@
+package com.obdetro.react.activityfork;
+
+import com.obdetro.react.activity.TransparentReactActivity;
+
+/** Pooled transparent React container, handed out by ActivityHolder.obtainTransparentActivityClass. */
+public class TransparentRNXActivity5 extends TransparentReactActivity {
+}

@@ -1,0 +1,78 @@
+package com.evsafen.sdk.push.mipush;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.push.CommandResult;
+import app.push.MessageCenter;
+import app.push.PushListener;
+import app.push.PushMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J68: MiPush registration gives the device a regId; a pushed message reaches listeners once (manifest receiver). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MiPushFlowTest {
+
+    @Test
+    public void registrationAndDedupedFanOut() {
+        Application app = RuntimeEnvironment.getApplication();
+        MessageCenter.init(app);
+        final List<String> received = new ArrayList<>();
+        MessageCenter.getInstance().addPushListener(new PushListener() {
+            @Override
+            public void onReceiveMessage(String which, PushMessage pushMessage) {
+                received.add(which + ":" + pushMessage.getContent());
+            }
+
+            @Override
+            public void onCommandResult(String which, CommandResult commandResult) {
+            }
+
+            @Override
+            public void onNotificationArrived(String which, PushMessage pushMessage) {
+            }
+
+            @Override
+            public void onNotificationClicked(String which, PushMessage pushMessage) {
+            }
+        });
+        MiPushIniter.appId = MiPushIniter.appIdBeta = "2882303761517000000";
+        MiPushIniter.appKey = MiPushIniter.appKeyBeta = "5231700000000";
+        MiPushIniter.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String regId = MiPushClient.getRegId(app);
+        assertNotNull(regId);
+        assertEquals(regId, MessageCenter.getInstance().getRegistrationId(MiPushMessageReceiver.TYPE));
+
+        Bundle extra = new Bundle();
+        extra.putString("notifyId", "n-1");
+        Intent message = new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE).setPackage(app.getPackageName());
+        message.putExtra("messageId", "m-1");
+        message.putExtra("content", "hello");
+        message.putExtra("extra", extra);
+        app.sendBroadcast(message);
+        app.sendBroadcast(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("MI_PUSH:hello"), received);
+    }
+}

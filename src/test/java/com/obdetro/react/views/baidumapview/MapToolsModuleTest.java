@@ -1,0 +1,84 @@
+package com.obdetro.react.views.baidumapview;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.CoordinateConverter;
+import com.baidu.mapsdkplatform.comapi.util.CoordTrans;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.obdetro.react.modules.openmap.CoordinateTransform;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J60 geometry through RNXMapToolsManager, and the coordinate conversions of the Baidu stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MapToolsModuleTest {
+    private final MapToolsModule tools = new MapToolsModule(new ReactApplicationContext(RuntimeEnvironment.getApplication(), "test"));
+    private Object result;
+    private final PromiseImpl promise = new PromiseImpl(args -> result = args[0], args -> result = "reject");
+
+    private static WritableMap point(double lat, double lng) {
+        WritableMap map = Arguments.createMap();
+        map.putDouble("latitude", lat);
+        map.putDouble("longitude", lng);
+        return map;
+    }
+
+    private static WritableArray polygon(WritableMap... points) {
+        WritableArray array = Arguments.createArray();
+        for (WritableMap p : points) {
+            array.pushMap(p);
+        }
+        return array;
+    }
+
+    @Test
+    public void metersBetweenOneDegreeOfEquator() {
+        tools.metersBetweenCoordinates(point(0, 0), point(0, 1), promise);
+        assertEquals(111194.9, (double) result, 0.5);
+    }
+
+    @Test
+    public void circleContainsByDistance() {
+        tools.circleContainsCoordinate(point(30.005, 120), point(30, 120), 1000, promise);
+        assertEquals(true, result);
+        tools.circleContainsCoordinate(point(30.01, 120), point(30, 120), 1000, new PromiseImpl(args -> result = args[0], null));
+        assertEquals(false, result);
+    }
+
+    @Test
+    public void polygonContainsByRayCasting() {
+        WritableArray square = polygon(point(0, 0), point(0, 1), point(1, 1), point(1, 0));
+        tools.polygonContainsCoordinate(point(0.5, 0.5), square, promise);
+        assertEquals(true, result);
+        tools.polygonContainsCoordinate(point(0.5, 1.5), square, new PromiseImpl(args -> result = args[0], null));
+        assertEquals(false, result);
+        tools.polygonContainsCoordinate(point(0.5, 0.5), polygon(point(0, 0), point(1, 1)), new PromiseImpl(null, args -> result = "reject"));
+        assertEquals("reject", result);
+    }
+
+    @Test
+    public void coordinateConversions() {
+        LatLng wgs = new LatLng(39.9087, 116.3975);
+        LatLng bd = new CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(wgs).convert();
+        double[] expected = CoordinateTransform.wgs84ToBd09(wgs.latitude, wgs.longitude);
+        assertEquals(expected[0], bd.latitude, 1e-9);
+        assertEquals(expected[1], bd.longitude, 1e-9);
+        LatLng mc = CoordTrans.ll2mc(bd);
+        assertEquals(12958000, mc.longitude, 2000);
+        LatLng back = new CoordinateConverter().from(CoordinateConverter.CoordType.BD09MC).coord(mc).convert();
+        assertEquals(bd.latitude, back.latitude, 1e-5);
+        assertEquals(bd.longitude, back.longitude, 1e-5);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for React Native's LifecycleState (0.63 fork): where the host activity is in its lifecycle.
+package com.facebook.react.common;
+
+public enum LifecycleState {
+    BEFORE_CREATE,
+    BEFORE_RESUME,
+    RESUMED,
+}

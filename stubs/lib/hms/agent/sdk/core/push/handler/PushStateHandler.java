@@ -1,0 +1,6 @@
+// Stand-in for the Huawei HMS Agent's PushStateHandler (relocated to lib.hms.agent): result code of a push call (0 = success).
+package lib.hms.agent.sdk.core.push.handler;
+
+public interface PushStateHandler {
+    void onResult(int rst);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Alipay security SDK's report response model (relocated to libs.security.client).
+package libs.security.client.module.net.report.model;
+
+public class ReportResponse {
+    public boolean success;
+}
