@@ -3,16 +3,20 @@ package cn.com.everyphant.jumbo.console;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.evsafen.standardwormpex.application.StandardEvsafenApplication;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,14 @@ public class ConsoleSession {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("started application " + app.getClass().getName());
+        if (app instanceof StandardEvsafenApplication) {
+            // the startup hooks as the application recorded them
+            StandardEvsafenApplication evsafen = (StandardEvsafenApplication) app;
+            String[] names = evsafen.getOnApplicationCreateAnnotationNames();
+            for (int i = 0; names != null && i < names.length; i++) {
+                System.out.println("hook " + i + " " + names[i]);
+            }
+        }
         ManifestProviders.installAll();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
@@ -67,8 +79,18 @@ public class ConsoleSession {
     private void start(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) stack.peek().pause();
-        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        if (stack.isEmpty()) {
+            // the device's task list: the launcher activity is the base of the app's task
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.id = controller.get().getTaskId();
+            task.baseActivity = task.topActivity = intent.getComponent();
+            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                    .setTasks(Collections.singletonList(task));
+        } else {
+            stack.peek().pause();
+        }
+        stack.push(controller.setup());
         System.out.println("started activity " + cls.getName());
     }
 
