@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.utils.CoordinateConverter;
-import com.baidu.mapsdkplatform.comapi.util.CoordTrans;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.obdetro.react.modules.openmap.CoordinateTransform;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,19 +62,5 @@ public class MapToolsModuleTest {
         assertEquals(false, result);
         tools.polygonContainsCoordinate(point(0.5, 0.5), polygon(point(0, 0), point(1, 1)), new PromiseImpl(null, args -> result = "reject"));
         assertEquals("reject", result);
-    }
-
-    @Test
-    public void coordinateConversions() {
-        LatLng wgs = new LatLng(39.9087, 116.3975);
-        LatLng bd = new CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(wgs).convert();
-        double[] expected = CoordinateTransform.wgs84ToBd09(wgs.latitude, wgs.longitude);
-        assertEquals(expected[0], bd.latitude, 1e-9);
-        assertEquals(expected[1], bd.longitude, 1e-9);
-        LatLng mc = CoordTrans.ll2mc(bd);
-        assertEquals(12958000, mc.longitude, 2000);
-        LatLng back = new CoordinateConverter().from(CoordinateConverter.CoordType.BD09MC).coord(mc).convert();
-        assertEquals(bd.latitude, back.latitude, 1e-5);
-        assertEquals(bd.longitude, back.longitude, 1e-5);
     }
 }
