@@ -75,7 +75,7 @@ public class CatalystInstanceImpl implements CatalystInstance {
     @Override
     public void loadScriptFromFile(String fileName, String sourceURL, boolean loadSynchronously) {
         File file = new File(fileName);
-        if (!file.isFile()) {
+        if (!file.isFile() || file.length() == 0) {
             throw new RuntimeException("Unable to load script from file '" + fileName + "'");
         }
         mSourceURL = sourceURL;
@@ -84,7 +84,7 @@ public class CatalystInstanceImpl implements CatalystInstance {
 
     @Override
     public void loadScriptFromString(String script, String sourceURL, boolean loadSynchronously) {
-        if (script == null) {
+        if (script == null || script.trim().isEmpty()) {
             throw new RuntimeException("Unable to load script " + sourceURL + ": no script");
         }
         mSourceURL = sourceURL;

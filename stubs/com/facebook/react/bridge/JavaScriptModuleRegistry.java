@@ -25,7 +25,10 @@ public final class JavaScriptModuleRegistry {
                                     default: return moduleInterface.getSimpleName() + "(JS)";
                                 }
                             }
-                            JsOutput.print(line(moduleInterface.getSimpleName(), method.getName(), args == null ? new Object[0] : args));
+                            Object[] a = args == null ? new Object[0] : args;
+                            JsOutput.print(line(moduleInterface.getSimpleName(), method.getName(), a));
+                            JsOutput.JsSide js = JsOutput.jsSide;
+                            if (js != null) js.onCall(moduleInterface.getSimpleName(), method.getName(), a);
                             return null;
                         }
                     });

@@ -9,6 +9,13 @@ public final class JsOutput {
     private JsOutput() {
     }
 
+    /** The JavaScript side that answers JS module calls (the console plays it); null: they are only printed. */
+    public interface JsSide {
+        void onCall(String module, String method, Object[] args);
+    }
+
+    public static volatile JsSide jsSide;
+
     public static void print(String line) {
         System.out.println(line);
         System.out.flush();

@@ -1,11 +1,16 @@
-// Stand-in for React Native's MainReactPackage (0.63 fork): RN's built-in modules and views, which the stand-in does not rebuild (JS-only features), so it adds none.
+// Stand-in for React Native's MainReactPackage (0.63 fork): of RN's built-in modules and views, which
+// the stand-in does not rebuild (JS-only features), it adds the core views that JS renders into:
+// RCTView and AndroidTextInput.
 package com.facebook.react.shell;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.views.textinput.ReactTextInputManager;
+import com.facebook.react.views.view.ReactViewManager;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -18,6 +23,6 @@ public class MainReactPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Arrays.asList(new ReactViewManager(), new ReactTextInputManager());
     }
 }

@@ -80,6 +80,16 @@ public class UIImplementation {
         removeShadowNode(mShadowNodes.get(rootTag));
     }
 
+    /** Removes the view with that tag from its parent and drops it with its children (manageChildren's removal). */
+    void removeView(int tag) {
+        View view = mNativeViewHierarchyManager.resolveView(tag);
+        mNativeViewHierarchyManager.dropView(view);
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        removeShadowNode(mShadowNodes.get(tag));
+    }
+
     private void removeShadowNode(ReactShadowNode node) {
         for (int i = 0; i < node.getChildCount(); i++) {
             removeShadowNode(node.getChildAt(i));

@@ -78,4 +78,9 @@ public class UIManagerModule extends ReactContextBaseJavaModule {
     public View createViewForConsole(String managerName, ReadableMap props, ViewGroup parent) {
         return mUIImplementation.createView(managerName, props, parent);
     }
+
+    /** Console (the JS side here): removes the view with that tag, as JS does when it unmounts a component. */
+    public void removeViewForConsole(int tag) {
+        mUIImplementation.removeView(tag);
+    }
 }

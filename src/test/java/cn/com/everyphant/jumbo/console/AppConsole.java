@@ -1,5 +1,6 @@
 package cn.com.everyphant.jumbo.console;
 
+import cn.com.everyphant.jumbo.backend.BackendServer;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -11,11 +12,14 @@ import org.junit.runner.notification.Failure;
  *   mvn -q test-compile exec:java          (pom: exec-maven-plugin execution default-cli)
  */
 public final class AppConsole {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         // what surefire's argLine does for `mvn test`
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         // android.util.Log lines (the app's log output) go to the console
         System.setProperty("robolectric.logging", "stdout");
+        // the app's servers, before the application is created; -Dbackend.port=N picks the port
+        int port = BackendServer.start(Integer.getInteger("backend.port", 8081));
+        System.out.println("backend stand-in on localhost:" + port + " (data " + BackendServer.DATA + ")");
         Result result = new JUnitCore().run(ConsoleSession.class);
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());

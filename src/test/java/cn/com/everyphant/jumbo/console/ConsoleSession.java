@@ -1,12 +1,7 @@
 package cn.com.everyphant.jumbo.console;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,31 +10,33 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
-import java.util.Collections;
-import java.util.Deque;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * The app's start inside Robolectric: the manifest Application, then the launcher Activity, then
- * typed commands from stdin. Activities the app starts are built and become the current one; a
- * finished one gives way to the one below it. Not named *Test, so surefire skips it; run through
- * AppConsole.
+ * The app's start inside Robolectric: the manifest Application, then the launcher Activity (the
+ * Device follows the activities the app starts and finishes), then typed commands from stdin. Not
+ * named *Test, so surefire skips it; run through AppConsole.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyLoad.ON)
 public class ConsoleSession {
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The app's data (data dir, external files, caches), kept between starts as on a device. */
+    static final String STATE = System.getProperty("app.state", "target/app-state");
+
+    private final Device device = new Device();
 
     @Test
     public void run() throws Exception {
+        // before the application exists, so its data folders are created in the kept one
+        RuntimeEnvironment.setTempDirectory(new KeptDirectory(new File(STATE).getAbsoluteFile().toPath()));
+        JsSide.install();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("started application " + app.getClass().getName());
         if (app instanceof StandardEvsafenApplication) {
@@ -50,10 +47,7 @@ public class ConsoleSession {
                 System.out.println("hook " + i + " " + names[i]);
             }
         }
-        ManifestProviders.installAll();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(launch);
-        settle();
+        device.launch();
         System.out.println("commands: tree | text ID | click ID | shot FILE | modules | call Module.method [args]"
                 + " | view Manager {props} | broadcast ACTION {extras} | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -66,50 +60,14 @@ public class ConsoleSession {
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
-            settle();
+            device.settle();
             System.out.flush();
         }
         System.out.println("bye");
     }
 
     private Activity current() {
-        return stack.peek().get();
-    }
-
-    private void start(Intent intent) throws ClassNotFoundException {
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-        if (stack.isEmpty()) {
-            // the device's task list: the launcher activity is the base of the app's task
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-            task.id = controller.get().getTaskId();
-            task.baseActivity = task.topActivity = intent.getComponent();
-            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                    .setTasks(Collections.singletonList(task));
-        } else {
-            stack.peek().pause();
-        }
-        stack.push(controller.setup());
-        System.out.println("started activity " + cls.getName());
-    }
-
-    /** Runs the main looper, then follows started and finished activities until nothing changes. */
-    private void settle() throws ClassNotFoundException {
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                start(next);
-            } else if (stack.size() > 1 && current().isFinishing()) {
-                ActivityController<? extends Activity> done = stack.pop();
-                done.pause().stop().destroy();
-                System.out.println("finished activity " + done.get().getClass().getName());
-                stack.peek().resume();
-            } else {
-                return;
-            }
-        }
+        return device.current();
     }
 
     private void handle(String cmd, String arg) throws Exception {
@@ -143,11 +101,15 @@ public class ConsoleSession {
 
     private void dump(View v, String indent) {
         String id = "";
-        if (v.getId() != View.NO_ID) {
+        if (v.getId() != View.NO_ID && v.getId() >>> 24 == 0) {
+            id = " tag=" + v.getId(); // a React tag, not a resource id
+        } else if (v.getId() != View.NO_ID) {
             try { id = " id=" + v.getResources().getResourceEntryName(v.getId()); } catch (Exception ignored) { }
         }
+        Class<?> c = v.getClass();
+        while (c.isAnonymousClass()) c = c.getSuperclass();
         String text = v instanceof TextView ? " text=\"" + ((TextView) v).getText() + "\"" : "";
-        System.out.println(indent + v.getClass().getSimpleName() + id + text
+        System.out.println(indent + c.getSimpleName() + id + text
                 + " [" + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + "]"
                 + (v.getVisibility() == View.VISIBLE ? "" : " hidden"));
         if (v instanceof ViewGroup) {

@@ -1,7 +1,11 @@
 package cn.com.everyphant.jumbo.console;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import com.facebook.react.ReactInstanceManager;
@@ -19,8 +23,10 @@ import com.facebook.react.uimanager.ReactRoot;
 import com.facebook.react.uimanager.UIManagerModule;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -112,17 +118,70 @@ final class JsSide {
             if (roots.isEmpty()) throw new IllegalStateException("no React root view");
             root = roots.get(roots.size() - 1).getRootViewGroup();
         }
-        ReadableMap props = toMap(new JSONObject(json.isEmpty() ? "{}" : json));
+        View v = createView(m, managerName, toMap(new JSONObject(json.isEmpty() ? "{}" : json)), root);
+        System.out.println("view " + managerName + " tag=" + v.getId() + " " + v.getClass().getName() + " in root " + root.getId());
+    }
+
+    /** The splash views the app's JS rendered, by tag, with their instance manager. */
+    private static final Map<Integer, ReactInstanceManager> splashViews = new HashMap<>();
+
+    /** The JS calls of this run, as "Module.method [args]". */
+    static final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Answers the JS calls that the app's JavaScript answers by itself. */
+    static void install() {
+        Handler main = new Handler(Looper.getMainLooper());
+        JsOutput.jsSide = (module, method, args) -> {
+            calls.add(module + "." + method + " " + JsOutput.json(args));
+            if (module.equals("AppRegistry") && method.equals("runApplication")) {
+                int rootTag = ((ReadableMap) args[1]).getInt("rootTag");
+                main.post(() -> render(rootTag));
+            } else if (module.equals("RCTEventEmitter") && "topChange".equals(args[1])) {
+                // RNXSplashView's change event: the native splash now lies in it; JS unmounts it
+                main.post(() -> {
+                    ReactInstanceManager m = splashViews.remove((Integer) args[0]);
+                    if (m != null) uiManagerCall(m, "removeViewForConsole", new Class<?>[]{int.class}, args[0]);
+                });
+            }
+        };
+    }
+
+    /**
+     * The app's JS on runApplication: renders its top view, an RCTView, into the root with that tag,
+     * and in it the RNXSplashView that takes over the native splash.
+     */
+    private static void render(int rootTag) {
+        for (ReactInstanceManager m : ReactInstanceManager.getCreatedInstanceManagers()) {
+            if (m.getCurrentReactContext() == null) continue;
+            for (ReactRoot root : m.getAttachedRootViews()) {
+                ViewGroup g = root.getRootViewGroup();
+                if (g.getId() == rootTag && g.getChildCount() == 0) {
+                    ViewGroup top = (ViewGroup) createView(m, "RCTView", Arguments.createMap(), g);
+                    splashViews.put(createView(m, "RNXSplashView", Arguments.createMap(), top).getId(), m);
+                }
+            }
+        }
+    }
+
+    private static View createView(ReactInstanceManager m, String managerName, ReadableMap props, ViewGroup root) {
+        return (View) uiManagerCall(m, "createViewForConsole",
+                new Class<?>[]{String.class, ReadableMap.class, ViewGroup.class}, managerName, props, root);
+    }
+
+    /** Calls a console method of the context's UIManager (RN63's or RN30's). */
+    private static Object uiManagerCall(ReactInstanceManager m, String name, Class<?>[] types, Object... args) {
         for (NativeModule module : context(m).getCatalystInstance().getNativeModules()) {
-            Method create;
+            Method method;
             try {
-                create = module.getClass().getMethod("createViewForConsole", String.class, ReadableMap.class, ViewGroup.class);
+                method = module.getClass().getMethod(name, types);
             } catch (NoSuchMethodException e) {
                 continue;
             }
-            View v = (View) create.invoke(module, managerName, props, root);
-            System.out.println("view " + managerName + " tag=" + v.getId() + " " + v.getClass().getName() + " in root " + root.getId());
-            return;
+            try {
+                return method.invoke(module, args);
+            } catch (ReflectiveOperationException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e);
+            }
         }
         throw new IllegalStateException("no UIManager registered");
     }
@@ -153,8 +212,14 @@ final class JsSide {
             else if (v == JSONObject.NULL) intent.putExtra(key, (String) null);
             else intent.putExtra(key, v.toString());
         }
-        current.sendBroadcast(intent);
         System.out.println("broadcast " + action + " " + extras);
+        // ordered, so what the receivers answer (setResult) is printed
+        current.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent result) {
+                System.out.println("broadcast result " + getResultCode() + " " + getResultData());
+            }
+        }, null, Activity.RESULT_OK, null, null);
     }
 
     private static WritableMap toMap(JSONObject o) throws Exception {
