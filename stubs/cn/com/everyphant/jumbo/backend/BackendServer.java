@@ -1,11 +1,12 @@
 // Stand-in for the servers a beta or debug build of the app talks to: the bundle servers
-// (bundles.example, bundles-beta.example), the debug-config host (config-host.example) and the JS
-// dev server that the developer settings point at. One HTTP server on this machine; the app
-// reaches the *.example hosts through the JVM's standard proxy setting (http.proxyHost /
-// http.proxyPort, set here; localhost stays direct), a dev server at localhost:<port> directly.
-// A GET answers the file data/<host>/<path> of its data folder (the dev server's files are under
-// data/localhost/); a path it doesn't hold answers 404. Every request prints one line: method,
-// URL, status.
+// (bundles.example, bundles-beta.example), the debug-config host (config-host.example), the JS dev
+// server that the developer settings point at, and the services in SERVICES. One HTTP server on
+// this machine; the app reaches the *.example hosts through the JVM's standard proxy setting
+// (http.proxyHost / http.proxyPort, set here; localhost stays direct), a dev server at
+// localhost:<port> directly. A request goes to the first service that takes it; a GET that none
+// takes answers the file data/<host>/<path> of its data folder (the dev server's files are under
+// data/localhost/), and a path it doesn't hold answers 404. What services store goes under the
+// store folder. Every request prints one line: method, URL, status.
 package cn.com.everyphant.jumbo.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,25 +17,39 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 public final class BackendServer {
     /** The data folder, relative to the project's folder (the start's and the tests' working dir). */
     public static final String DATA = "stubs/cn/com/everyphant/jumbo/backend/data";
 
+    /** One service of the backend: answers the requests it takes and returns true, else false. */
+    public interface Service {
+        boolean serve(HttpExchange exchange, String host, String path) throws IOException;
+    }
+
+    /** The services, asked in order; the place where a handler is added. */
+    private static final List<Service> SERVICES = Arrays.asList();
+
     private static File data;
+    private static File store;
 
     private BackendServer() {}
 
     /**
      * Starts the server once per JVM on the given port (0: any free one) and points the JVM's http
-     * proxy at it; returns the port it listens on.
+     * proxy at it; returns the port it listens on. The store folder is -Dbackend.store
+     * (target/backend-store by default).
      */
     public static synchronized int start(int port) throws IOException {
         String running = System.getProperty("backend.started");
         if (running != null) return Integer.parseInt(running);
         data = new File(DATA).getAbsoluteFile();
+        store = new File(System.getProperty("backend.store", "target/backend-store")).getAbsoluteFile();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", BackendServer::serve);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -51,21 +66,49 @@ public final class BackendServer {
         return port;
     }
 
-    private static void serve(HttpExchange exchange) throws IOException {
+    /** The data folder's file for that host and path (it may not exist). */
+    public static File dataFile(String host, String path) {
+        return new File(new File(data, host), path);
+    }
+
+    /** A folder of the store, created if needed. */
+    public static File store(String name) {
+        File dir = new File(store, name);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Sends the answer and prints the request's line. */
+    public static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         URI uri = exchange.getRequestURI();
-        // a proxied request names its host in the request line, a direct one in its Host header
-        String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
-        host = host == null ? "localhost" : host.replaceFirst(":\\d+$", "");
         String url = uri.getHost() != null ? uri.toString() : "http://" + exchange.getRequestHeaders().getFirst("Host") + uri;
-        File file = new File(new File(data, host), uri.getPath());
-        boolean found = "GET".equals(exchange.getRequestMethod()) && file.isFile()
-                && file.getCanonicalPath().startsWith(data.getCanonicalPath() + File.separator);
-        byte[] body = found ? Files.readAllBytes(file.toPath()) : ("no " + uri.getPath() + " on " + host).getBytes("UTF-8");
-        int status = found ? 200 : 404;
         System.out.println("server " + exchange.getRequestMethod() + " " + url + " " + status);
-        exchange.sendResponseHeaders(status, body.length);
+        if (contentType != null) exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        try {
+            URI uri = exchange.getRequestURI();
+            // a proxied request names its host in the request line, a direct one in its Host header
+            String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
+            host = host == null ? "localhost" : host.replaceFirst(":\\d+$", "");
+            for (Service service : SERVICES) {
+                if (service.serve(exchange, host, uri.getPath())) return;
+            }
+            File file = dataFile(host, uri.getPath());
+            boolean found = "GET".equals(exchange.getRequestMethod()) && file.isFile()
+                    && file.getCanonicalPath().startsWith(data.getCanonicalPath() + File.separator);
+            if (found) {
+                respond(exchange, 200, null, Files.readAllBytes(file.toPath()));
+            } else {
+                respond(exchange, 404, "text/plain", ("no " + uri.getPath() + " on " + host).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException | RuntimeException e) {
+            respond(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import cn.com.everyphant.jumbo.backend.BackendServer;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
-import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +18,9 @@ public final class AppStart {
     private AppStart() {}
 
     public static Device boot() throws Exception {
+        if (System.getProperty("backend.store") == null) {
+            System.setProperty("backend.store", Files.createTempDirectory("backend-store").toString());
+        }
         BackendServer.start(0);
         JsSide.install();
         RuntimeEnvironment.getApplication();

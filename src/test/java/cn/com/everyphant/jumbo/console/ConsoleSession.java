@@ -30,6 +30,16 @@ public class ConsoleSession {
     /** The app's data (data dir, external files, caches), kept between starts as on a device. */
     static final String STATE = System.getProperty("app.state", "target/app-state");
 
+    /** A set of console commands: runs the command and returns true, or returns false if it isn't its own. */
+    interface Commands {
+        boolean handle(String cmd, String arg, Device device) throws Exception;
+    }
+
+    /** The command sets after the console's own (tree, text, click, shot), asked in order. */
+    private static final Commands[] COMMANDS = {
+        (cmd, arg, device) -> JsSide.handle(cmd, arg, device.current()),
+    };
+
     private final Device device = new Device();
 
     @Test
@@ -87,7 +97,10 @@ public class ConsoleSession {
                 System.out.println("wrote " + Screenshots.writePng(activity.getWindow().getDecorView(), new File(arg)).getAbsolutePath());
                 break;
             default:
-                if (!JsSide.handle(cmd, arg, activity)) System.out.println("unknown command: " + cmd);
+                for (Commands commands : COMMANDS) {
+                    if (commands.handle(cmd, arg, device)) return;
+                }
+                System.out.println("unknown command: " + cmd);
         }
     }
 
