@@ -60,7 +60,8 @@ public class ConsoleSession {
         }
         device.launch();
         System.out.println("commands: tree | text ID | click ID | shot FILE | modules | call Module.method [args]"
-                + " | view Manager {props} | broadcast ACTION {extras} | dialog [positive|negative|neutral] | quit");
+                + " | view Manager {props} | broadcast ACTION {extras} | dialog [positive|negative|neutral]"
+                + " | wechat CLASS {fields} | answer ok|cancel {extras} | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split("\\s+", 2);
