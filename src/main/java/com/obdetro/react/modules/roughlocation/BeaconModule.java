@@ -2,6 +2,7 @@ package com.obdetro.react.modules.roughlocation;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
@@ -26,6 +27,8 @@ public class BeaconModule extends ReactContextBaseJavaModule {
     public String TAG = "RNXBeaconManager";
 
     private BeaconManager mBeaconManager = null;
+
+    private BluetoothStateReceiver mBluetoothStateReceiver;
 
     public BeaconModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -88,6 +91,14 @@ public class BeaconModule extends ReactContextBaseJavaModule {
         if (mBeaconManager != null) {
             mBeaconManager.destroy();
         }
+        getReactApplicationContext().unregisterReceiver(mBluetoothStateReceiver);
+    }
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        mBluetoothStateReceiver = new BluetoothStateReceiver(getReactApplicationContext());
+        getReactApplicationContext().registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     @ReactMethod

@@ -23,7 +23,7 @@ public final class AppStart {
         }
         BackendServer.start(0);
         JsSide.install();
-        RuntimeEnvironment.getApplication();
+        DeviceSide.install(RuntimeEnvironment.getApplication());
         Device device = new Device();
         device.launch();
         return device;

@@ -2,6 +2,7 @@ package cn.com.everyphant.jumbo.console;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ public class ConsoleSession {
     /** The command sets after the console's own (tree, text, click, shot), asked in order. */
     private static final Commands[] COMMANDS = {
         (cmd, arg, device) -> JsSide.handle(cmd, arg, device.current()),
+        DeviceSide::handle,
     };
 
     private final Device device = new Device();
@@ -49,6 +51,7 @@ public class ConsoleSession {
         JsSide.install();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("started application " + app.getClass().getName());
+        DeviceSide.install(app);
         if (app instanceof StandardEvsafenApplication) {
             // the startup hooks as the application recorded them
             StandardEvsafenApplication evsafen = (StandardEvsafenApplication) app;
@@ -58,8 +61,8 @@ public class ConsoleSession {
             }
         }
         device.launch();
-        System.out.println("commands: tree | text ID | click ID | shot FILE | modules | call Module.method [args]"
-                + " | view Manager {props} | broadcast ACTION {extras} | quit");
+        System.out.println("commands: tree | text ID | click ID|TEXT | shot FILE | modules | call Module.method [args]"
+                + " | view Manager {props} | broadcast ACTION {extras} | " + DeviceSide.HELP + " | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split("\\s+", 2);
@@ -86,6 +89,11 @@ public class ConsoleSession {
             case "tree":
                 System.out.println(activity.getClass().getName());
                 dump(activity.getWindow().getDecorView(), "");
+                // a showing dialog is a window of its own above the activity's
+                for (Dialog dialog : DeviceSide.showingDialogs()) {
+                    System.out.println("dialog " + dialog.getClass().getName());
+                    dump(dialog.getWindow().getDecorView(), "");
+                }
                 break;
             case "text":
                 System.out.println(((TextView) find(arg)).getText());
@@ -104,12 +112,26 @@ public class ConsoleSession {
         }
     }
 
+    /** The view with that id, else with that text, in the focused window (a showing dialog's, else the activity's). */
     private View find(String idName) {
         Activity activity = current();
+        View window = DeviceSide.focusedWindow(activity);
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View v = id == 0 ? null : activity.findViewById(id);
-        if (v == null) throw new IllegalArgumentException("no view with id " + idName);
+        View v = id == 0 ? null : window.findViewById(id);
+        if (v == null) v = withText(window, idName);
+        if (v == null) throw new IllegalArgumentException("no view with id or text " + idName);
         return v;
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private void dump(View v, String indent) {

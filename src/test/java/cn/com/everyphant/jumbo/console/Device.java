@@ -72,6 +72,23 @@ public final class Device {
         }
     }
 
+    /** The Home key: the app's task goes behind the launcher, its top activity is paused and stopped. */
+    public void home() {
+        ActivityController<? extends Activity> top = stack.peek();
+        if (stopped.contains(top)) return;
+        top.pause().stop();
+        stopped.add(top);
+        System.out.println("home: " + top.get().getClass().getName() + " stopped");
+    }
+
+    /** The launcher icon while the app's task is in the background: its top activity comes back. */
+    public void reopen() {
+        ActivityController<? extends Activity> top = stack.peek();
+        if (!stopped.remove(top)) return;
+        top.restart().resume();
+        System.out.println("open: " + top.get().getClass().getName() + " resumed");
+    }
+
     private static boolean isTranslucent(Activity activity) {
         TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
         try {
@@ -98,6 +115,9 @@ public final class Device {
             if (next != null || done != null) quietSince = System.currentTimeMillis();
             if (next != null && next.getComponent() != null) {
                 start(next);
+            } else if (next != null) {
+                // another app's page (settings, a browser...): this device has none, so it is shown as asked for
+                System.out.println("started other app's activity " + next.toUri(Intent.URI_INTENT_SCHEME));
             } else if (done != null) {
                 boolean top = done == stack.peek();
                 stack.remove(done);

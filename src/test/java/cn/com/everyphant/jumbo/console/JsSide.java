@@ -107,6 +107,8 @@ final class JsSide {
         if (module == null) throw new IllegalArgumentException("no native module " + moduleName);
         Method method = null;
         for (Method m : module.getClass().getMethods()) if (m.getName().equals(methodName)) method = m;
+        // JS's Date.now() (e.g. RNXTiming.createTimer's jsSchedulingTime) is the time of the call
+        json = json.replace("Date.now()", String.valueOf(System.currentTimeMillis()));
         Object result = new JavaModuleWrapper(module).invoke(methodName, toArray(new JSONArray(json.isEmpty() ? "[]" : json)));
         if (method != null && method.getReturnType() != void.class) System.out.println("return " + JsOutput.json(result));
     }
