@@ -316,12 +316,12 @@ final class DeviceSide {
 
     // --- Bluetooth ---------------------------------------------------------------------------
 
-    /** The user switches Bluetooth in the settings. */
+    /** The user switches Bluetooth in the settings; it takes a moment (wait 500) to be on or off. */
     private static void bluetooth(String state) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (state.equals("on")) adapter.enable(); else if (state.equals("off")) adapter.disable();
         else throw new IllegalArgumentException("usage: bluetooth on|off");
-        System.out.println("bluetooth " + (adapter.isEnabled() ? "on" : "off"));
+        System.out.println("bluetooth switching " + state);
     }
 
     /**

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class NativeModuleCallTest {
 
     @SuppressWarnings("unchecked")
-    private static ReactContext start(final Function<ReactApplicationContext, NativeModule> module, final ViewManager viewManager) throws Exception {
+    static ReactContext start(final Function<ReactApplicationContext, NativeModule> module, final ViewManager viewManager) throws Exception {
         // The project's version lookup (the fork's core-package hook asks it) without its logging, which needs the whole app.
         Field versions = VersionHolder.class.getDeclaredField("versions");
         versions.setAccessible(true);
@@ -84,7 +84,7 @@ public class NativeModuleCallTest {
     }
 
     @Test
-    public void clipboardCopyThenPasteResolves() throws Exception {
+    public void clipboardCopyPasteAndClear() throws Exception {
         NativeModule clipboard = start(WClipboardModule::new, null)
                 .getCatalystInstance().getNativeModule("RNXClipboardManager");
 
@@ -101,6 +101,15 @@ public class NativeModuleCallTest {
         copyArgs.pushMap(clip);
         new JavaModuleWrapper(clipboard).invoke("copy", copyArgs);
 
+        String pasted = paste(clipboard);
+        assertTrue(pasted, pasted.startsWith("resolve {\"types\":[\"text/plain\"],\"items\":[{\"text\":\"hello\"}]}"));
+        new JavaModuleWrapper(clipboard).invoke("clear", Arguments.createArray());
+        pasted = paste(clipboard);
+        assertTrue(pasted, pasted.startsWith("resolve {\"types\":[\"text/plain\"],\"items\":[{\"text\":\"\"}]}"));
+    }
+
+    /** What JS gets from paste, as the console prints it. */
+    private static String paste(NativeModule clipboard) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
@@ -109,8 +118,7 @@ public class NativeModuleCallTest {
         } finally {
             System.setOut(out);
         }
-        String line = printed.toString("UTF-8");
-        assertTrue(line, line.startsWith("resolve {\"types\":[\"text/plain\"],\"items\":[{\"text\":\"hello\"}]}"));
+        return printed.toString("UTF-8");
     }
 
     /** J44: the props JS sets on RNXBarCodeView reach the project's view manager, and the view shows that code. */
