@@ -269,8 +269,8 @@ public class DeviceModulesTest {
     /** The rules of the permission answer: granted resolves true, denied false, an empty (cancelled) answer false. */
     @Test
     public void permissionResultsMapToTheRequestsPromise() throws Exception {
-        // the app's log, which the module writes each permission check to
-        com.evsafen.sdk.uelog.UELogHelper.init(app, false, 60000, "http://uelog.example/");
+        // the module writes each check to the app's log: the shop printer keeps it on the device
+        com.evsafen.sdk.utils.LogManager.setPrinter(new com.evsafen.sdk.utils.ShopLogPrinter());
         RequestingActivity activity = Robolectric.setupActivity(RequestingActivity.class);
         PermissionsModule permissions = module(PermissionsModule::new, activity);
         int[][] answers = {{PackageManager.PERMISSION_GRANTED}, {PackageManager.PERMISSION_DENIED}, {}};
@@ -285,6 +285,7 @@ public class DeviceModulesTest {
             assertEquals(expected[i], result[0]);
             assertTrue(done);
         }
+        com.evsafen.sdk.utils.LogManager.setPrinter(new com.evsafen.sdk.utils.DefaultLogPrinter());
     }
 
     /** J53: each setting read after its write answers the written value. */
