@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -85,7 +84,7 @@ public class DeviceModulesTest {
         ApplicationUtil.init(app);
     }
 
-    /** Runs the main looper (and, with ms > 0, lets that much time pass) until the condition holds, 5 s at most. */
+    /** Runs the main looper until the condition holds, 5 s at most. */
     private static void until(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
@@ -94,6 +93,7 @@ public class DeviceModulesTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
+    /** That much time passes on the device (wall clock and uptime), as the console's wait. */
     private static void pass(long ms) throws Exception {
         Thread.sleep(ms);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
