@@ -13,4 +13,8 @@ public class PixelUtil {
     public static float toPixelFromSP(float value) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, value, Resources.getSystem().getDisplayMetrics());
     }
+
+    public static float toDIPFromPixel(float value) {
+        return value / Resources.getSystem().getDisplayMetrics().density;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for React Native's UIImplementation (0.63 fork): keeps the view managers by name and the shadow nodes by tag, creates tagged views with their props (no layout engine).
+// Stand-in for React Native's UIImplementation (0.63 fork): keeps the view managers by name and the shadow nodes by tag, creates tagged views with their props (no layout engine: only a fixed width/height of the style sizes a view).
 package com.facebook.react.uimanager;
 
 import android.content.Context;
@@ -110,6 +110,10 @@ public class UIImplementation {
         int tag = mNextTag++;
         View view = viewManager.createView(themedContext);
         view.setId(tag);
+        if (props.hasKey("width") || props.hasKey("height")) {
+            // a fixed size of the style (dp), the one part of the layout the stand-in takes over
+            view.setLayoutParams(new ViewGroup.LayoutParams(styleSize(props, "width"), styleSize(props, "height")));
+        }
         ReactShadowNode node = viewManager.createShadowNodeInstance();
         node.setReactTag(tag);
         node.setViewClassName(className);
@@ -128,6 +132,10 @@ public class UIImplementation {
         }
         mOperationsQueue.dispatchViewUpdates();
         return view;
+    }
+
+    private static int styleSize(ReadableMap props, String name) {
+        return props.hasKey(name) ? Math.round(PixelUtil.toPixelFromDIP((float) props.getDouble(name))) : ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
     // the shadow node's layout box follows the Android layout of its view

@@ -38,6 +38,7 @@ public class ConsoleSession {
     /** The command sets after the console's own (tree, text, click, shot), asked in order. */
     private static final Commands[] COMMANDS = {
         (cmd, arg, device) -> JsSide.handle(cmd, arg, device.current()),
+        ViewCommands::handle,
     };
 
     private final Device device = new Device();
@@ -59,7 +60,8 @@ public class ConsoleSession {
         }
         device.launch();
         System.out.println("commands: tree | text ID | click ID | shot FILE | modules | call Module.method [args]"
-                + " | view Manager {props} | broadcast ACTION {extras} | quit");
+                + " | view Manager {props} | broadcast ACTION {extras} | type V TEXT | swipe V DX DY"
+                + " | page TAG call OBJ.METHOD ARG|open URL|choose | dialog-click ID | pick-image [FILE] | grant PERMISSION | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split("\\s+", 2);
@@ -124,6 +126,7 @@ public class ConsoleSession {
         String text = v instanceof TextView ? " text=\"" + ((TextView) v).getText() + "\"" : "";
         System.out.println(indent + c.getSimpleName() + id + text
                 + " [" + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + "]"
+                + (v.getScrollX() != 0 || v.getScrollY() != 0 ? " scroll=" + v.getScrollX() + "," + v.getScrollY() : "")
                 + (v.getVisibility() == View.VISIBLE ? "" : " hidden"));
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
