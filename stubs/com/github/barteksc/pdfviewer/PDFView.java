@@ -2,7 +2,7 @@
 // Android's PdfRenderer does not run under Robolectric, so this view draws no pages: load() reads
 // the document, checks that it is a PDF and takes the page count from its page tree (the /Count of
 // the /Pages nodes, else the number of /Page objects). Unreadable input goes to onError. As in the
-// library, the listeners are called on the main thread.
+// library, the listeners are called on the main thread; the outcome is logged ("loaded N pages").
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.RelativeLayout;
 
 import com.github.barteksc.pdfviewer.listener.OnErrorListener;
@@ -104,6 +105,7 @@ public class PDFView extends RelativeLayout {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    Log.i("PDFView", t == null ? "loaded " + nbPages + " pages" : "load failed: " + t);
                     if (t == null && onLoadCompleteListener != null) {
                         onLoadCompleteListener.loadComplete(nbPages);
                     } else if (t != null && onErrorListener != null) {

@@ -74,6 +74,7 @@ public class ShadowPageWebView extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url, Map<String, String> headers) {
         if (url.startsWith("javascript:")) {
+            super.evaluateJavascript(url.substring("javascript:".length()), null);
             runScript(url.substring("javascript:".length()));
             return;
         }

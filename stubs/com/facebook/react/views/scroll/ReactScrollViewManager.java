@@ -1,7 +1,7 @@
 // Stand-in for React Native's ReactScrollViewManager and ReactScrollView (0.63 fork): "RCTScrollView",
 // a vertical ScrollView whose React child is its content. With no layout engine, the content takes
 // the fixed size its style gives (see UIImplementation), else the scroll view's own size. As in RN,
-// every change of the scroll offset is sent to JS as "topScroll" with the content offset.
+// every new scroll offset is sent to JS as "topScroll" with the content offset.
 package com.facebook.react.views.scroll;
 
 import android.content.Context;
@@ -31,6 +31,8 @@ public class ReactScrollViewManager extends ViewGroupManager<ReactScrollViewMana
 
     public static class ReactScrollView extends ScrollView {
 
+        private int lastX, lastY;
+
         public ReactScrollView(Context context) {
             super(context);
         }
@@ -46,6 +48,11 @@ public class ReactScrollViewManager extends ViewGroupManager<ReactScrollViewMana
         @Override
         protected void onScrollChanged(int x, int y, int oldX, int oldY) {
             super.onScrollChanged(x, y, oldX, oldY);
+            if (x == lastX && y == lastY) {
+                return;
+            }
+            lastX = x;
+            lastY = y;
             WritableMap offset = Arguments.createMap();
             offset.putDouble("x", PixelUtil.toDIPFromPixel(x));
             offset.putDouble("y", PixelUtil.toDIPFromPixel(y));

@@ -34,6 +34,13 @@ public final class AppStart {
         return JsSide.calls;
     }
 
+    /** What the console's "view MANAGER {props}" does: the view JS renders into the current page's root. */
+    public static View view(Device device, String manager, String props) throws Exception {
+        View view = JsSide.view(JsSide.manager(), device.current(), manager, props, null);
+        device.settle();
+        return view;
+    }
+
     /** The first view of that type in the tree, or null. */
     public static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);

@@ -47,9 +47,13 @@ final class JsSide {
                 call(context(manager()), parts[0].substring(0, dot), parts[0].substring(dot + 1), rest);
                 return true;
             }
-            case "view":
-                view(manager(), current, parts[0], rest);
+            case "view": {
+                // "... in TAG": a child of the React view with that tag, else one of the root
+                int in = rest.lastIndexOf(" in ");
+                Integer parent = in >= 0 && rest.substring(in + 4).trim().matches("\\d+") ? Integer.valueOf(rest.substring(in + 4).trim()) : null;
+                view(manager(), current, parts[0], parent == null ? rest : rest.substring(0, in).trim(), parent);
                 return true;
+            }
             case "broadcast":
                 broadcast(current, parts[0], rest);
                 return true;
@@ -59,7 +63,7 @@ final class JsSide {
     }
 
     /** The resumed instance manager with a context, else the newest one with a context. */
-    private static ReactInstanceManager manager() {
+    static ReactInstanceManager manager() {
         ReactInstanceManager found = null;
         for (ReactInstanceManager m : ReactInstanceManager.getCreatedInstanceManagers()) {
             if (m.getCurrentReactContext() == null) continue;
@@ -111,15 +115,17 @@ final class JsSide {
         if (method != null && method.getReturnType() != void.class) System.out.println("return " + JsOutput.json(result));
     }
 
-    private static void view(ReactInstanceManager m, Activity current, String managerName, String json) throws Exception {
-        ViewGroup root = findRoot(current.getWindow().getDecorView());
+    static View view(ReactInstanceManager m, Activity current, String managerName, String json, Integer parent) throws Exception {
+        ViewGroup root = parent != null ? (ViewGroup) uiManagerCall(m, "resolveView", new Class<?>[]{int.class}, parent)
+                : findRoot(current.getWindow().getDecorView());
         if (root == null) {
             List<ReactRoot> roots = m.getAttachedRootViews();
             if (roots.isEmpty()) throw new IllegalStateException("no React root view");
             root = roots.get(roots.size() - 1).getRootViewGroup();
         }
         View v = createView(m, managerName, toMap(new JSONObject(json.isEmpty() ? "{}" : json)), root);
-        System.out.println("view " + managerName + " tag=" + v.getId() + " " + v.getClass().getName() + " in root " + root.getId());
+        System.out.println("view " + managerName + " tag=" + v.getId() + " " + v.getClass().getName() + " in " + (parent != null ? "" : "root ") + root.getId());
+        return v;
     }
 
     /** The splash views the app's JS rendered, by tag, with their instance manager. */
@@ -222,7 +228,7 @@ final class JsSide {
         }, null, Activity.RESULT_OK, null, null);
     }
 
-    private static WritableMap toMap(JSONObject o) throws Exception {
+    static WritableMap toMap(JSONObject o) throws Exception {
         WritableMap map = Arguments.createMap();
         for (Iterator<String> it = o.keys(); it.hasNext(); ) {
             String k = it.next();

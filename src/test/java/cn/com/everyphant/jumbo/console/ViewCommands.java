@@ -140,7 +140,7 @@ final class ViewCommands {
      * device's frames run meanwhile and for a second after, which Robolectric doesn't draw by
      * itself: each frame draws the window and tells its scroll listeners, as the view root does.
      */
-    private static void swipe(Activity activity, View view, float dx, float dy) {
+    static void swipe(Activity activity, View view, float dx, float dy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;

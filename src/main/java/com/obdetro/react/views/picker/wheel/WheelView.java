@@ -73,12 +73,13 @@ public class WheelView extends View {
     }
 
     /**
-     * Moves to the item without telling the listeners; the index is kept inside the adapter.
+     * Moves to the item without telling the listeners; the index is kept inside the adapter (an
+     * index set before the adapter is kept until the adapter comes).
      */
     public void setCurrentItem(int index) {
         scroller.forceFinished(true);
         settling = false;
-        currentItem = Math.max(0, Math.min(index, getItemCount() - 1));
+        currentItem = adapter == null ? index : Math.max(0, Math.min(index, getItemCount() - 1));
         lastTickItem = currentItem;
         scrollY = currentItem * itemHeight();
         invalidate();

@@ -1,0 +1,66 @@
+package com.obdetro.react.views.picker;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.view.View;
+import cn.com.everyphant.jumbo.console.AppStart;
+import cn.com.everyphant.jumbo.console.TestReact;
+import com.obdetro.react.RNXPackage;
+import com.obdetro.react.views.picker.timepicker.ReactTimePickerManager;
+import com.obdetro.react.views.picker.wheel.WheelView;
+import java.util.Calendar;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The pickers keep to their bounds: the time picker to minimumDate..maximumDate, the options wheel to its items. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PickerBoundsTest {
+
+    private static final String BOUNDS = "\"minimumDate\":[2024,0,1,0,0],\"maximumDate\":[2024,11,31,23,59]";
+
+    @Test
+    public void timePickerClampsTheDateToItsBounds() throws Exception {
+        TestReact react = new TestReact(new RNXPackage());
+        ReactTimePickerManager manager = (ReactTimePickerManager) react.context.getCatalystInstance().getNativeModule("RCTTimePickerView");
+        Object[] value = new Object[1];
+
+        View inside = react.view("RCTTimePickerView", "{\"mode\":\"datetime\"," + BOUNDS + ",\"date\":[2024,1,15,9,30]}");
+        manager.getValue(inside.getId(), AppStart.promise(value));
+        react.settle();
+        assertEquals(time(2024, 1, 15, 9, 30), seconds(value[0]));
+
+        View after = react.view("RCTTimePickerView", "{\"mode\":\"datetime\"," + BOUNDS + ",\"date\":[2030,5,1,12,0]}");
+        manager.getValue(after.getId(), AppStart.promise(value));
+        react.settle();
+        assertEquals(time(2024, 11, 31, 23, 59), seconds(value[0]));
+
+        View before = react.view("RCTTimePickerView", "{\"mode\":\"datetime\"," + BOUNDS + ",\"date\":[2023,5,1,12,0]}");
+        manager.getValue(before.getId(), AppStart.promise(value));
+        react.settle();
+        assertEquals(time(2024, 0, 1, 0, 0), seconds(value[0]));
+    }
+
+    @Test
+    public void optionsWheelKeepsToItsLabelledItems() throws Exception {
+        TestReact react = new TestReact(new RNXPackage());
+        WheelView wheel = (WheelView) react.view("RCTPickerView", "{\"items\":[{\"label\":\"S\"},{\"value\":\"no label\"},{\"label\":\"L\"}],\"selected\":5}");
+        assertEquals(2, wheel.getAdapter().getItemCount());
+        assertEquals(1, wheel.getCurrentItem());
+    }
+
+    /** In whole seconds: the picker's time keeps the milliseconds of the moment it was made. */
+    private static long time(int year, int month, int day, int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day, hour, minute, 0);
+        return c.getTimeInMillis() / 1000;
+    }
+
+    private static long seconds(Object millis) {
+        return (long) ((Double) millis / 1000);
+    }
+}
