@@ -33,7 +33,10 @@ public final class BackendServer {
     }
 
     /** The services, asked in order; the place where a handler is added. */
-    private static final List<Service> SERVICES = Arrays.asList(new NotifyService(), new DeviceBaseInfoService());
+    private static final List<Service> SERVICES = Arrays.asList(
+            new NotifyService(),
+            new DeviceBaseInfoService(),
+            new PageService());
 
     private static File data;
     private static File store;

@@ -41,6 +41,7 @@ public class ConsoleSession {
         (cmd, arg, device) -> JsSide.handle(cmd, arg, device.current()),
         VendorApps::handle,
         DeviceSide::handle,
+        ViewCommands::handle,
     };
 
     private final Device device = new Device();
@@ -62,9 +63,13 @@ public class ConsoleSession {
             }
         }
         device.launch();
+        // one line per command set
         System.out.println("commands: tree | text ID | click ID|TEXT | shot FILE | modules | call Module.method [args]"
-                + " | view Manager {props} | broadcast ACTION {extras} | dialog [positive|negative|neutral]"
-                + " | wechat CLASS {fields} | answer ok|cancel {extras} | " + DeviceSide.HELP + " | quit");
+                + " | view Manager {props} [in TAG] | broadcast ACTION {extras}"
+                + " | dialog [positive|negative|neutral] | wechat CLASS {fields} | answer ok|cancel {extras}"
+                + " | " + DeviceSide.HELP
+                + " | type V TEXT | swipe V DX DY | page TAG call OBJ.METHOD ARG|open URL|choose | dialog-click ID | pick-image [FILE] | grant PERMISSION"
+                + " | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split("\\s+", 2);
@@ -148,6 +153,7 @@ public class ConsoleSession {
         String text = v instanceof TextView ? " text=\"" + ((TextView) v).getText() + "\"" : "";
         System.out.println(indent + c.getSimpleName() + id + text
                 + " [" + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + "]"
+                + (v.getScrollX() != 0 || v.getScrollY() != 0 ? " scroll=" + v.getScrollX() + "," + v.getScrollY() : "")
                 + (v.getVisibility() == View.VISIBLE ? "" : " hidden"));
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
