@@ -16,8 +16,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A ReactPackage that caches view managers for each project's context. Several projects can share
- * one package instance, and each gets its own lists until clearProject is called. ConcurrentHashMap is
+ * A ReactPackage that caches view managers for each projectId. Several projects can share one
+ * package instance, and each gets its own lists until clearProject is called. ConcurrentHashMap is
  * used because contexts for different projects may be set up on different threads.
  */
 public abstract class BaseReactPackage implements ReactPackage {
@@ -31,7 +31,7 @@ public abstract class BaseReactPackage implements ReactPackage {
         viewManagerList.addAll(getPreloadViewManagers(reactContext));
         List<ViewManager> thisViewManagers = getProjectViewManagers(reactContext);
         // This replaces any earlier list for the project. The latest call wins.
-        viewManagers.put(contextKey(reactContext), thisViewManagers);
+        viewManagers.put(reactContext.getProjectId(), thisViewManagers);
         viewManagerList.addAll(thisViewManagers);
         return viewManagerList;
     }
@@ -50,18 +50,18 @@ public abstract class BaseReactPackage implements ReactPackage {
         List<NativeModule> extraNativeModules = getExtraNativeModules(reactContext);
         moduleList.addAll(extraNativeModules);
         //ViewManager同时加入NativeModule列表
-        List<ViewManager> projectViewManagers = viewManagers.get(contextKey(reactContext));
+        List<ViewManager> projectViewManagers = viewManagers.get(reactContext.getProjectId());
         if(projectViewManagers != null) {
             moduleList.addAll(projectViewManagers);
         }
-        List<com.facebook.react.uimanager.ViewManager> legacyViewManagers = this.legacyViewManagers.get(contextKey(reactContext));
+        List<com.facebook.react.uimanager.ViewManager> legacyViewManagers = this.legacyViewManagers.get(reactContext.getProjectId());
         // Outside RN63 the legacy list is not created here. In that case it is only added if
         // createViewManagers has already filled the cache.
         if(RNVersion.isRN63(reactContext) && legacyViewManagers == null){
             legacyViewManagers = getLegacyViewManagers(reactContext);
             // The cache makes createNativeModules and createViewManagers share the same legacy
             // instances for a project. Without it, each method would create separate copies.
-            this.legacyViewManagers.put(contextKey(reactContext), legacyViewManagers);
+            this.legacyViewManagers.put(reactContext.getProjectId(), legacyViewManagers);
         }
         if(legacyViewManagers != null) {
             moduleList.addAll(legacyViewManagers);
@@ -74,10 +74,10 @@ public abstract class BaseReactPackage implements ReactPackage {
     public final List<com.facebook.react.uimanager.ViewManager> createViewManagers(@NonNull ReactApplicationContext reactContext) {
         List<com.facebook.react.uimanager.ViewManager> viewManagerList = new ArrayList<>();
         viewManagerList.addAll(getExtraViewManagers(reactContext));
-        List<com.facebook.react.uimanager.ViewManager> legacyViewManagers = this.legacyViewManagers.get(contextKey(reactContext));
+        List<com.facebook.react.uimanager.ViewManager> legacyViewManagers = this.legacyViewManagers.get(reactContext.getProjectId());
         if(legacyViewManagers == null){
             legacyViewManagers = getLegacyViewManagers(reactContext);
-            this.legacyViewManagers.put(contextKey(reactContext), legacyViewManagers);
+            this.legacyViewManagers.put(reactContext.getProjectId(), legacyViewManagers);
         }
         if(legacyViewManagers != null) {
             viewManagerList.addAll(legacyViewManagers);
@@ -102,20 +102,12 @@ public abstract class BaseReactPackage implements ReactPackage {
     }
 
     /**
-     * Call this when a project is torn down. Otherwise the cached instances of its contexts stay in
-     * memory.
+     * Call this when a project is torn down. Otherwise the next context with the same projectId
+     * reuses the old managers, and the cached instances stay in memory.
      */
     public void clearProject(String projectId){
-        this.legacyViewManagers.keySet().removeIf(key -> key.startsWith(projectId + "#"));
-        this.viewManagers.keySet().removeIf(key -> key.startsWith(projectId + "#"));
-    }
-
-    /**
-     * The lists belong to one context: a project can run in two at once (the app caches a second
-     * engine of its main project), and a manager answers JS through the context it was made for.
-     */
-    private static String contextKey(ReactApplicationContext reactContext) {
-        return reactContext.getProjectId() + "#" + System.identityHashCode(reactContext);
+        this.legacyViewManagers.remove(projectId);
+        this.viewManagers.remove(projectId);
     }
     /**
      * The result of these helpers may be immutable (emptyList) or fixed-size (Arrays.asList).

@@ -74,7 +74,8 @@ public class PerformanceTrace {
         LogManager.logDebug(TAG, name + " at " + (SystemClock.elapsedRealtime() - tracker.createdAt) + "ms");
     }
 
-    public static void execute(Runnable task, String name) {
+    /** Runs the task as a named section, inline. */
+    public static void trace(Runnable task, String name) {
         begin(name);
         try {
             task.run();
@@ -83,12 +84,13 @@ public class PerformanceTrace {
         }
     }
 
-    public static void trace(Runnable task, String name) {
-        execute(task, name);
+    /** The startup code's background work: on the ordered worker thread, one task after another. */
+    public static void execute(Runnable task, String name) {
+        post(task, name);
     }
 
     public static void runAsync(final Runnable task, final String name) {
-        POOL.execute(() -> execute(task, name));
+        POOL.execute(() -> trace(task, name));
     }
 
     public static void executeAsync(Runnable task, String name) {
@@ -101,7 +103,7 @@ public class PerformanceTrace {
 
     /** Queues the task on the single worker thread, behind every task queued before it. */
     public static void post(final Runnable task, final String name) {
-        getHandler().post(() -> execute(task, name));
+        getHandler().post(() -> trace(task, name));
     }
 
     public static void runOrdered(Runnable task, String name) {
