@@ -1,13 +1,17 @@
 // Stand-in for the Baidu Map SDK's BaiduMap (renderer not rebuilt): keeps the camera status, the
 // overlay list, the my-location data and the listeners. Camera updates are applied at once and
 // reported to the status listener (start, change, finish) as the SDK does; taps on the map view
-// reach the marker / map click listeners; a snapshot is the view drawn into a bitmap. Settings
-// that only change what the SDK draws (map type, traffic, buildings, POIs, padding, layers) are
-// accepted and have nothing to draw here.
+// reach the marker / map click listeners; the overlays (shapes, then the compass, then markers) are
+// drawn where the camera puts them, on no tiles; a snapshot is the view drawn into a bitmap. Settings that only
+// change how the SDK draws tiles (map type, traffic, buildings, POIs, padding, layers) are accepted
+// and have nothing to draw here.
 package com.baidu.mapapi.map;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
@@ -29,6 +33,7 @@ public class BaiduMap {
     private boolean loaded;
     private MyLocationData locationData;
     private Point compassPosition = new Point();
+    private volatile Bitmap compassIcon;
     private OnMapLoadedCallback loadedCallback;
     private OnMapStatusChangeListener statusListener;
     private OnMarkerClickListener markerClickListener;
@@ -211,6 +216,12 @@ public class BaiduMap {
         return compassPosition;
     }
 
+    /** The compass is drawn with this icon at its position while it is enabled. */
+    public void setCompassIcon(Bitmap icon) {
+        compassIcon = icon;
+        view.postInvalidate();
+    }
+
     public final void snapshotScope(Rect rect, SnapshotReadyCallback callback) {
         Rect area = new Rect(0, 0, view.getWidth(), view.getHeight());
         // Nothing has been drawn before the view has a size (or outside it): no snapshot is made.
@@ -256,8 +267,6 @@ public class BaiduMap {
     public final void setBuildingsEnabled(boolean enabled) {
     }
 
-    public void setCompassIcon(Bitmap icon) {
-    }
 
     public final void setMapType(int type) {
     }
@@ -286,6 +295,87 @@ public class BaiduMap {
                     loadedCallback.onMapLoaded();
                 }
             });
+        }
+    }
+
+    /** Draws the overlays at their places on the current camera: shapes first, markers on top. */
+    void draw(Canvas canvas) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        double mpp = Math.pow(2, 18 - zoom);
+        for (Overlay o : overlays) {
+            Path path = new Path();
+            int fill = 0, color = 0, width = 0;
+            if (o.options instanceof CircleOptions && ((CircleOptions) o.options).center != null) {
+                CircleOptions c = (CircleOptions) o.options;
+                double[] p = toScreen(c.center);
+                // a metre on the ground is 1 / cos(latitude) Mercator metres
+                path.addCircle((float) p[0], (float) p[1], (float) (c.radius / Math.cos(Math.toRadians(c.center.latitude)) / mpp), Path.Direction.CW);
+                fill = c.fillColor;
+                if (c.stroke != null) {
+                    color = c.stroke.color;
+                    width = c.stroke.strokeWidth;
+                }
+            } else if (o.options instanceof PolygonOptions && ((PolygonOptions) o.options).points != null) {
+                PolygonOptions g = (PolygonOptions) o.options;
+                line(path, g.points);
+                path.close();
+                fill = g.fillColor;
+                if (g.stroke != null) {
+                    color = g.stroke.color;
+                    width = g.stroke.strokeWidth;
+                }
+            } else if (o.options instanceof PolylineOptions && ((PolylineOptions) o.options).points != null) {
+                PolylineOptions l = (PolylineOptions) o.options;
+                line(path, l.points);
+                color = l.color;
+                width = l.width;
+                paint.setPathEffect(l.dottedLine ? new DashPathEffect(new float[]{width * 2f, width * 2f}, 0) : null);
+            } else if (o.options instanceof ArcOptions && ((ArcOptions) o.options).start != null) {
+                ArcOptions a = (ArcOptions) o.options;
+                double[] s = toScreen(a.start), m = toScreen(a.middle), e = toScreen(a.end);
+                // the quadratic curve from start to end that passes through the middle point
+                path.moveTo((float) s[0], (float) s[1]);
+                path.quadTo((float) (2 * m[0] - (s[0] + e[0]) / 2), (float) (2 * m[1] - (s[1] + e[1]) / 2), (float) e[0], (float) e[1]);
+                color = a.color;
+                width = a.width;
+            } else {
+                continue;
+            }
+            if (fill != 0) {
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(fill);
+                canvas.drawPath(path, paint);
+            }
+            if (width > 0) {
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setColor(color);
+                paint.setStrokeWidth(width);
+                canvas.drawPath(path, paint);
+            }
+            paint.setPathEffect(null);
+        }
+        Bitmap compass = compassIcon;
+        if (compass != null && uiSettings.isCompassEnabled()) {
+            canvas.drawBitmap(compass, compassPosition.x, compassPosition.y, null);
+        }
+        for (Overlay o : overlays) {
+            if (o instanceof Marker) {
+                Marker m = (Marker) o;
+                Bitmap icon = m.icon.bitmap;
+                double[] p = toScreen(m.position);
+                canvas.drawBitmap(icon, (float) (p[0] - m.anchorX * icon.getWidth()), (float) (p[1] - m.anchorY * icon.getHeight()), null);
+            }
+        }
+    }
+
+    private void line(Path path, List<LatLng> points) {
+        for (int i = 0; i < points.size(); i++) {
+            double[] p = toScreen(points.get(i));
+            if (i == 0) {
+                path.moveTo((float) p[0], (float) p[1]);
+            } else {
+                path.lineTo((float) p[0], (float) p[1]);
+            }
         }
     }
 

@@ -1,9 +1,10 @@
 // Stand-in part shared by the Baidu Map SDK's MapView and TextureMapView (renderer not rebuilt):
-// a FrameLayout owning a BaiduMap. No tiles are drawn; the map loads once the view has a size,
-// and taps, double taps and long presses go to the map's listeners.
+// a FrameLayout owning a BaiduMap. No tiles are drawn, only the map's overlays; the map loads once
+// the view has a size, and taps, double taps and long presses go to the map's listeners.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ abstract class MapViewBase extends FrameLayout {
         if (SDKInitializer.getContext() == null) {
             throw new IllegalStateException("BDMapSDKException: you have not supplyed the global app context info from SDKInitializer.initialize(Context) function.");
         }
+        setWillNotDraw(false);
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -65,6 +67,12 @@ abstract class MapViewBase extends FrameLayout {
         if (w > 0 && h > 0) {
             map.onViewSized();
         }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        map.draw(canvas);
     }
 
     @Override

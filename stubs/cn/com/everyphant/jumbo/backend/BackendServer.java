@@ -6,7 +6,8 @@
 // localhost:<port> directly. A request goes to the first service that takes it; a GET that none
 // takes answers the file data/<host>/<path> of its data folder (the dev server's files are under
 // data/localhost/), and a path it doesn't hold answers 404. What services store goes under the
-// store folder. Every request prints one line: method, URL, status.
+// store folder. Every request prints one line: method, URL, status, and the request headers named
+// in -Dbackend.headers (comma-separated) that it carries, as NAME=VALUE.
 package cn.com.everyphant.jumbo.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -82,7 +83,12 @@ public final class BackendServer {
     public static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         URI uri = exchange.getRequestURI();
         String url = uri.getHost() != null ? uri.toString() : "http://" + exchange.getRequestHeaders().getFirst("Host") + uri;
-        System.out.println("server " + exchange.getRequestMethod() + " " + url + " " + status);
+        StringBuilder line = new StringBuilder("server " + exchange.getRequestMethod() + " " + url + " " + status);
+        for (String name : System.getProperty("backend.headers", "").split(",")) {
+            String value = name.isEmpty() ? null : exchange.getRequestHeaders().getFirst(name);
+            if (value != null) line.append(' ').append(name).append('=').append(value);
+        }
+        System.out.println(line);
         if (contentType != null) exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

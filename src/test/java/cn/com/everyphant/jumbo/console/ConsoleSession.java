@@ -38,6 +38,7 @@ public class ConsoleSession {
     /** The command sets after the console's own (tree, text, click, shot), asked in order. */
     private static final Commands[] COMMANDS = {
         (cmd, arg, device) -> JsSide.handle(cmd, arg, device.current()),
+        DeviceSources::handle,
     };
 
     private final Device device = new Device();
@@ -58,8 +59,10 @@ public class ConsoleSession {
             }
         }
         device.launch();
-        System.out.println("commands: tree | text ID | click ID | shot FILE | modules | call Module.method [args]"
-                + " | view Manager {props} | broadcast ACTION {extras} | quit");
+        System.out.println("commands: tree | text ID | click ID|TAG [X Y] | wait MS | shot FILE | modules | call Module.method [args]"
+                + " | view Manager {props} [in TAG] | broadcast ACTION {extras}"
+                + " | location PROVIDER LAT LNG [ACCURACY [ALTITUDE]]|on|off | sensor TYPE VALUE... | cell TYPE MCC MNC LAC CID DBM|clear"
+                + " | install PACKAGE [SCHEME|ACTION...] | grant PERMISSION... | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split("\\s+", 2);
@@ -90,8 +93,19 @@ public class ConsoleSession {
             case "text":
                 System.out.println(((TextView) find(arg)).getText());
                 break;
-            case "click":
-                System.out.println("click " + arg + " -> " + find(arg).performClick());
+            case "click": {
+                String[] a = arg.trim().split("\\s+");
+                if (a.length == 3) {
+                    Device.tap(current(), find(a[0]), Float.parseFloat(a[1]), Float.parseFloat(a[2]));
+                    System.out.println("tap " + arg);
+                } else {
+                    System.out.println("click " + arg + " -> " + find(arg).performClick());
+                }
+                break;
+            }
+            case "wait":
+                Device.pass(Long.parseLong(arg.trim()));
+                System.out.println("waited " + arg.trim() + " ms");
                 break;
             case "shot":
                 System.out.println("wrote " + Screenshots.writePng(activity.getWindow().getDecorView(), new File(arg)).getAbsolutePath());
@@ -104,9 +118,11 @@ public class ConsoleSession {
         }
     }
 
+    /** The view with that resource id name, or with that React tag (a number). */
     private View find(String idName) {
         Activity activity = current();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        int id = idName.matches("\\d+") ? Integer.parseInt(idName)
+                : activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         View v = id == 0 ? null : activity.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view with id " + idName);
         return v;

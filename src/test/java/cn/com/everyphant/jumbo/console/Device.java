@@ -6,14 +6,28 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TreeSet;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,7 +36,10 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The device's side of the app's activities, as Android runs them: the launcher activity, then
  * every activity the app starts becomes the current one (the one it covers is paused, and stopped
- * unless the new one is translucent); a finished one gives way to the one below it.
+ * unless the new one is translucent); a finished one gives way to the one below it. An intent
+ * that another app's activity takes is printed ("started intent ... -> its activity"), not run;
+ * one that no installed activity takes throws ActivityNotFoundException, as on Android. Installed
+ * besides the app: the system Settings app, for the settings pages the app opens.
  */
 public final class Device {
     private static final long QUIET_MS = 1000, SETTLE_MS = 15000;
@@ -30,10 +47,29 @@ public final class Device {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
+    /** The settings pages the app opens, which the system Settings app takes. */
+    private static final String[] SETTINGS_ACTIONS = {
+        Settings.ACTION_SETTINGS, Settings.ACTION_LOCATION_SOURCE_SETTINGS, Settings.ACTION_WIFI_SETTINGS,
+        Settings.ACTION_APP_NOTIFICATION_SETTINGS, Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+    };
+
     /** Installs the manifest's providers, starts the launcher activity and settles. */
     public Activity launch() throws Exception {
         ManifestProviders.installAll();
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
+        for (String action : SETTINGS_ACTIONS) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            installActivity(settings, filter);
+            if (action.equals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)) {
+                filter = new IntentFilter(action);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                filter.addDataScheme("package");
+                installActivity(settings, filter);
+            }
+        }
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return current();
@@ -46,6 +82,51 @@ public final class Device {
 
     public Activity current() {
         return stack.peek().get();
+    }
+
+    /** Installs that activity (and its package, if new) taking the intents of the filter. */
+    public static void installActivity(ComponentName activity, IntentFilter filter) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        try {
+            pm.getPackageInfo(activity.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = activity.getPackageName();
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            info.applicationInfo.enabled = true;
+            shadowOf(pm).installPackage(info);
+        }
+        shadowOf(pm).addActivityIfNotPresent(activity);
+        shadowOf(pm).addIntentFilterForActivity(activity, filter);
+    }
+
+    /** The app's own activity that takes the intent, or null if another app's takes it. */
+    private static ComponentName ownActivity(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName c = intent.getComponent();
+        if (c == null) {
+            ResolveInfo r = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            c = r == null ? null : new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+        }
+        return c != null && c.getPackageName().equals(app.getPackageName()) ? c : null;
+    }
+
+    /** An intent for another app, in full: action, data, package, component, flags, extras. */
+    private static String describe(Intent intent) {
+        StringBuilder b = new StringBuilder("{");
+        if (intent.getAction() != null) b.append("act=").append(intent.getAction());
+        if (intent.getData() != null) b.append(" dat=").append(intent.getData());
+        if (intent.getType() != null) b.append(" typ=").append(intent.getType());
+        if (intent.getPackage() != null) b.append(" pkg=").append(intent.getPackage());
+        if (intent.getComponent() != null) b.append(" cmp=").append(intent.getComponent().flattenToShortString());
+        if (intent.getFlags() != 0) b.append(" flg=0x").append(Integer.toHexString(intent.getFlags()));
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : new TreeSet<>(extras.keySet())) b.append(' ').append(key).append('=').append(extras.get(key));
+        }
+        ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        return b.append("}").append(r == null ? "" : " -> " + r.activityInfo.packageName + "/" + r.activityInfo.name).toString();
     }
 
     private void start(Intent intent) throws ClassNotFoundException {
@@ -81,6 +162,29 @@ public final class Device {
         }
     }
 
+    /** Lets that much of the device's time pass: the main thread runs what falls due meanwhile. */
+    public static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * A finger's tap at (x, y) of the view, through the activity's window as the screen delivers
+     * it; then the double-tap timeout passes, so a gesture detector takes it as a single tap.
+     */
+    public static void tap(Activity activity, View v, float x, float y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0);
+        activity.dispatchTouchEvent(down);
+        pass(50);
+        activity.dispatchTouchEvent(up);
+        pass(ViewConfiguration.getDoubleTapTimeout());
+        down.recycle();
+        up.recycle();
+    }
+
     /**
      * Runs the main looper, then follows started and finished activities until nothing changes and
      * the app's threads (network, workers) have posted nothing to the main thread for QUIET_MS, or
@@ -96,8 +200,11 @@ public final class Device {
                 if (stack.size() > 1 && c.get().isFinishing()) done = c;
             }
             if (next != null || done != null) quietSince = System.currentTimeMillis();
-            if (next != null && next.getComponent() != null) {
-                start(next);
+            ComponentName own = next == null ? null : ownActivity(next);
+            if (own != null) {
+                start(next.setComponent(own));
+            } else if (next != null) {
+                System.out.println("started intent " + describe(next));
             } else if (done != null) {
                 boolean top = done == stack.peek();
                 stack.remove(done);

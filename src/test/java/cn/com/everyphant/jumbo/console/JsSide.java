@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -111,15 +113,20 @@ final class JsSide {
         if (method != null && method.getReturnType() != void.class) System.out.println("return " + JsOutput.json(result));
     }
 
+    /** The view goes into the React root, or with "in TAG" after the props into the view with that tag. */
     private static void view(ReactInstanceManager m, Activity current, String managerName, String json) throws Exception {
-        ViewGroup root = findRoot(current.getWindow().getDecorView());
-        if (root == null) {
+        Matcher in = Pattern.compile("(.*?)\\s*\\bin\\s+(\\d+)$").matcher(json);
+        ViewGroup root = in.matches() ? current.findViewById(Integer.parseInt(in.group(2))) : findRoot(current.getWindow().getDecorView());
+        if (in.matches()) {
+            if (root == null) throw new IllegalArgumentException("no view group with tag " + in.group(2));
+            json = in.group(1);
+        } else if (root == null) {
             List<ReactRoot> roots = m.getAttachedRootViews();
             if (roots.isEmpty()) throw new IllegalStateException("no React root view");
             root = roots.get(roots.size() - 1).getRootViewGroup();
         }
         View v = createView(m, managerName, toMap(new JSONObject(json.isEmpty() ? "{}" : json)), root);
-        System.out.println("view " + managerName + " tag=" + v.getId() + " " + v.getClass().getName() + " in root " + root.getId());
+        System.out.println("view " + managerName + " tag=" + v.getId() + " " + v.getClass().getName() + " in " + (in.matches() ? "" : "root ") + root.getId());
     }
 
     /** The splash views the app's JS rendered, by tag, with their instance manager. */

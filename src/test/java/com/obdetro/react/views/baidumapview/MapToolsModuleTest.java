@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.DistanceUtil;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
@@ -62,5 +64,25 @@ public class MapToolsModuleTest {
         assertEquals(false, result);
         tools.polygonContainsCoordinate(point(0.5, 0.5), polygon(point(0, 0), point(1, 1)), new PromiseImpl(null, args -> result = "reject"));
         assertEquals("reject", result);
+    }
+
+    /**
+     * A point on a polygon's side or corner counts as inside, and so does one on the circle; the
+     * radius is cut to whole metres first, so 111.9 m misses a point 111.2 m away.
+     */
+    @Test
+    public void edgesCountAsInside() {
+        WritableMap center = point(30, 120);
+        double metres = DistanceUtil.getDistance(new LatLng(30, 120), new LatLng(30.001, 120));
+        tools.circleContainsCoordinate(point(30.001, 120), center, Math.ceil(metres), promise);
+        assertEquals(true, result);
+        tools.circleContainsCoordinate(point(30.001, 120), center, Math.floor(metres) + 0.9, new PromiseImpl(args -> result = args[0], null));
+        assertEquals(false, result);
+
+        WritableArray square = polygon(point(0, 0), point(0, 1), point(1, 1), point(1, 0));
+        tools.polygonContainsCoordinate(point(0.5, 1), square, new PromiseImpl(args -> result = args[0], null));
+        assertEquals(true, result);
+        tools.polygonContainsCoordinate(point(1, 1), square, new PromiseImpl(args -> result = args[0], null));
+        assertEquals(true, result);
     }
 }

@@ -1,0 +1,119 @@
+package com.obdetro.react.views.baidumapview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Application;
+import cn.com.everyphant.jumbo.console.AppStart;
+import cn.com.everyphant.jumbo.console.Device;
+import cn.com.everyphant.jumbo.console.PackageHost;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.JsOutput;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.uimanager.UIManagerModule;
+import com.obdetro.react.init2.MapReactPackage;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J59: RNXMapView and its children, as MapReactPackage registers them, in a React root on screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BMapViewTest {
+    private final Object[] result = new Object[1];
+    private PackageHost host;
+    private UIManagerModule ui;
+    private BMapViewManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PackageHost(new MapReactPackage());
+        ui = host.context.getNativeModule(UIManagerModule.class);
+        manager = host.module("RNXMapView");
+    }
+
+    private static WritableMap point(double lat, double lng) {
+        WritableMap p = Arguments.createMap();
+        p.putDouble("latitude", lat);
+        p.putDouble("longitude", lng);
+        return p;
+    }
+
+    private BMapView map(double zoom) {
+        WritableMap props = Arguments.createMap();
+        props.putMap("location", point(39.9, 116.4));
+        props.putDouble("zoomLevel", zoom);
+        BMapView map = (BMapView) ui.createViewForConsole("RNXMapView", props, host.root);
+        ShadowLooper.idleMainLooper();
+        return map;
+    }
+
+    @Test
+    public void markerTapAndRouteReachJs() throws Exception {
+        BMapView map = map(15);
+        WritableMap annotation = Arguments.createMap();
+        annotation.putMap("coordinate", point(39.9, 116.4));
+        annotation.putString("id", "a1");
+        ui.createViewForConsole("RNXMapAnnotation", annotation, map);
+
+        // the marker's icon stands on its coordinate, the map's centre
+        Device.tap(host.activity, map, map.getWidth() / 2f, map.getHeight() / 2f - 5);
+        assertNotNull(host.jsCalls.toString(), host.await(c -> c.startsWith("RCTEventEmitter.receiveEvent [" + map.getId() + ",\"topSelectionChange\"") && c.contains("\"id\":\"a1\""), 1000));
+
+        WritableMap options = Arguments.createMap();
+        options.putMap("from", point(39.9, 116.4));
+        options.putMap("to", point(39.95, 116.45));
+        manager.drivingRouteSearch(map.getId(), options, AppStart.promise(result));
+        host.until(() -> result[0] != null, 1000);
+        JSONObject route = new JSONArray(JsOutput.json(result[0])).getJSONObject(0);
+        assertEquals(2, route.getJSONArray("wayPoints").length());
+        assertEquals(39.95, route.getJSONArray("wayPoints").getJSONObject(1).getDouble("latitude"), 0);
+        assertEquals(7006, route.getInt("distance"), 1);
+    }
+
+    /**
+     * Pins within about 100 px of each other at the map's zoom make one cluster, and split when a
+     * zoom makes them lie farther apart; a route search missing an end answers "not found".
+     */
+    @Test
+    public void clustersFollowTheZoomAndARouteNeedsBothEnds() throws Exception {
+        BMapView map = map(15);
+        WritableArray pins = Arguments.createArray();
+        pins.pushMap(point(39.9, 116.4));
+        pins.pushMap(point(39.9005, 116.4005));
+        pins.pushMap(point(39.95, 116.45));
+        WritableMap levels = Arguments.createMap();
+        levels.putString("15", "15");
+        levels.putString("18", "18");
+        manager.resetClusterItems(map.getId(), pins, levels);
+        assertEquals("[2, 1]", sizes());
+
+        WritableArray args = Arguments.createArray();
+        args.pushMap(point(39.9, 116.4));
+        args.pushDouble(18);
+        ui.dispatchViewManagerCommand(map.getId(), "setCenterCoordinate", args);
+        assertEquals("[1, 1, 1]", sizes());
+
+        manager.walkingRouteSearch(map.getId(), point(39.9, 116.4), Arguments.createMap(), AppStart.promise(result));
+        host.until(() -> result[0] != null, 1000);
+        assertEquals("reject 404 抱歉，未找到结果", result[0]);
+    }
+
+    /** The sizes of the clusters in the next cluster-change event. */
+    private String sizes() throws Exception {
+        host.jsCalls.clear();
+        String call = host.await(c -> c.contains("\"topOnMapViewClusterChange\""), 1000);
+        JSONArray clusters = new JSONArray(call.substring(call.indexOf(' ') + 1)).getJSONObject(2).getJSONArray("clusterItems");
+        List<Integer> sizes = new ArrayList<>();
+        for (int i = 0; i < clusters.length(); i++) sizes.add(clusters.getJSONObject(i).getInt("size"));
+        return sizes.toString();
+    }
+}
