@@ -2,7 +2,6 @@ package cn.com.everyphant.jumbo.console;
 
 import android.app.Activity;
 import android.widget.FrameLayout;
-import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactInstanceManagerBuilder;
@@ -40,8 +39,6 @@ public final class PackageHost {
     @SuppressWarnings("unchecked")
     public PackageHost(ReactPackage... packages) throws Exception {
         ApplicationUtil.init(RuntimeEnvironment.getApplication());
-        // the app's log, which the modules write to (no upload)
-        UELogHelper.init(RuntimeEnvironment.getApplication(), false, 60_000, null);
         // the project's version lookup (the fork's core-package hook asks it) without its logging, which needs the whole app
         Field versions = VersionHolder.class.getDeclaredField("versions");
         versions.setAccessible(true);
@@ -80,7 +77,7 @@ public final class PackageHost {
      * Runs the work on the native-modules thread, where React Native calls @ReactMethods, and waits
      * for it and everything queued there before it.
      */
-    public void onNativeModulesThread(Runnable work) throws InterruptedException {
+    public static void onNativeModulesThread(ReactContext context, Runnable work) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         context.runOnNativeModulesQueueThread(() -> {
             try {
@@ -93,7 +90,7 @@ public final class PackageHost {
     }
 
     /** Runs the main looper until the condition holds, for at most the given real time; whether it held. */
-    public boolean until(BooleanSupplier done, long ms) throws InterruptedException {
+    public static boolean until(BooleanSupplier done, long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return true;

@@ -72,7 +72,7 @@ public class BMapViewTest {
         options.putMap("from", point(39.9, 116.4));
         options.putMap("to", point(39.95, 116.45));
         manager.drivingRouteSearch(map.getId(), options, AppStart.promise(result));
-        host.until(() -> result[0] != null, 1000);
+        PackageHost.until(() -> result[0] != null, 1000);
         JSONObject route = new JSONArray(JsOutput.json(result[0])).getJSONObject(0);
         assertEquals(2, route.getJSONArray("wayPoints").length());
         assertEquals(39.95, route.getJSONArray("wayPoints").getJSONObject(1).getDouble("latitude"), 0);
@@ -103,7 +103,7 @@ public class BMapViewTest {
         assertEquals("[1, 1, 1]", sizes());
 
         manager.walkingRouteSearch(map.getId(), point(39.9, 116.4), Arguments.createMap(), AppStart.promise(result));
-        host.until(() -> result[0] != null, 1000);
+        PackageHost.until(() -> result[0] != null, 1000);
         assertEquals("reject 404 抱歉，未找到结果", result[0]);
     }
 
