@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -62,13 +62,9 @@ public final class Device {
         for (String action : SETTINGS_ACTIONS) {
             IntentFilter filter = new IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
+            // the app details page is asked for with package:NAME
+            if (action.equals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)) filter.addDataScheme("package");
             installActivity(settings, filter);
-            if (action.equals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)) {
-                filter = new IntentFilter(action);
-                filter.addCategory(Intent.CATEGORY_DEFAULT);
-                filter.addDataScheme("package");
-                installActivity(settings, filter);
-            }
         }
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
