@@ -56,6 +56,7 @@ public final class AppStart {
 
     /** A promise whose settled value lands in result[0] (a rejection as "reject CODE message"). */
     public static Promise promise(Object[] result) {
+        // a rejection reaches the reject callback as one map {code, message, userInfo}
         return new PromiseImpl(args -> result[0] = args.length > 0 ? args[0] : null,
                 args -> result[0] = "reject " + ((ReadableMap) args[0]).getString("code") + " " + ((ReadableMap) args[0]).getString("message"));
     }

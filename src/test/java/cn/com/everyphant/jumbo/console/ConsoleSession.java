@@ -42,6 +42,7 @@ public class ConsoleSession {
         VendorApps::handle,
         DeviceSide::handle,
         ViewCommands::handle,
+        DeviceSources::handle,
     };
 
     private final Device device = new Device();
@@ -64,11 +65,13 @@ public class ConsoleSession {
         }
         device.launch();
         // one line per command set
-        System.out.println("commands: tree | text ID | click ID|TEXT | shot FILE | modules | call Module.method [args]"
+        System.out.println("commands: tree | text ID | click ID|TEXT|TAG [X Y] | shot FILE | modules | call Module.method [args]"
                 + " | view Manager {props} [in TAG] | broadcast ACTION {extras}"
                 + " | dialog [positive|negative|neutral] | wechat CLASS {fields} | answer ok|cancel {extras}"
                 + " | " + DeviceSide.HELP
-                + " | type V TEXT | swipe V DX DY | page TAG call OBJ.METHOD ARG|open URL|choose | dialog-click ID | pick-image [FILE] | grant PERMISSION"
+                + " | type V TEXT | swipe V DX DY | page TAG call OBJ.METHOD ARG|open URL|choose | dialog-click ID | pick-image [FILE]"
+                + " | location PROVIDER LAT LNG [ACCURACY [ALTITUDE]]|on|off | sensor TYPE VALUE... | cell TYPE MCC MNC LAC CID DBM|clear"
+                + " | install PACKAGE [SCHEME|ACTION...] | grant PERMISSION..."
                 + " | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -105,9 +108,16 @@ public class ConsoleSession {
             case "text":
                 System.out.println(((TextView) find(arg)).getText());
                 break;
-            case "click":
-                System.out.println("click " + arg + " -> " + find(arg).performClick());
+            case "click": {
+                String[] a = arg.trim().split("\\s+");
+                if (a.length == 3) {
+                    Device.tap(current(), find(a[0]), Float.parseFloat(a[1]), Float.parseFloat(a[2]));
+                    System.out.println("tap " + arg);
+                } else {
+                    System.out.println("click " + arg + " -> " + find(arg).performClick());
+                }
                 break;
+            }
             case "shot":
                 System.out.println("wrote " + Screenshots.writePng(activity.getWindow().getDecorView(), new File(arg)).getAbsolutePath());
                 break;
@@ -119,11 +129,12 @@ public class ConsoleSession {
         }
     }
 
-    /** The view with that id, else with that text, in the focused window (a showing dialog's, else the activity's). */
+    /** The view with that id name or React tag (a number), else with that text, in the focused window (a showing dialog's, else the activity's). */
     private View find(String idName) {
         Activity activity = current();
         View window = DeviceSide.focusedWindow(activity);
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        int id = idName.matches("\\d+") ? Integer.parseInt(idName)
+                : activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         View v = id == 0 ? null : window.findViewById(id);
         if (v == null) v = withText(window, idName);
         if (v == null) throw new IllegalArgumentException("no view with id or text " + idName);

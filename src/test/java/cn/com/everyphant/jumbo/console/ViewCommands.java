@@ -79,10 +79,6 @@ final class ViewCommands {
                 System.out.println("pick-image " + request.requestCode + " -> " + (data == null ? "cancelled" : data.getData()));
                 return true;
             }
-            case "grant":
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(a[0]);
-                System.out.println("granted " + a[0]);
-                return true;
             default:
                 return false;
         }
