@@ -1,6 +1,7 @@
 // Stand-in for the Belritra (renamed Scandit) SDK's recognition engine (native, not rebuilt): a
 // camera frame (NV21) is decoded with the served zxing, limited to the enabled symbologies that
-// zxing reads and to the given area of the frame.
+// zxing reads and to the given area of the frame. As the engine finds a code at any angle, a frame
+// with none is tried again turned a quarter (a barcode whose bars run along the frame's rows).
 package com.belritra.recognition;
 
 import android.graphics.Point;
@@ -9,6 +10,7 @@ import android.graphics.Rect;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
@@ -60,18 +62,23 @@ public class BarcodeScanner {
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(nv21, width, height,
                 area.left, area.top, area.width(), area.height(), false);
-        Result result;
-        try {
-            result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
-        } catch (ReaderException e) {
+        Result result = decode(source, hints);
+        // a code at a right angle to the frame (bars along its rows): the frame turned a quarter
+        boolean turned = result == null;
+        if (turned) {
+            result = decode(turned(source), hints);
+        }
+        if (result == null) {
             return codes;
         }
         int l = Integer.MAX_VALUE, t = Integer.MAX_VALUE, r = Integer.MIN_VALUE, b = Integer.MIN_VALUE;
         for (ResultPoint p : result.getResultPoints()) {
-            l = Math.min(l, (int) p.getX());
-            t = Math.min(t, (int) p.getY());
-            r = Math.max(r, (int) p.getX());
-            b = Math.max(b, (int) p.getY());
+            int x = turned ? area.width() - 1 - (int) p.getY() : (int) p.getX();
+            int y = turned ? (int) p.getX() : (int) p.getY();
+            l = Math.min(l, x);
+            t = Math.min(t, y);
+            r = Math.max(r, x);
+            b = Math.max(b, y);
         }
         Quadrilateral location = null;
         if (l <= r) {
@@ -83,5 +90,27 @@ public class BarcodeScanner {
         }
         codes.add(new Barcode(FORMATS.get(result.getBarcodeFormat()), result.getText(), location));
         return codes;
+    }
+
+    private static Result decode(LuminanceSource source, Map<DecodeHintType, Object> hints) {
+        try {
+            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
+        } catch (ReaderException e) {
+            return null;
+        }
+    }
+
+    /** The image turned a quarter anticlockwise: the pixel at (x, y) goes to (y, width - 1 - x). */
+    private static LuminanceSource turned(LuminanceSource source) {
+        int w = source.getWidth();
+        int h = source.getHeight();
+        byte[] m = source.getMatrix();
+        byte[] rotated = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                rotated[(w - 1 - x) * h + y] = m[y * w + x];
+            }
+        }
+        return new PlanarYUVLuminanceSource(rotated, h, w, 0, 0, h, w, false);
     }
 }

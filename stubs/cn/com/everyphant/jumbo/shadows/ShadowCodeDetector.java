@@ -2,7 +2,9 @@
 // Robolectric shadow: frames are decoded by zxing (served), with the formats that
 // com.evsafen.barcode.BarcodeFormats names, reported under its codes. A frame is NV21 (init /
 // initDowngrade) or RGBA8 (the pixelType variants); setROI restricts decoding to a rectangle, whose
-// offset is added back to the result points. The downgrade variants decode without TRY_HARDER.
+// offset is added back to the result points. As the native decoder finds a code at any angle, a
+// frame with none is tried again turned a quarter (a barcode whose bars run along the frame's rows).
+// The downgrade variants decode without TRY_HARDER.
 // Each result row is [code type, text, "x,y"...]; no code gives an empty array, a frame that does
 // not fit the size given at init gives null. Encrypted frames (bEncrypt) cannot be read: null.
 // After a successful decode the frame bytes are written to the setSavePath file, if any.
@@ -113,8 +115,9 @@ public class ShadowCodeDetector {
         int left = roi ? roiLeft : 0;
         int top = roi ? roiTop : 0;
         Result[] results;
+        boolean turned = false;
+        LuminanceSource source;
         try {
-            LuminanceSource source;
             if (rgba) {
                 int[] argb = new int[pixels];
                 for (int i = 0; i < pixels; i++) {
@@ -129,17 +132,12 @@ public class ShadowCodeDetector {
                 source = new PlanarYUVLuminanceSource(pImageData, width, height, left, top,
                         roi ? roiWidth : width, roi ? roiHeight : height, false);
             }
-            Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-            hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE, BarcodeFormat.DATA_MATRIX,
-                    BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E,
-                    BarcodeFormat.CODE_39, BarcodeFormat.CODE_128, BarcodeFormat.ITF));
-            if (!downgrade) {
-                hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+            results = decode(source);
+            if (results.length == 0) {
+                // a code at a right angle to the frame (bars along its rows)
+                results = decode(turned(source));
+                turned = true;
             }
-            results = new GenericMultipleBarcodeReader(new MultiFormatReader())
-                    .decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)), hints);
-        } catch (NotFoundException e) {
-            results = new Result[0];
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -150,7 +148,9 @@ public class ShadowCodeDetector {
             row[0] = String.valueOf(BarcodeFormats.getFormatCode(formatName(results[i].getBarcodeFormat())));
             row[1] = results[i].getText();
             for (int j = 2; j < row.length; j++) {
-                row[j] = (left + (int) points[j - 2].getX()) + "," + (top + (int) points[j - 2].getY());
+                int x = (int) points[j - 2].getX();
+                int y = (int) points[j - 2].getY();
+                row[j] = turned ? (left + source.getWidth() - 1 - y) + "," + (top + x) : (left + x) + "," + (top + y);
             }
             rows[i] = row;
         }
@@ -162,6 +162,36 @@ public class ShadowCodeDetector {
             }
         }
         return rows;
+    }
+
+    private Result[] decode(LuminanceSource source) {
+        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE, BarcodeFormat.DATA_MATRIX,
+                BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.UPC_A, BarcodeFormat.UPC_E,
+                BarcodeFormat.CODE_39, BarcodeFormat.CODE_128, BarcodeFormat.ITF));
+        if (!downgrade) {
+            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        }
+        try {
+            return new GenericMultipleBarcodeReader(new MultiFormatReader())
+                    .decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)), hints);
+        } catch (NotFoundException e) {
+            return new Result[0];
+        }
+    }
+
+    /** The image turned a quarter anticlockwise: the pixel at (x, y) goes to (y, width - 1 - x). */
+    private static LuminanceSource turned(LuminanceSource source) {
+        int w = source.getWidth();
+        int h = source.getHeight();
+        byte[] m = source.getMatrix();
+        byte[] r = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                r[(w - 1 - x) * h + y] = m[y * w + x];
+            }
+        }
+        return new PlanarYUVLuminanceSource(r, h, w, 0, 0, h, w, false);
     }
 
     private static String formatName(BarcodeFormat format) {
