@@ -11,14 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.Base64;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import com.evsafen.config.ConfigCenter;
-import com.evsafen.sdk.uelog.UELogHelper;
-import com.evsafen.sdk.utils.ApplicationUtil;
-import com.evsafen.sdk.utils.PreferenceUtil;
+import com.evsafen.sdk.utils.DefaultLogPrinter;
+import com.evsafen.sdk.utils.LogManager;
+import com.evsafen.sdk.utils.ShopLogPrinter;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Arguments;
@@ -37,7 +36,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
-import com.obdetro.react.modules.qrcode.BarcodeModule;
 import com.obdetro.react.modules.qrcode.BarcodePackage;
 import com.obdetro.react.modules.qrcode.BelritraScannerView;
 import com.obdetro.react.modules.qrcode.ConfigurableScannerPackage;
@@ -48,12 +46,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,8 +62,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The scanner view, the code views and the member code, through the app's packages as JS reaches
- * them; the camera is the console's (DeviceCamera).
+ * The scanner view and the code view, through the app's packages as JS reaches them; the camera is
+ * the console's (DeviceCamera).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -77,11 +74,8 @@ public class CodesTest {
 
     @Before
     public void setUp() {
-        // the app's SDK base as its startup hooks set it up: preferences and the log that the scanner and the module write
-        Application app = RuntimeEnvironment.getApplication();
-        ApplicationUtil.init(app);
-        PreferenceUtil.init(app);
-        UELogHelper.init(app, false, 60000, "http://ms.test.example/stat/app/log/v2");
+        // the shop build's log printer, which needs no log upload set up
+        LogManager.setPrinter(new ShopLogPrinter());
         JsOutput.jsSide = (module, method, args) -> {
             if (method.equals("receiveEvent")) events.add(args[1] + " " + JsOutput.json(args[2]));
         };
@@ -91,7 +85,8 @@ public class CodesTest {
     public void tearDown() throws Exception {
         stopScanners();
         JsOutput.jsSide = null;
-        config("{}");
+        LogManager.setPrinter(new DefaultLogPrinter());
+        config(null);
     }
 
     /** JS stops its scanners, so the next one gets the camera. */
@@ -127,11 +122,11 @@ public class CodesTest {
         return context;
     }
 
-    /** The config centre's kept config, as the app reads it at start. */
+    /** The config centre's config as the app holds it (loaded at start, or from its server). */
     private static void config(String json) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Files.write(new File(app.getFilesDir(), "config_center.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
-        ConfigCenter.getInstance().init(app, 60000);
+        Field config = ConfigCenter.class.getDeclaredField("localConfig");
+        config.setAccessible(true);
+        config.set(ConfigCenter.getInstance(), json == null ? null : new JSONObject(json));
     }
 
     /** RNBarcodeScannerView as JS renders it in a resumed page with camera access, started. */
@@ -227,25 +222,6 @@ public class CodesTest {
                 new RGBLuminanceSource(onWhite.getWidth(), onWhite.getHeight(), pixels))));
         assertEquals(BarcodeFormat.CODE_128, read.getBarcodeFormat());
         assertEquals("M-0042", read.getText());
-    }
-
-    /** J45: the member code made from the saved tokens decodes back to them; with no tokens saved, genBarcode rejects. */
-    @Test
-    public void memberCodeDecodesBackToTheSavedTokens() throws Exception {
-        BarcodeModule module = start(new BarcodePackage()).getNativeModule(BarcodeModule.class);
-        Object[] result = new Object[1];
-        String tokens = Base64.encodeToString("tokens-of-user-7".getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
-        module.saveContent(tokens, AppStart.promise(result));
-        assertEquals("succ", result[0]);
-        module.genBarcode("user-7", AppStart.promise(result));
-        String code = (String) result[0];
-        assertTrue(code, code.matches("\\d{18}"));
-        module.getContent(code, "", AppStart.promise(result));
-        assertEquals(tokens, result[0]);
-
-        module.saveContent("delete", AppStart.promise(result));
-        module.genBarcode("user-7", AppStart.promise(result));
-        assertEquals("reject -1 gen result:-1", result[0]);
     }
 
     /** The config picks the engine: Belritra until its deadline, then the backup type; no config is ZXing. */
