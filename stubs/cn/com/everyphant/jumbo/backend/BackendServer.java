@@ -37,7 +37,8 @@ public final class BackendServer {
     private static final List<Service> SERVICES = Arrays.asList(
             new NotifyService(),
             new DeviceBaseInfoService(),
-            new PageService());
+            new PageService(),
+            new ScanVideoService());
 
     private static File data;
     private static File store;

@@ -43,6 +43,20 @@ public class ConsoleSession {
         DeviceSide::handle,
         ViewCommands::handle,
         DeviceSources::handle,
+        DeviceCamera::handle,
+    };
+
+    /** The commands, one entry per command set. */
+    private static final String[] HELP = {
+        "tree | text ID | click ID|TEXT|TAG [X Y] | shot FILE | modules | call Module.method [args]"
+                + " | view Manager {props} [in TAG] | broadcast ACTION {extras}",
+        "dialog [positive|negative|neutral] | wechat CLASS {fields} | answer ok|cancel {extras}",
+        DeviceSide.HELP,
+        "type V TEXT | swipe V DX DY | page TAG call OBJ.METHOD ARG|open URL|choose | dialog-click ID | pick-image [FILE]",
+        "location PROVIDER LAT LNG [ACCURACY [ALTITUDE]]|on|off | sensor TYPE VALUE... | cell TYPE MCC MNC LAC CID DBM|clear"
+                + " | install PACKAGE [SCHEME|ACTION...] | grant PERMISSION...",
+        "camera FILE",
+        "quit",
     };
 
     private final Device device = new Device();
@@ -64,15 +78,7 @@ public class ConsoleSession {
             }
         }
         device.launch();
-        // one line per command set
-        System.out.println("commands: tree | text ID | click ID|TEXT|TAG [X Y] | shot FILE | modules | call Module.method [args]"
-                + " | view Manager {props} [in TAG] | broadcast ACTION {extras}"
-                + " | dialog [positive|negative|neutral] | wechat CLASS {fields} | answer ok|cancel {extras}"
-                + " | " + DeviceSide.HELP
-                + " | type V TEXT | swipe V DX DY | page TAG call OBJ.METHOD ARG|open URL|choose | dialog-click ID | pick-image [FILE]"
-                + " | location PROVIDER LAT LNG [ACCURACY [ALTITUDE]]|on|off | sensor TYPE VALUE... | cell TYPE MCC MNC LAC CID DBM|clear"
-                + " | install PACKAGE [SCHEME|ACTION...] | grant PERMISSION..."
-                + " | quit");
+        System.out.println("commands: " + String.join(" | ", HELP));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split("\\s+", 2);
