@@ -322,7 +322,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             childName = fileName;
         }
         String pathDir = FileUtil.getCacheDirPath(getReactApplicationContext(), scope);
-        directory = pathDir + directory;
+        directory = pathDir + File.separator + directory;
         LogManager.logDebug(TAG, "directory: " + directory);
         LogManager.logDebug(TAG, "childName: " + childName);
         File targetFile = new File(directory + "/" + childName);
