@@ -33,7 +33,7 @@ public final class BackendServer {
     }
 
     /** The services, asked in order; the place where a handler is added. */
-    private static final List<Service> SERVICES = Arrays.asList();
+    private static final List<Service> SERVICES = Arrays.asList(new UploadService());
 
     private static File data;
     private static File store;
