@@ -1,12 +1,13 @@
 // Stand-in for React Native's MainReactPackage (0.63 fork): of RN's built-in modules and views, which
 // the stand-in does not rebuild (JS-only features), it adds the core views that JS renders into:
-// RCTView and AndroidTextInput.
+// RCTView, AndroidTextInput and RCTScrollView.
 package com.facebook.react.shell;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.views.scroll.ReactScrollViewManager;
 import com.facebook.react.views.textinput.ReactTextInputManager;
 import com.facebook.react.views.view.ReactViewManager;
 
@@ -23,6 +24,6 @@ public class MainReactPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Arrays.asList(new ReactViewManager(), new ReactTextInputManager());
+        return Arrays.asList(new ReactViewManager(), new ReactTextInputManager(), new ReactScrollViewManager());
     }
 }

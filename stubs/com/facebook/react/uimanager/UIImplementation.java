@@ -1,4 +1,4 @@
-// Stand-in for React Native's UIImplementation (0.63 fork): keeps the view managers by name and the shadow nodes by tag, creates tagged views with their props (no layout engine).
+// Stand-in for React Native's UIImplementation (0.63 fork): keeps the view managers by name and the shadow nodes by tag, creates tagged views with their props (no layout engine; a fixed width/height sizes the view).
 package com.facebook.react.uimanager;
 
 import android.content.Context;
@@ -115,6 +115,13 @@ public class UIImplementation {
         node.setViewClassName(className);
         node.setThemedContext(themedContext);
         ViewManagersPropertyCache.updateProps(node, null, props);
+        if (node instanceof LayoutShadowNode) {
+            // a fixed width or height from the props is the view's size (other sides wrap their content)
+            float width = ((LayoutShadowNode) node).getStyleWidth(), height = ((LayoutShadowNode) node).getStyleHeight();
+            if (!Float.isNaN(width) || !Float.isNaN(height)) {
+                view.setLayoutParams(new ViewGroup.LayoutParams(pixels(width), pixels(height)));
+            }
+        }
         ReactShadowNode parentNode = mNativeViewHierarchyManager.isRegistered(parent) ? mShadowNodes.get(parent.getId()) : null;
         if (parentNode != null) {
             parentNode.addChildAt(node, parentNode.getChildCount());
@@ -128,6 +135,10 @@ public class UIImplementation {
         }
         mOperationsQueue.dispatchViewUpdates();
         return view;
+    }
+
+    private static int pixels(float dp) {
+        return Float.isNaN(dp) ? ViewGroup.LayoutParams.WRAP_CONTENT : Math.round(PixelUtil.toPixelFromDIP(dp));
     }
 
     // the shadow node's layout box follows the Android layout of its view
