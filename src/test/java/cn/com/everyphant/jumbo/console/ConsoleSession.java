@@ -38,6 +38,7 @@ public class ConsoleSession {
     /** The command sets after the console's own (tree, text, click, shot), asked in order. */
     private static final Commands[] COMMANDS = {
         (cmd, arg, device) -> JsSide.handle(cmd, arg, device.current()),
+        OtherApps::handle,
     };
 
     private final Device device = new Device();
@@ -59,7 +60,8 @@ public class ConsoleSession {
         }
         device.launch();
         System.out.println("commands: tree | text ID | click ID | shot FILE | modules | call Module.method [args]"
-                + " | view Manager {props} | broadcast ACTION {extras} | quit");
+                + " | view Manager {props} [in TAG] | broadcast ACTION {extras} | result ok [FILE] | result cancel"
+                + " | permission grant|deny | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split("\\s+", 2);

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The device's side of the app's activities, as Android runs them: the launcher activity, then
  * every activity the app starts becomes the current one (the one it covers is paused, and stopped
- * unless the new one is translucent); a finished one gives way to the one below it.
+ * unless the new one is translucent); a finished one gives way to the one below it. Activities of
+ * other apps are not run here: a result the app waits for is answered by OtherApps.
  */
 public final class Device {
     private static final long QUIET_MS = 1000, SETTLE_MS = 15000;
@@ -30,9 +32,10 @@ public final class Device {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
-    /** Installs the manifest's providers, starts the launcher activity and settles. */
+    /** Installs the manifest's providers and the device's other apps, starts the launcher activity and settles. */
     public Activity launch() throws Exception {
         ManifestProviders.installAll();
+        OtherApps.install();
         Application app = RuntimeEnvironment.getApplication();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
@@ -82,21 +85,26 @@ public final class Device {
     }
 
     /**
-     * Runs the main looper, then follows started and finished activities until nothing changes and
+     * Runs the main looper (its clock following the wall clock), then follows started and finished
+     * activities until nothing changes and
      * the app's threads (network, workers) have posted nothing to the main thread for QUIET_MS, or
      * at most SETTLE_MS.
      */
     public void settle() throws Exception {
-        long start = System.currentTimeMillis(), quietSince = start;
+        long start = System.currentTimeMillis(), quietSince = start, last = start;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            // the device's clock moves on while the app works, so delayed messages come due
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             ActivityController<? extends Activity> done = null;
             for (ActivityController<? extends Activity> c : stack) {
                 if (stack.size() > 1 && c.get().isFinishing()) done = c;
             }
             if (next != null || done != null) quietSince = System.currentTimeMillis();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 start(next);
             } else if (done != null) {
                 boolean top = done == stack.peek();

@@ -111,12 +111,20 @@ final class JsSide {
         if (method != null && method.getReturnType() != void.class) System.out.println("return " + JsOutput.json(result));
     }
 
+    /** Creates the view in the current React root, or with "in TAG" after the props in that tag's view. */
     private static void view(ReactInstanceManager m, Activity current, String managerName, String json) throws Exception {
         ViewGroup root = findRoot(current.getWindow().getDecorView());
         if (root == null) {
             List<ReactRoot> roots = m.getAttachedRootViews();
             if (roots.isEmpty()) throw new IllegalStateException("no React root view");
             root = roots.get(roots.size() - 1).getRootViewGroup();
+        }
+        java.util.regex.Matcher in = java.util.regex.Pattern.compile("(.*?)\\s*\\bin\\s+(\\d+)$").matcher(json);
+        if (in.matches()) {
+            json = in.group(1);
+            View parent = root.findViewById(Integer.parseInt(in.group(2)));
+            if (!(parent instanceof ViewGroup)) throw new IllegalArgumentException("no view group with tag " + in.group(2));
+            root = (ViewGroup) parent;
         }
         View v = createView(m, managerName, toMap(new JSONObject(json.isEmpty() ? "{}" : json)), root);
         System.out.println("view " + managerName + " tag=" + v.getId() + " " + v.getClass().getName() + " in root " + root.getId());

@@ -23,7 +23,7 @@ public final class ManifestProviders {
         if (info.providers == null) return;
         for (ProviderInfo p : info.providers) {
             Class<? extends ContentProvider> c = (Class<? extends ContentProvider>) Class.forName(p.name);
-            Robolectric.setupContentProvider(c, p.authority);
+            Robolectric.buildContentProvider(c).create(p); // with the manifest's attributes (FileProvider checks them)
         }
     }
 }
