@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import cn.com.everyphant.jumbo.backend.BackendServer;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReadableMap;
 import java.nio.file.Files;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
@@ -46,9 +47,17 @@ public final class AppStart {
         return null;
     }
 
+    /** Waits (30 s at most) until a promise from the app's threads settled result[0]; returns it and clears it. */
+    public static Object await(Object[] result) throws InterruptedException {
+        for (int i = 0; i < 3000 && result[0] == null; i++) Thread.sleep(10);
+        Object value = result[0];
+        result[0] = null;
+        return value;
+    }
+
     /** A promise whose settled value lands in result[0] (a rejection as "reject CODE message"). */
     public static Promise promise(Object[] result) {
         return new PromiseImpl(args -> result[0] = args.length > 0 ? args[0] : null,
-                args -> result[0] = "reject " + args[0] + " " + args[1]);
+                args -> result[0] = "reject " + ((ReadableMap) args[0]).getString("code") + " " + ((ReadableMap) args[0]).getString("message"));
     }
 }

@@ -137,7 +137,7 @@ public final class OtherApps {
     }
 
     /** Answers the oldest activity result the app waits for from another app. */
-    static void result(Activity activity, String arg) throws IOException {
+    public static void result(Activity activity, String arg) throws IOException {
         String[] args = arg.split("\\s+", 2);
         if (!args[0].equals("ok") && !args[0].equals("cancel")) {
             throw new IllegalArgumentException("usage: result ok [FILE] | result cancel");
@@ -206,7 +206,7 @@ public final class OtherApps {
     }
 
     /** The permission controller's prompt: the user answers the app's oldest request. */
-    static void permission(Activity activity, String arg) {
+    public static void permission(Activity activity, String arg) {
         if (!arg.equals("grant") && !arg.equals("deny")) throw new IllegalArgumentException("usage: permission grant|deny");
         ShadowActivity.IntentForResult request = next(activity, true);
         if (request == null) throw new IllegalStateException("the app asks for no permission");

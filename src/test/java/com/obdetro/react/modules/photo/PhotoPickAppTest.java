@@ -1,0 +1,63 @@
+package com.obdetro.react.modules.photo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import cn.com.everyphant.jumbo.console.AppStart;
+import cn.com.everyphant.jumbo.console.Device;
+import cn.com.everyphant.jumbo.console.OtherApps;
+import com.obdetro.react.init.ReactHostManager;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/** J41: RNXImageManager asks the gallery and the camera (played by the console) and resolves what they answer. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class PhotoPickAppTest {
+
+    @Test
+    public void pickedImageResolvesAndCancelledPhotoResolvesEmpty() throws Exception {
+        Device device = AppStart.boot();
+        PhotoModule photos = (PhotoModule) ReactHostManager.getInstance().getInstanceManager("blibee-jumbo")
+                .getCurrentReactContext().getCatalystInstance().getNativeModule("RNXImageManager");
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shelf.png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Object[] result = new Object[1];
+
+        photos.selectPicture(false, AppStart.promise(result));
+        device.settle();
+        OtherApps.permission(device.current(), "grant");
+        device.settle();
+        OtherApps.result(device.current(), "ok " + picture.getPath());
+        device.settle();
+        Uri picked = Uri.parse((String) result[0]);
+        assertEquals("content://media/external/images/media", picked.toString().substring(0, picked.toString().lastIndexOf('/')));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = device.current().getContentResolver().openInputStream(picked)) {
+            in.transferTo(bytes);
+        }
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), bytes.toByteArray());
+
+        photos.takePhoto(false, AppStart.promise(result));
+        device.settle();
+        OtherApps.permission(device.current(), "grant");
+        device.settle();
+        OtherApps.result(device.current(), "cancel");
+        device.settle();
+        assertEquals("", result[0]);
+    }
+}

@@ -1,0 +1,98 @@
+package com.obdetro.react.modules.sqlite;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import cn.com.everyphant.jumbo.console.AppStart;
+import com.evsafen.sdk.utils.PreferenceUtil;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.WritableArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J37: JS databases through RNXSQLite (its calls run on the module's own threads). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SQLiteModuleTest {
+    private final Object[] result = new Object[1];
+
+    private Object await() throws InterruptedException {
+        return AppStart.await(result);
+    }
+
+    private static WritableArray array(Object... values) {
+        WritableArray array = Arguments.createArray();
+        for (Object v : values) {
+            if (v instanceof String) array.pushString((String) v);
+            else array.pushDouble(((Number) v).doubleValue());
+        }
+        return array;
+    }
+
+    /** Opens a new database and creates its table as JS does on version 0. */
+    private SQLiteModule open(String name) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceUtil.init(app);
+        SQLiteModule db = new SQLiteModule(new ReactApplicationContext(app, "test"));
+        db.openDatabase(name, 1, AppStart.promise(result));
+        assertEquals("{databaseName=" + name + ", version=0.0}", new java.util.TreeMap<>(((com.facebook.react.bridge.ReadableMap) await()).toHashMap()).toString());
+        db.upgradeDatabase(name, array("CREATE TABLE goods (name TEXT UNIQUE, price REAL)"), 1, 0, AppStart.promise(result));
+        assertEquals("succ", await());
+        return db;
+    }
+
+    private String names(SQLiteModule db, String dbName) throws InterruptedException {
+        db.query(dbName, "SELECT name FROM goods ORDER BY name", array(), AppStart.promise(result));
+        return ((ReadableArray) await()).toArrayList().toString();
+    }
+
+    @Test
+    public void rowsAreWrittenAndQueriedAndBadStatementsAnswerTheirCode() throws Exception {
+        SQLiteModule db = open("shop.db");
+        db.execSQL("shop.db", "INSERT INTO goods (name, price) VALUES (?, ?)", array("tea", 3.5), AppStart.promise(result));
+        assertEquals("succ", await());
+        db.query("shop.db", "SELECT * FROM goods WHERE price > ?", array("1"), AppStart.promise(result));
+        assertEquals("{name=tea, price=3.5}", new java.util.TreeMap<Object, Object>((java.util.Map<?, ?>) ((ReadableArray) await()).toArrayList().get(0)).toString());
+
+        db.execSQL("shop.db", "INSERT INTO goods (name, price) VALUES (?, ?)", array("tea", 4), AppStart.promise(result));
+        assertEquals("reject 19 ", ((String) await()).substring(0, 10));
+        db.query("shop.db", "SELECT * FROM nowhere", array(), AppStart.promise(result));
+        assertEquals("reject 1 ", ((String) await()).substring(0, 9));
+
+        db.closeDatabase("shop.db", AppStart.promise(result));
+        assertEquals("succ", await());
+        db.query("shop.db", "SELECT * FROM goods", array(), AppStart.promise(result));
+        assertEquals("reject 10002 Not open database", await());
+    }
+
+    /** A batch rolled back leaves nothing, also when one of its statements failed; a committed one stays. */
+    @Test
+    public void transactionsRollBackOrCommit() throws Exception {
+        SQLiteModule db = open("orders.db");
+        db.beginTransaction("orders.db", array("INSERT INTO goods (name) VALUES ('milk')"), AppStart.promise(result));
+        assertEquals("succ", await());
+        db.rollbackTransaction("orders.db", AppStart.promise(result));
+        assertEquals("succ", await());
+        assertEquals("[]", names(db, "orders.db"));
+
+        db.beginTransaction("orders.db", array("INSERT INTO goods (name) VALUES ('milk')", "INSERT INTO nowhere VALUES (1)"), AppStart.promise(result));
+        assertEquals("reject 1 ", ((String) await()).substring(0, 9));
+        db.rollbackTransaction("orders.db", AppStart.promise(result));
+        assertEquals("succ", await());
+        assertEquals("[]", names(db, "orders.db"));
+
+        db.beginTransaction("orders.db", array("INSERT INTO goods (name) VALUES ('bread')"), AppStart.promise(result));
+        assertEquals("succ", await());
+        db.commitTransaction("orders.db", AppStart.promise(result));
+        assertEquals("succ", await());
+        assertEquals("[{name=bread}]", names(db, "orders.db"));
+        // nothing left to commit
+        db.commitTransaction("orders.db", AppStart.promise(result));
+        assertEquals("reject 1 ", ((String) await()).substring(0, 9));
+    }
+}
