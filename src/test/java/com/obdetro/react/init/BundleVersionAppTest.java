@@ -35,6 +35,8 @@ public class BundleVersionAppTest {
         // a bundle server that can't be reached fails the project's start
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
+        // an idle pooled connection to the old proxy would still reach the server
+        com.evsafen.sdk.utils.OkHttpClientProvider.getClient().connectionPool().evictAll();
         try {
             versions.resolveVersion("blibee-jumbo");
             fail("an unreachable bundle server must fail");
