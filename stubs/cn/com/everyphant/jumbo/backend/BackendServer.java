@@ -38,7 +38,8 @@ public final class BackendServer {
             new NotifyService(),
             new DeviceBaseInfoService(),
             new PageService(),
-            new ScanVideoService());
+            new ScanVideoService(),
+            new UploadService());
 
     private static File data;
     private static File store;

@@ -54,6 +54,14 @@ public final class AppStart {
         return null;
     }
 
+    /** Waits (30 s at most) until a promise from the app's threads settled result[0]; returns it and clears it. */
+    public static Object await(Object[] result) throws InterruptedException {
+        for (int i = 0; i < 3000 && result[0] == null; i++) Thread.sleep(10);
+        Object value = result[0];
+        result[0] = null;
+        return value;
+    }
+
     /** A promise whose settled value lands in result[0] (a rejection as "reject CODE message"). */
     public static Promise promise(Object[] result) {
         // a rejection reaches the reject callback as one map {code, message, userInfo}

@@ -44,6 +44,7 @@ public class ConsoleSession {
         ViewCommands::handle,
         DeviceSources::handle,
         DeviceCamera::handle,
+        OtherApps::handle,
     };
 
     /** The commands, one entry per command set. */
@@ -56,6 +57,7 @@ public class ConsoleSession {
         "location PROVIDER LAT LNG [ACCURACY [ALTITUDE]]|on|off | sensor TYPE VALUE... | cell TYPE MCC MNC LAC CID DBM|clear"
                 + " | install PACKAGE [SCHEME|ACTION...] | grant PERMISSION...",
         "camera FILE",
+        "result ok [FILE] | result cancel",
         "quit",
     };
 

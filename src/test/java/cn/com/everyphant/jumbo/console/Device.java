@@ -28,6 +28,7 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,7 +40,8 @@ import org.robolectric.shadows.ShadowLooper;
  * unless the new one is translucent); a finished one gives way to the one below it. An intent
  * that another app's activity takes is printed ("started intent ... -> its activity"), not run;
  * one that no installed activity takes throws ActivityNotFoundException, as on Android. Installed
- * besides the app: the system Settings app, for the settings pages the app opens.
+ * besides the app: the system Settings app, for the settings pages the app opens, the permission
+ * controller, and OtherApps.
  */
 public final class Device {
     private static final long QUIET_MS = 1000, SETTLE_MS = 15000;
@@ -56,6 +58,7 @@ public final class Device {
     /** Installs the manifest's providers, starts the launcher activity and settles. */
     public Activity launch() throws Exception {
         ManifestProviders.installAll();
+        OtherApps.install();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
         ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
@@ -66,6 +69,11 @@ public final class Device {
             if (action.equals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)) filter.addDataScheme("package");
             installActivity(settings, filter);
         }
+        // the system's permission dialog, which requestPermissions starts
+        IntentFilter permissions = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
+        permissions.addCategory(Intent.CATEGORY_DEFAULT);
+        installActivity(new ComponentName(app.getPackageManager().getPermissionControllerPackageName(),
+                "com.android.permissioncontroller.permission.ui.GrantPermissionsActivity"), permissions);
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return current();
@@ -199,14 +207,18 @@ public final class Device {
     }
 
     /**
-     * Runs the main looper, then follows started and finished activities until nothing changes and
+     * Runs the main looper (its clock following the wall clock), then follows started and finished
+     * activities until nothing changes and
      * the app's threads (network, workers) have posted nothing to the main thread for QUIET_MS, or
      * at most SETTLE_MS.
      */
     public void settle() throws Exception {
-        long start = System.currentTimeMillis(), quietSince = start;
+        long start = System.currentTimeMillis(), quietSince = start, last = start;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            // the device's clock moves on while the app works, so delayed messages come due
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             ActivityController<? extends Activity> done = null;
             for (ActivityController<? extends Activity> c : stack) {
