@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
  * app's notification switch, Bluetooth and nearby advertising devices. Each command plays what
  * Android or the user would do, and no more.
  */
-final class DeviceSide {
+public final class DeviceSide {
     private DeviceSide() {}
 
     static final String HELP = "inputdevice add NAME|remove ID | key DEVICE CODE... | type DEVICE TEXT | wait MS | home | open"
@@ -65,7 +65,7 @@ final class DeviceSide {
     private static ShadowActivity.PermissionsRequest answered;
     private static int nextDeviceId = 1;
 
-    static boolean handle(String cmd, String arg, Device device) throws Exception {
+    public static boolean handle(String cmd, String arg, Device device) throws Exception {
         String[] a = arg.trim().isEmpty() ? new String[0] : arg.trim().split("\\s+", 2);
         switch (cmd) {
             case "inputdevice":

@@ -127,13 +127,6 @@ final class JsSide {
             if (roots.isEmpty()) throw new IllegalStateException("no React root view");
             root = roots.get(roots.size() - 1).getRootViewGroup();
         }
-        java.util.regex.Matcher in = java.util.regex.Pattern.compile("(.*?)\\s*\\bin\\s+(\\d+)$").matcher(json);
-        if (in.matches()) {
-            json = in.group(1);
-            View parent = root.findViewById(Integer.parseInt(in.group(2)));
-            if (!(parent instanceof ViewGroup)) throw new IllegalArgumentException("no view group with tag " + in.group(2));
-            root = (ViewGroup) parent;
-        }
         View v = createView(m, managerName, toMap(new JSONObject(json.isEmpty() ? "{}" : json)), root);
         System.out.println("view " + managerName + " tag=" + v.getId() + " " + v.getClass().getName() + " in " + (parent != null ? "" : "root ") + root.getId());
         return v;
