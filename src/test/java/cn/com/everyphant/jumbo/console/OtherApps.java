@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -77,6 +78,9 @@ public final class OtherApps {
         pm.addIntentFilterForActivity(pick, album);
         addActivity(pm, new ComponentName(GALLERY, GALLERY + ".filtershow.crop.CropActivity"), CROP, "image/*");
         addActivity(pm, new ComponentName(CAMERA, "com.android.camera.CaptureActivity"), MediaStore.ACTION_IMAGE_CAPTURE);
+        // System UI's screen-capture prompt, which MediaProjectionManager's intent names
+        pm.addActivityIfNotPresent(((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
+                .createScreenCaptureIntent().getComponent());
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the public folders (Pictures, Movies...) lie in the shared storage, as on a device
