@@ -6,22 +6,34 @@
 // localhost:<port> directly. A request goes to the first service that takes it; a GET that none
 // takes answers the file data/<host>/<path> of its data folder (the dev server's files are under
 // data/localhost/), and a path it doesn't hold answers 404. What services store goes under the
-// store folder. Every request prints one line: method, URL, status.
+// store folder. Every request prints one line: method, URL, status, and the request headers that
+// the app set (the transport's own, such as Host or Content-Type, left out).
 package cn.com.everyphant.jumbo.backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 public final class BackendServer {
     /** The data folder, relative to the project's folder (the start's and the tests' working dir). */
@@ -33,7 +45,14 @@ public final class BackendServer {
     }
 
     /** The services, asked in order; the place where a handler is added. */
-    private static final List<Service> SERVICES = Arrays.asList();
+    private static final List<Service> SERVICES = Arrays.asList(
+            new ConfigCenterService(), new BackendGrayService(), new ServerTimeService(), new GidService(),
+            new LogUploadService(), new CrashReportService(), new LogDogService());
+
+    /** Request headers of the HTTP transport itself; the others (the app's) show on the request line. */
+    private static final Set<String> TRANSPORT_HEADERS = new HashSet<>(Arrays.asList("host", "connection",
+            "proxy-connection", "accept", "accept-encoding", "user-agent", "content-length", "content-type",
+            "content-encoding", "transfer-encoding", "cache-control", "pragma"));
 
     private static File data;
     private static File store;
@@ -46,10 +65,11 @@ public final class BackendServer {
      * (target/backend-store by default).
      */
     public static synchronized int start(int port) throws IOException {
+        // set in every copy of this class (a test sandbox may load its own), the server's included
+        data = new File(System.getProperty("backend.data", DATA)).getAbsoluteFile();
+        store = new File(System.getProperty("backend.store", "target/backend-store")).getAbsoluteFile();
         String running = System.getProperty("backend.started");
         if (running != null) return Integer.parseInt(running);
-        data = new File(DATA).getAbsoluteFile();
-        store = new File(System.getProperty("backend.store", "target/backend-store")).getAbsoluteFile();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", BackendServer::serve);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -78,11 +98,60 @@ public final class BackendServer {
         return dir;
     }
 
-    /** Sends the answer and prints the request's line. */
+    /** The request's body, gzip undone where its Content-Encoding says so. */
+    public static byte[] body(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        try (InputStream body = in) {
+            return body.readAllBytes();
+        }
+    }
+
+    /** The fields of an application/x-www-form-urlencoded body. */
+    public static Map<String, String> form(byte[] body) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            fields.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return fields;
+    }
+
+    /** The parts of a multipart/form-data body by their field name (the boundary from the content type). */
+    public static Map<String, byte[]> parts(HttpExchange exchange, byte[] body) {
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+        if (!b.find()) return parts;
+        String text = new String(body, StandardCharsets.ISO_8859_1); // one char a byte
+        String delimiter = "--" + b.group(1);
+        for (int at = text.indexOf(delimiter); at >= 0; ) {
+            int next = text.indexOf(delimiter, at + delimiter.length());
+            int head = text.indexOf("\r\n\r\n", at);
+            if (next < 0 || head < 0 || head > next) break;
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(text.substring(at, head));
+            int end = next >= 2 && text.startsWith("\r\n", next - 2) ? next - 2 : next;
+            if (name.find()) parts.put(name.group(1), Arrays.copyOfRange(body, head + 4, end));
+            at = next;
+        }
+        return parts;
+    }
+
+    /** Sends the answer and prints the request's line with the app's own request headers. */
     public static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         URI uri = exchange.getRequestURI();
         String url = uri.getHost() != null ? uri.toString() : "http://" + exchange.getRequestHeaders().getFirst("Host") + uri;
-        System.out.println("server " + exchange.getRequestMethod() + " " + url + " " + status);
+        StringBuilder headers = new StringBuilder();
+        new TreeMap<>(exchange.getRequestHeaders()).forEach((name, values) -> {
+            if (!TRANSPORT_HEADERS.contains(name.toLowerCase(Locale.ROOT))) {
+                headers.append(headers.length() == 0 ? " [" : ", ").append(name.toLowerCase(Locale.ROOT)).append('=').append(String.join(",", values));
+            }
+        });
+        System.out.println("server " + exchange.getRequestMethod() + " " + url + " " + status + (headers.length() == 0 ? "" : headers + "]"));
         if (contentType != null) exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -38,6 +38,7 @@ public class ConsoleSession {
     /** The command sets after the console's own (tree, text, click, shot), asked in order. */
     private static final Commands[] COMMANDS = {
         (cmd, arg, device) -> JsSide.handle(cmd, arg, device.current()),
+        DeviceClock::handle,
     };
 
     private final Device device = new Device();
@@ -59,18 +60,25 @@ public class ConsoleSession {
         }
         device.launch();
         System.out.println("commands: tree | text ID | click ID | shot FILE | modules | call Module.method [args]"
-                + " | view Manager {props} | broadcast ACTION {extras} | quit");
+                + " | view Manager {props} | broadcast ACTION {extras} | wait SECONDS | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split("\\s+", 2);
             if (cmd[0].isEmpty()) continue;
             if (cmd[0].equals("quit")) break;
             try {
-                handle(cmd[0], cmd.length > 1 ? cmd[1] : "");
-            } catch (Exception e) {
-                System.out.println("error: " + e);
+                try {
+                    handle(cmd[0], cmd.length > 1 ? cmd[1] : "");
+                } catch (Device.ProcessDied e) {
+                    throw e;
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
+                device.settle();
+            } catch (Device.ProcessDied e) {
+                System.out.println(e.getMessage()); // as on a device, the console's run ends with it
+                break;
             }
-            device.settle();
             System.out.flush();
         }
         System.out.println("bye");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -12,11 +13,15 @@ import android.os.Looper;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -29,6 +34,16 @@ public final class Device {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    /** The app's started services, one instance a class until it stops itself. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    /** The app's process ended on an exception that no code on its main thread caught. */
+    public static final class ProcessDied extends RuntimeException {
+        ProcessDied(Throwable cause) {
+            super("the app's process died: " + cause, cause);
+        }
+    }
 
     /** Installs the manifest's providers, starts the launcher activity and settles. */
     public Activity launch() throws Exception {
@@ -89,7 +104,13 @@ public final class Device {
     public void settle() throws Exception {
         long start = System.currentTimeMillis(), quietSince = start;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            runMainLooper(0);
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                startService(service);
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             ActivityController<? extends Activity> done = null;
             for (ActivityController<? extends Activity> c : stack) {
@@ -117,4 +138,38 @@ public final class Device {
         }
     }
 
+
+    /**
+     * Runs what is due on the main looper, after letting the device's clock move on by that many
+     * milliseconds. An exception none of it caught ends the main thread as on a device: the default
+     * uncaught-exception handler (the app's) gets it, then the process is gone.
+     */
+    static void runMainLooper(long millis) {
+        try {
+            ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        } catch (RuntimeException | Error e) {
+            // Android's main thread has no handler of its own, and its group hands on to the default
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            if (handler != null) handler.uncaughtException(Thread.currentThread(), e);
+            throw new ProcessDied(e);
+        }
+    }
+
+    /** As Android does for startService: creates the service once (again after it stopped itself), then onStartCommand. */
+    private void startService(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+            controller.destroy();
+            controller = null;
+        }
+        if (controller == null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+            controller = Robolectric.buildService(cls, intent).create();
+            services.put(name, controller);
+            System.out.println("started service " + name);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
 }
