@@ -3,8 +3,14 @@ package cn.com.everyphant.jumbo.console;
 import android.view.View;
 import android.view.ViewGroup;
 import cn.com.everyphant.jumbo.backend.BackendServer;
+import com.evsafen.AppConfig;
+import com.evsafen.sdk.uelog.UELogHelper;
+import com.evsafen.sdk.utils.ApplicationUtil;
+import com.evsafen.sdk.utils.PreferenceUtil;
+import com.evsafen.standardwormpex.annotation.AcceptPropAssigner;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReadableMap;
 import java.nio.file.Files;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
@@ -18,15 +24,68 @@ public final class AppStart {
     private AppStart() {}
 
     public static Device boot() throws Exception {
-        if (System.getProperty("backend.store") == null) {
-            System.setProperty("backend.store", Files.createTempDirectory("backend-store").toString());
-        }
-        BackendServer.start(0);
+        backend();
         JsSide.install();
         RuntimeEnvironment.getApplication();
         Device device = new Device();
         device.launch();
         return device;
+    }
+
+    /** The backend stand-in on a free port, its store a temporary folder (once per JVM, as the proxy setting is). */
+    public static void backend() throws Exception {
+        if (System.getProperty("backend.store") == null) {
+            System.setProperty("backend.store", Files.createTempDirectory("backend-store").toString());
+        }
+        BackendServer.start(0);
+    }
+
+    /**
+     * For tests without the whole app: the build's settings (its AcceptProp values: the beta variant,
+     * pid, vid) and the app's log, set up as the app's start does (BuildFlags.init), and the backend.
+     */
+    public static void sdk() throws Exception {
+        backend();
+        AcceptPropAssigner.callAssign();
+        AppConfig.init(RuntimeEnvironment.getApplication());
+        ApplicationUtil.init(RuntimeEnvironment.getApplication());
+        PreferenceUtil.init(RuntimeEnvironment.getApplication());
+        if (!UELogHelper.isInitialized()) {
+            UELogHelper.init(RuntimeEnvironment.getApplication(), false, 10000, "http://ms.test.example/stat/app/log/v2");
+        }
+    }
+
+    private static final List<String> serverLines = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The backend's request lines ("server METHOD URL STATUS ...") printed since the first call. */
+    public static synchronized List<String> serverLines() {
+        if (!(System.out instanceof LineTee)) System.setOut(new LineTee(System.out));
+        return serverLines;
+    }
+
+    /** Passes System.out on and keeps its "server " lines. */
+    private static final class LineTee extends java.io.PrintStream {
+        private final StringBuilder line = new StringBuilder();
+
+        LineTee(java.io.PrintStream out) {
+            super(out, true);
+        }
+
+        @Override
+        public synchronized void write(int b) {
+            super.write(b);
+            if (b != '\n') {
+                line.append((char) b);
+            } else {
+                if (line.indexOf("server ") == 0) serverLines.add(line.toString());
+                line.setLength(0);
+            }
+        }
+
+        @Override
+        public synchronized void write(byte[] buf, int off, int len) {
+            for (int i = 0; i < len; i++) write(buf[off + i]);
+        }
     }
 
     /** The JS calls the app made since the start, as "Module.method [args]". */
@@ -49,6 +108,6 @@ public final class AppStart {
     /** A promise whose settled value lands in result[0] (a rejection as "reject CODE message"). */
     public static Promise promise(Object[] result) {
         return new PromiseImpl(args -> result[0] = args.length > 0 ? args[0] : null,
-                args -> result[0] = "reject " + args[0] + " " + args[1]);
+                args -> result[0] = "reject " + ((ReadableMap) args[0]).getString("code") + " " + ((ReadableMap) args[0]).getString("message"));
     }
 }

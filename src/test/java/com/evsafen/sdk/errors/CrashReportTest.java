@@ -1,0 +1,63 @@
+package com.evsafen.sdk.errors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import cn.com.everyphant.jumbo.backend.BackendServer;
+import cn.com.everyphant.jumbo.console.AppStart;
+import com.evsafen.sdk.errors.support.BcpFile;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J30: an uncaught crash is written by the app's handler and sent by CrashSendService; a failed send is retried. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CrashReportTest {
+
+    @Test
+    public void uncaughtCrashIsWrittenThenSentAndRetriedOnFailure() throws Exception {
+        AppStart.sdk();
+        Application app = RuntimeEnvironment.getApplication();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { }); // the platform's, which would end the process
+        ExceptionReporter.getInstance().init(app, false, true);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash for the test"));
+        File[] written = BcpFile.getCacheDir(app).listFiles();
+        assertEquals(1, written.length);
+
+        // the report service, started as the handler asked, while the report server can't be reached
+        Intent start = shadowOf(app).getNextStartedService();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        CrashSendService service = Robolectric.buildService(CrashSendService.class, start).create().startCommand(0, 1).get();
+        for (int i = 0; i < 100 && (service.pendingQueue.isEmpty() || service.pendingQueue.get(0).second.get("sendAt") == null); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, service.pendingQueue.get(0).second.get("tryCount")); // failed once, a retry scheduled
+        System.setProperty("http.proxyPort", port);
+
+        for (int i = 0; i < 20 && written[0].exists(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the device's clock: the retry falls due
+            Thread.sleep(200);
+        }
+        assertTrue("sent and deleted", !written[0].exists());
+        File[] reports = BackendServer.store("crash").listFiles((dir, name) -> name.endsWith("-android_java"));
+        File params = null;
+        for (File report : reports) {
+            File p = new File(report, "params");
+            if (new String(Files.readAllBytes(p.toPath())).contains("crash for the test")) params = p;
+        }
+        assertNotNull("the report reached the server", params);
+    }
+}
