@@ -62,7 +62,7 @@ public final class BackendServer {
     /**
      * Starts the server once per JVM on the given port (0: any free one) and points the JVM's http
      * proxy at it; returns the port it listens on. The store folder is -Dbackend.store
-     * (target/backend-store by default).
+     * (target/backend-store by default), the data folder -Dbackend.data (DATA by default).
      */
     public static synchronized int start(int port) throws IOException {
         // set in every copy of this class (a test sandbox may load its own), the server's included
