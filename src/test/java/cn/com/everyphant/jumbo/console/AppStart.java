@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import cn.com.everyphant.jumbo.backend.BackendServer;
 import com.evsafen.AppConfig;
+import com.evsafen.sdk.blog.BLog;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.evsafen.sdk.utils.PreferenceUtil;
@@ -11,6 +12,7 @@ import com.evsafen.standardwormpex.annotation.AcceptPropAssigner;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +53,11 @@ public final class AppStart {
         ApplicationUtil.init(RuntimeEnvironment.getApplication());
         PreferenceUtil.init(RuntimeEnvironment.getApplication());
         if (!UELogHelper.isInitialized()) {
+            // BLog takes one mode a process; another test of this JVM may have left it in its
+            // sub-process mode (initSimple), as if it were this process
+            Field simple = BLog.class.getDeclaredField("simpleInitialized");
+            simple.setAccessible(true);
+            simple.set(null, false);
             UELogHelper.init(RuntimeEnvironment.getApplication(), false, 10000, "http://ms.test.example/stat/app/log/v2");
         }
     }
