@@ -87,11 +87,18 @@ public class ConsoleSession {
             if (cmd[0].isEmpty()) continue;
             if (cmd[0].equals("quit")) break;
             try {
-                handle(cmd[0], cmd.length > 1 ? cmd[1] : "");
-            } catch (Exception e) {
-                System.out.println("error: " + e);
+                try {
+                    handle(cmd[0], cmd.length > 1 ? cmd[1] : "");
+                } catch (Device.ProcessDied e) {
+                    throw e;
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
+                device.settle();
+            } catch (Device.ProcessDied e) {
+                System.out.println(e.getMessage()); // as on a device, the console's run ends with it
+                break;
             }
-            device.settle();
             System.out.flush();
         }
         System.out.println("bye");

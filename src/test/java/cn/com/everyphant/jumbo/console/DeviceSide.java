@@ -78,11 +78,15 @@ public final class DeviceSide {
                 type(device, Integer.parseInt(a[0]), a.length > 1 ? a[1] : "");
                 return true;
             case "wait": {
-                // both of the device's clocks: the wall clock (real time here) and the uptime that
-                // the handlers' delays count in
+                // both of the device's clocks: the wall clock (real time here, 2 s of it at most) and
+                // the uptime that the handlers' delays count in, a second at a time, so that the
+                // app's threads run what falls due in order (retries, repeats)
                 long ms = Long.parseLong(a[0]);
-                Thread.sleep(ms);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+                Thread.sleep(Math.min(ms, 2000));
+                for (long left = ms; left > 0; left -= 1000) {
+                    Device.runMainLooper(Math.min(left, 1000));
+                    Thread.sleep(5);
+                }
                 System.out.println("clock " + System.currentTimeMillis() + " (uptime " + SystemClock.uptimeMillis() + ")");
                 return true;
             }
