@@ -39,6 +39,7 @@ public class ConsoleSession {
     private static final Commands[] COMMANDS = {
         (cmd, arg, device) -> JsSide.handle(cmd, arg, device.current()),
         VendorApps::handle,
+        ApiExamples::handle,
     };
 
     private final Device device = new Device();
@@ -61,7 +62,7 @@ public class ConsoleSession {
         device.launch();
         System.out.println("commands: tree | text ID | click ID | shot FILE | modules | call Module.method [args]"
                 + " | view Manager {props} | broadcast ACTION {extras} | dialog [positive|negative|neutral]"
-                + " | wechat CLASS {fields} | answer ok|cancel {extras} | quit");
+                + " | wechat CLASS {fields} | answer ok|cancel {extras} | launch [v4] ACTION {extras} | referrer | play REFERRER | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split("\\s+", 2);
