@@ -45,6 +45,7 @@ public class ConsoleSession {
         DeviceSources::handle,
         DeviceCamera::handle,
         OtherApps::handle,
+        ApiExamples::handle,
     };
 
     /** The commands, one entry per command set. */
@@ -58,6 +59,7 @@ public class ConsoleSession {
                 + " | install PACKAGE [SCHEME|ACTION...] | grant PERMISSION...",
         "camera FILE",
         "result ok [FILE] | result cancel",
+        "launch [v4] ACTION {extras} | referrer | play REFERRER",
         "quit",
     };
 
