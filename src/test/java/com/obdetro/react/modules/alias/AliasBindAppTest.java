@@ -44,13 +44,14 @@ public class AliasBindAppTest {
     public void aliasIsBoundAndUnboundOnTheAppsServers() throws Exception {
         AppStart.boot();
         Application app = RuntimeEnvironment.getApplication();
-        GidHelper.getInstance(app).setGid("g-42");
+        // the gid the backend gave this device at the start
+        String gid = GidHelper.getInstance(app).getGid();
         DeviceBaseInfo module = ReactHostManager.getInstance().getInstanceManager("blibee-jumbo")
                 .getCurrentReactContext().getNativeModule(DeviceBaseInfo.class);
         File devices = new File(BackendServer.store("device-base-info"), GlobalEnv.getPid() + ".json");
 
         module.setAlias("user-7");
-        assertEquals("{\"g-42\":{\"alias\":\"user-7\"", await(devices, t -> t.contains("user-7")).replaceFirst(",\"requestTime\".*", ""));
+        assertEquals("{\"" + gid + "\":{\"alias\":\"user-7\"", await(devices, t -> t.contains("user-7")).replaceFirst(",\"requestTime\".*", ""));
         module.unsetAlias("user-7");
         assertEquals("{}", await(devices, t -> t.equals("{}")));
 
