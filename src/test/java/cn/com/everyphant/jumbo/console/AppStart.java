@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import cn.com.everyphant.jumbo.backend.BackendServer;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReadableMap;
 import java.nio.file.Files;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
@@ -23,8 +24,8 @@ public final class AppStart {
         }
         BackendServer.start(0);
         JsSide.install();
-        RuntimeEnvironment.getApplication();
         Device device = new Device();
+        RuntimeEnvironment.getApplication();
         device.launch();
         return device;
     }
@@ -49,6 +50,6 @@ public final class AppStart {
     /** A promise whose settled value lands in result[0] (a rejection as "reject CODE message"). */
     public static Promise promise(Object[] result) {
         return new PromiseImpl(args -> result[0] = args.length > 0 ? args[0] : null,
-                args -> result[0] = "reject " + args[0] + " " + args[1]);
+                args -> result[0] = "reject " + ((ReadableMap) args[0]).getString("code") + " " + ((ReadableMap) args[0]).getString("message"));
     }
 }

@@ -38,6 +38,7 @@ public class ConsoleSession {
     /** The command sets after the console's own (tree, text, click, shot), asked in order. */
     private static final Commands[] COMMANDS = {
         (cmd, arg, device) -> JsSide.handle(cmd, arg, device.current()),
+        DeviceCommands::handle,
     };
 
     private final Device device = new Device();
@@ -59,7 +60,7 @@ public class ConsoleSession {
         }
         device.launch();
         System.out.println("commands: tree | text ID | click ID | shot FILE | modules | call Module.method [args]"
-                + " | view Manager {props} | broadcast ACTION {extras} | quit");
+                + " | view Manager {props} | broadcast ACTION {extras} | " + DeviceCommands.HELP + " | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split("\\s+", 2);
@@ -68,10 +69,11 @@ public class ConsoleSession {
             try {
                 handle(cmd[0], cmd.length > 1 ? cmd[1] : "");
             } catch (Exception e) {
-                System.out.println("error: " + e);
+                if (!(e instanceof Device.ProcessExit)) System.out.println("error: " + e);
             }
             device.settle();
             System.out.flush();
+            if (device.ended() != null) break;
         }
         System.out.println("bye");
     }
@@ -82,6 +84,10 @@ public class ConsoleSession {
 
     private void handle(String cmd, String arg) throws Exception {
         Activity activity = current();
+        if (activity == null && (cmd.equals("tree") || cmd.equals("text") || cmd.equals("click") || cmd.equals("shot"))) {
+            System.out.println("no activity: the app's task is empty");
+            return;
+        }
         switch (cmd) {
             case "tree":
                 System.out.println(activity.getClass().getName());
@@ -112,7 +118,7 @@ public class ConsoleSession {
         return v;
     }
 
-    private void dump(View v, String indent) {
+    static void dump(View v, String indent) {
         String id = "";
         if (v.getId() != View.NO_ID && v.getId() >>> 24 == 0) {
             id = " tag=" + v.getId(); // a React tag, not a resource id

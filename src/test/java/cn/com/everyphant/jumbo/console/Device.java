@@ -4,36 +4,117 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.security.Permission;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppTask;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The device's side of the app's activities, as Android runs them: the launcher activity, then
- * every activity the app starts becomes the current one (the one it covers is paused, and stopped
- * unless the new one is translucent); a finished one gives way to the one below it.
+ * The device's side of the app, as Android runs it: the app's task (launcher activity at its base;
+ * every activity the app starts becomes the current one, the one it covers is paused, and stopped
+ * unless the new one is translucent; a finished one gives way to the one below it; the intent flags
+ * CLEAR_TASK, CLEAR_TOP, SINGLE_TOP and REORDER_TO_FRONT as the activity manager applies them), the
+ * task list the ActivityManager reports, the task going to the background and back, intents and
+ * service starts from outside, memory pressure, added displays, an accelerometer, and the end of
+ * the process (System.exit or Process.killProcess).
  */
 public final class Device {
     private static final long QUIET_MS = 1000, SETTLE_MS = 15000;
 
+    private enum State { RESUMED, PAUSED, STOPPED }
+
+    /** The app's task, top first. */
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+    private final Map<ActivityController<? extends Activity>, State> states = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Set<Activity> movedBack = Collections.newSetFromMap(new java.util.WeakHashMap<>());
+    private ActivityManager.AppTask appTask;
+    private int taskId;
+    private int startId;
+    private boolean background;
+    private String ended;
+    private final List<Intent> relaunch = new ArrayList<>();
+
+    /** Set by the exit check when the app calls System.exit. */
+    private static volatile Integer exitStatus;
+
+    /** Thrown instead of ending the JVM when the app's code calls System.exit. */
+    static final class ProcessExit extends SecurityException {
+        ProcessExit(int status) {
+            super("System.exit(" + status + ")");
+        }
+    }
+
+    public Device() {
+        // before the application is created: its onCreate may already end the process
+        ClassLoader sandbox = Device.class.getClassLoader();
+        exitStatus = null;
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                // only the app's own exit ends its process; the build tools' exits go through
+                for (Class<?> c : getClassContext()) {
+                    if (c.getClassLoader() == sandbox && c != getClass()) {
+                        exitStatus = status;
+                        throw new ProcessExit(status);
+                    }
+                }
+            }
+        });
+    }
 
     /** Installs the manifest's providers, starts the launcher activity and settles. */
     public Activity launch() throws Exception {
         ManifestProviders.installAll();
         Application app = RuntimeEnvironment.getApplication();
+        // an intent that no installed activity takes throws ActivityNotFoundException, as on a device
+        shadowOf(app).checkActivities(true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        clock = System.currentTimeMillis();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle();
         return current();
@@ -44,32 +125,169 @@ public final class Device {
         return stack.size();
     }
 
+    /** The task's top activity, or null when the task is empty. */
     public Activity current() {
-        return stack.peek().get();
+        return stack.isEmpty() ? null : stack.peek().get();
     }
 
-    private void start(Intent intent) throws ClassNotFoundException {
+    /** The task's activities, top first. */
+    public List<Activity> activities() {
+        List<Activity> list = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) list.add(c.get());
+        return list;
+    }
+
+    public boolean isBackground() {
+        return background;
+    }
+
+    /** Why the app's process ended, or null while it runs. */
+    public String ended() {
+        return ended;
+    }
+
+    /** The activities Android starts in a new process after this one ended. */
+    public List<Intent> relaunched() {
+        return relaunch;
+    }
+
+    /** The app's running services, by class. */
+    public Map<Class<?>, ServiceController<? extends Service>> services() {
+        return services;
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The component that takes the intent in this app, or null (printed) when none does. */
+    private static ComponentName resolve(Intent intent, boolean service) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            PackageManager pm = app().getPackageManager();
+            ResolveInfo ri = service ? pm.resolveService(intent, 0) : pm.resolveActivity(intent, 0);
+            if (ri == null) {
+                System.out.println("no " + (service ? "service" : "activity") + " takes " + intent);
+                return null;
+            }
+            component = service ? new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name)
+                    : new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        if (!component.getPackageName().equals(app().getPackageName())) {
+            System.out.println("started " + component.flattenToShortString() + " of another app");
+            return null;
+        }
+        return component;
+    }
+
+    /** Another app (or the launcher) starts an activity of this app with the intent. */
+    public void startFromOutside(Intent intent) throws Exception {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        System.out.println("intent from outside " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        start(intent);
+        settle();
+    }
+
+    private void start(Intent intent) throws Exception {
+        ComponentName component = resolve(intent, false);
+        if (component == null) return;
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        ActivityInfo info = app().getPackageManager().getActivityInfo(component, 0);
+        int flags = intent.getFlags();
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        ActivityController<? extends Activity> existing = null;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass() == cls && !c.get().isFinishing()) {
+                existing = c;
+                break;
+            }
+        }
+        ActivityController<? extends Activity> top = stack.peek();
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // the task is cleared and the activity becomes its new root
+            while (!stack.isEmpty()) end(stack.peek(), false);
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && existing != null) {
+            while (stack.peek() != existing) end(stack.peek(), false);
+            if (singleTop) {
+                newIntent(existing, intent);
+                return;
+            }
+            end(existing, false);
+        } else if ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && existing != null) {
+            newIntent(existing, intent);
+            return;
+        } else if (singleTop && top != null && top.get().getClass() == cls && !top.get().isFinishing()) {
+            newIntent(top, intent);
+            return;
+        }
+        top = stack.peek();
+        if (top != null && states.get(top) == State.RESUMED) set(top, State.PAUSED);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-        ActivityController<? extends Activity> below = stack.peek();
-        if (below == null) {
-            // the device's task list: the launcher activity is the base of the app's task
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-            task.id = controller.get().getTaskId();
-            task.baseActivity = task.topActivity = intent.getComponent();
-            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                    .setTasks(Collections.singletonList(task));
-        } else {
-            below.pause();
-        }
-        stack.push(controller.setup());
+        if (stack.isEmpty()) taskId = controller.get().getTaskId();
+        stack.push(controller);
+        states.put(controller, State.RESUMED);
+        background = false;
+        // the activity manager lists the activity in its task before it is created
+        updateTasks();
+        controller.setup();
         System.out.println("started activity " + cls.getName());
-        // as on a device, an activity that a new opaque one covers is stopped
-        if (below != null && !below.get().isFinishing() && !isTranslucent(controller.get())) {
-            below.stop();
-            stopped.add(below);
+        cover(top, controller);
+        updateTasks();
+    }
+
+    /** As on a device: an activity that a new opaque one covers is stopped. */
+    private void cover(ActivityController<? extends Activity> below, ActivityController<? extends Activity> above) {
+        if (below != null && stack.contains(below) && !below.get().isFinishing() && !isTranslucent(above.get())) {
+            set(below, State.STOPPED);
         }
+    }
+
+    /** The existing activity gets the intent (onNewIntent) and comes to the top. */
+    private void newIntent(ActivityController<? extends Activity> c, Intent intent) {
+        ActivityController<? extends Activity> top = stack.peek();
+        if (top != c && states.get(top) == State.RESUMED) set(top, State.PAUSED);
+        if (states.get(c) == State.RESUMED) set(c, State.PAUSED);
+        stack.remove(c);
+        stack.push(c);
+        c.newIntent(intent);
+        background = false;
+        set(c, State.RESUMED);
+        System.out.println("new intent to activity " + c.get().getClass().getName());
+        if (top != c) cover(top, c);
+        updateTasks();
+    }
+
+    private void set(ActivityController<? extends Activity> c, State to) {
+        State from = states.get(c);
+        if (from == to) return;
+        if (to == State.RESUMED) {
+            if (from == State.STOPPED) c.restart();
+            c.resume();
+        } else {
+            if (from == State.RESUMED) c.pause();
+            if (to == State.STOPPED) c.stop();
+        }
+        states.put(c, to);
+    }
+
+    /** Finishes (if the app didn't) and destroys the activity; the one below comes back on top. */
+    private void end(ActivityController<? extends Activity> c) {
+        end(c, true);
+    }
+
+    /** resumeBelow false: the activity manager brings another one to the top instead. */
+    private void end(ActivityController<? extends Activity> c, boolean resumeBelow) {
+        boolean top = c == stack.peek() && resumeBelow;
+        stack.remove(c);
+        if (!c.get().isFinishing()) c.get().finish();
+        set(c, State.STOPPED);
+        c.destroy();
+        states.remove(c);
+        System.out.println("finished activity " + c.get().getClass().getName());
+        updateTasks();
+        if (top && !stack.isEmpty() && !background) set(stack.peek(), State.RESUMED);
+        if (stack.isEmpty()) background = true;
     }
 
     private static boolean isTranslucent(Activity activity) {
@@ -81,32 +299,106 @@ public final class Device {
         }
     }
 
+    /** The task list the ActivityManager reports: the app's one task while it has activities. */
+    private void updateTasks() {
+        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        if (stack.isEmpty()) {
+            shadowOf(am).setTasks(Collections.emptyList());
+            shadowOf(am).setAppTasks(Collections.emptyList());
+            appTask = null;
+            return;
+        }
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.id = taskId;
+        task.numActivities = stack.size();
+        task.baseActivity = new ComponentName(app(), stack.peekLast().get().getClass());
+        task.topActivity = new ComponentName(app(), stack.peek().get().getClass());
+        shadowOf(am).setTasks(Collections.singletonList(task));
+        ActivityManager.RecentTaskInfo recent = new ActivityManager.RecentTaskInfo();
+        recent.id = recent.persistentId = taskId;
+        recent.numActivities = task.numActivities;
+        recent.baseActivity = task.baseActivity;
+        recent.topActivity = task.topActivity;
+        if (appTask == null) {
+            appTask = ShadowAppTask.newInstance();
+            shadowOf(am).setAppTasks(Collections.singletonList(appTask));
+        }
+        shadowOf(appTask).setTaskInfo(recent);
+    }
+
+    /** The task goes to the background (Home pressed, or the app's moveTaskToBack). */
+    public void toBackground() {
+        if (stack.isEmpty() || background) return;
+        set(stack.peek(), State.STOPPED);
+        background = true;
+        System.out.println("task " + taskId + " moved to the background");
+    }
+
+    /** The task comes back to the front (picked in the recent apps, or moveToFront). */
+    public void toFront() {
+        if (stack.isEmpty() || !background) return;
+        background = false;
+        set(stack.peek(), State.RESUMED);
+        System.out.println("task " + taskId + " moved to the front: " + stack.peek().get().getClass().getName());
+    }
+
+    /** Memory pressure: the OS's onTrimMemory to the application, its activities and services. */
+    public void trimMemory(int level) throws Exception {
+        System.out.println("trim memory " + level);
+        app().onTrimMemory(level);
+        for (ActivityController<? extends Activity> c : stack) c.get().onTrimMemory(level);
+        for (ServiceController<? extends Service> s : services.values()) s.get().onTrimMemory(level);
+        settle();
+    }
+
+    /** Starts a service of this app with the intent (created first if it isn't running). */
+    public Service startService(Intent intent) throws Exception {
+        ComponentName component = resolve(intent, true);
+        if (component == null) return null;
+        Class<?> cls = Class.forName(component.getClassName());
+        ServiceController<? extends Service> c = services.get(cls);
+        if (c == null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = (Class<? extends Service>) cls;
+            c = Robolectric.buildService(type, intent).create();
+            services.put(cls, c);
+            System.out.println("created service " + cls.getName());
+        }
+        c.withIntent(intent).startCommand(0, ++startId);
+        System.out.println("started service " + cls.getName() + " " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        settle();
+        return c.get();
+    }
+
     /**
      * Runs the main looper, then follows started and finished activities until nothing changes and
      * the app's threads (network, workers) have posted nothing to the main thread for QUIET_MS, or
-     * at most SETTLE_MS.
+     * at most SETTLE_MS. Stops at once when the app's process ended.
      */
     public void settle() throws Exception {
         long start = System.currentTimeMillis(), quietSince = start;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (ended == null) {
+            try {
+                // the device's clock runs with the wall clock: delayed work falls due as time passes
+                long now = System.currentTimeMillis();
+                ShadowLooper.idleMainLooper(Math.max(0, now - clock), TimeUnit.MILLISECONDS);
+                clock = now;
+            } catch (ProcessExit e) {
+                // the exit check recorded it
+            }
+            if (processEnded()) return;
+            Intent next = shadowOf(app()).getNextStartedActivity();
             ActivityController<? extends Activity> done = null;
             for (ActivityController<? extends Activity> c : stack) {
-                if (stack.size() > 1 && c.get().isFinishing()) done = c;
+                if (c.get().isFinishing()) done = c;
             }
-            if (next != null || done != null) quietSince = System.currentTimeMillis();
-            if (next != null && next.getComponent() != null) {
+            boolean changed = next != null || done != null || followTask() || followServices() | followScreen();
+            if (changed) quietSince = System.currentTimeMillis();
+            if (next != null) {
                 start(next);
             } else if (done != null) {
-                boolean top = done == stack.peek();
-                stack.remove(done);
-                if (!stopped.remove(done)) done.pause().stop();
-                done.destroy();
-                System.out.println("finished activity " + done.get().getClass().getName());
-                if (top && stopped.remove(stack.peek())) stack.peek().restart();
-                if (top) stack.peek().resume();
-            } else if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                end(done);
+            } else if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince >= QUIET_MS
                     || System.currentTimeMillis() - start >= SETTLE_MS) {
@@ -117,4 +409,93 @@ public final class Device {
         }
     }
 
+    /** The app's own calls on its task: moveTaskToBack, AppTask.moveToFront / finishAndRemoveTask. */
+    private boolean followTask() {
+        Activity top = current();
+        if (top != null && shadowOf(top).isTaskMovedToBack() && movedBack.add(top)) {
+            toBackground();
+            return true;
+        }
+        if (appTask != null && shadowOf(appTask).isFinishedAndRemoved()) {
+            System.out.println("task " + taskId + " finished and removed");
+            appTask = null;
+            while (!stack.isEmpty()) end(stack.peek());
+            return true;
+        }
+        if (appTask != null && shadowOf(appTask).hasMovedToFront()) {
+            appTask = null;
+            updateTasks();
+            toFront();
+            return true;
+        }
+        return false;
+    }
+
+    private int toasts, dialogs;
+    private long clock = System.currentTimeMillis();
+
+    /** What the user sees besides the activities: toasts, and the texts of dialogs shown. */
+    private boolean followScreen() {
+        boolean changed = false;
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+            changed = true;
+        }
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (; dialogs < shown.size(); dialogs++) {
+            StringBuilder texts = new StringBuilder();
+            texts(shown.get(dialogs).getWindow().getDecorView(), texts);
+            System.out.println("dialog " + shown.get(dialogs).getClass().getName() + texts);
+            changed = true;
+        }
+        return changed;
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && ((TextView) v).getText().length() > 0) {
+            out.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** A service that stopped itself is destroyed. */
+    private boolean followServices() {
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : services.entrySet()) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                services.remove(e.getKey());
+                e.getValue().destroy();
+                System.out.println("stopped service " + e.getKey().getName());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The process ends when the app calls System.exit or kills its own pid: what it started just
+     * before goes to a new process, as the activity manager does.
+     */
+    private boolean processEnded() {
+        if (exitStatus != null) {
+            ended = "System.exit(" + exitStatus + ")";
+        } else if (ShadowProcess.wasKilled(Process.myPid())) {
+            ended = "Process.killProcess(" + Process.myPid() + ")";
+        } else {
+            return false;
+        }
+        System.out.println("process ended: " + ended);
+        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            relaunch.add(i);
+            System.out.println("Android starts " + (i.getComponent() != null ? i.getComponent().getClassName() : i)
+                    + " in a new process (start the console again: the app's data is kept)");
+        }
+        if (relaunch.isEmpty() && !stack.isEmpty() && appTask != null) {
+            System.out.println("the task keeps " + stack.size() + " activities: opening the app again recreates "
+                    + stack.peek().get().getClass().getName() + " from its saved state in a new process");
+        }
+        return true;
+    }
 }

@@ -53,6 +53,10 @@ final class JsSide {
             case "broadcast":
                 broadcast(current, parts[0], rest);
                 return true;
+            case "js-answer":
+                answers.put(parts[0], rest.isEmpty() ? "{}" : rest);
+                System.out.println("js answers " + parts[0] + " with " + answers.get(parts[0]));
+                return true;
             default:
                 return false;
         }
@@ -125,6 +129,9 @@ final class JsSide {
     /** The splash views the app's JS rendered, by tag, with their instance manager. */
     private static final Map<Integer, ReactInstanceManager> splashViews = new HashMap<>();
 
+    /** What the console's JS answers to native requests (RnxBridgeManager.sendRequest), by key. */
+    private static final Map<String, String> answers = new java.util.concurrent.ConcurrentHashMap<>();
+
     /** The JS calls of this run, as "Module.method [args]". */
     static final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -136,6 +143,19 @@ final class JsSide {
             if (module.equals("AppRegistry") && method.equals("runApplication")) {
                 int rootTag = ((ReadableMap) args[1]).getInt("rootTag");
                 main.post(() -> render(rootTag));
+            } else if (method.equals("emit") && "rnx_internal_bridge_broadcast".equals(args[0])
+                    && ((ReadableMap) args[1]).hasKey("_is_request_") && answers.containsKey(((ReadableMap) args[1]).getString("_key_"))) {
+                // a native request the JS answers: the reply goes back through RNXBridge to "native"
+                ReadableMap request = (ReadableMap) args[1];
+                String reply = "[[\"native\"],{\"_is_response_\":true,\"_callback_id_\":" + JSONObject.quote(request.getString("_callback_id_"))
+                        + ",\"_data_\":" + answers.get(request.getString("_key_")) + "}]";
+                main.post(() -> {
+                    try {
+                        call(context(manager()), "RNXBridge", "sendBroadcast", reply);
+                    } catch (Exception e) {
+                        System.out.println("error: " + e);
+                    }
+                });
             } else if (module.equals("RCTEventEmitter") && "topChange".equals(args[1])) {
                 // RNXSplashView's change event: the native splash now lies in it; JS unmounts it
                 main.post(() -> {
