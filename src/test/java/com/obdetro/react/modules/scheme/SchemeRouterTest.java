@@ -8,6 +8,7 @@ import android.app.Application;
 import android.net.Uri;
 
 import com.evsafen.sdk.utils.ApplicationUtil;
+import com.obdetro.react.init.RNXGlobalConfig;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,6 +57,17 @@ public class SchemeRouterTest {
         assertFalse(SchemeRouter.getInstance().open("test-app://nowhere/at/all", recorder));
         assertEquals(0, results.get(0)[0]);
         assertEquals(404, ((JSONObject) results.get(0)[1]).optInt("errorCode"));
+    }
+
+    @Test
+    public void pageRouteIsTheAppSchemesGotoWithAProject() {
+        RNXGlobalConfig.scheme = "test-app";
+        new SchemeRouter().register();
+        for (String url : new String[]{"test-app://proj/other", "other-app://proj/goto", "test-app:///goto"}) {
+            assertFalse(url, SchemeRouter.getInstance().open(url, recorder));
+        }
+        assertEquals(3, results.size());
+        assertEquals(404, ((JSONObject) results.get(2)[1]).optInt("errorCode"));
     }
 
     @Test
