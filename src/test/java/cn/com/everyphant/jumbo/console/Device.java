@@ -492,7 +492,9 @@ public final class Device {
             System.out.println("Android starts " + (i.getComponent() != null ? i.getComponent().getClassName() : i)
                     + " in a new process (start the console again: the app's data is kept)");
         }
-        if (relaunch.isEmpty() && !stack.isEmpty() && appTask != null) {
+        if (appTask != null && shadowOf(appTask).isFinishedAndRemoved()) {
+            System.out.println("task " + taskId + " finished and removed");
+        } else if (relaunch.isEmpty() && !stack.isEmpty()) {
             System.out.println("the task keeps " + stack.size() + " activities: opening the app again recreates "
                     + stack.peek().get().getClass().getName() + " from its saved state in a new process");
         }
