@@ -60,7 +60,7 @@ public class ConsoleSession {
         }
         device.launch();
         System.out.println("commands: tree | text ID | click ID | shot FILE | modules | call Module.method [args]"
-                + " | view Manager {props} | broadcast ACTION {extras} | " + DeviceCommands.HELP + " | quit");
+                + " | view Manager {props} | broadcast ACTION {extras} | js-answer KEY {json} | " + DeviceCommands.HELP + " | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split("\\s+", 2);

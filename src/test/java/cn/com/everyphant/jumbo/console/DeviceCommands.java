@@ -45,6 +45,10 @@ final class DeviceCommands {
         String[] parts = arg.trim().split("\\s+", 2);
         String rest = parts.length > 1 ? parts[1].trim() : "";
         Context app = RuntimeEnvironment.getApplication();
+        if (device.current() == null && (cmd.equals("back") || cmd.equals("rotate"))) {
+            System.out.println("no activity: the app's task is empty");
+            return true;
+        }
         switch (cmd) {
             case "start":
                 device.startFromOutside(intent(new JSONObject(arg.isEmpty() ? "{}" : arg)));
