@@ -28,8 +28,9 @@ public final class AppStart {
     public static Device boot() throws Exception {
         backend();
         JsSide.install();
-        DeviceSide.install(RuntimeEnvironment.getApplication());
+        // before the application exists: its onCreate may already end the process
         Device device = new Device();
+        DeviceSide.install(RuntimeEnvironment.getApplication());
         device.launch();
         return device;
     }

@@ -46,6 +46,7 @@ public class ConsoleSession {
         DeviceCamera::handle,
         OtherApps::handle,
         ApiExamples::handle,
+        DeviceCommands::handle,
     };
 
     /** The commands, one entry per command set. */
@@ -60,6 +61,8 @@ public class ConsoleSession {
         "camera FILE",
         "result ok [FILE] | result cancel",
         "launch [v4] ACTION {extras} | referrer | play REFERRER",
+        "js-answer KEY {json}",
+        DeviceCommands.HELP,
         "quit",
     };
 
@@ -94,7 +97,7 @@ public class ConsoleSession {
                 } catch (Device.ProcessDied e) {
                     throw e;
                 } catch (Exception e) {
-                    System.out.println("error: " + e);
+                    if (!(e instanceof Device.ProcessExit)) System.out.println("error: " + e);
                 }
                 device.settle();
             } catch (Device.ProcessDied e) {
@@ -102,6 +105,7 @@ public class ConsoleSession {
                 break;
             }
             System.out.flush();
+            if (device.ended() != null) break;
         }
         System.out.println("bye");
     }
@@ -112,6 +116,10 @@ public class ConsoleSession {
 
     private void handle(String cmd, String arg) throws Exception {
         Activity activity = current();
+        if (activity == null && (cmd.equals("tree") || cmd.equals("text") || cmd.equals("click") || cmd.equals("shot"))) {
+            System.out.println("no activity: the app's task is empty");
+            return;
+        }
         switch (cmd) {
             case "tree":
                 System.out.println(activity.getClass().getName());
@@ -169,7 +177,7 @@ public class ConsoleSession {
         return null;
     }
 
-    private void dump(View v, String indent) {
+    static void dump(View v, String indent) {
         String id = "";
         if (v.getId() != View.NO_ID && v.getId() >>> 24 == 0) {
             id = " tag=" + v.getId(); // a React tag, not a resource id
