@@ -33,7 +33,8 @@ public class PerformanceTraceTest {
         PerformanceTrace.stop();
         List<String> names = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PerformanceTrace")) {
-            if (item.msg.contains(" cost ")) {
+            // the worker thread of another test may still be logging its own sections
+            if (item.msg.startsWith("inner cost ") || item.msg.startsWith("outer cost ")) {
                 names.add(item.msg.substring(0, item.msg.indexOf(' ')));
             }
         }
