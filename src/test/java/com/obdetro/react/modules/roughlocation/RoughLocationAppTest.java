@@ -65,7 +65,7 @@ public class RoughLocationAppTest {
         Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         shadowOf(sensors).addSensor(barometer);
         ((RNXAirPressureModule) js.getNativeModule("RNXAirPressureManager")).startMonitor(AppStart.promise(result));
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer).setValues(new float[]{1013.25f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(barometer).setValues(new float[]{1013.25f}).build(), barometer);
         device.settle();
         // hPa / 10
         assertTrue(AppStart.jsCalls().toString(), AppStart.jsCalls().contains("RCTDeviceEventEmitter.emit [\"RNXAirPressureUpdateEvent\",{\"data\":{\"pressure\":101.32499694824219}}]"));
