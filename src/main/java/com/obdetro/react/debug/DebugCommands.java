@@ -88,7 +88,7 @@ public class DebugCommands {
                                     @Override
                                     public void run() {
                                         instanceManager.getCurrentReactContext().getCatalystInstance()
-                                                .loadScriptFromFile(script + catJs, jsUrl, false);
+                                                .loadScriptFromString(script + catJs, jsUrl, false);
                                         future.set(new Pair<>(0, "SUCCESS"));
                                     }
                                 });

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import com.evsafen.standardwormpex.application.StandardEvsafenApplication;
 import java.io.BufferedReader;
@@ -41,6 +42,7 @@ public class ConsoleSession {
         (cmd, arg, device) -> JsSide.handle(cmd, arg, device.current()),
         VendorApps::handle,
         DeviceSide::handle,
+        Touchscreen::handle,
     };
 
     private final Device device = new Device();
@@ -64,7 +66,7 @@ public class ConsoleSession {
         device.launch();
         System.out.println("commands: tree | text ID | click ID|TEXT | shot FILE | modules | call Module.method [args]"
                 + " | view Manager {props} | broadcast ACTION {extras} | dialog [positive|negative|neutral]"
-                + " | wechat CLASS {fields} | answer ok|cancel {extras} | " + DeviceSide.HELP + " | quit");
+                + " | wechat CLASS {fields} | answer ok|cancel {extras} | " + DeviceSide.HELP + " | " + Touchscreen.HELP + " | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] cmd = line.trim().split("\\s+", 2);
@@ -100,9 +102,15 @@ public class ConsoleSession {
             case "text":
                 System.out.println(((TextView) find(arg)).getText());
                 break;
-            case "click":
-                System.out.println("click " + arg + " -> " + find(arg).performClick());
+            case "click": {
+                View v = find(arg);
+                // an item of a list (a dialog's items) is clicked through its list, as a tap on it is
+                boolean clicked = v.getParent() instanceof AdapterView
+                        ? ((AdapterView<?>) v.getParent()).performItemClick(v, ((AdapterView<?>) v.getParent()).getPositionForView(v), View.NO_ID)
+                        : v.performClick();
+                System.out.println("click " + arg + " -> " + clicked);
                 break;
+            }
             case "shot":
                 System.out.println("wrote " + Screenshots.writePng(activity.getWindow().getDecorView(), new File(arg)).getAbsolutePath());
                 break;

@@ -211,6 +211,7 @@ final class JsSide {
             else if (v instanceof Long) intent.putExtra(key, (Long) v);
             else if (v instanceof Number) intent.putExtra(key, ((Number) v).doubleValue());
             else if (v instanceof JSONObject) intent.putExtra(key, Arguments.toBundle(toMap((JSONObject) v)));
+            else if (v instanceof JSONArray) intent.putExtra(key, toStrings((JSONArray) v));
             else if (v == JSONObject.NULL) intent.putExtra(key, (String) null);
             else intent.putExtra(key, v.toString());
         }
@@ -222,6 +223,13 @@ final class JsSide {
                 System.out.println("broadcast result " + getResultCode() + " " + getResultData());
             }
         }, null, Activity.RESULT_OK, null, null);
+    }
+
+    /** A string array extra (am broadcast --esa), e.g. serverEnv's kvs. */
+    private static String[] toStrings(JSONArray a) throws Exception {
+        String[] strings = new String[a.length()];
+        for (int i = 0; i < a.length(); i++) strings[i] = a.getString(i);
+        return strings;
     }
 
     private static WritableMap toMap(JSONObject o) throws Exception {
