@@ -2,8 +2,8 @@
 // Robolectric shadow. No native code runs here, so no native crash can happen: initBreakPad only
 // prepares the dump directory, and testNativeCrash does what breakpad does after a crash, without
 // killing the process: it writes a dump record there (after initBreakPad; before it, the crash is
-// an uncaught exception) and reports it through
-// CrashHandler.handleNativeCrash(stack, thread name). getKeyStore cannot give the client
+// an uncaught exception) and reports it through CrashHandler.handleNativeCrash(dump file path,
+// thread name), whose report reads the dump and removes it. getKeyStore cannot give the client
 // certificate the library holds (not recovered): it gives a key store of the stand-in's own,
 // loaded from <files dir>/client_standin.p12 (password "") when present, otherwise empty.
 // CrashHandler's static block is left to run (its loadLibrary is a no-op under Robolectric; it also
@@ -62,11 +62,11 @@ public class ShadowCrashHandler {
             throw new IllegalStateException(stack.toString());
         }
         try {
-            Files.write(new File(dumpDir, "crash-" + System.currentTimeMillis() + ".dmp").toPath(),
-                    stack.toString().getBytes(StandardCharsets.UTF_8));
+            File dump = new File(dumpDir, "crash-" + System.currentTimeMillis() + ".dmp");
+            Files.write(dump.toPath(), stack.toString().getBytes(StandardCharsets.UTF_8));
             Class.forName("com.evsafen.sdk.errors.CrashHandler")
                     .getMethod("handleNativeCrash", String.class, String.class)
-                    .invoke(null, stack.toString(), thread.getName());
+                    .invoke(null, dump.getAbsolutePath(), thread.getName());
         } catch (Exception e) {
             throw new IllegalStateException("native crash report failed", e);
         }
