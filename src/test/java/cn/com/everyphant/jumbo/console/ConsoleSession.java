@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import com.evsafen.standardwormpex.application.StandardEvsafenApplication;
 import java.io.BufferedReader;
@@ -47,6 +48,7 @@ public class ConsoleSession {
         OtherApps::handle,
         ApiExamples::handle,
         DeviceCommands::handle,
+        Touchscreen::handle,
     };
 
     /** The commands, one entry per command set. */
@@ -63,6 +65,7 @@ public class ConsoleSession {
         "launch [v4] ACTION {extras} | referrer | play REFERRER",
         "js-answer KEY {json}",
         DeviceCommands.HELP,
+        Touchscreen.HELP,
         "quit",
     };
 
@@ -139,7 +142,12 @@ public class ConsoleSession {
                     Device.tap(current(), find(a[0]), Float.parseFloat(a[1]), Float.parseFloat(a[2]));
                     System.out.println("tap " + arg);
                 } else {
-                    System.out.println("click " + arg + " -> " + find(arg).performClick());
+                    View v = find(arg);
+                    // an item of a list (a dialog's items) is clicked through its list, as a tap on it is
+                    boolean clicked = v.getParent() instanceof AdapterView
+                            ? ((AdapterView<?>) v.getParent()).performItemClick(v, ((AdapterView<?>) v.getParent()).getPositionForView(v), View.NO_ID)
+                            : v.performClick();
+                    System.out.println("click " + arg + " -> " + clicked);
                 }
                 break;
             }
