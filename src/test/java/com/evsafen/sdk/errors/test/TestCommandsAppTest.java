@@ -1,17 +1,15 @@
 package com.evsafen.sdk.errors.test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.com.everyphant.jumbo.backend.BackendServer;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.console.Device;
-import com.evsafen.sdk.errors.CrashSendService;
 import com.obdetro.react.init.ReactHostManager;
 
 import java.io.File;
@@ -54,13 +52,15 @@ public class TestCommandsAppTest {
         assertEquals(url, ReactHostManager.getInstance().getInstanceManager("blibee-jumbo")
                 .getCurrentReactContext().getCatalystInstance().getSourceURL());
 
-        // the native crash path: breakpad's dump, kept as a report file the crash service sends
+        // the native crash path: breakpad's dump, kept as a report file that the crash service sends
         File crashes = device.current().getDir("crashLog", Context.MODE_PRIVATE);
+        File received = BackendServer.store("crash");
         assertEquals("-1 null", command(device, new Intent().putExtra("cmd", "breakpad_crash")));
-        for (int i = 0; i < 100 && crashes.list((dir, name) -> name.endsWith(".bcp")).length == 0; i++) Thread.sleep(50);
-        assertEquals(1, crashes.list((dir, name) -> name.endsWith(".bcp")).length);
-        Intent send = shadowOf(device.current().getApplication()).getNextStartedService();
-        assertEquals(CrashSendService.class.getName(), send.getComponent().getClassName());
-        assertTrue(send.getBooleanExtra("in_bcp_file", false));
+        for (int i = 0; i < 100 && received.list().length == 0; i++) {
+            Thread.sleep(50);
+            device.settle();
+        }
+        assertEquals(1, received.list().length);
+        assertEquals(0, crashes.list((dir, name) -> name.endsWith(".bcp")).length);
     }
 }
