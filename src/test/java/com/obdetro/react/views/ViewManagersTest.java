@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
-import cn.com.everyphant.jumbo.console.TestReact;
+import cn.com.everyphant.jumbo.console.PackageHost;
 import com.evsafen.sdk.view.formattext.TextInputFormatPackage;
 import com.facebook.react.shell.MainReactPackage;
 import com.obdetro.react.RNXPackage;
@@ -25,7 +25,7 @@ public class ViewManagersTest {
     /** J64: a finger turning the options wheel two rows reports the newly selected item. */
     @Test
     public void pickerReportsTheItemTurnedTo() throws Exception {
-        TestReact react = new TestReact(new RNXPackage());
+        PackageHost react = new PackageHost(new RNXPackage());
         View picker = react.view("RCTPickerView", "{\"items\":[{\"label\":\"S\"},{\"label\":\"M\"},{\"label\":\"L\"},{\"label\":\"XL\"}],\"selected\":1,\"fontSize\":16}");
         react.swipe(picker, 0, -70);
         assertEquals("RCTEventEmitter.receiveEvent [" + picker.getId() + ",\"topSelect\",{\"position\":3}]", last(react, "topSelect"));
@@ -34,7 +34,7 @@ public class ViewManagersTest {
     /** J65: typed digits are grouped as formatNumber says, and JS gets the formatted text. */
     @Test
     public void formatInputGroupsTypedDigits() throws Exception {
-        TestReact react = new TestReact(new MainReactPackage(), new TextInputFormatPackage());
+        PackageHost react = new PackageHost(new MainReactPackage(), new TextInputFormatPackage());
         TextView input = (TextView) react.view("TextInputFormat", "{\"formatNumber\":[3,4,4]}");
         InputConnection keyboard = input.onCreateInputConnection(new EditorInfo());
         for (char c : "13812345678".toCharArray()) keyboard.commitText(String.valueOf(c), 1);
@@ -45,7 +45,7 @@ public class ViewManagersTest {
     /** J66: a swipe on the black hole view lying over a picker doesn't reach the picker. */
     @Test
     public void blackHoleSwallowsTheSwipe() throws Exception {
-        TestReact react = new TestReact(new RNXPackage());
+        PackageHost react = new PackageHost(new RNXPackage());
         View picker = react.view("RCTPickerView", "{\"items\":[{\"label\":\"S\"},{\"label\":\"M\"},{\"label\":\"L\"}],\"fontSize\":16}");
         react.view("RNXGesturesBlackHoleView", "{}");
         react.swipe(picker, 0, -70);
@@ -55,7 +55,7 @@ public class ViewManagersTest {
     /** J66: two scroll views bound on y: scrolling one moves the other. */
     @Test
     public void boundScrollViewsMoveTogether() throws Exception {
-        TestReact react = new TestReact(new MainReactPackage(), new RNXPackage());
+        PackageHost react = new PackageHost(new MainReactPackage(), new RNXPackage());
         View first = react.view("RCTScrollView", "{}");
         react.view("RCTView", "{\"height\":1000}", (android.view.ViewGroup) first);
         View second = react.view("RCTScrollView", "{}");
@@ -69,7 +69,7 @@ public class ViewManagersTest {
         assertEquals(second.getScrollY(), first.getScrollY());
     }
 
-    private static String last(TestReact react, String event) {
+    private static String last(PackageHost react, String event) {
         String found = null;
         for (String call : react.jsCalls) if (call.contains("\"" + event + "\"")) found = call;
         return found;

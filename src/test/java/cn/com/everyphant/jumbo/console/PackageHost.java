@@ -1,6 +1,8 @@
 package cn.com.everyphant.jumbo.console;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import com.evsafen.sdk.utils.ApplicationUtil;
 import com.facebook.react.ReactInstanceManager;
@@ -11,6 +13,7 @@ import com.facebook.react.bridge.JSBundleLoaderDelegate;
 import com.facebook.react.bridge.JsOutput;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.common.LifecycleState;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.obdetro.tool.RNVersion;
 import com.obdetro.tool.VersionHolder;
 import java.lang.reflect.Field;
@@ -21,6 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,6 +68,27 @@ public final class PackageHost {
         root = new FrameLayout(activity);
         activity.setContentView(root);
         context.onHostResume(activity);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Renders a view of that manager with the props (JSON) into the root, as JS does. */
+    public View view(String manager, String props) throws Exception {
+        return view(manager, props, root);
+    }
+
+    public View view(String manager, String props, ViewGroup parent) throws Exception {
+        View view = context.getNativeModule(UIManagerModule.class).createViewForConsole(manager, JsSide.toMap(new JSONObject(props)), parent);
+        settle();
+        return view;
+    }
+
+    /** A finger dragging from the middle of the view, as the console's swipe. */
+    public void swipe(View view, float dx, float dy) {
+        ViewCommands.swipe(activity, view, dx, dy);
+        settle();
+    }
+
+    public void settle() {
         ShadowLooper.idleMainLooper();
     }
 

@@ -7,7 +7,7 @@ import android.app.Application;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
-import cn.com.everyphant.jumbo.console.TestReact;
+import cn.com.everyphant.jumbo.console.PackageHost;
 import com.facebook.react.common.JavascriptException;
 import com.facebook.react.shell.MainReactPackage;
 import org.junit.Test;
@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class FormatMaskRulesTest {
 
-    private EditText typed(TestReact react, String props, String keys) throws Exception {
+    private EditText typed(PackageHost react, String props, String keys) throws Exception {
         EditText input = (EditText) react.view("TextInputFormat", props);
         InputConnection keyboard = input.onCreateInputConnection(new EditorInfo());
         for (char c : keys.toCharArray()) keyboard.commitText(String.valueOf(c), 1);
@@ -29,7 +29,7 @@ public class FormatMaskRulesTest {
 
     @Test
     public void groupsDigitsOnly() throws Exception {
-        TestReact react = new TestReact(new MainReactPackage(), new TextInputFormatPackage());
+        PackageHost react = new PackageHost(new MainReactPackage(), new TextInputFormatPackage());
         // the last group size repeats, and the caret follows the digits
         EditText card = typed(react, "{\"formatNumber\":[4],\"separator\":\"-\"}", "1234567890123");
         assertEquals("1234-5678-9012-3", card.getText().toString());
@@ -40,7 +40,7 @@ public class FormatMaskRulesTest {
 
     @Test
     public void deletingAfterASeparatorDropsIt() throws Exception {
-        TestReact react = new TestReact(new MainReactPackage(), new TextInputFormatPackage());
+        PackageHost react = new PackageHost(new MainReactPackage(), new TextInputFormatPackage());
         EditText input = typed(react, "{\"formatNumber\":[4]}", "12345");
         assertEquals("1234 5", input.getText().toString());
         input.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
@@ -50,7 +50,7 @@ public class FormatMaskRulesTest {
 
     @Test
     public void formatNumberIsRequired() throws Exception {
-        TestReact react = new TestReact(new MainReactPackage(), new TextInputFormatPackage());
+        PackageHost react = new PackageHost(new MainReactPackage(), new TextInputFormatPackage());
         JavascriptException e = assertThrows(JavascriptException.class, () -> react.view("TextInputFormat", "{\"separator\":\"-\"}"));
         assertEquals("请配置formatNumber属性", e.getMessage());
     }

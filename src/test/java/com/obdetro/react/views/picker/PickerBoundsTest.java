@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.view.View;
 import cn.com.everyphant.jumbo.console.AppStart;
-import cn.com.everyphant.jumbo.console.TestReact;
+import cn.com.everyphant.jumbo.console.PackageHost;
 import com.obdetro.react.RNXPackage;
 import com.obdetro.react.views.picker.timepicker.ReactTimePickerManager;
 import com.obdetro.react.views.picker.wheel.WheelView;
@@ -24,7 +24,7 @@ public class PickerBoundsTest {
 
     @Test
     public void timePickerClampsTheDateToItsBounds() throws Exception {
-        TestReact react = new TestReact(new RNXPackage());
+        PackageHost react = new PackageHost(new RNXPackage());
         ReactTimePickerManager manager = (ReactTimePickerManager) react.context.getCatalystInstance().getNativeModule("RCTTimePickerView");
         Object[] value = new Object[1];
 
@@ -46,7 +46,7 @@ public class PickerBoundsTest {
 
     @Test
     public void optionsWheelKeepsToItsLabelledItems() throws Exception {
-        TestReact react = new TestReact(new RNXPackage());
+        PackageHost react = new PackageHost(new RNXPackage());
         WheelView wheel = (WheelView) react.view("RCTPickerView", "{\"items\":[{\"label\":\"S\"},{\"value\":\"no label\"},{\"label\":\"L\"}],\"selected\":5}");
         assertEquals(2, wheel.getAdapter().getItemCount());
         assertEquals(1, wheel.getCurrentItem());
