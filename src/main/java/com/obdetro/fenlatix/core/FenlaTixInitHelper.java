@@ -12,13 +12,11 @@ import java.io.IOException;
 /**
  * Startup hook of the offline-package store. The request fields follow PackageUpdateManager's
  * parameter order: appId is sent as pid, baseUrl as vid, channel as gid, platform is the url.
+ * The debug flag stops update requests (PackageUpdateManager.scheduleUpdateRequest): only the debug
+ * variant, which runs JS from the dev server, leaves the packages as they are.
  */
 public class FenlaTixInitHelper {
     private static final String TAG = "FenlaTixInitHelper";
-    static final String UPDATE_URL = GlobalEnv.isProduct()
-            ? "https://ms.retail-prod.example/app/update/versionCheck"
-            : "http://ms.retail-test.example/app/update/versionCheck";
-
     public static boolean enabled = true;
     /** Promote packages downloaded into /Prepared at start and allow replacing them. */
     public static boolean checkEnabled = true;
@@ -29,11 +27,13 @@ public class FenlaTixInitHelper {
             return;
         }
         FenlaTix.ConfigBuilder builder = new FenlaTix.ConfigBuilder()
-                .setDebug(!GlobalEnv.isProduct())
+                .setDebug(GlobalEnv.isDev())
                 .setAppId(GlobalEnv.getPid())
                 .setBaseUrl(GlobalEnv.getVid())
                 .setChannel(GidHelper.getCachedGid())
-                .setPlatform(UPDATE_URL)
+                .setPlatform(GlobalEnv.isProduct()
+                        ? "https://ms.retail-prod.example/app/update/versionCheck"
+                        : "http://ms.retail-test.example/app/update/versionCheck")
                 .setCheckPrepared(checkEnabled);
         // Packages shipped in the APK are asset files named after their package id.
         try {
