@@ -57,7 +57,9 @@ public final class BackendServer {
             new GidService(),
             new LogUploadService(),
             new CrashReportService(),
-            new LogDogService());
+            new LogDogService(),
+            new VersionCheckService(),
+            new DownloadService());
 
     /** Request headers of the HTTP transport itself; the others (the app's) show on the request line. */
     private static final Set<String> TRANSPORT_HEADERS = new HashSet<>(Arrays.asList("host", "connection",
