@@ -9,10 +9,14 @@
 // not fit the size given at init gives null. Encrypted frames (bEncrypt) cannot be read: null.
 // After a successful decode the frame bytes are written to the setSavePath file, if any.
 // initConfig only checks that the engine config file is readable (zxing needs none). The static
-// block (library loading, including SoUpdateManager's updated copy) is skipped.
+// block's libraries are this stand-in; of it, SoUpdateManager.loadSo runs, which decides whether an
+// updated decoder library would be loaded and records which one is (ShadowSoUpdateManager takes its
+// System.load).
 package cn.com.everyphant.jumbo.shadows;
 
 import com.evsafen.barcode.BarcodeFormats;
+import com.evsafen.sdk.utils.ApplicationUtil;
+import com.evsafen.soupdater.SoUpdateManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -51,6 +55,7 @@ public class ShadowCodeDetector {
 
     @Implementation
     protected static void __staticInitializer__() {
+        SoUpdateManager.loadSo(ApplicationUtil.getContext());
     }
 
     @Implementation
