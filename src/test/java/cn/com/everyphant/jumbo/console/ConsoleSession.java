@@ -46,6 +46,7 @@ public class ConsoleSession {
         DeviceCamera::handle,
         OtherApps::handle,
         ApiExamples::handle,
+        SoUpdateExample::handle,
     };
 
     /** The commands, one entry per command set. */
@@ -60,6 +61,7 @@ public class ConsoleSession {
         "camera FILE",
         "result ok [FILE] | result cancel",
         "launch [v4] ACTION {extras} | referrer | play REFERRER",
+        "so-update",
         "quit",
     };
 

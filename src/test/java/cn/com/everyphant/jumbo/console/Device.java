@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.WindowManagerGlobal;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -255,6 +256,9 @@ public final class Device {
                 stack.remove(done);
                 if (!stopped.remove(done)) done.pause().stop();
                 done.destroy();
+                // as ActivityThread does for a destroyed activity: the windows it leaked (a dialog
+                // still showing) are removed
+                WindowManagerGlobal.getInstance().closeAll(done.get().getActivityToken(), done.get().getClass().getName(), "Activity");
                 System.out.println("finished activity " + done.get().getClass().getName());
                 if (top && stopped.remove(stack.peek())) stack.peek().restart();
                 if (top) stack.peek().resume();

@@ -154,7 +154,8 @@ public final class DeviceSide {
     /** The showing dialogs, the newest (the top window) last. */
     static List<Dialog> showingDialogs() {
         List<Dialog> showing = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) showing.add(d);
+        // a dialog whose activity was destroyed thinks it still shows, but its window is gone
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.getWindow().getDecorView().isAttachedToWindow()) showing.add(d);
         return showing;
     }
 

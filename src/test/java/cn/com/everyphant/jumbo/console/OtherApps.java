@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * The device's other programs that answer what the app asks of them, played as Android runs them:
  * the gallery (picks an image or a video from the album, crops), the camera, System UI's
- * screen-capture prompt, the permission prompt, and the media store (the album) they share. At
- * start they are installed, with the device's mounted shared storage and the sizes of its disks;
+ * screen-capture prompt, the package installer (its start is printed), the permission prompt, and
+ * the media store (the album) they share. At start they are installed, with the device's mounted shared storage and the sizes of its disks;
  * then {@code result ok [FILE]} / {@code result cancel} answer the app's pending activity result
  * (the gallery picks FILE, the camera takes FILE as its photo) and {@code permission grant|deny}
  * its pending permission request.
@@ -55,6 +55,7 @@ public final class OtherApps {
     private static final String GALLERY = "com.android.gallery3d";
     private static final String CAMERA = "com.android.camera2";
     private static final String SYSTEM_UI = "com.android.systemui";
+    private static final String INSTALLER = "com.android.packageinstaller";
     private static final String CROP = "com.android.camera.action.CROP";
     private static final String PROJECTION = "android.media.projection.extra.EXTRA_MEDIA_PROJECTION";
 
@@ -81,6 +82,9 @@ public final class OtherApps {
         // System UI's screen-capture prompt, which MediaProjectionManager's intent names
         pm.addActivityIfNotPresent(((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                 .createScreenCaptureIntent().getComponent());
+        // the package installer, which takes an APK to install
+        addActivity(pm, new ComponentName(INSTALLER, INSTALLER + ".InstallStart"), Intent.ACTION_VIEW,
+                "application/vnd.android.package-archive");
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the public folders (Pictures, Movies...) lie in the shared storage, as on a device
