@@ -1,0 +1,61 @@
+package com.obdetro.react.modules.updater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import app.telnevio.QpWaitingUpdater;
+import cn.com.everyphant.jumbo.android.R;
+import cn.com.everyphant.jumbo.console.AppStart;
+import cn.com.everyphant.jumbo.console.Device;
+import cn.com.everyphant.jumbo.console.ReleaseData;
+import com.obdetro.react.modules.scheme.SchemeRouter;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J18: the package inspector, opened by the shell_info/getFenlatix route, lists the store's
+ * packages: the downloaded one that failed the header check waits prepared, unused; the fenlatix
+ * test command answers the same state.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class OfflinePackageDialogAppTest {
+
+    @Test
+    public void inspectorListsThePackagesOfTheStore() throws Exception {
+        ReleaseData.offerPackages(ReleaseData.MAIN_PACKAGE);
+        Device device = AppStart.boot();
+        QpWaitingUpdater.getResultSubject().blockingFirst();
+        assertTrue(SchemeRouter.getInstance().handleScheme("blibee-jumbo://shell_info/getFenlatix", null));
+        device.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("离线包信息", shadowOf(dialog).getTitle().toString());
+        dialog.findViewById(R.id.my_button).performClick();
+        ListView list = dialog.findViewById(R.id.list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("blibee-jumbo_android|prepared|12|NO_USE", list.getAdapter().getItem(0));
+
+        String[] answer = new String[1];
+        Activity current = device.current();
+        current.sendOrderedBroadcast(new Intent("com.evsafen.sdk.errors.test.COMMAND").putExtra("cmd", "fenlatix"), null,
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        answer[0] = getResultData();
+                    }
+                }, null, Activity.RESULT_OK, null, null);
+        device.settle();
+        assertTrue(answer[0], answer[0].startsWith("{downloaded:{},prepared:{\nblibee-jumbo:12") && answer[0].contains("ready:{}"));
+    }
+}
