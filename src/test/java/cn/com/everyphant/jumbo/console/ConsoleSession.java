@@ -49,6 +49,7 @@ public class ConsoleSession {
         ApiExamples::handle,
         DeviceCommands::handle,
         Touchscreen::handle,
+        SoUpdateExample::handle,
     };
 
     /** The commands, one entry per command set. */
@@ -66,6 +67,7 @@ public class ConsoleSession {
         "js-answer KEY {json}",
         DeviceCommands.HELP,
         Touchscreen.HELP,
+        "so-update",
         "quit",
     };
 

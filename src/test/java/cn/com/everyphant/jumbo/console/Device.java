@@ -30,6 +30,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.security.Permission;
+import android.view.WindowManagerGlobal;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -358,6 +359,9 @@ public final class Device {
         if (!c.get().isFinishing()) c.get().finish();
         set(c, State.STOPPED);
         c.destroy();
+        // as ActivityThread does for a destroyed activity: the windows it leaked (a dialog still
+        // showing) are removed
+        WindowManagerGlobal.getInstance().closeAll(c.get().getActivityToken(), c.get().getClass().getName(), "Activity");
         states.remove(c);
         System.out.println("finished activity " + c.get().getClass().getName());
         updateTasks();
