@@ -266,8 +266,8 @@ class PackageUpdateManager {
 
     /**
      * Moves a package from /Prepared to its live location, caches it as the current version, and
-     * drops it from the pending update list. A failed rename, or a file that doesn't parse as a
-     * package, leaves every map untouched and returns false.
+     * drops it from the pending update list. A failed rename leaves every map untouched and
+     * returns false.
      */
     private boolean replacePackage(Package p) {
         File oldFile = QPIOUtils.getPackageFile(p, "/Prepared");
@@ -275,9 +275,6 @@ class PackageUpdateManager {
         if (oldFile.renameTo(newFile)) {
             final Map<String, Resource> resMap = new HashMap<>();
             Package fileP = QPIOUtils.parseLocalPackage(newFile, resMap, newFile.getAbsolutePath());
-            if (fileP == null) {
-                return false;
-            }
             fileP.isSecurity = 1;
             QPIOUtils.cachePackage(fileP, resMap, true);
             preparedPackages.remove(p.packageId);
