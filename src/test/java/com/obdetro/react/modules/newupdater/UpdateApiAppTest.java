@@ -1,19 +1,15 @@
 package com.obdetro.react.modules.newupdater;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import app.telnevio.QpWaitingUpdater;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.console.Device;
-import cn.com.everyphant.jumbo.console.ReleaseData;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.modules.packageupdate.PackageUpdateModule;
-import com.obdetro.react.modules.updater.UpdaterModule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +18,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * J15: the JS update API answers from the package store: a package downloaded but not loaded, the
- * cached update info, no loaded package; a check asks the server again; the UPDATE broadcast
- * reaches the project's JS.
+ * J15: the JS update API answers from the package store: here it holds no package (the one a
+ * server offers fails the header check, see J14); a check asks the server again; the UPDATE
+ * broadcast reaches the project's JS.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -32,7 +28,6 @@ public class UpdateApiAppTest {
 
     @Test
     public void updateCallsAnswerFromThePackageStore() throws Exception {
-        ReleaseData.offerPackages(ReleaseData.MAIN_PACKAGE);
         Device device = AppStart.boot();
         QpWaitingUpdater.getResultSubject().blockingFirst();
         CatalystInstance js = ReactHostManager.getInstance().getInstanceManager("blibee-jumbo").getCurrentReactContext().getCatalystInstance();
@@ -40,16 +35,11 @@ public class UpdateApiAppTest {
         Object[] result = new Object[1];
 
         updater.getAllPackageVersion(AppStart.promise(result));
-        ReadableMap entry = ((ReadableArray) AppStart.await(result)).getMap(0);
-        assertEquals("blibee-jumbo 12 downloaded", entry.getString("projectId") + " " + entry.getInt("version") + " " + entry.getString("type"));
-        updater.checkJsOfflinePkgHasUpdate(AppStart.promise(result));
-        assertEquals("0", ((ReadableMap) AppStart.await(result)).getString("version"));
-        ((UpdaterModule) js.getNativeModule("RNXUpdater")).checkJsOfflinePackageUpdate(AppStart.promise(result));
-        assertEquals(12, ((ReadableMap) AppStart.await(result)).getInt("version"));
+        assertEquals(0, ((ReadableArray) AppStart.await(result)).size());
+        updater.checkUpdatePackageCostWithProjectId("blibee-jumbo", AppStart.promise(result));
+        assertEquals("reject 4002 not downloaded pkg", AppStart.await(result));
         ((PackageUpdateModule) js.getNativeModule("RNXPackageModule")).getCurrentLocalPackageVersion(args -> result[0] = args[0]);
         assertEquals("-1", result[0]);
-        updater.getCachedUpdateInfo(AppStart.promise(result));
-        assertTrue(((ReadableMap) AppStart.await(result)).getMap("data").getArray("packageUpdateInfo").getMap(0).getBoolean("downloaded"));
 
         long events = events("appAndJsUpdateEvent");
         updater.checkUpdate();

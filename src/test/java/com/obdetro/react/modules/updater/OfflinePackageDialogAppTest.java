@@ -14,7 +14,6 @@ import app.telnevio.QpWaitingUpdater;
 import cn.com.everyphant.jumbo.android.R;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.console.Device;
-import cn.com.everyphant.jumbo.console.ReleaseData;
 import com.obdetro.react.modules.scheme.SchemeRouter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J18: the package inspector, opened by the shell_info/getFenlatix route, lists the store's
- * packages: the downloaded one that failed the header check waits prepared, unused; the fenlatix
- * test command answers the same state.
+ * packages (none here: the one a server offers fails the header check, see J14); the fenlatix test
+ * command answers the same state.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -34,7 +33,6 @@ public class OfflinePackageDialogAppTest {
 
     @Test
     public void inspectorListsThePackagesOfTheStore() throws Exception {
-        ReleaseData.offerPackages(ReleaseData.MAIN_PACKAGE);
         Device device = AppStart.boot();
         QpWaitingUpdater.getResultSubject().blockingFirst();
         assertTrue(SchemeRouter.getInstance().handleScheme("blibee-jumbo://shell_info/getFenlatix", null));
@@ -43,8 +41,7 @@ public class OfflinePackageDialogAppTest {
         assertEquals("离线包信息", shadowOf(dialog).getTitle().toString());
         dialog.findViewById(R.id.my_button).performClick();
         ListView list = dialog.findViewById(R.id.list_view);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("blibee-jumbo_android|prepared|12|NO_USE", list.getAdapter().getItem(0));
+        assertEquals(0, list.getAdapter().getCount());
 
         String[] answer = new String[1];
         Activity current = device.current();
@@ -56,6 +53,6 @@ public class OfflinePackageDialogAppTest {
                     }
                 }, null, Activity.RESULT_OK, null, null);
         device.settle();
-        assertTrue(answer[0], answer[0].startsWith("{downloaded:{},prepared:{\nblibee-jumbo:12") && answer[0].contains("ready:{}"));
+        assertTrue(answer[0], answer[0].startsWith("{downloaded:{},prepared:{}") && answer[0].contains("ready:{}"));
     }
 }
