@@ -59,7 +59,6 @@ public final class OtherApps {
     private static final String CROP = "com.android.camera.action.CROP";
     private static final String PROJECTION = "android.media.projection.extra.EXTRA_MEDIA_PROJECTION";
 
-    private static final String REQUEST_PERMISSIONS_WHO = "@android:requestPermissions:";
 
     private OtherApps() {}
 
@@ -126,14 +125,14 @@ public final class OtherApps {
     /** Requests the app started for a result and no one answered yet, oldest first. */
     private static final List<ShadowActivity.IntentForResult> waiting = new ArrayList<>();
 
-    /** Takes the oldest waiting request of another app, a permission request or not. */
-    private static ShadowActivity.IntentForResult next(Activity activity, boolean permission) {
+    /** Takes the oldest waiting request of another app (the permission dialog's are DeviceSide's). */
+    private static ShadowActivity.IntentForResult next(Activity activity) {
         for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             ComponentName component = r.intent.getComponent();
             if (component == null || !component.getPackageName().equals(activity.getPackageName())) waiting.add(r);
         }
         for (ShadowActivity.IntentForResult r : waiting) {
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()) == permission) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())) {
                 waiting.remove(r);
                 return r;
             }
@@ -147,7 +146,7 @@ public final class OtherApps {
         if (!args[0].equals("ok") && !args[0].equals("cancel")) {
             throw new IllegalArgumentException("usage: result ok [FILE] | result cancel");
         }
-        ShadowActivity.IntentForResult pending = next(activity, false);
+        ShadowActivity.IntentForResult pending = next(activity);
         if (pending == null) throw new IllegalStateException("the app waits for no result");
         Intent request = pending.intent;
         // the system's chooser hands the wrapped request to the app the user chooses
