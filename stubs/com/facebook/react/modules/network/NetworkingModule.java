@@ -47,7 +47,9 @@ public class NetworkingModule extends ReactContextBaseJavaModule {
     public NetworkingModule(ReactApplicationContext reactContext) {
         super(reactContext);
         mCookieHandler = new ForwardingCookieHandler(reactContext);
-        mCookieJarContainer = (ReactCookieJarContainer) OkHttpClientProvider.getClient().cookieJar();
+        // a client that ReactHostManager.init didn't give a container keeps its own jar
+        CookieJar jar = OkHttpClientProvider.getClient().cookieJar();
+        mCookieJarContainer = jar instanceof ReactCookieJarContainer ? (ReactCookieJarContainer) jar : null;
     }
 
     @Override
@@ -57,7 +59,9 @@ public class NetworkingModule extends ReactContextBaseJavaModule {
 
     @Override
     public void initialize() {
-        mCookieJarContainer.setCookieJar(new JavaNetCookieJar(mCookieHandler));
+        if (mCookieJarContainer != null) {
+            mCookieJarContainer.setCookieJar(new JavaNetCookieJar(mCookieHandler));
+        }
     }
 
     @Override
@@ -65,7 +69,9 @@ public class NetworkingModule extends ReactContextBaseJavaModule {
         for (Call call : mCalls.values()) {
             call.cancel();
         }
-        mCookieJarContainer.removeCookieJar();
+        if (mCookieJarContainer != null) {
+            mCookieJarContainer.removeCookieJar();
+        }
     }
 
     @ReactMethod
