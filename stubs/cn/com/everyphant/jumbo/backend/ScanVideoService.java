@@ -1,6 +1,6 @@
 // Stand-in for the scanner's video upload (POST http://api.test.example/upload/scanVideo), as
 // HttpUtil.uploadFile sends it: a multipart form with the capture ("file", the gzipped frames) and
-// the install's pid, vid and gid. The capture is stored as scanVideo/<gid>-<n>.gz in the store, and
+// the install's pid, vid and gid. The capture is stored as scanVideo/<gid>-<n>.gz in the store (printed), and
 // the answer is what HttpUtil reads: {"ret":true,"status":0,"data":URL} with the stored file's URL;
 // a form without a file answers ret false, status 1.
 package cn.com.everyphant.jumbo.backend;
@@ -40,6 +40,7 @@ final class ScanVideoService implements BackendServer.Service {
                 String name = (gid.isEmpty() ? "nogid" : gid.replaceAll("[^A-Za-z0-9_-]", "_")) + "-"
                         + (dir.list().length + 1) + ".gz";
                 Files.write(new File(dir, name).toPath(), file);
+                System.out.println("server stored " + new File(dir, name) + " (" + file.length + " bytes)");
                 answer = "{\"ret\":true,\"status\":0,\"data\":\"http://api.test.example/scanVideo/" + name + "\"}";
             }
         }

@@ -11,12 +11,31 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
+import android.graphics.BitmapFactory;
 import app.installreferrer.InstallReferrerClient;
 import app.installreferrer.ReferrerDetails;
 import app.installreferrer.SetupListener;
+import app.push.MessageCenter;
+import com.evsafen.sdk.alarm.AlarmOPSStrategy;
+import com.evsafen.sdk.alarm.AlarmReporter;
+import com.evsafen.sdk.tool.LogDogReporter;
+import com.evsafen.sdk.tool.ReportWhitelist;
 import com.evsafen.sdk.tool.activitylaunch.ActivityLauncher;
+import com.evsafen.sdk.uelog.ServerTimeHolder;
 import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
+import com.obdetro.react.devsupport.log.DevLogActivity;
+import com.obdetro.react.modules.ping.PingModule;
+import com.obdetro.react.utils.video.VideoCaptureUtil;
+import com.syletix.CodeDetector;
+import com.syletix.DecodeCodeInfo;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -28,7 +47,9 @@ import org.robolectric.shadows.ShadowPackageManager;
  * whose callback prints `activity-result CODE {extras}` once the other app answers (`answer`);
  * `referrer` connects the install-referrer client to Google Play and prints the referrer details or
  * `referrer setup failed CODE`; `play REFERRER`: the device has Google Play, whose install-referrer
- * service (the stand-in) holds that referrer for the app.
+ * service (the stand-in) holds that referrer for the app. `ping` (J25), `alarm` and `logdog` (J29),
+ * `devlog` (J33), `remote-listener` (J34), `video-capture` (J46) and `push-alias` (J69) make the
+ * calls of README's other examples; their listeners print what they receive.
  */
 public final class ApiExamples {
     private ApiExamples() {}
@@ -50,9 +71,103 @@ public final class ApiExamples {
                 installPlay(app).setReferrer(app.getPackageName(), arg.trim());
                 System.out.println("play holds the referrer \"" + arg.trim() + "\" for " + app.getPackageName());
                 return true;
+            case "ping":
+                ping();
+                return true;
+            case "alarm":
+                alarm(arg.trim());
+                return true;
+            case "logdog":
+                logdog(arg.trim());
+                return true;
+            case "devlog":
+                // README's example
+                DevLogActivity.start(app, arg.trim());
+                return true;
+            case "remote-listener":
+                // README's example
+                ReportWhitelist.getInstance().listener = (command, uuid, args) ->
+                        System.out.println("remote-command " + command + " " + uuid + " " + args);
+                System.out.println("ReportWhitelist.listener set");
+                return true;
+            case "video-capture":
+                videoCapture(arg.trim().isEmpty() ? new String[0] : arg.trim().split("\\s+"));
+                return true;
+            case "push-alias": {
+                String[] a = arg.trim().split("\\s+", 2);
+                String user = a.length > 1 ? a[1] : "";
+                // README's example
+                if (a[0].equals("set")) MessageCenter.getInstance().setAlias(user);
+                else MessageCenter.getInstance().unsetAlias(user);
+                return true;
+            }
             default:
                 return false;
         }
+    }
+
+    private static void ping() {
+        PingModule ping = JsSide.manager().getCurrentReactContext().getNativeModule(PingModule.class);
+        // README's example
+        ping.setPingTimeoutListener(timeout -> System.out.println("ping timeout " + timeout));
+        ping.startPing();
+    }
+
+    /** {@code alarm [now] {"key","device","message","value","strategy":{"period","threshold","type"}}}. */
+    private static void alarm(String arg) throws Exception {
+        boolean now = arg.startsWith("now");
+        JSONObject a = new JSONObject(now ? arg.substring(3).trim() : arg);
+        JSONObject s = a.optJSONObject("strategy");
+        AlarmOPSStrategy strategy = s == null ? null : AlarmOPSStrategy.create(s.optLong("period"), s.optDouble("threshold", 0),
+                AlarmOPSStrategy.CalculationType.valueOf(s.optString("type", "DEFAULT")));
+        String key = a.optString("key"), device = a.optString("device"), message = a.optString("message");
+        // README's example
+        if (now) {
+            AlarmReporter.getInstance().reportImmediately(key, device, message, a.optDouble("value"));
+        } else {
+            System.out.println("alarm queued " + AlarmReporter.getInstance().report(key, device, message, a.optDouble("value"), strategy));
+        }
+    }
+
+    /** {@code logdog warning|errormail|mail|btalk {"tag","msg","receivers":[...],"group"}}. */
+    private static void logdog(String arg) throws Exception {
+        String[] a = arg.split("\\s+", 2);
+        JSONObject o = new JSONObject(a.length > 1 ? a[1] : "{}");
+        JSONArray r = o.optJSONArray("receivers");
+        String[] receivers = new String[r == null ? 0 : r.length()];
+        for (int i = 0; i < receivers.length; i++) receivers[i] = r.getString(i);
+        String tag = o.optString("tag"), msg = o.optString("msg");
+        // README's example
+        switch (a[0]) {
+            case "warning": LogDogReporter.reportWarning(tag, msg); break;
+            case "errormail": LogDogReporter.sendErrorMail(tag, msg); break;
+            case "mail": LogDogReporter.sendMail(tag, msg, receivers); break;
+            case "btalk": LogDogReporter.sendBTalk(tag, msg, o.optBoolean("group"), receivers); break;
+            default: throw new IllegalArgumentException("usage: logdog warning|errormail|mail|btalk {json}");
+        }
+    }
+
+    /** The scanner's frames, one image file each, 100 ms apart, captured and finished. */
+    private static void videoCapture(String[] files) throws Exception {
+        // README's example
+        VideoCaptureUtil capture = VideoCaptureUtil.selectStrategy();
+        String dir = capture.getSoInfo();
+        System.out.println("video-capture record " + capture.shouldRecord() + ", upload " + capture.shouldUpload() + ", frames in " + dir);
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < files.length; i++) {
+            File image = new File(files[i]);
+            // the frame as the decoder saves it: its file named by its time
+            File frame = dir == null ? image : new File(dir, String.valueOf(start + 100 * i));
+            if (dir != null && image.isFile()) Files.copy(image.toPath(), frame.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(files[i], size);
+            List<DecodeCodeInfo> codes = CodeDetector.getDecodeCodeInfoListByImage(files[i]);
+            System.out.println("video-capture frame " + frame.getName() + " " + files[i] + " codes "
+                    + (codes == null ? "none" : codes.stream().map(DecodeCodeInfo::getDecodeResult).collect(Collectors.toList())));
+            capture.addFrame(size.outWidth, size.outHeight, codes == null ? new HashSet<>() : new HashSet<>(codes), frame.getPath());
+        }
+        capture.finishVideo(ServerTimeHolder.getCurrentServerTime());
     }
 
     private static void launch(Activity activity, String arg) throws Exception {

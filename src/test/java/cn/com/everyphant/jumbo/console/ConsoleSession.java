@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.TextView;
 import com.evsafen.standardwormpex.application.StandardEvsafenApplication;
 import java.io.BufferedReader;
@@ -63,7 +64,8 @@ public class ConsoleSession {
                 + " | install PACKAGE [SCHEME|ACTION...] | grant PERMISSION...",
         "camera FILE",
         "result ok [FILE] | result cancel",
-        "launch [v4] ACTION {extras} | referrer | play REFERRER",
+        "launch [v4] ACTION {extras} | referrer | play REFERRER | ping | alarm [now] {alarm} | logdog warning|errormail|mail|btalk {json}"
+                + " | devlog PROJECT | remote-listener | video-capture FILE... | push-alias set|unset USER",
         "js-answer KEY {json}",
         DeviceCommands.HELP,
         Touchscreen.HELP,
@@ -200,6 +202,7 @@ public class ConsoleSession {
         System.out.println(indent + c.getSimpleName() + id + text
                 + " [" + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + "]"
                 + (v.getScrollX() != 0 || v.getScrollY() != 0 ? " scroll=" + v.getScrollX() + "," + v.getScrollY() : "")
+                + (v instanceof Checkable && ((Checkable) v).isChecked() ? " checked" : "")
                 + (v.getVisibility() == View.VISIBLE ? "" : " hidden"));
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
