@@ -75,6 +75,8 @@ public final class DeviceSide {
                 for (String code : a[1].split("\\s+")) press(device, Integer.parseInt(a[0]), keyCode(code));
                 return true;
             case "type":
+                // a number that names an input device is that device; else V is a view and its keyboard types (ViewCommands)
+                if (a.length == 0 || !a[0].matches("-?\\d+") || InputDevice.getDevice(Integer.parseInt(a[0])) == null) return false;
                 type(device, Integer.parseInt(a[0]), a.length > 1 ? a[1] : "");
                 return true;
             case "wait": {
