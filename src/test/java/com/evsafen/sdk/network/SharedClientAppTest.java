@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.everyphant.jumbo.console.AppStart;
+import cn.com.everyphant.jumbo.console.Device;
+import cn.com.everyphant.jumbo.console.DeviceSources;
 import com.evsafen.sdk.uelog.GidHelper;
 import com.evsafen.sdk.uelog.SessionIdHolder;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
@@ -17,14 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J23: the shared client, as the start configures it, resolves through HttpDns and adds the ws_* headers. */
+/** J23: the shared client, as the start configures it, resolves through HttpDns and adds the ws_* headers (the registered LTE cell's TAC and CI). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class SharedClientAppTest {
 
     @Test
     public void requestsCarryTheWsHeaders() throws Exception {
-        AppStart.boot();
+        Device device = AppStart.boot();
+        DeviceSources.handle("grant", "android.permission.ACCESS_COARSE_LOCATION", device);
+        DeviceSources.handle("cell", "lte 460 00 4101 123456 -85", device);
         OkHttpClient client = OkHttpClientProvider.getClient();
         assertTrue(client.dns() instanceof HttpDnsResolver);
         assertTrue(HttpDns.available());
@@ -39,6 +43,6 @@ public class SharedClientAppTest {
         assertEquals(SessionIdHolder.getInstance().getSessionId(), sent.header("ws_session_id"));
         assertEquals("BD09", sent.header("ws_coordinate_system"));
         assertEquals("", sent.header("ws_gps")); // no location fix yet
-        assertEquals("", sent.header("ws_cell")); // no cell
+        assertEquals("mcc:460,mnc:00,cid:123456,lac:4101", sent.header("ws_cell"));
     }
 }

@@ -34,12 +34,12 @@ import org.robolectric.shadows.ShadowSensor;
  * provider's fix (or the provider switched on/off), a sensor's reading (the sensor is fitted on
  * first use), the cell towers the radio sees, an app installed, a permission granted in settings.
  */
-final class DeviceSources {
+public final class DeviceSources {
     private DeviceSources() {}
 
     private static final List<CellInfo> cells = new ArrayList<>();
 
-    static boolean handle(String cmd, String arg, Device device) {
+    public static boolean handle(String cmd, String arg, Device device) {
         String[] a = arg.trim().isEmpty() ? new String[0] : arg.trim().split("\\s+");
         Application app = RuntimeEnvironment.getApplication();
         switch (cmd) {
@@ -92,6 +92,8 @@ final class DeviceSources {
                     throw new IllegalArgumentException("usage: cell lte|gsm|wcdma MCC MNC LAC CID DBM | cell clear");
                 }
                 shadowOf(tm).setAllCellInfo(new ArrayList<>(cells));
+                // the registered cell's location as Android gives it: a GsmCellLocation (an LTE cell's TAC and CI), none without a cell
+                shadowOf(tm).setCellLocation(cells.isEmpty() ? null : cells.get(0).getCellIdentity().asCellLocation());
                 System.out.println("cells " + cells.size());
                 return true;
             }
