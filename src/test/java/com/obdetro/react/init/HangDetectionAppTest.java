@@ -1,6 +1,7 @@
 package com.obdetro.react.init;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * J25: every UE log item carries the hang counter, which counts the seconds the process runs, and
- * the app state; the memory monitor reports the app's memory 30 s after the start.
+ * the app state; the memory monitor reports the process's own memory 30 s after the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -40,13 +41,13 @@ public class HangDetectionAppTest {
         throw new AssertionError("no UE log item " + key);
     }
 
-    /** Whether that tag logged a line so starting, waiting up to `tries` times 50 ms for it. */
-    private static boolean logged(String tag, String start, int tries) throws Exception {
+    /** The line so starting that tag logged, waiting up to `tries` times 50 ms for it; null if none. */
+    private static String logged(String tag, String start, int tries) throws Exception {
         for (int i = 0; i < tries; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.startsWith(start)) return true;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) if (item.msg.startsWith(start)) return item.msg;
             Thread.sleep(50);
         }
-        return false;
+        return null;
     }
 
     @Test
@@ -60,8 +61,12 @@ public class HangDetectionAppTest {
         int counted = logItem("hang-2").getInt("HangCounter") - first.getInt("HangCounter");
         assertTrue("counted " + counted, counted >= 2 && counted <= 3);
 
-        assertTrue(!logged("WmonitorUtils", "average: appmonitor_app_meminfo__", 1));
+        assertNull(logged("WmonitorUtils", "average: appmonitor_app_meminfo__", 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(logged("WmonitorUtils", "average: appmonitor_app_meminfo__", 100));
+        // the process's own figures: its total PSS, and the parts the activity manager's report gives
+        String[] report = logged("WmonitorUtils", "average: appmonitor_app_meminfo__", 100).split("__");
+        JSONObject parts = new JSONObject(report[3]);
+        assertTrue(report[1], Double.parseDouble(report[1]) > 0);
+        assertTrue(report[3], parts.getInt("dalvikPss") > 0 && parts.getInt("nativePss") > 0 && parts.getInt("otherPss") > 0);
     }
 }
