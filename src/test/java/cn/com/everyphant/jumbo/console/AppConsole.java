@@ -1,6 +1,9 @@
 package cn.com.everyphant.jumbo.console;
 
 import cn.com.everyphant.jumbo.backend.BackendServer;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import java.io.File;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
@@ -17,6 +20,9 @@ public final class AppConsole {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         // android.util.Log lines (the app's log output) go to the console
         System.setProperty("robolectric.logging", "stdout");
+        // the device's programs (stubs/system/bin: getprop) on the PATH that the app's Runtime.exec
+        // searches, as /system/bin is on a device's; the JVM's environment changes only through libc
+        LibC.INSTANCE.setenv("PATH", new File("stubs/system/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"), 1);
         // the app's servers, before the application is created; -Dbackend.port=N picks the port
         int port = BackendServer.start(Integer.getInteger("backend.port", 8081));
         System.out.println("backend stand-in on localhost:" + port + " (data " + BackendServer.DATA + ")");
@@ -27,5 +33,12 @@ public final class AppConsole {
         System.out.flush();
         // Robolectric leaves non-daemon threads behind; exit explicitly
         Runtime.getRuntime().halt(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The C library's setenv. */
+    interface LibC extends Library {
+        LibC INSTANCE = Native.load("c", LibC.class);
+
+        int setenv(String name, String value, int overwrite);
     }
 }

@@ -23,12 +23,19 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.os.SystemProperties;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.Permission;
 import android.view.WindowManagerGlobal;
 import java.time.Duration;
@@ -41,6 +48,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +61,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's side of the app, as Android runs it: the app's task (launcher activity at its base;
@@ -110,6 +120,7 @@ public final class Device {
 
     public Device() {
         // before the application is created: its onCreate may already end the process
+        writeProperties();
         ClassLoader sandbox = Device.class.getClassLoader();
         exitStatus = null;
         System.setSecurityManager(new SecurityManager() {
@@ -132,6 +143,25 @@ public final class Device {
                 }
             }
         });
+    }
+
+    /**
+     * The device's properties, as its getprop program (stubs/system/bin/getprop) reads them:
+     * Robolectric's SystemProperties (which Build reads), KEY=VALUE lines in target/device.prop.
+     */
+    static void writeProperties() {
+        SystemProperties.get("ro.build.version.sdk"); // Robolectric loads them on the first read
+        Properties props = ReflectionHelpers.getStaticField(ShadowSystemProperties.class, "buildProperties");
+        StringBuilder lines = new StringBuilder();
+        for (String key : props.stringPropertyNames()) lines.append(key).append('=').append(props.getProperty(key)).append('\n');
+        // whole at once: the app tests' JVMs may write it at the same time
+        try {
+            Path temp = Files.createTempFile(Paths.get("target"), "device", ".prop");
+            Files.writeString(temp, lines);
+            Files.move(temp, Paths.get("target/device.prop"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Installs the manifest's providers and the device's other apps, starts the launcher activity and settles. */

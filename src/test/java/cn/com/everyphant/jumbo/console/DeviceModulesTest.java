@@ -307,6 +307,17 @@ public class DeviceModulesTest {
         assertEquals(false, settled(sys::isIdleTimerDisabled));
     }
 
+    /** J53: a property is the device's, as its getprop program prints it; a missing one answers the default. */
+    @Test
+    public void sysUtilsPropsAreTheDevicesProperties() throws Exception {
+        Device.writeProperties();
+        SysUtilsModule sys = module(SysUtilsModule::new, null);
+        assertEquals(android.os.Build.MODEL, ((ReadableMap) settled(p -> sys.getProp("ro.product.model", "none", p))).getString("ro.product.model"));
+        assertEquals("absent", ((ReadableMap) settled(p -> sys.getProp("ro.miui.ui.version.name", "absent", p))).getString("ro.miui.ui.version.name"));
+        ReadableMap all = (ReadableMap) settled(sys::getAllProp);
+        assertEquals(String.valueOf(android.os.Build.VERSION.SDK_INT), all.getString("ro.build.version.sdk"));
+    }
+
     /** J54: battery info from Android's battery broadcast; a timer fires when due, a deleted one doesn't. */
     @Test
     public void batteryInfoAndTimersFollowTheDevice() throws Exception {
