@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Intent;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.console.Device;
+import cn.com.everyphant.jumbo.console.DeviceSources;
 import com.facebook.react.views.view.ReactViewGroup;
 import com.obdetro.react.init.InitFlow;
 import com.obdetro.react.init.ReactIniter;
@@ -32,14 +34,14 @@ public class SecondDisplayAppTest {
         Intent init = new Intent(RuntimeEnvironment.getApplication(), MultiDisplayService.class)
                 .putExtra(MultiDisplayService.KEY_DISPLAY_COMMAND, MultiDisplayService.COMMAND_INIT_PRESENTATION)
                 .putExtra(MultiDisplayService.KEY_DISPLAY_ID, display);
-        try {
-            device.startService(init);
-        } catch (IllegalArgumentException e) {
-            // Android 12 and later refuse a service's presentation window of TYPE_SYSTEM_ALERT
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Window type mismatch"));
-        }
+        // its window of TYPE_SYSTEM_ALERT is taken once the app holds SYSTEM_ALERT_WINDOW, as the console grants it
+        DeviceSources.handle("grant", Manifest.permission.SYSTEM_ALERT_WINDOW, device);
+        device.startService(init);
+        device.settle();
         SplashPresentation presentation = (SplashPresentation) ShadowDialog.getLatestDialog();
         assertEquals(display, presentation.getDisplay().getDisplayId());
+        assertTrue(presentation.isShowing());
+        assertEquals(480, presentation.findViewById(cn.com.everyphant.jumbo.android.R.id.splash_image).getWidth());
 
         ReactIniter[] bound = new ReactIniter[1];
         new InitFlow() {
@@ -56,8 +58,10 @@ public class SecondDisplayAppTest {
         device.settle();
         device.startService(new Intent(init).putExtra(MultiDisplayService.KEY_DISPLAY_COMMAND, MultiDisplayService.COMMAND_BIND_CONTEXT)
                 .putExtra(ReactIniter.INTENT_REACT_INITER, bound[0]));
+        device.settle();
         RNXRootContainer root = AppStart.find(presentation.getWindow().getDecorView(), RNXRootContainer.class);
         assertNotNull(AppStart.find(root, ReactViewGroup.class));
+        assertEquals(320, root.getHeight());
         assertTrue(AppStart.jsCalls().stream().anyMatch(c -> c.startsWith("AppRegistry.runApplication [\"second\"")));
     }
 }

@@ -54,7 +54,7 @@ public class ConsoleSession {
 
     /** The commands, one entry per command set. */
     private static final String[] HELP = {
-        "tree | text ID | click ID|TEXT|TAG [X Y] | shot FILE | modules | call Module.method [args]"
+        "tree | text ID | click ID|TEXT|TAG [X Y] | shot FILE [DISPLAY] | modules | call Module.method [args]"
                 + " | view Manager {props} [in TAG] | broadcast ACTION {extras}",
         "dialog [positive|negative|neutral] | wechat CLASS {fields} | answer ok|cancel {extras}",
         DeviceSide.HELP,
@@ -153,9 +153,15 @@ public class ConsoleSession {
                 }
                 break;
             }
-            case "shot":
-                System.out.println("wrote " + Screenshots.writePng(activity.getWindow().getDecorView(), new File(arg)).getAbsolutePath());
+            case "shot": {
+                // FILE [DISPLAY]: the current activity, or what that secondary display shows
+                String[] a = arg.trim().split("\\s+");
+                Dialog shown = a.length > 1 ? DeviceCommands.presentation(Integer.parseInt(a[1])) : null;
+                if (a.length > 1 && shown == null) throw new IllegalArgumentException("display " + a[1] + " shows nothing");
+                View screen = (shown != null ? shown.getWindow() : activity.getWindow()).getDecorView();
+                System.out.println("wrote " + Screenshots.writePng(screen, new File(a[0])).getAbsolutePath());
                 break;
+            }
             default:
                 for (Commands commands : COMMANDS) {
                     if (commands.handle(cmd, arg, device)) return;

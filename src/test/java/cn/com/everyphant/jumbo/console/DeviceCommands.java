@@ -2,6 +2,7 @@ package cn.com.everyphant.jumbo.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
@@ -163,18 +164,29 @@ final class DeviceCommands {
     private static void display(Context app, Device device, String what, String rest) throws Exception {
         if (what.equals("add")) {
             System.out.println("added display " + ShadowDisplayManager.addDisplay("w480dp-h320dp-land"));
+            // as on the devices with a second screen this code was written for, the app may show system-alert windows
+            DeviceSources.handle("grant", Manifest.permission.SYSTEM_ALERT_WINDOW, device);
         } else if (what.equals("bind")) {
             String[] a = rest.split("\\s+");
             bind(app, device, Integer.parseInt(a[0]), a[1], a.length > 2 ? a[2] : "naive");
         } else {
             int id = Integer.parseInt(what);
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof Presentation && d.isShowing() && ((Presentation) d).getDisplay().getDisplayId() == id) {
-                    System.out.println("display " + id + ": " + d.getClass().getName());
-                    ConsoleSession.dump(d.getWindow().getDecorView(), "");
-                }
+            Dialog d = presentation(id);
+            if (d == null) {
+                System.out.println("display " + id + ": nothing shown");
+                return;
             }
+            System.out.println("display " + id + ": " + d.getClass().getName());
+            ConsoleSession.dump(d.getWindow().getDecorView(), "");
         }
+    }
+
+    /** The presentation that display shows, or null. */
+    static Dialog presentation(int displayId) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof Presentation && d.isShowing() && ((Presentation) d).getDisplay().getDisplayId() == displayId) return d;
+        }
+        return null;
     }
 
     /**
@@ -187,7 +199,8 @@ final class DeviceCommands {
         new InitFlow() {
             @Override
             protected ReactIniter createIniter() {
-                return ReactIniter.getBuilder().setProjectID(projectId).setModuleName(module).build();
+                // the launch image a real drawable, the app's icon (its splash image id is none: it makes its splash view)
+                return ReactIniter.getBuilder().setProjectID(projectId).setModuleName(module).setLaunchImageId(app.getApplicationInfo().icon).build();
             }
 
             @Override
