@@ -2,7 +2,8 @@
 // android.hardware.Camera (under Robolectric its shadow): startScanning opens it and each preview
 // frame (NV21) goes to the recognition stand-in, which decodes it with zxing; recognized codes go
 // to the OnScanListener on the camera's callback thread. The preview image itself is not drawn.
-// Without camera permission or a camera, the error indicator shows why (as the SDK does).
+// Without camera permission or a camera, the error indicator shows why (as the SDK does). A key the
+// licence check refuses (BelritraLicense: every key) opens no camera: the picker shows the refusal.
 package com.belritra.barcodepicker;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.RelativeLayout;
 
 import com.belritra.barcodepicker.internal.gui.ErrorIndicator;
@@ -29,6 +31,7 @@ public class BarcodePicker extends RelativeLayout implements Camera.PreviewCallb
     private final BarcodeScanner scanner = new BarcodeScanner();
     private final List<Barcode> allCodes = new ArrayList<>();
     private ErrorIndicator errorIndicator;
+    private ErrorIndicator refusal;
     private ScanSettings settings;
     private OnScanListener onScanListener;
     private Camera camera;
@@ -83,6 +86,16 @@ public class BarcodePicker extends RelativeLayout implements Camera.PreviewCallb
     }
 
     public void startScanning() {
+        if (!BelritraLicense.isAccepted(BelritraLicense.getAppKey())) {
+            Log.e("BarcodePicker", "app key refused by the licence check: " + BelritraLicense.getAppKey());
+            if (refusal == null) {
+                refusal = new ErrorIndicator(getContext());
+                refusal.setText("The app key is not licensed: no scanning.");
+                overlay.setVisibility(INVISIBLE);
+                addView(refusal, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            }
+            return;
+        }
         if (camera == null) {
             camera = openCamera();
             if (camera == null) {

@@ -1,5 +1,6 @@
-// Stand-in for the Belritra (renamed Scandit) SDK's licence holder. The key cannot be verified here
-// (no licence server); a picker is refused until a key is set.
+// Stand-in for the Belritra (renamed Scandit) SDK's licence holder and its licence check. There is
+// no licence server here, and the stand-in for one refuses every key: a picker is refused without a
+// key, and with a key it shows the refusal and scans nothing (BarcodePicker.startScanning).
 package com.belritra.barcodepicker;
 
 public class BelritraLicense {
@@ -11,5 +12,10 @@ public class BelritraLicense {
 
     static String getAppKey() {
         return appKey;
+    }
+
+    /** The licence server's answer for the key: refused, whatever the key. */
+    static boolean isAccepted(String key) {
+        return false;
     }
 }

@@ -12,8 +12,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 import com.evsafen.config.ConfigCenter;
 import com.evsafen.sdk.utils.DefaultLogPrinter;
 import com.evsafen.sdk.utils.LogManager;
@@ -236,28 +238,31 @@ public class CodesTest {
         assertTrue(scanner(Arguments.createMap()) instanceof BelritraScannerView);
     }
 
-    /** Both engines report only a code inside the scan area (here the top half of the view). */
+    /** The ZXing engine reports only a code inside the scan area (here the top half of the view). */
     @Test
     public void codeOutsideTheScanAreaIsNotReported() throws Exception {
-        for (String config : new String[]{"{}", BELRITRA}) {
-            config(config);
-            scanner(area(0, 0, 1, 0.5));
-            assertEquals(config, "[]", scan(scene(BarcodeFormat.QR_CODE, "below", 140, 400, 200)).toString());
-            assertTrue(config, scan(scene(BarcodeFormat.QR_CODE, "above", 140, 40, 200)).toString().contains("\"data\":\"above\""));
-            stopScanners();
-        }
+        scanner(area(0, 0, 1, 0.5));
+        assertEquals("[]", scan(scene(BarcodeFormat.QR_CODE, "below", 140, 400, 200)).toString());
+        assertTrue(scan(scene(BarcodeFormat.QR_CODE, "above", 140, 40, 200)).toString().contains("\"data\":\"above\""));
     }
 
-    /** Both engines report the formats they enable (EAN-13) and not others (PDF417). */
+    /** The ZXing engine reports the formats it enables (EAN-13) and not others (PDF417). */
     @Test
     public void symbologyThatIsNotEnabledIsNotReported() throws Exception {
-        for (String config : new String[]{"{}", BELRITRA}) {
-            config(config);
-            scanner(Arguments.createMap());
-            assertEquals(config, "[]", scan(scene(BarcodeFormat.PDF_417, "jumbo-0042", 40, 200, 400)).toString());
-            assertTrue(config, scan(scene(BarcodeFormat.EAN_13, "5901234123457", 40, 200, 400)).toString()
-                    .contains("\"data\":\"5901234123457\",\"type\":\"EAN13\""));
-            stopScanners();
-        }
+        scanner(Arguments.createMap());
+        assertEquals("[]", scan(scene(BarcodeFormat.PDF_417, "jumbo-0042", 40, 200, 400)).toString());
+        assertTrue(scan(scene(BarcodeFormat.EAN_13, "5901234123457", 40, 200, 400)).toString()
+                .contains("\"data\":\"5901234123457\",\"type\":\"EAN13\""));
+    }
+
+    /** The Belritra engine's licence check refuses the app's key: its picker shows the refusal and reports no code. */
+    @Test
+    public void belritraEngineRefusesTheAppKey() throws Exception {
+        config(BELRITRA);
+        ViewGroup scanner = (ViewGroup) scanner(Arguments.createMap());
+        assertTrue(scanner instanceof BelritraScannerView);
+        assertEquals("[]", scan(scene(BarcodeFormat.QR_CODE, "jumbo-0042", 140, 200, 200)).toString());
+        ViewGroup refusal = (ViewGroup) scanner.getChildAt(scanner.getChildCount() - 1);
+        assertEquals("The app key is not licensed: no scanning.", ((TextView) refusal.getChildAt(0)).getText().toString());
     }
 }
