@@ -381,6 +381,20 @@ public final class Device {
     /** The task list the ActivityManager reports: the app's one task while it has activities. */
     private void updateTasks() {
         ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+        // the running processes: the app's own, and one more for each other process (the
+        // manifest's android:process) that a living activity runs in
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        for (ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) {
+            if (p.processName.equals(app().getPackageName())) processes.add(p);
+        }
+        for (ActivityController<? extends Activity> c : stack) {
+            String name = processOf(c.get());
+            if (processes.stream().noneMatch(p -> p.processName.equals(name))) {
+                processes.add(new ActivityManager.RunningAppProcessInfo(name, Process.myPid() + processes.size(),
+                        new String[]{app().getPackageName()}));
+            }
+        }
+        shadowOf(am).setProcesses(processes);
         if (stack.isEmpty()) {
             shadowOf(am).setTasks(Collections.emptyList());
             shadowOf(am).setAppTasks(Collections.emptyList());
@@ -403,6 +417,15 @@ public final class Device {
             shadowOf(am).setAppTasks(Collections.singletonList(appTask));
         }
         shadowOf(appTask).setTaskInfo(recent);
+    }
+
+    /** The process the activity runs in, as the manifest declares it. */
+    static String processOf(Activity activity) {
+        try {
+            return app().getPackageManager().getActivityInfo(new ComponentName(app(), activity.getClass()), 0).processName;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The task goes to the background (Home pressed, or the app's moveTaskToBack). */

@@ -131,9 +131,11 @@ final class DeviceCommands {
         }
         if (tasks.isEmpty()) System.out.println("no task");
         for (Activity a : device.activities()) {
-            System.out.println("  " + a.getClass().getName() + " orientation=" + a.getRequestedOrientation());
+            System.out.println("  " + a.getClass().getName() + " orientation=" + a.getRequestedOrientation()
+                    + " process=" + Device.processOf(a));
         }
         for (Class<?> s : device.services().keySet()) System.out.println("service " + s.getName());
+        for (ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) System.out.println("process " + p.processName);
     }
 
     private static int trimLevel(String level) throws Exception {
