@@ -1,6 +1,7 @@
 package com.obdetro.debugbutton.surface;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -10,9 +11,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.obdetro.debugbutton.GlobalSettingActivity;
+
 /**
  * The floating debug button: can be dragged around its parent, calls clickListener on a tap and
- * longClickListener on a long press, and rests at the saved transparency while not touched.
+ * longClickListener on a long press (without one, opens the library's GlobalSettingActivity), and
+ * rests at the saved transparency while not touched.
  */
 public class FloatView extends FrameLayout {
     public View.OnClickListener clickListener;
@@ -31,6 +35,9 @@ public class FloatView extends FrameLayout {
             longPressed = true;
             if (longClickListener != null) {
                 longClickListener.onClick(FloatView.this);
+            } else {
+                getContext().startActivity(new Intent(getContext(), GlobalSettingActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     };

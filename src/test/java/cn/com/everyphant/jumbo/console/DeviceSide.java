@@ -75,6 +75,7 @@ public final class DeviceSide {
                 for (String code : a[1].split("\\s+")) press(device, Integer.parseInt(a[0]), keyCode(code));
                 return true;
             case "type":
+                if (!a[0].matches("-?\\d+")) return false; // a view's id name: the view's keyboard
                 type(device, Integer.parseInt(a[0]), a.length > 1 ? a[1] : "");
                 return true;
             case "wait": {

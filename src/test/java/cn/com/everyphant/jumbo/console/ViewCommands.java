@@ -45,6 +45,7 @@ final class ViewCommands {
                 // a keyboard: the view takes focus and each character is committed through its input connection
                 View view = find(activity, a[0]);
                 view.requestFocus();
+                view = view.findFocus(); // a group hands the focus to the field in it
                 InputConnection connection = view.onCreateInputConnection(new EditorInfo());
                 for (int i = 0; i < rest.length(); i++) {
                     connection.commitText(rest.substring(i, i + 1), 1);
