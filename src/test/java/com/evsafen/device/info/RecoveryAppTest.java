@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J13: with the recovery model on, a start after repeated foreground deaths shows the recovery screen, which clears the app's data. */
+/** J13: with the recovery model on, a start after repeated foreground deaths shows the recovery screen (in its own process, which keeps the counts in the background), which clears the app's data. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @Config(shadows = RecoveryModelOn.class)
@@ -36,6 +36,12 @@ public class RecoveryAppTest {
         ConfigManager.getInstance().init(app);
         device.settle();
         assertEquals(RecoveryActivity.class, device.current().getClass());
+        // in the background, the counts stay while the recovery screen's own process runs
+        device.home();
+        device.settle();
+        assertEquals("5", marker.get(ConfigManager.KEY_NON_BG_DEATH_TIMES));
+        device.reopen();
+        device.settle();
 
         Button clear = AppStart.find(device.current().getWindow().getDecorView(), Button.class);
         clear.performClick();
