@@ -215,6 +215,18 @@ public class ReactContext extends ContextWrapper implements ProjectIdProvider {
         queues().getUIQueueThread().runOnQueue(runnable);
     }
 
+    public JavaScriptContextHolder getJavaScriptContextHolder() {
+        return new JavaScriptContextHolder(0);
+    }
+
+    public boolean isOnUiQueueThread() {
+        return queues().getUIQueueThread().isOnThread();
+    }
+
+    public boolean isOnJSQueueThread() {
+        return queues().getJSQueueThread().isOnThread();
+    }
+
     public void runOnNativeModulesQueueThread(Runnable runnable) {
         queues().getNativeModulesQueueThread().runOnQueue(runnable);
     }

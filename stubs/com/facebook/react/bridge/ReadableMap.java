@@ -22,6 +22,8 @@ public interface ReadableMap {
 
     ReadableType getType(String name);
 
+    Dynamic getDynamic(String name);
+
     ReadableMapKeySetIterator keySetIterator();
 
     HashMap<String, Object> toHashMap();

@@ -76,6 +76,11 @@ public class ReadableNativeArray implements ReadableArray {
     }
 
     @Override
+    public Dynamic getDynamic(int index) {
+        return new DynamicFromObject(mValues.get(index));
+    }
+
+    @Override
     public ArrayList<Object> toArrayList() {
         ArrayList<Object> out = new ArrayList<>();
         for (Object v : mValues) {

@@ -36,6 +36,11 @@ public class ReadableNativeMap implements ReadableMap {
     }
 
     @Override
+    public Dynamic getDynamic(String name) {
+        return new DynamicFromObject(value(name));
+    }
+
+    @Override
     public boolean isNull(String name) {
         return value(name) == null;
     }

@@ -3,4 +3,6 @@ package com.facebook.react.bridge.queue;
 
 public interface MessageQueueThread {
     void runOnQueue(Runnable runnable);
+
+    boolean isOnThread();
 }

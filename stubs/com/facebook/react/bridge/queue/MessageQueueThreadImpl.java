@@ -43,6 +43,11 @@ public class MessageQueueThreadImpl implements MessageQueueThread {
         mHandler.post(runnable);
     }
 
+    @Override
+    public boolean isOnThread() {
+        return Looper.myLooper() == mLooper;
+    }
+
     public Looper getLooper() {
         return mLooper;
     }

@@ -15,5 +15,13 @@ public abstract class Event<T extends Event> {
 
     public abstract String getEventName();
 
+    public boolean canCoalesce() {
+        return true;
+    }
+
+    public short getCoalescingKey() {
+        return 0;
+    }
+
     public abstract void dispatch(RCTEventEmitter rctEventEmitter);
 }
