@@ -76,6 +76,8 @@ public class JavaModuleWrapper {
             return a.getArray(i);
         } else if (type == ReadableMap.class || type == WritableMap.class) {
             return a.getMap(i);
+        } else if (type == Dynamic.class) {
+            return a.getDynamic(i);
         }
         throw new IllegalArgumentException("Got unknown argument class: " + type.getSimpleName());
     }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.JavaModuleWrapper;
 import com.facebook.react.bridge.JsOutput;
 import com.facebook.react.bridge.NativeModule;
@@ -115,6 +116,11 @@ final class JsSide {
     private static void call(ReactContext ctx, String moduleName, String methodName, String json) throws Exception {
         NativeModule module = ctx.getCatalystInstance().getNativeModule(moduleName);
         if (module == null) throw new IllegalArgumentException("no native module " + moduleName);
+        if (methodName.equals("getConstants")) {
+            // what JS reads as the module's constants
+            System.out.println("constants " + JsOutput.json(((BaseJavaModule) module).getConstants()));
+            return;
+        }
         Method method = null;
         for (Method m : module.getClass().getMethods()) if (m.getName().equals(methodName)) method = m;
         // JS's Date.now() (e.g. RNXTiming.createTimer's jsSchedulingTime) is the time of the call

@@ -76,6 +76,8 @@ public final class OtherApps {
         album.addDataScheme(ContentResolver.SCHEME_CONTENT);
         album.addDataAuthority(MediaStore.AUTHORITY, null);
         pm.addIntentFilterForActivity(pick, album);
+        // its picker for any app that asks for content of these types
+        addActivity(pm, pick, Intent.ACTION_GET_CONTENT, "image/*", "video/*", "*/*");
         addActivity(pm, new ComponentName(GALLERY, GALLERY + ".filtershow.crop.CropActivity"), CROP, "image/*");
         addActivity(pm, new ComponentName(CAMERA, "com.android.camera.CaptureActivity"), MediaStore.ACTION_IMAGE_CAPTURE);
         // System UI's screen-capture prompt, which MediaProjectionManager's intent names
@@ -164,7 +166,7 @@ public final class OtherApps {
 
     private static Intent answer(Context context, Intent asked, File file) throws IOException {
         ContentResolver resolver = context.getContentResolver();
-        if (Intent.ACTION_PICK.equals(asked.getAction())) {
+        if (Intent.ACTION_PICK.equals(asked.getAction()) || Intent.ACTION_GET_CONTENT.equals(asked.getAction())) {
             // the gallery: the user picks that file from the album
             return new Intent().setData(MediaStoreProvider.add(context, existing(file)));
         }
