@@ -29,16 +29,16 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import cn.com.everyphant.jumbo.shadows.ShadowComponentProcess;
 import java.security.Permission;
 import android.view.WindowManagerGlobal;
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -74,7 +74,7 @@ public final class Device {
     private enum State { RESUMED, PAUSED, STOPPED }
 
     /** The app's task, top first. */
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
     private final Map<ActivityController<? extends Activity>, State> states = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Set<Activity> movedBack = Collections.newSetFromMap(new java.util.WeakHashMap<>());
@@ -124,8 +124,18 @@ public final class Device {
             @Override
             public void checkExit(int status) {
                 // only the app's own exit ends its process; the build tools' exits go through
-                for (Class<?> c : getClassContext()) {
+                Class<?>[] context = getClassContext();
+                for (Class<?> c : context) {
                     if (c.getClassLoader() == sandbox && c != getClass()) {
+                        String[] names = new String[context.length];
+                        for (int i = 0; i < names.length; i++) names[i] = context[i].getName();
+                        String process = ShadowComponentProcess.otherProcess(names);
+                        if (process != null) {
+                            // a component of another process ends that process: the thread ends quietly
+                            ShadowComponentProcess.ENDED.add(process + " System.exit(" + status + ")");
+                            if (Looper.myLooper() != Looper.getMainLooper()) Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { });
+                            throw new ProcessExit(status);
+                        }
                         exitStatus = status;
                         throw new ProcessExit(status);
                     }
@@ -260,13 +270,26 @@ public final class Device {
     public void startFromOutside(Intent intent) throws Exception {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         System.out.println("intent from outside " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        ResolveInfo ri = app().getPackageManager().resolveActivity(intent, 0);
+        if (ri != null && !ri.activityInfo.exported) throw denial(intent);
         start(intent);
         settle();
     }
 
+    /** What Android throws at another app that starts a component this app doesn't export. */
+    static SecurityException denial(Intent intent) {
+        return new SecurityException("Permission Denial: starting " + intent + " from another app: not exported from uid " + Process.myUid());
+    }
+
     private void start(Intent intent) throws Exception {
         ComponentName component = resolve(intent, false);
-        if (component == null) return;
+        if (component == null) {
+            // the permission controller's dialog, a translucent activity, pauses the app's until it is answered
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && !stack.isEmpty()
+                    && !DeviceSide.answerUndeclared(current())) set(stack.peek(), State.PAUSED);
+            if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && !stack.isEmpty()) OtherApps.chooser(current(), intent);
+            return;
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         ActivityInfo info = app().getPackageManager().getActivityInfo(component, 0);
@@ -310,6 +333,23 @@ public final class Device {
         System.out.println("started activity " + cls.getName());
         cover(top, controller);
         updateTasks();
+    }
+
+    /**
+     * An activity started at once with a later one (startActivities) goes below it in the task, as
+     * the activity manager puts it: the top one is created first, then this one, stopped.
+     */
+    private void startBelow(Intent intent, int depth) throws Exception {
+        ComponentName component = resolve(intent, false);
+        if (component == null) return;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(Math.min(depth, stack.size()), controller);
+        states.put(controller, State.STOPPED);
+        updateTasks();
+        controller.create().start().postCreate(null).stop();
+        System.out.println("started activity " + cls.getName() + " below " + current().getClass().getName());
     }
 
     /** As on a device: an activity that a new opaque one covers is stopped. */
@@ -387,6 +427,8 @@ public final class Device {
             appTask = null;
             return;
         }
+        // only the activity at the bottom of the task is its root
+        for (ActivityController<? extends Activity> c : stack) shadowOf(c.get()).setIsTaskRoot(c == stack.peekLast());
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.id = taskId;
         task.numActivities = stack.size();
@@ -426,9 +468,21 @@ public final class Device {
         toBackground();
     }
 
-    /** The launcher icon while the app's task is in the background: it comes back. */
-    public void reopen() {
+    /**
+     * The launcher icon: the launch intent goes to the app's task, which comes to the front; unless
+     * the launcher activity is the task's root, a new one starts on top of it, as Android does.
+     */
+    public void reopen() throws Exception {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         toFront();
+        if (stack.isEmpty() || !stack.peekLast().get().getClass().getName().equals(launch.getComponent().getClassName())) start(launch);
+        settle();
+    }
+
+    /** The app's activity shows again once another app's window over it is gone (the permission dialog answered). */
+    public void resumeTop() {
+        if (!stack.isEmpty() && !background) set(stack.peek(), State.RESUMED);
     }
 
     /** Memory pressure: the OS's onTrimMemory to the application, its activities and services. */
@@ -456,11 +510,24 @@ public final class Device {
         if (c == null) {
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) cls;
-            c = Robolectric.buildService(type, intent).create();
+            try {
+                c = Robolectric.buildService(type, intent).create();
+            } catch (ProcessExit e) {
+                return null;
+            } catch (RuntimeException | Error e) {
+                throw died(e);
+            }
             services.put(cls, c);
             System.out.println("created service " + cls.getName());
         }
-        c.withIntent(intent).startCommand(0, ++startId);
+        try {
+            c.withIntent(intent).startCommand(0, ++startId);
+        } catch (ProcessExit e) {
+            return null;
+        } catch (RuntimeException | Error e) {
+            // on the main thread, as any exception that nothing there caught
+            throw died(e);
+        }
         System.out.println("started service " + cls.getName() + " " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
         return c.get();
     }
@@ -489,10 +556,12 @@ public final class Device {
             for (ActivityController<? extends Activity> c : stack) {
                 if (c.get().isFinishing()) done = c;
             }
-            boolean changed = next != null || done != null || followTask() || followServices() | followScreen();
+            boolean changed = next != null || done != null || followTask() || followProcesses() | followServices() | followScreen();
             if (changed) quietSince = System.currentTimeMillis();
             if (next != null) {
+                // Robolectric hands out the newest first: the ones the app started before it at once go below it
                 start(next);
+                for (int depth = 1; (next = shadowOf(app()).getNextStartedActivity()) != null; depth++) startBelow(next, depth);
             } else if (done != null) {
                 end(done);
             } else if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -558,6 +627,21 @@ public final class Device {
         }
     }
 
+    /** Another process of the app ended (its component's killProcess or System.exit): its services are destroyed. */
+    private boolean followProcesses() {
+        if (ShadowComponentProcess.ENDED.isEmpty()) return false;
+        String ended = ShadowComponentProcess.ENDED.remove(0), process = ended.substring(0, ended.indexOf(' '));
+        System.out.println("process " + process + " ended: " + ended.substring(process.length() + 1) + "; the app's process runs on");
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            if (process.equals(ShadowComponentProcess.otherProcess(e.getKey().getName()))) {
+                services.remove(e.getKey());
+                e.getValue().destroy();
+                System.out.println("destroyed service " + e.getKey().getName());
+            }
+        }
+        return true;
+    }
+
     /** A service that stopped itself is destroyed. */
     private boolean followServices() {
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : services.entrySet()) {
@@ -605,11 +689,15 @@ public final class Device {
         } catch (ProcessExit e) {
             // the app called System.exit: the exit check recorded it
         } catch (RuntimeException | Error e) {
-            // Android's main thread has no handler of its own, and its group hands on to the default
-            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-            if (handler != null) handler.uncaughtException(Thread.currentThread(), e);
-            throw new ProcessDied(e);
+            throw died(e);
         }
+    }
+
+    /** Android's main thread has no handler of its own, and its group hands on to the default: then the process is gone. */
+    private static ProcessDied died(Throwable e) {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        if (handler != null) handler.uncaughtException(Thread.currentThread(), e);
+        return new ProcessDied(e);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -56,6 +57,9 @@ final class DeviceCommands {
             case "service": {
                 Intent intent = new Intent().setComponent(new ComponentName(app, parts[0]));
                 putExtras(intent, new JSONObject(rest.isEmpty() ? "{}" : rest));
+                // another app reaches exported services only
+                ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+                if (ri != null && !ri.serviceInfo.exported) throw Device.denial(intent);
                 device.startService(intent);
                 return true;
             }
@@ -65,10 +69,18 @@ final class DeviceCommands {
             case "front":
                 device.toFront();
                 return true;
-            case "back":
+            case "back": {
+                // the window that has the focus gets it: the newest showing dialog (e.g. the chooser), else the activity
+                List<Dialog> dialogs = DeviceSide.showingDialogs();
+                if (!dialogs.isEmpty()) {
+                    System.out.println("back pressed on " + dialogs.get(dialogs.size() - 1).getClass().getName());
+                    dialogs.get(dialogs.size() - 1).onBackPressed();
+                    return true;
+                }
                 System.out.println("back pressed on " + device.current().getClass().getName());
                 device.current().onBackPressed();
                 return true;
+            }
             case "tasks":
                 tasks(app, device);
                 return true;

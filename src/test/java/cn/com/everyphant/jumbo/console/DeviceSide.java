@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import org.json.JSONArray;
@@ -100,7 +101,7 @@ public final class DeviceSide {
                 device.reopen();
                 return true;
             case "permission":
-                permission(device.current(), a.length > 0 ? a[0] : "");
+                permission(device, a.length > 0 ? a[0] : "");
                 return true;
             case "battery":
                 battery(Integer.parseInt(a[0]), a.length > 1 ? a[1] : "discharging");
@@ -237,7 +238,8 @@ public final class DeviceSide {
 
     // --- the system's permission dialog ------------------------------------------------------
 
-    private static void permission(Activity activity, String answer) {
+    private static void permission(Device device, String answer) {
+        Activity activity = device.current();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || request == answered) {
             System.out.println("no permission request is waiting");
@@ -249,17 +251,43 @@ public final class DeviceSide {
         }
         boolean grant = answer.equals("grant");
         if (!grant && !answer.equals("deny")) throw new IllegalArgumentException("usage: permission grant|deny");
+        answer(activity, request, grant);
+        device.resumeTop();
+    }
+
+    /** A request for permissions that the manifest doesn't declare is denied at once, with no dialog: true. */
+    static boolean answerUndeclared(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) return false;
+        for (String p : request.requestedPermissions) if (declared(p)) return false;
+        answer(activity, request, false);
+        return true;
+    }
+
+    private static boolean declared(String permission) {
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            String[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            return declared != null && Arrays.asList(declared).contains(permission);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The permission controller's answer (a permission the manifest doesn't declare is denied), handed to the activity. */
+    private static void answer(Activity activity, ShadowActivity.PermissionsRequest request, boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             String p = request.requestedPermissions[i];
-            if (grant) shadowOf(app).grantPermissions(p); else shadowOf(app).denyPermissions(p);
+            boolean granted = grant && declared(p);
+            if (granted) shadowOf(app).grantPermissions(p); else shadowOf(app).denyPermissions(p);
             // after a refusal Android asks the app to explain itself before asking again
-            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(p, !grant);
-            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(p, !granted);
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            System.out.println("permission " + (granted ? "granted" : "denied") + ": " + p + (declared(p) ? "" : " (not in the manifest)"));
         }
         answered = request;
-        System.out.println("permission " + (grant ? "granted" : "denied") + ": " + String.join(" ", request.requestedPermissions));
         // the permission controller's result, as Android hands it to the requesting activity
         Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);

@@ -3,6 +3,7 @@ package cn.com.everyphant.jumbo.console;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ActivityOptions;
 import android.app.Application;
 import android.content.ComponentName;
@@ -13,7 +14,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -76,6 +79,24 @@ public final class OtherApps {
         album.addDataScheme(ContentResolver.SCHEME_CONTENT);
         album.addDataAuthority(MediaStore.AUTHORITY, null);
         pm.addIntentFilterForActivity(pick, album);
+        // as a device's gallery, it also hands out an image or a video as content (GET_CONTENT)
+        IntentFilter content = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        content.addCategory(Intent.CATEGORY_DEFAULT);
+        content.addCategory(Intent.CATEGORY_OPENABLE);
+        try {
+            content.addDataType("image/*");
+            content.addDataType("video/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalArgumentException(e);
+        }
+        pm.addIntentFilterForActivity(pick, content);
+        ActivityInfo gallery = pm.addActivityIfNotPresent(pick);
+        gallery.nonLocalizedLabel = "Gallery";
+        pm.addOrUpdateActivity(gallery);
+        // Android's chooser (Intent.createChooser)
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        Device.installActivity(new ComponentName("android", "com.android.internal.app.ChooserActivity"), choose);
         addActivity(pm, new ComponentName(GALLERY, GALLERY + ".filtershow.crop.CropActivity"), CROP, "image/*");
         addActivity(pm, new ComponentName(CAMERA, "com.android.camera.CaptureActivity"), MediaStore.ACTION_IMAGE_CAPTURE);
         // System UI's screen-capture prompt, which MediaProjectionManager's intent names
@@ -124,13 +145,35 @@ public final class OtherApps {
 
     /** Requests the app started for a result and no one answered yet, oldest first. */
     private static final List<ShadowActivity.IntentForResult> waiting = new ArrayList<>();
+    /** The wrapped intent of the chooser, sent to the app the user picked there; null while nothing is picked. */
+    private static Intent picked;
+
+    /**
+     * Android's chooser over the app: it lists the activities that take the wrapped intent; the user
+     * picks one (click LABEL), which gets the request, or backs out (the app's result: cancelled).
+     */
+    static void chooser(Activity activity, Intent chooser) {
+        Intent wrapped = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        PackageManager pm = activity.getPackageManager();
+        List<ResolveInfo> apps = pm.queryIntentActivities(wrapped, PackageManager.MATCH_DEFAULT_ONLY);
+        CharSequence[] labels = new CharSequence[apps.size()];
+        for (int i = 0; i < labels.length; i++) labels[i] = apps.get(i).loadLabel(pm);
+        picked = null;
+        new AlertDialog.Builder(activity).setTitle(chooser.getCharSequenceExtra(Intent.EXTRA_TITLE)).setItems(labels, (dialog, which) -> {
+            ActivityInfo app = apps.get(which).activityInfo;
+            picked = new Intent(wrapped).setComponent(new ComponentName(app.packageName, app.name));
+            System.out.println("chooser: " + labels[which] + " gets " + picked);
+        }).setOnCancelListener(dialog -> {
+            System.out.println("chooser: backed out");
+            drain(activity);
+            waiting.removeIf(r -> r.intent.filterEquals(chooser));
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        }).show();
+    }
 
     /** Takes the oldest waiting request of another app (the permission dialog's are DeviceSide's). */
     private static ShadowActivity.IntentForResult next(Activity activity) {
-        for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            ComponentName component = r.intent.getComponent();
-            if (component == null || !component.getPackageName().equals(activity.getPackageName())) waiting.add(r);
-        }
+        drain(activity);
         for (ShadowActivity.IntentForResult r : waiting) {
             if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())) {
                 waiting.remove(r);
@@ -138,6 +181,13 @@ public final class OtherApps {
             }
         }
         return null;
+    }
+
+    private static void drain(Activity activity) {
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            ComponentName component = r.intent.getComponent();
+            if (component == null || !component.getPackageName().equals(activity.getPackageName())) waiting.add(r);
+        }
     }
 
     /** Answers the oldest activity result the app waits for from another app. */
@@ -150,7 +200,15 @@ public final class OtherApps {
         if (pending == null) throw new IllegalStateException("the app waits for no result");
         Intent request = pending.intent;
         // the system's chooser hands the wrapped request to the app the user chooses
-        Intent asked = Intent.ACTION_CHOOSER.equals(request.getAction()) ? request.getParcelableExtra(Intent.EXTRA_INTENT) : request;
+        Intent asked = request;
+        if (Intent.ACTION_CHOOSER.equals(request.getAction())) {
+            if (picked == null) {
+                waiting.add(0, pending);
+                throw new IllegalStateException("the chooser waits: click an app, or back");
+            }
+            asked = picked;
+            picked = null;
+        }
         int code = Activity.RESULT_CANCELED;
         Intent data = null;
         if (args[0].equals("ok")) {
@@ -164,7 +222,7 @@ public final class OtherApps {
 
     private static Intent answer(Context context, Intent asked, File file) throws IOException {
         ContentResolver resolver = context.getContentResolver();
-        if (Intent.ACTION_PICK.equals(asked.getAction())) {
+        if (Intent.ACTION_PICK.equals(asked.getAction()) || Intent.ACTION_GET_CONTENT.equals(asked.getAction())) {
             // the gallery: the user picks that file from the album
             return new Intent().setData(MediaStoreProvider.add(context, existing(file)));
         }
