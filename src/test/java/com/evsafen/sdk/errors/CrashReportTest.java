@@ -1,14 +1,17 @@
 package com.evsafen.sdk.errors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Process;
 import cn.com.everyphant.jumbo.backend.BackendServer;
 import cn.com.everyphant.jumbo.console.AppStart;
+import cn.com.everyphant.jumbo.shadows.ShadowComponentProcess;
 import com.evsafen.sdk.errors.support.BcpFile;
 import java.io.File;
 import java.nio.file.Files;
@@ -20,8 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
-/** J30: an uncaught crash is written by the app's handler and sent by CrashSendService; a failed send is retried. */
+/** J30: an uncaught crash is written by the app's handler and sent by CrashSendService; a failed send is retried; then the service ends its own process only. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CrashReportTest {
@@ -59,5 +63,13 @@ public class CrashReportTest {
             if (new String(Files.readAllBytes(p.toPath())).contains("crash for the test")) params = p;
         }
         assertNotNull("the report reached the server", params);
+
+        // the queue is empty: the service kills its own process, :crash_service, and the app's runs on
+        for (int i = 0; i < 20 && ShadowComponentProcess.ENDED.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(200);
+        }
+        assertEquals("[" + app.getPackageName() + ":crash_service Process.killProcess(" + Process.myPid() + ")]", ShadowComponentProcess.ENDED.toString());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

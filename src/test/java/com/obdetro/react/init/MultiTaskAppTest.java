@@ -3,6 +3,7 @@ package com.obdetro.react.init;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ComponentCallbacks2;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.console.Device;
@@ -14,13 +15,15 @@ import com.obdetro.react.activityfork.RNXActivity2;
 import com.obdetro.react.modules.vcmanager.VCManager;
 import java.io.File;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J8: a page is minimized to a task card with its screenshot, evicted under memory pressure, and rebuilt on restore. */
+/** J8: a page is minimized to a task card with its screenshot, evicted under memory pressure, and rebuilt on restore; pages kept in memory come back in their order. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class MultiTaskAppTest {
@@ -31,6 +34,10 @@ public class MultiTaskAppTest {
         VCManager pages = (VCManager) ReactHostManager.getInstance().getInstanceManager("blibee-jumbo")
                 .getCurrentReactContext().getCatalystInstance().getNativeModule("RNXViewControllerManager");
         Object[] result = new Object[1];
+        // the launcher icon while the app runs: a splash starts on top, and its guard finishes it (not the task's root)
+        device.reopen();
+        assertEquals(1, device.size());
+        assertEquals(RNXActivity1.class, device.current().getClass());
         pages.openNewVC("order", Arguments.createMap(), args -> { });
         device.settle();
         assertEquals(RNXActivity2.class, device.current().getClass());
@@ -58,6 +65,27 @@ public class MultiTaskAppTest {
         pages.deleteTask("t1", AppStart.promise(result));
         device.settle();
         assertEquals("reject -8 not_found_task", result[0]);
+
+        // two pages of one task come back at once (startActivities), the later one on top again
+        pages.openNewVC("order", Arguments.createMap(), args -> { });
+        device.settle();
+        pages.openNewVC("pay", Arguments.createMap(), args -> { });
+        device.settle();
+        List<Activity> before = device.activities();
+        result[0] = null;
+        pages.minimizeTask(map("id", "t2", "title", "Pay"), AppStart.promise(result));
+        for (int i = 0; i < 10 && result[0] == null; i++) device.settle();
+        assertEquals(1, device.size());
+        pages.restoreTask("t2", AppStart.promise(result));
+        device.settle();
+        assertEquals("t2", ((ReadableMap) result[0]).getString("id"));
+        assertEquals(classes(before), classes(device.activities()));
+    }
+
+    private static List<Class<?>> classes(List<Activity> activities) {
+        List<Class<?>> list = new ArrayList<>();
+        for (Activity a : activities) list.add(a.getClass());
+        return list;
     }
 
     private static com.facebook.react.bridge.WritableMap map(Object... kv) {

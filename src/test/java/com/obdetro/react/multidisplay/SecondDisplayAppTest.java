@@ -34,9 +34,11 @@ public class SecondDisplayAppTest {
                 .putExtra(MultiDisplayService.KEY_DISPLAY_ID, display);
         try {
             device.startService(init);
-        } catch (IllegalArgumentException e) {
-            // Android 12 and later refuse a service's presentation window of TYPE_SYSTEM_ALERT
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Window type mismatch"));
+        } catch (Device.ProcessDied e) {
+            // Android 12 and later refuse a service's presentation window of TYPE_SYSTEM_ALERT: out of
+            // onStartCommand on the main thread, that ends the app's process, and nothing more runs
+            assertTrue(e.getMessage(), e.getCause().getMessage().startsWith("Window type mismatch"));
+            return;
         }
         SplashPresentation presentation = (SplashPresentation) ShadowDialog.getLatestDialog();
         assertEquals(display, presentation.getDisplay().getDisplayId());

@@ -559,9 +559,11 @@ public final class Device {
             boolean changed = next != null || done != null || followTask() || followProcesses() | followServices() | followScreen();
             if (changed) quietSince = System.currentTimeMillis();
             if (next != null) {
-                // Robolectric hands out the newest first: the ones the app started before it at once go below it
+                // Robolectric hands out the newest first: the ones the app started with it at once go below it
+                List<Intent> older = new ArrayList<>();
+                for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) older.add(i);
                 start(next);
-                for (int depth = 1; (next = shadowOf(app()).getNextStartedActivity()) != null; depth++) startBelow(next, depth);
+                for (int depth = 0; depth < older.size(); depth++) startBelow(older.get(depth), depth + 1);
             } else if (done != null) {
                 end(done);
             } else if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {

@@ -3,13 +3,18 @@ package com.obdetro.react.modules.photo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.console.Device;
 import cn.com.everyphant.jumbo.console.DeviceSide;
 import cn.com.everyphant.jumbo.console.OtherApps;
+import android.widget.TextView;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
 import com.obdetro.react.init.ReactHostManager;
+import com.obdetro.react.modules.imagepicker.RNXImagePicker;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,8 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J41: RNXImageManager asks the gallery and the camera (played by the console) and resolves what they answer. */
+/** J41: RNXImageManager asks the gallery and the camera (played by the console) and resolves what they answer; ImagePicker, through the chooser. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class PhotoPickAppTest {
@@ -60,5 +66,20 @@ public class PhotoPickAppTest {
         OtherApps.result(device.current(), "cancel");
         device.settle();
         assertEquals("", result[0]);
+
+        // ImagePicker asks through Android's chooser, which lists the gallery; the user picks it
+        RNXImagePicker picker = (RNXImagePicker) ReactHostManager.getInstance().getInstanceManager("blibee-jumbo")
+                .getCurrentReactContext().getCatalystInstance().getNativeModule("ImagePicker");
+        WritableMap images = Arguments.createMap();
+        images.putBoolean("showImages", true);
+        images.putBoolean("showVideos", false);
+        picker.openSelectDialog(images, args -> result[0] = args[0], args -> result[0] = "failed");
+        device.settle();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Gallery", ((TextView) chooser.getListView().getChildAt(0)).getText().toString());
+        chooser.getListView().performItemClick(chooser.getListView().getChildAt(0), 0, 0);
+        OtherApps.result(device.current(), "ok " + picture.getPath());
+        device.settle();
+        assertEquals("content://media/external/images/media", ((String) result[0]).substring(0, ((String) result[0]).lastIndexOf('/')));
     }
 }
