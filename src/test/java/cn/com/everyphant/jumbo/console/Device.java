@@ -59,10 +59,12 @@ import org.robolectric.shadows.ShadowToast;
  * The device's side of the app, as Android runs it: the app's task (launcher activity at its base;
  * every activity the app starts becomes the current one, the one it covers is paused, and stopped
  * unless the new one is translucent; a finished one gives way to the one below it; the intent flags
- * CLEAR_TASK, CLEAR_TOP, SINGLE_TOP and REORDER_TO_FRONT as the activity manager applies them), the
+ * CLEAR_TASK, CLEAR_TOP, SINGLE_TOP and REORDER_TO_FRONT as the activity manager applies them; of
+ * several started at once the last on top; the bottom one the task's root), the
  * task list the ActivityManager reports, the task going to the background and back, intents and
  * service starts from outside, memory pressure, added displays, an accelerometer, and the end of
- * the process (System.exit, Process.killProcess, or an exception nothing on the main thread caught).
+ * the process (System.exit, Process.killProcess, or an exception nothing on the main thread caught),
+ * or of another process of the app that the manifest declares (its components' own exit or kill).
  * An intent that another app's activity takes is printed ("started intent ... -> its activity"), not
  * run; one that no installed activity takes throws ActivityNotFoundException, as on Android.
  * Installed besides the app: the system Settings app (the settings pages the app opens), the

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The device's other programs that answer what the app asks of them, played as Android runs them:
- * the gallery (picks an image or a video from the album, crops), the camera, System UI's
+ * Android's chooser, the gallery (picks an image or a video from the album, crops), the camera, System UI's
  * screen-capture prompt, the package installer (its start is printed), the permission prompt, and
  * the media store (the album) they share. At start they are installed, with the device's mounted shared storage and the sizes of its disks;
  * then {@code result ok [FILE]} / {@code result cancel} answer the app's pending activity result
