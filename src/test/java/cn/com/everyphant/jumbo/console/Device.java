@@ -509,20 +509,14 @@ public final class Device {
         if (component == null) return null;
         Class<?> cls = Class.forName(component.getClassName());
         ServiceController<? extends Service> c = services.get(cls);
-        if (c == null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> type = (Class<? extends Service>) cls;
-            try {
-                c = Robolectric.buildService(type, intent).create();
-            } catch (ProcessExit e) {
-                return null;
-            } catch (RuntimeException | Error e) {
-                throw died(e);
-            }
-            services.put(cls, c);
-            System.out.println("created service " + cls.getName());
-        }
         try {
+            if (c == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) cls;
+                c = Robolectric.buildService(type, intent).create();
+                services.put(cls, c);
+                System.out.println("created service " + cls.getName());
+            }
             c.withIntent(intent).startCommand(0, ++startId);
         } catch (ProcessExit e) {
             return null;
