@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import cn.com.everyphant.jumbo.shadows.ShadowComponentProcess;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -39,13 +40,12 @@ import java.nio.file.StandardCopyOption;
 import java.security.Permission;
 import android.view.WindowManagerGlobal;
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -69,10 +69,12 @@ import org.robolectric.util.ReflectionHelpers;
  * The device's side of the app, as Android runs it: the app's task (launcher activity at its base;
  * every activity the app starts becomes the current one, the one it covers is paused, and stopped
  * unless the new one is translucent; a finished one gives way to the one below it; the intent flags
- * CLEAR_TASK, CLEAR_TOP, SINGLE_TOP and REORDER_TO_FRONT as the activity manager applies them), the
+ * CLEAR_TASK, CLEAR_TOP, SINGLE_TOP and REORDER_TO_FRONT as the activity manager applies them; of
+ * several started at once the last on top; the bottom one the task's root), the
  * task list the ActivityManager reports, the task going to the background and back, intents and
  * service starts from outside, memory pressure, added displays, an accelerometer, and the end of
- * the process (System.exit, Process.killProcess, or an exception nothing on the main thread caught).
+ * the process (System.exit, Process.killProcess, or an exception nothing on the main thread caught),
+ * or of another process of the app that the manifest declares (its components' own exit or kill).
  * An intent that another app's activity takes is printed ("started intent ... -> its activity"), not
  * run; one that no installed activity takes throws ActivityNotFoundException, as on Android.
  * Installed besides the app: the system Settings app (the settings pages the app opens), the
@@ -84,7 +86,7 @@ public final class Device {
     private enum State { RESUMED, PAUSED, STOPPED }
 
     /** The app's task, top first. */
-    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final LinkedList<ActivityController<? extends Activity>> stack = new LinkedList<>();
     private final Map<ActivityController<? extends Activity>, State> states = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Set<Activity> movedBack = Collections.newSetFromMap(new java.util.WeakHashMap<>());
@@ -135,8 +137,18 @@ public final class Device {
             @Override
             public void checkExit(int status) {
                 // only the app's own exit ends its process; the build tools' exits go through
-                for (Class<?> c : getClassContext()) {
+                Class<?>[] context = getClassContext();
+                for (Class<?> c : context) {
                     if (c.getClassLoader() == sandbox && c != getClass()) {
+                        String[] names = new String[context.length];
+                        for (int i = 0; i < names.length; i++) names[i] = context[i].getName();
+                        String process = ShadowComponentProcess.otherProcess(names);
+                        if (process != null) {
+                            // a component of another process ends that process: the thread ends quietly
+                            ShadowComponentProcess.ENDED.add(process + " System.exit(" + status + ")");
+                            if (Looper.myLooper() != Looper.getMainLooper()) Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { });
+                            throw new ProcessExit(status);
+                        }
                         exitStatus = status;
                         throw new ProcessExit(status);
                     }
@@ -290,13 +302,26 @@ public final class Device {
     public void startFromOutside(Intent intent) throws Exception {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         System.out.println("intent from outside " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+        ResolveInfo ri = app().getPackageManager().resolveActivity(intent, 0);
+        if (ri != null && !ri.activityInfo.exported) throw denial(intent);
         start(intent);
         settle();
     }
 
+    /** What Android throws at another app that starts a component this app doesn't export. */
+    static SecurityException denial(Intent intent) {
+        return new SecurityException("Permission Denial: starting " + intent + " from another app: not exported from uid " + Process.myUid());
+    }
+
     private void start(Intent intent) throws Exception {
         ComponentName component = resolve(intent, false);
-        if (component == null) return;
+        if (component == null) {
+            // the permission controller's dialog, a translucent activity, pauses the app's until it is answered
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && !stack.isEmpty()
+                    && !DeviceSide.answerUndeclared(current())) set(stack.peek(), State.PAUSED);
+            if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && !stack.isEmpty()) OtherApps.chooser(current(), intent);
+            return;
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         ActivityInfo info = app().getPackageManager().getActivityInfo(component, 0);
@@ -340,6 +365,23 @@ public final class Device {
         System.out.println("started activity " + cls.getName());
         cover(top, controller);
         updateTasks();
+    }
+
+    /**
+     * An activity started at once with a later one (startActivities) goes below it in the task, as
+     * the activity manager puts it: the top one is created first, then this one, stopped.
+     */
+    private void startBelow(Intent intent, int depth) throws Exception {
+        ComponentName component = resolve(intent, false);
+        if (component == null) return;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(Math.min(depth, stack.size()), controller);
+        states.put(controller, State.STOPPED);
+        updateTasks();
+        controller.create().start().postCreate(null).stop();
+        System.out.println("started activity " + cls.getName() + " below " + current().getClass().getName());
     }
 
     /** As on a device: an activity that a new opaque one covers is stopped. */
@@ -431,6 +473,8 @@ public final class Device {
             appTask = null;
             return;
         }
+        // only the activity at the bottom of the task is its root
+        for (ActivityController<? extends Activity> c : stack) shadowOf(c.get()).setIsTaskRoot(c == stack.peekLast());
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.id = taskId;
         task.numActivities = stack.size();
@@ -479,9 +523,21 @@ public final class Device {
         toBackground();
     }
 
-    /** The launcher icon while the app's task is in the background: it comes back. */
-    public void reopen() {
+    /**
+     * The launcher icon: the launch intent goes to the app's task, which comes to the front; unless
+     * the launcher activity is the task's root, a new one starts on top of it, as Android does.
+     */
+    public void reopen() throws Exception {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         toFront();
+        if (stack.isEmpty() || !stack.peekLast().get().getClass().getName().equals(launch.getComponent().getClassName())) start(launch);
+        settle();
+    }
+
+    /** The app's activity shows again once another app's window over it is gone (the permission dialog answered). */
+    public void resumeTop() {
+        if (!stack.isEmpty() && !background) set(stack.peek(), State.RESUMED);
     }
 
     /** Memory pressure: the OS's onTrimMemory to the application, its activities and services. */
@@ -506,14 +562,21 @@ public final class Device {
         if (component == null) return null;
         Class<?> cls = Class.forName(component.getClassName());
         ServiceController<? extends Service> c = services.get(cls);
-        if (c == null) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> type = (Class<? extends Service>) cls;
-            c = Robolectric.buildService(type, intent).create();
-            services.put(cls, c);
-            System.out.println("created service " + cls.getName());
+        try {
+            if (c == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) cls;
+                c = Robolectric.buildService(type, intent).create();
+                services.put(cls, c);
+                System.out.println("created service " + cls.getName());
+            }
+            c.withIntent(intent).startCommand(0, ++startId);
+        } catch (ProcessExit e) {
+            return null;
+        } catch (RuntimeException | Error e) {
+            // on the main thread, as any exception that nothing there caught
+            throw died(e);
         }
-        c.withIntent(intent).startCommand(0, ++startId);
         System.out.println("started service " + cls.getName() + " " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
         return c.get();
     }
@@ -542,10 +605,14 @@ public final class Device {
             for (ActivityController<? extends Activity> c : stack) {
                 if (c.get().isFinishing()) done = c;
             }
-            boolean changed = next != null || done != null || followTask() || followServices() | followScreen();
+            boolean changed = next != null || done != null || followTask() || followProcesses() | followServices() | followScreen();
             if (changed) quietSince = System.currentTimeMillis();
             if (next != null) {
+                // Robolectric hands out the newest first: the ones the app started with it at once go below it
+                List<Intent> older = new ArrayList<>();
+                for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) older.add(i);
                 start(next);
+                for (int depth = 0; depth < older.size(); depth++) startBelow(older.get(depth), depth + 1);
             } else if (done != null) {
                 end(done);
             } else if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -611,6 +678,21 @@ public final class Device {
         }
     }
 
+    /** Another process of the app ended (its component's killProcess or System.exit): its services are destroyed. */
+    private boolean followProcesses() {
+        if (ShadowComponentProcess.ENDED.isEmpty()) return false;
+        String ended = ShadowComponentProcess.ENDED.remove(0), process = ended.substring(0, ended.indexOf(' '));
+        System.out.println("process " + process + " ended: " + ended.substring(process.length() + 1) + "; the app's process runs on");
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            if (process.equals(ShadowComponentProcess.otherProcess(e.getKey().getName()))) {
+                services.remove(e.getKey());
+                e.getValue().destroy();
+                System.out.println("destroyed service " + e.getKey().getName());
+            }
+        }
+        return true;
+    }
+
     /** A service that stopped itself is destroyed. */
     private boolean followServices() {
         for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : services.entrySet()) {
@@ -658,11 +740,15 @@ public final class Device {
         } catch (ProcessExit e) {
             // the app called System.exit: the exit check recorded it
         } catch (RuntimeException | Error e) {
-            // Android's main thread has no handler of its own, and its group hands on to the default
-            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-            if (handler != null) handler.uncaughtException(Thread.currentThread(), e);
-            throw new ProcessDied(e);
+            throw died(e);
         }
+    }
+
+    /** Android's main thread has no handler of its own, and its group hands on to the default: then the process is gone. */
+    private static ProcessDied died(Throwable e) {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        if (handler != null) handler.uncaughtException(Thread.currentThread(), e);
+        return new ProcessDied(e);
     }
 
     /**
