@@ -40,7 +40,7 @@ final class DeviceCommands {
     private DeviceCommands() {}
 
     static final String HELP = "start {intent} | service CLASS {extras} | home | front | back | tasks | trim LEVEL"
-            + " | autorotate on|off | rotate DEGREES | display add | display N | display bind N PROJECT [MODULE]"
+            + " | autorotate on|off | rotate DEGREES | display add | display N | display init N | display bind N PROJECT [MODULE]"
             + " | listen ACTION";
 
     static boolean handle(String cmd, String arg, Device device) throws Exception {
@@ -180,6 +180,12 @@ final class DeviceCommands {
             System.out.println("added display " + ShadowDisplayManager.addDisplay("w480dp-h320dp-land"));
             // as on the devices with a second screen this code was written for, the app may show system-alert windows
             DeviceSources.handle("grant", Manifest.permission.SYSTEM_ALERT_WINDOW, device);
+        } else if (what.equals("init")) {
+            // plays the starter that the tree lacks for COMMAND_INIT_PRESENTATION, its launch image the app's icon
+            device.startService(new Intent(app, MultiDisplayService.class)
+                    .putExtra(MultiDisplayService.KEY_DISPLAY_COMMAND, MultiDisplayService.COMMAND_INIT_PRESENTATION)
+                    .putExtra(MultiDisplayService.KEY_DISPLAY_ID, Integer.parseInt(rest.trim()))
+                    .putExtra(MultiDisplayService.KEY_LAUNCH_IMAGE, app.getApplicationInfo().icon));
         } else if (what.equals("bind")) {
             String[] a = rest.split("\\s+");
             bind(app, device, Integer.parseInt(a[0]), a[1], a.length > 2 ? a[2] : "naive");
