@@ -97,5 +97,8 @@ public class ExpoModulesTest {
         String scanned = host.await(c -> c.contains("onBarCodeScanned"), 5000);
         assertNotNull(host.jsCalls.toString(), scanned);
         assertTrue(scanned, scanned.contains("\"data\":\"expo-qr-1\"") && scanned.contains("\"type\":256"));
+        // JS unmounts the scanner: its surface goes and the camera is released for the next scanner
+        host.root.removeAllViews();
+        host.settle();
     }
 }
