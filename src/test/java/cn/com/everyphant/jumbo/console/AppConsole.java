@@ -26,7 +26,14 @@ public final class AppConsole {
         // the app's servers, before the application is created; -Dbackend.port=N picks the port
         int port = BackendServer.start(Integer.getInteger("backend.port", 8081));
         System.out.println("backend stand-in on localhost:" + port + " (data " + BackendServer.DATA + ")");
-        Result result = new JUnitCore().run(ConsoleSession.class);
+        // exec:java's thread group keeps the uncaught exceptions of the threads made in it (the app's
+        // too) to itself; the run's own thread is in its parent, which hands them on to the default
+        // handler (the app's), as a device's process does
+        Result[] run = new Result[1];
+        Thread console = new Thread(Thread.currentThread().getThreadGroup().getParent(), () -> run[0] = new JUnitCore().run(ConsoleSession.class));
+        console.start();
+        console.join();
+        Result result = run[0];
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
         }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -238,6 +239,15 @@ public final class Device {
     /** The app's running services, by class. */
     public Map<Class<?>, ServiceController<? extends Service>> services() {
         return services;
+    }
+
+    /** An IntentService still at its work: its worker thread runs (its sleeps count in real time) and it hasn't stopped itself. */
+    boolean serviceWorking() {
+        for (ServiceController<? extends Service> c : services.values()) {
+            if (c.get() instanceof IntentService && !shadowOf(c.get()).isStoppedBySelf()
+                    && ReflectionHelpers.<Looper>getField(c.get(), "mServiceLooper").getThread().isAlive()) return true;
+        }
+        return false;
     }
 
     private static Application app() {

@@ -81,11 +81,13 @@ public final class DeviceSide {
                 type(device, Integer.parseInt(a[0]), a.length > 1 ? a[1] : "");
                 return true;
             case "wait": {
-                // both of the device's clocks: the wall clock (real time here, 2 s of it at most) and
-                // the uptime that the handlers' delays count in, a second at a time, so that the
-                // app's threads run what falls due in order (retries, repeats)
-                long ms = Long.parseLong(a[0]);
+                // both of the device's clocks: the wall clock (real time here, 2 s of it at most, or
+                // as long as a service's worker is at its work) and the uptime that the handlers'
+                // delays count in, a second at a time, so that the app's threads run what falls due
+                // in order (retries, repeats)
+                long ms = Long.parseLong(a[0]), end = System.currentTimeMillis() + ms;
                 Thread.sleep(Math.min(ms, 2000));
+                while (System.currentTimeMillis() < end && device.serviceWorking()) Thread.sleep(50);
                 for (long left = ms; left > 0; left -= 1000) {
                     Device.runMainLooper(Math.min(left, 1000));
                     Thread.sleep(5);
