@@ -10,6 +10,7 @@ import android.content.Intent;
 import cn.com.everyphant.jumbo.backend.BackendServer;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.console.Device;
+import cn.com.everyphant.jumbo.console.DeviceSide;
 import com.obdetro.react.init.ReactHostManager;
 
 import java.io.File;
@@ -23,7 +24,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 /**
  * J31: a tester's command broadcast reaches the app's test receiver: loadJs runs a script the
  * server serves in the running project (an empty URL is refused), and breakpad_crash takes the
- * native crash path, which keeps the crash in a report file and hands it to the crash service.
+ * native crash path, which keeps the crash in a report file and hands it to the crash service;
+ * TestProcessService's worker crashes the process, whose handler keeps the report.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -62,5 +64,12 @@ public class TestCommandsAppTest {
         }
         assertEquals(1, received.list().length);
         assertEquals(0, crashes.list((dir, name) -> name.endsWith(".bcp")).length);
+
+        // the crash service test: its worker throws 15 s later; the app's handler keeps the report and ends the process
+        device.startService(new Intent(device.current(), TestProcessService.class));
+        DeviceSide.handle("wait", "16000", device);
+        device.settle();
+        assertEquals("System.exit(1)", device.ended());
+        assertEquals(1, crashes.list((dir, name) -> name.endsWith(".bcp")).length);
     }
 }
