@@ -1,11 +1,14 @@
-// Stand-in for React Native's ForwardingCookieHandler (0.63 fork): a CookieHandler that keeps cookies in
-// the WebView's CookieManager, so native requests and web views share them.
+// Stand-in for React Native's ForwardingCookieHandler (0.63 fork): a java.net CookieHandler over Android's WebView
+// CookieManager, so native requests and web views share cookies.
 package com.facebook.react.modules.network;
 
+import android.text.TextUtils;
 import android.webkit.CookieManager;
 
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactContext;
 
+import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.URI;
 import java.util.Collections;
@@ -18,20 +21,28 @@ public class ForwardingCookieHandler extends CookieHandler {
     }
 
     @Override
-    public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+    public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
         String cookies = CookieManager.getInstance().getCookie(uri.toString());
-        return cookies == null || cookies.isEmpty() ? Collections.<String, List<String>>emptyMap()
-                : Collections.singletonMap("Cookie", Collections.singletonList(cookies));
+        if (TextUtils.isEmpty(cookies)) {
+            return Collections.emptyMap();
+        }
+        return Collections.singletonMap("Cookie", Collections.singletonList(cookies));
     }
 
     @Override
-    public void put(URI uri, Map<String, List<String>> headers) {
-        for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-            if ("Set-Cookie".equalsIgnoreCase(header.getKey()) || "Set-Cookie2".equalsIgnoreCase(header.getKey())) {
-                for (String cookie : header.getValue()) {
+    public void put(URI uri, Map<String, List<String>> headers) throws IOException {
+        for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+            String key = entry.getKey();
+            if (key != null && (key.equalsIgnoreCase("Set-cookie") || key.equalsIgnoreCase("Set-cookie2"))) {
+                for (String cookie : entry.getValue()) {
                     CookieManager.getInstance().setCookie(uri.toString(), cookie);
                 }
+                CookieManager.getInstance().flush();
             }
         }
+    }
+
+    public void clearCookies(final Callback callback) {
+        CookieManager.getInstance().removeAllCookies(value -> callback.invoke(value));
     }
 }

@@ -18,7 +18,6 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.facebook.rn30.react.modules.network.ForwardingCookieHandler;
 import com.evsafen.sdk.utils.OkHttpClientProvider;
 import com.obdetro.tool.RequestInterceptors;
 

@@ -284,12 +284,12 @@ public final class DeviceSide {
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             String p = request.requestedPermissions[i];
-            boolean granted = grant && declared(p);
+            boolean declared = declared(p), granted = grant && declared;
             if (granted) shadowOf(app).grantPermissions(p); else shadowOf(app).denyPermissions(p);
             // after a refusal Android asks the app to explain itself before asking again
             shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(p, !granted);
             results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-            System.out.println("permission " + (granted ? "granted" : "denied") + ": " + p + (declared(p) ? "" : " (not in the manifest)"));
+            System.out.println("permission " + (granted ? "granted" : "denied") + ": " + p + (declared ? "" : " (not in the manifest)"));
         }
         answered = request;
         // the permission controller's result, as Android hands it to the requesting activity

@@ -80,16 +80,8 @@ public final class OtherApps {
         album.addDataAuthority(MediaStore.AUTHORITY, null);
         pm.addIntentFilterForActivity(pick, album);
         // as a device's gallery, it also hands out an image, a video or any file as content (GET_CONTENT)
-        IntentFilter content = new IntentFilter(Intent.ACTION_GET_CONTENT);
-        content.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter content = filter(Intent.ACTION_GET_CONTENT, "image/*", "video/*", "*/*");
         content.addCategory(Intent.CATEGORY_OPENABLE);
-        try {
-            content.addDataType("image/*");
-            content.addDataType("video/*");
-            content.addDataType("*/*");
-        } catch (IntentFilter.MalformedMimeTypeException e) {
-            throw new IllegalArgumentException(e);
-        }
         pm.addIntentFilterForActivity(pick, content);
         ActivityInfo gallery = pm.addActivityIfNotPresent(pick);
         gallery.nonLocalizedLabel = "Gallery";
@@ -117,6 +109,11 @@ public final class OtherApps {
 
     private static void addActivity(ShadowPackageManager pm, ComponentName component, String action, String... types) {
         pm.addActivityIfNotPresent(component);
+        pm.addIntentFilterForActivity(component, filter(action, types));
+    }
+
+    /** A filter of that action and data types, in the default category (as startActivity asks). */
+    private static IntentFilter filter(String action, String... types) {
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         try {
@@ -124,7 +121,7 @@ public final class OtherApps {
         } catch (IntentFilter.MalformedMimeTypeException e) {
             throw new IllegalArgumentException(e);
         }
-        pm.addIntentFilterForActivity(component, filter);
+        return filter;
     }
 
     private static void disk(File mountPoint, File onHost) {
