@@ -29,6 +29,7 @@ import com.obdetro.react.utils.video.VideoCaptureUtil;
 import com.syletix.CodeDetector;
 import com.syletix.DecodeCodeInfo;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
@@ -149,6 +150,10 @@ public final class ApiExamples {
 
     /** The scanner's frames, one image file each, 100 ms apart, captured and finished. */
     private static void videoCapture(String[] files) throws Exception {
+        // a missing file is refused before anything reads it (Robolectric's file open creates a missing file)
+        for (String file : files) {
+            if (!new File(file).isFile()) throw new FileNotFoundException("video-capture: no file " + file);
+        }
         // README's example
         VideoCaptureUtil capture = VideoCaptureUtil.selectStrategy();
         String dir = capture.getSoInfo();
@@ -158,7 +163,7 @@ public final class ApiExamples {
             File image = new File(files[i]);
             // the frame as the decoder saves it: its file named by its time
             File frame = dir == null ? image : new File(dir, String.valueOf(start + 100 * i));
-            if (dir != null && image.isFile()) Files.copy(image.toPath(), frame.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (dir != null) Files.copy(image.toPath(), frame.toPath(), StandardCopyOption.REPLACE_EXISTING);
             BitmapFactory.Options size = new BitmapFactory.Options();
             size.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(files[i], size);

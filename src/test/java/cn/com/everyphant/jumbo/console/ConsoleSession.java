@@ -59,7 +59,7 @@ public class ConsoleSession {
                 + " | view Manager {props} [in TAG] | broadcast ACTION {extras}",
         "dialog [positive|negative|neutral] | wechat CLASS {fields} | answer ok|cancel {extras}",
         DeviceSide.HELP,
-        "type V TEXT | swipe V DX DY | page TAG call OBJ.METHOD ARG|open URL|choose | dialog-click ID | pick-image [FILE]",
+        "type V TEXT | swipe V DX DY | page TAG call OBJ.METHOD ARG|open URL|choose | dialog-click ID",
         "location PROVIDER LAT LNG [ACCURACY [ALTITUDE]]|on|off | sensor TYPE VALUE... | cell TYPE MCC MNC LAC CID DBM|clear"
                 + " | install PACKAGE [SCHEME|ACTION...] | grant PERMISSION...",
         "camera FILE",

@@ -211,7 +211,14 @@ public final class OtherApps {
         Intent data = null;
         if (args[0].equals("ok")) {
             code = Activity.RESULT_OK;
-            data = answer(activity, asked, args.length > 1 ? new File(args[1]) : null);
+            try {
+                data = answer(activity, asked, args.length > 1 ? new File(args[1]) : null);
+            } catch (IOException | RuntimeException e) {
+                // refused (e.g. no such file): the request, and the chooser's choice, wait for the next result
+                waiting.add(0, pending);
+                if (asked != request) picked = asked;
+                throw e;
+            }
         }
         System.out.println("result " + (asked.getAction() != null ? asked.getAction() : asked.getComponent().flattenToShortString())
                 + " -> " + (code == Activity.RESULT_OK ? "ok" : "cancel") + (data != null && data.getData() != null ? " " + data.getData() : ""));

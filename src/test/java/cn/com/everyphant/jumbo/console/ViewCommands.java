@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,18 +16,15 @@ import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
 import android.widget.TextView;
 import cn.com.everyphant.jumbo.shadows.ShadowPageWebView;
-import java.io.File;
 import java.time.Duration;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's and the web page's part for views: a keyboard, a finger, the page in a web view, a
- * dialog's button, the gallery answering a pick, a permission the user grants. A view is named by
- * its React tag or its resource id name.
+ * dialog's button, a permission the user grants. A view is named by its React tag or its resource id name.
  */
 final class ViewCommands {
     private static final long FRAME_MS = 16;
@@ -68,16 +63,6 @@ final class ViewCommands {
                 View v = id == 0 ? null : dialog.findViewById(id);
                 if (v == null) throw new IllegalArgumentException("no view with id " + a[0] + " in the dialog");
                 System.out.println("dialog-click " + a[0] + " -> " + v.performClick());
-                return true;
-            }
-            case "pick-image": {
-                // the gallery (or camera) the app started for a result answers with a file, or is cancelled
-                ShadowActivity shadow = shadowOf(activity);
-                ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-                if (request == null) throw new IllegalStateException("no activity was started for a result");
-                Intent data = a[0].isEmpty() ? null : new Intent().setData(Uri.fromFile(new File(a[0]).getAbsoluteFile()));
-                shadow.receiveResult(request.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
-                System.out.println("pick-image " + request.requestCode + " -> " + (data == null ? "cancelled" : data.getData()));
                 return true;
             }
             default:
