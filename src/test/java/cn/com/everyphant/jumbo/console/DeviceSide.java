@@ -28,6 +28,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.view.Display;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -156,19 +157,28 @@ public final class DeviceSide {
         System.out.println("settings " + namespace + " " + kv[0] + " = " + kv[1]);
     }
 
-    /** The showing dialogs, the newest (the top window) last. */
+    /** The dialogs showing on the phone's screen, the newest (the top window) last. */
     static List<Dialog> showingDialogs() {
         List<Dialog> showing = new ArrayList<>();
-        // a dialog whose activity was destroyed thinks it still shows, but its window is gone
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.getWindow().getDecorView().isAttachedToWindow()) showing.add(d);
+        // a dialog whose activity was destroyed thinks it still shows, but its window is gone;
+        // a presentation's window is on its secondary display (`display N`), not the phone's
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View window = d.getWindow().getDecorView();
+            if (d.isShowing() && window.isAttachedToWindow() && window.getDisplay().getDisplayId() == Display.DEFAULT_DISPLAY) showing.add(d);
+        }
         return showing;
+    }
+
+    /** The newest dialog showing on the phone's screen, or null. */
+    static Dialog topDialog() {
+        List<Dialog> dialogs = showingDialogs();
+        return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
     }
 
     /** The window that has the focus: the newest showing dialog, else the current activity's. */
     static View focusedWindow(Activity current) {
-        List<Dialog> dialogs = showingDialogs();
-        return dialogs.isEmpty() ? current.getWindow().getDecorView()
-                : dialogs.get(dialogs.size() - 1).getWindow().getDecorView();
+        Dialog dialog = topDialog();
+        return (dialog == null ? current.getWindow() : dialog.getWindow()).getDecorView();
     }
 
     // --- input devices and keys -------------------------------------------------------------

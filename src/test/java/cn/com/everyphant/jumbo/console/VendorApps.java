@@ -21,7 +21,6 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the user and other apps answer outside the app's own views: the dialog the app shows
@@ -124,8 +123,8 @@ public final class VendorApps {
     }
 
     private static void dialog(String button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog is showing");
+        Dialog dialog = DeviceSide.topDialog();
+        if (dialog == null) throw new IllegalStateException("no dialog is showing");
         if (!(dialog instanceof AlertDialog)) throw new IllegalStateException("the dialog is a " + dialog.getClass().getName());
         AlertDialog alert = (AlertDialog) dialog;
         if (button.isEmpty()) {

@@ -23,7 +23,6 @@ import java.time.Duration;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -62,8 +61,8 @@ final class ViewCommands {
                 page(activity, a[0], rest);
                 return true;
             case "dialog-click": {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no dialog is showing");
+                Dialog dialog = DeviceSide.topDialog();
+                if (dialog == null) throw new IllegalStateException("no dialog is showing");
                 int id = activity.getResources().getIdentifier(a[0], "id", activity.getPackageName());
                 View v = id == 0 ? null : dialog.findViewById(id);
                 if (v == null) throw new IllegalArgumentException("no view with id " + a[0] + " in the dialog");
