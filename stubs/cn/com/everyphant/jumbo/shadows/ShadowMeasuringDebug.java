@@ -22,24 +22,24 @@ public class ShadowMeasuringDebug extends ShadowDebug {
     protected static void getMemoryInfo(Debug.MemoryInfo info) {
         Runtime runtime = Runtime.getRuntime();
         int heap = (int) ((runtime.totalMemory() - runtime.freeMemory()) / 1024);
-        Map<String, Integer> status = status();
+        Map<String, Long> status = kb("/proc/self/status");
         info.dalvikPss = info.dalvikRss = info.dalvikPrivateDirty = heap;
-        info.nativePss = info.nativeRss = info.nativePrivateDirty = Math.max(0, status.getOrDefault("RssAnon", heap) - heap);
-        info.otherSharedClean = status.getOrDefault("RssFile", 0);
-        info.otherSharedDirty = status.getOrDefault("RssShmem", 0);
+        info.nativePss = info.nativeRss = info.nativePrivateDirty = Math.max(0, status.getOrDefault("RssAnon", (long) heap).intValue() - heap);
+        info.otherSharedClean = status.getOrDefault("RssFile", 0L).intValue();
+        info.otherSharedDirty = status.getOrDefault("RssShmem", 0L).intValue();
         info.otherPss = info.otherRss = info.otherSharedClean + info.otherSharedDirty;
     }
 
-    /** The kB figures of /proc/self/status (none where the system has no such file). */
-    private static Map<String, Integer> status() {
-        Map<String, Integer> kb = new HashMap<>();
+    /** The kB figures of that /proc file (none where the system has no such file). */
+    static Map<String, Long> kb(String file) {
+        Map<String, Long> kb = new HashMap<>();
         try {
-            for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
+            for (String line : Files.readAllLines(Paths.get(file))) {
                 String[] f = line.split(":\\s+|\\s+kB");
-                if (line.endsWith(" kB")) kb.put(f[0], Integer.parseInt(f[1].trim()));
+                if (line.endsWith(" kB")) kb.put(f[0], Long.parseLong(f[1].trim()));
             }
         } catch (IOException e) {
-            // no /proc: the Java heap alone
+            // no /proc: no figures (the Java heap alone for the process)
         }
         return kb;
     }

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * J25: every UE log item carries the hang counter, which counts the seconds the process runs, and
- * the app state; the memory monitor reports the process's own memory 30 s after the start.
+ * the app state; the memory monitor reports the process's own memory and the device's 30 s after the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -63,10 +63,11 @@ public class HangDetectionAppTest {
 
         assertNull(logged("WmonitorUtils", "average: appmonitor_app_meminfo__", 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        // the process's own figures: its total PSS, and the parts the activity manager's report gives
+        // the process's own figures: its total PSS, and the parts the activity manager's report gives; the device's RAM
         String[] report = logged("WmonitorUtils", "average: appmonitor_app_meminfo__", 100).split("__");
         JSONObject parts = new JSONObject(report[3]);
         assertTrue(report[1], Double.parseDouble(report[1]) > 0);
         assertTrue(report[3], parts.getInt("dalvikPss") > 0 && parts.getInt("nativePss") > 0 && parts.getInt("otherPss") > 0);
+        assertTrue(report[3], parts.getString("deviceRam").matches("[1-9]\\d*MB\\([1-9]\\d*MB\\)"));
     }
 }
