@@ -1,9 +1,10 @@
 // Stand-in for the device's audio decoder behind MediaPlayer (and so Ringtone), as a Robolectric
 // shadow: Robolectric's player needs every source's length given in advance. Here the length is
-// read from the source itself (a file, an android.resource or content URI) with the JDK's audio
-// file reader (WAV, AIFF, AU), and prepare() fails with an IOException on a source it can't
-// decode, as Android's prepare does. Playback then runs on the device's clock as Robolectric's
-// player runs it; each start and completion is printed as the speaker would give it out.
+// read from the source itself (a file, an android.resource or content URI, or an http(s) URI read
+// over the network as Android's player streams it) with the JDK's audio file reader (WAV, AIFF, AU),
+// and prepare() fails with an IOException on a source it can't read or decode, as Android's does.
+// Playback then runs on the device's clock as Robolectric's player runs it; each start and
+// completion is printed as the speaker would give it out.
 package cn.com.everyphant.jumbo.shadows;
 
 import android.media.MediaPlayer;
@@ -12,6 +13,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +80,7 @@ public class ShadowDecodingMediaPlayer extends ShadowMediaPlayer {
         if (source.startsWith("/")) return new FileInputStream(source);
         Uri uri = Uri.parse(source);
         if ("file".equals(uri.getScheme())) return new FileInputStream(uri.getPath());
+        if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) return new URL(source).openStream();
         return RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri);
     }
 }
