@@ -278,18 +278,25 @@ public final class DeviceSide {
         }
     }
 
-    /** The permission controller's answer (a permission the manifest doesn't declare is denied), handed to the activity. */
+    /**
+     * The permission controller's answer (a permission the manifest doesn't declare is denied), handed to the activity.
+     * It asks only for what the app doesn't hold yet: a permission already granted stays granted.
+     */
     private static void answer(Activity activity, ShadowActivity.PermissionsRequest request, boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             String p = request.requestedPermissions[i];
-            boolean declared = declared(p), granted = grant && declared;
-            if (granted) shadowOf(app).grantPermissions(p); else shadowOf(app).denyPermissions(p);
-            // after a refusal Android asks the app to explain itself before asking again
-            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(p, !granted);
+            boolean held = app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED;
+            boolean declared = declared(p), granted = held || grant && declared;
+            if (!held) {
+                if (granted) shadowOf(app).grantPermissions(p); else shadowOf(app).denyPermissions(p);
+                // after a refusal Android asks the app to explain itself before asking again
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(p, !granted);
+            }
             results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-            System.out.println("permission " + (granted ? "granted" : "denied") + ": " + p + (declared ? "" : " (not in the manifest)"));
+            System.out.println("permission " + (granted ? "granted" : "denied") + ": " + p + (declared ? "" : " (not in the manifest)")
+                    + (held ? " (already granted)" : ""));
         }
         answered = request;
         // the permission controller's result, as Android hands it to the requesting activity
