@@ -3,7 +3,7 @@ package expo.modules.camera;
 
 import android.content.Context;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 import org.unimodules.core.ModuleRegistry;
@@ -37,7 +37,7 @@ public class CameraViewManager extends ViewManager<ExpoCameraView> {
 
     @Override
     public List<String> getExportedEventNames() {
-        return Collections.singletonList("onCameraReady");
+        return Arrays.asList("onCameraReady", "onMountError");
     }
 
     @ExpoProp(name = "type")

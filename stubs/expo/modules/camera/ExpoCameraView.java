@@ -1,11 +1,13 @@
 // Stand-in for expo-camera's camera view (see CameraPackage): a SurfaceView that shows the preview of the
-// device's camera of the given facing, keeps its newest preview frame, and takes a picture from it.
+// device's camera of the given facing (one that refuses to open: onMountError), keeps its newest preview
+// frame, and takes a picture from it.
 package expo.modules.camera;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -62,7 +64,15 @@ public class ExpoCameraView extends FrameLayout implements SurfaceHolder.Callbac
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
             Camera.getCameraInfo(id, info);
             if (info.facing != mFacing) continue;
-            mCamera = Camera.open(id);
+            try {
+                mCamera = Camera.open(id);
+            } catch (RuntimeException e) {
+                // the camera refused (e.g. no CAMERA permission): the view reports it couldn't mount, as expo-camera's does
+                Bundle error = new Bundle();
+                error.putString("message", "Camera component could not be rendered - is there any other instance running?");
+                mEventEmitter.emit(getId(), "onMountError", error);
+                return;
+            }
             mOrientation = info.orientation;
             try {
                 mCamera.setPreviewDisplay(holder);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import com.facebook.react.bridge.DynamicFromObject;
@@ -84,6 +85,8 @@ public class ExpoModulesTest {
 
     @Test
     public void barCodeScannerViewReportsTheCodeItsCameraSees() throws Exception {
+        // the camera opens only for an app holding the permission (JS asks for it first)
+        DeviceCamera.handle("grant", Manifest.permission.CAMERA, null);
         host.view("ViewManagerAdapter_ExpoBarCodeScannerView", "{\"proxiedProperties\": {\"type\": 2, \"barCodeTypes\": [256]}, \"style\": {\"width\": 200, \"height\": 300}}");
         BitMatrix code = new QRCodeWriter().encode("expo-qr-1", BarcodeFormat.QR_CODE, 240, 240);
         Bitmap image = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
