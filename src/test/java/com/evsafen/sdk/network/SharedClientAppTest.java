@@ -27,7 +27,7 @@ public class SharedClientAppTest {
     @Test
     public void requestsCarryTheWsHeaders() throws Exception {
         Device device = AppStart.boot();
-        DeviceSources.handle("grant", "android.permission.ACCESS_COARSE_LOCATION", device);
+        DeviceSources.handle("grant", "android.permission.ACCESS_COARSE_LOCATION android.permission.ACCESS_FINE_LOCATION", device);
         DeviceSources.handle("cell", "lte 460 00 4101 123456 -85", device);
         OkHttpClient client = OkHttpClientProvider.getClient();
         assertTrue(client.dns() instanceof HttpDnsResolver);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J58: GPS fix, cell towers and barometer, each answered from what Android reports, in the running app. */
+/** J58: GPS fix, cell towers (refused without the location permission) and barometer, each answered from what Android reports, in the running app. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class RoughLocationAppTest {
@@ -57,6 +59,10 @@ public class RoughLocationAppTest {
         shadowOf(telephony).setAllCellInfo(Arrays.asList(CellInfoLteBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("460").setMnc("11").setTac(4101).setCi(99).build())
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).build()).build()));
+        // Android gives the cells only to an app holding the fine location permission
+        ((BTSLocationModule) js.getNativeModule("RNXBTSLocationManager")).getBTSLocationInfo(AppStart.promise(result));
+        assertEquals("reject 1003 no location permission", result[0]);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ((BTSLocationModule) js.getNativeModule("RNXBTSLocationManager")).getBTSLocationInfo(AppStart.promise(result));
         assertEquals("{\"mcc\":\"460\",\"mnc\":\"11\",\"cells\":[{\"type\":\"lte\",\"lac\":4101,\"cid\":99,\"dbm\":-90,\"registered\":true}]}",
                 JsOutput.json(result[0]));
