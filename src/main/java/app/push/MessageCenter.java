@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
@@ -38,7 +39,7 @@ public class MessageCenter {
      */
     private static final byte[] LOCK = new byte[1];
 
-    private List<PushListener> pushListeners = new ArrayList<>();
+    private List<PushListener> pushListeners = new CopyOnWriteArrayList<>();
     private List<MessageInterceptor> interceptors = new ArrayList<>(1);
     /**
      * Guards only the interceptors list; pushListeners and registrations are not locked.
@@ -254,16 +255,17 @@ public class MessageCenter {
     }
 
     private boolean dispatchToInterceptors( int type,  String which,  PushMessage pushMessage) {
-        // The lock is released on both return paths; an interceptor that throws would leave it
-        // held.
+        // The lock is released on every path, including when an interceptor throws.
         lock.lock();
-        for ( MessageInterceptor interceptor : interceptors) {
-            if (interceptor.intercept(type, which, pushMessage)) {
-                lock.unlock();
-                return true;
+        try {
+            for ( MessageInterceptor interceptor : interceptors) {
+                if (interceptor.intercept(type, which, pushMessage)) {
+                    return true;
+                }
             }
+            return false;
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
-        return false;
     }
 }
