@@ -51,14 +51,15 @@ public class MiPushReceipt {
             return;
         }
 
-        if (RECENT_MSG_IDS.contains(msgId)) {
+        final String receiptKey = msgId + "_" + receiptType;
+        if (RECENT_MSG_IDS.contains(receiptKey)) {
             LogManager.logInfo(TAG, "repeat " + msgId);
             return;
         }
 
         // The id is recorded before sending, so a failed send is not retried by a later call with
         // the same id.
-        RECENT_MSG_IDS.add(msgId);
+        RECENT_MSG_IDS.add(receiptKey);
         // Removes the oldest ids first so the queue stays at 100 or fewer.
         while (RECENT_MSG_IDS.size() > 100) {
             RECENT_MSG_IDS.poll();
