@@ -558,6 +558,7 @@ public class BarcodePickerView extends RelativeLayout implements BelritraSDK, Sb
             // The listener holds the view only weakly, so it does not keep a detached view alive
             // through the shared engine.
             final BarcodePickerView view = viewRef.get();
+            if (view == null) return;
             view.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -576,6 +577,7 @@ public class BarcodePickerView extends RelativeLayout implements BelritraSDK, Sb
         @Override
         public void onFrameCompleted(ScanSession session) {
             final BarcodePickerView view = viewRef.get();
+            if (view == null) return;
             // The flag is cleared right away on the calling thread, while the visibility swap back
             // runs on the handler's thread. The frame is passed to the overlay directly, not
             // through the handler.
@@ -595,6 +597,7 @@ public class BarcodePickerView extends RelativeLayout implements BelritraSDK, Sb
         @Override
         public void onNoCameraAccess() {
             final BarcodePickerView view = viewRef.get();
+            if (view == null) return;
             view.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -613,6 +616,7 @@ public class BarcodePickerView extends RelativeLayout implements BelritraSDK, Sb
             // Uses the last camera size stored by didInitializeCamera. If that is still 0x0,
             // layoutPreview returns without doing anything.
             BarcodePickerView view = viewRef.get();
+            if (view == null) return;
             Message msg = new Message();
             msg.what = OrientationHandler.MSG_ORIENTATION;
             msg.obj = view;
@@ -624,6 +628,7 @@ public class BarcodePickerView extends RelativeLayout implements BelritraSDK, Sb
         @Override
         public void onScanStateChanged(int oldState) {
             BarcodePickerView view = viewRef.get();
+            if (view == null) return;
             // Old states 0, 2 and 3 turn the viewfinder inactive, and 1 and 4 turn it active. Any
             // other value changes nothing.
             switch(oldState) {
