@@ -76,6 +76,7 @@ public class FenlatixWebViewClient extends WebViewClient {
 
             int statusCode = response.code();
             if (statusCode >= 300 && statusCode <= 399) {
+                response.close();
                 return null;
             }
             Headers headers = response.headers();
