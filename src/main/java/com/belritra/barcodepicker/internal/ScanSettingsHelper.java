@@ -31,8 +31,7 @@ public class ScanSettingsHelper {
     }
 
     /**
-     * Inverse of oldToNewChecksum, but it does not round-trip: both MOD_1010 and MOD_1110 map to
-     * 4, so legacy 3 is never produced.
+     * Inverse of oldToNewChecksum: MOD_1010 maps to 3 and MOD_1110 maps to 4.
      */
     public static int newToOldChecksum(int newChecksumType) {
         // Alas, some red tape with old enum values:
@@ -42,9 +41,9 @@ public class ScanSettingsHelper {
             ret = 1;
         } else if (newChecksumType == SymbologySettings.CHECKSUM_MOD_11) {
             ret = 2;
-        } else if (newChecksumType == SymbologySettings.CHECKSUM_MOD_1010 || newChecksumType == SymbologySettings.CHECKSUM_MOD_1110) {
-            // Legacy 3 turns into MOD_1010, which comes back here as 4, so old to new to old
-            // changes 3 into 4.
+        } else if (newChecksumType == SymbologySettings.CHECKSUM_MOD_1010) {
+            ret = 3;
+        } else if (newChecksumType == SymbologySettings.CHECKSUM_MOD_1110) {
             ret = 4;
         } else if (newChecksumType == SymbologySettings.CHECKSUM_MOD_103) {
             ret = 5;
