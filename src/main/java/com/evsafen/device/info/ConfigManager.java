@@ -204,6 +204,7 @@ public class ConfigManager {
             map.put(KEY_NON_BG_DEATH_TIMES, "0");
             map.put(KEY_NON_STOP_CRASH_TIMES, "0");
             nonBgDeathTimes = 0;
+            nonStopCrashTimes = 0;
         }
         logState("log_times");
         // 检查是否需要执行第二次修复
