@@ -18,6 +18,8 @@ public class FileMapStore {
     private static final String FILE_MAP_HEADER = "--FILE_MAP--";
     private static final String ENTRY_SEPARATOR = "_:_";
     private final File file;
+    // Set by loadAll when reading hit an I/O error. put reads it while holding the write lock.
+    private boolean lastLoadFailed;
     private final ReentrantReadWriteLock.ReadLock readLock;
     private final ReentrantReadWriteLock.WriteLock writeLock;
 
@@ -38,6 +40,7 @@ public class FileMapStore {
         // holding the write lock of a ReentrantReadWriteLock may also take its read lock.
         readLock.lock();
         Map<String, String> dst = new HashMap<>();
+        lastLoadFailed = false;
         BufferedSource source = null;
         try {
             if (file.exists()) {
@@ -49,7 +52,11 @@ public class FileMapStore {
                     for (int i = 0; i < count; i++) {
                         // Only count lines are read. A line that doesn't split into exactly two
                         // parts is skipped, so its entry is lost.
-                        String[] keyValue = source.readUtf8Line().split(ENTRY_SEPARATOR);
+                        String line = source.readUtf8Line();
+                        if (line == null) {
+                            break;
+                        }
+                        String[] keyValue = line.split(ENTRY_SEPARATOR, 2);
                         if (keyValue.length != 2) {
                             continue;
                         }
@@ -59,6 +66,9 @@ public class FileMapStore {
             }
         } catch (IOException e) {
             // On an I/O failure, the entries read so far are still returned.
+            lastLoadFailed = true;
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         } finally {
             if (source != null) {
@@ -78,6 +88,9 @@ public class FileMapStore {
             // The write lock is held across load, change and save, so concurrent puts don't
             // overwrite each other's entries.
             Map<String, String> dst = loadAll();
+            if (lastLoadFailed) {
+                return null;
+            }
             String oldValue = dst.get(key);
             // An equal value skips the disk write and returns the stored value.
             if (oldValue == null || !oldValue.equals(value)) {
