@@ -491,12 +491,14 @@ public class UelogReporter {
 
             // The latch is created only when someone waits. The check is repeated under the lock
             // in case run() finished between the first check and taking the lock.
+            CountDownLatch waiting;
             synchronized (done) {
                 if (done.get()) return;
                 if (latch == null) latch = new CountDownLatch(1);
+                waiting = latch;
             }
             try {
-                latch.await(timeout, TimeUnit.MILLISECONDS);
+                waiting.await(timeout, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Log.e(TAG, ThrowableFormatter.formatThrowable(e));
             }
