@@ -13,9 +13,8 @@ public class UeLogService {
      * Returns one log_id per decoded JSON block, or null if reading, decoding or parsing fails.
      */
     public static int[] readLogIds(String filePath) {
-        try {
-            // The source is never closed here.
-            BufferedSource buffer = Okio.buffer(Okio.source(new File(filePath)));
+        // The source is closed when the try block exits.
+        try (BufferedSource buffer = Okio.buffer(Okio.source(new File(filePath)))) {
             byte[] bytes = buffer.readByteArray();
             String[] jsonStrings = xlogBlockDecode(bytes, bytes.length);
             int[] results = new int[jsonStrings.length];
