@@ -149,7 +149,7 @@ public class AlarmCalculator {
     /**
      * 处理一个报警事件
      */
-    public boolean handleEvent(AlarmEvent event){
+    public synchronized boolean handleEvent(AlarmEvent event){
 
         LogDogReporter.logInfo(TAG, "开始计算事件，key=" + event.getKey());
         
