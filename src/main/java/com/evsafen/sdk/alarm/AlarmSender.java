@@ -83,10 +83,13 @@ public class AlarmSender {
             @Override
             public void run() {
 
-                // collectPending is synchronized, but the clear that follows is not, so an
-                // enqueue2 call made between the two may be lost.
-                JSONArray array = collectPending();
-                pendingAlarms.clear();
+                // Collecting and clearing hold the same lock as enqueue2, so an event queued
+                // meanwhile is not lost.
+                JSONArray array;
+                synchronized (AlarmSender.this) {
+                    array = collectPending();
+                    pendingAlarms.clear();
+                }
 
                 if(array != null && array.length() > 0){
                     // Each new batch resets the retry counter before it is uploaded.
@@ -257,6 +260,7 @@ public class AlarmSender {
                             // triggers a retry.
                             if(serverResponse.has("status") && serverResponse.getInt("status") == 0){
                                  //success
+                                failCount = 0;
                                 LogDogReporter.logInfo(TAG, "发送报警信息成功！");
                             }else if(serverResponse.has("msg")){
                                 LogDogReporter.logInfo(TAG, "发送报警信息失败，当前失败次数：" + failCount + "，本次失败原因：" + serverResponse.getString("msg"));
