@@ -159,9 +159,13 @@ public class BLogRecordManager {
         try {
             JSONObject jsonObject = new JSONObject();
             BufferedSource in = Okio.buffer(Okio.source(file));
-            jsonObject.put("file", file.getAbsolutePath());
-            jsonObject.put("err", readTail(in, 150 * 1024, file.length()));
-            jsonObject.put("errLength", file.length());
+            try {
+                jsonObject.put("file", file.getAbsolutePath());
+                jsonObject.put("err", readTail(in, 150 * 1024, file.length()));
+                jsonObject.put("errLength", file.length());
+            } finally {
+                in.close();
+            }
             jsonArray.put(jsonObject);
         } catch (Exception ignore) {
             ignore.printStackTrace();
@@ -257,7 +261,11 @@ public class BLogRecordManager {
                     // newest.
                     File file = fileList[fileList.length - 1];
                     BufferedSource in = Okio.buffer(Okio.source(file));
-                    errStr = readTail(in, 5 * 1024, file.length());
+                    try {
+                        errStr = readTail(in, 5 * 1024, file.length());
+                    } finally {
+                        in.close();
+                    }
                 }
                 for (File file : fileList) {
                     errFileLength += file.length();
