@@ -111,7 +111,9 @@ public class CRErrorLogger extends CRHelper {
     public static String formatTime(long time) {
         // A zero time means unset and formats as "-" instead of the 1970 epoch.
         if (time == 0) return "-";
-        return DATE_FORMAT.format(new Date(time));
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(new Date(time));
+        }
     }
 
     /**
@@ -122,16 +124,16 @@ public class CRErrorLogger extends CRHelper {
         JSONObject valueObj = new JSONObject();
         for (int i = 0; i < array.length(); i++) {
             try {
-                // Element 0 is the reference object, so the removals below also mutate array
-                // element 0.
-                if (i == 0) valueObj = (JSONObject) array.get(i);
+                // Element 0's pairs are copied into a separate reference object, so the removals
+                // below leave array element 0 untouched.
                 Iterator iterator = ((JSONObject) array.get(i)).keys();
                 while (iterator.hasNext()) {
                     String key = (String) iterator.next();
-                    // If the reference lacks a key that a later element has, get throws. The catch
-                    // then skips the rest of that element.
-                    Object value = valueObj.get(key);
-                    if (!value.equals(((JSONObject) array.get(i)).get(key))) {
+                    if (i == 0) valueObj.put(key, ((JSONObject) array.get(i)).get(key));
+                    // If the reference lacks a key that a later element has, that key is skipped
+                    // and the rest of the element is still compared.
+                    Object value = valueObj.opt(key);
+                    if (value != null && !value.equals(((JSONObject) array.get(i)).get(key))) {
                         valueObj.remove(key);
                     }
                 }
