@@ -281,8 +281,8 @@ public class LogFileStore {
         return inputStream;
     }
 
-    // Writes the body starting after the 8-byte header, then fills in the id and total length at
-    // offset 0. The total length is an int, so bodies must stay under 2 GB.
+    // Writes the body after an 8-byte header at the end of the file, then fills in the id and total
+    // length in that header. The total length is an int, so bodies must stay under 2 GB.
     private boolean writeStream(File file, CRWriteTask task) {
         boolean result = false;
         InputStream input = task.stream;
@@ -293,15 +293,17 @@ public class LogFileStore {
             int byteNum = 0;// 总字节数
             int id = CRConfigStore.getInstance().getItemId(task.name) + 1;
             raf = new RandomAccessFile(file, "rw");
+            long start = raf.length();
             while ((len = input.read(buffer)) != -1) {
-                raf.seek(LogFileStore.ID_FIELD_LEN + LogFileStore.SIZE_FIELD_LEN + byteNum);
+                raf.seek(start + LogFileStore.ID_FIELD_LEN + LogFileStore.SIZE_FIELD_LEN + byteNum);
                 raf.write(buffer, 0, len);
                 byteNum += len;
             }
-            raf.seek(0x0);
+            raf.seek(start);
             raf.write(intToBytes(id));
-            raf.seek(LogFileStore.ID_FIELD_LEN);
+            raf.seek(start + LogFileStore.ID_FIELD_LEN);
             raf.write(intToBytes(byteNum));
+            CRConfigStore.getInstance().setIntValue(file.getName(), id, byteNum);
             result = true;
         } catch (IOException e) {
             CRErrorLogger.getInstance().logMessage(e.getMessage());
