@@ -28,13 +28,18 @@ public class CrashDirChecker extends TimerTask {
 
     public void start(Application app) {
         this.app = app;
-        // A TimerTask cannot be scheduled again once its timer is cancelled, so a second start on
-        // this one instance throws IllegalStateException.
+        // A TimerTask cannot be scheduled again once its timer is cancelled, so each start
+        // schedules a fresh task that delegates to this one instance.
         stop();
         timer = new Timer("CrashDirChecker");
         // The first scan runs after 1 s, then every 100 s; the service drops paths that are
         // already queued.
-        timer.schedule(this, 1000, 100000);
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                CrashDirChecker.this.run();
+            }
+        }, 1000, 100000);
     }
 
     @Override
