@@ -26,7 +26,7 @@ public class CrashHandler {
         PerformanceTrace.beginSection("breakpadLoadSo");
         try {
             System.loadLibrary("breakpad");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.i("native_crash", "load breakpad fail..", e);
         } finally {
             PerformanceTrace.endSection();
