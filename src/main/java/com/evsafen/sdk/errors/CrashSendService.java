@@ -14,6 +14,7 @@ import android.util.Pair;
 
 import androidx.annotation.Nullable;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.evsafen.GlobalEnv;
 import com.evsafen.sdk.errors.network.CrashReportInterceptor;
@@ -381,7 +382,7 @@ public class CrashSendService extends Service {
             }
         } catch (Throwable throwable) {
             String stackTraceString = StackTraces.getStackTraceString(throwable);
-            paramsJson = paramsJson.replace("(__-_prepare_holder_-_----)", stackTraceString);
+            paramsJson = paramsJson.replace("(__-_prepare_holder_-_----)", new String(JsonStringEncoder.getInstance().quoteAsString(stackTraceString)));
             Log.e(TAG, stackTraceString);
         }
         Log.d(TAG, bodyDescription);
