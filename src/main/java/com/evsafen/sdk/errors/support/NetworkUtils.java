@@ -193,7 +193,7 @@ public class NetworkUtils {
                     List<LinkAddress> linkAddress = linkProperties.getLinkAddresses();
                     for (int i = 0; i < linkAddress.size(); i++) {
                         InetAddress address = linkAddress.get(i).getAddress();
-                        mIP.append(address.toString()).append(" ");
+                        mIP.append(address.getHostAddress()).append(" ");
                     }
 
                 }
