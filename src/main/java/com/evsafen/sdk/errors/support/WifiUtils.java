@@ -296,7 +296,7 @@ public class WifiUtils {
 
         for (WifiConfiguration configuration : configurations) {
             // Returns the first match; later entries with the same SSID are ignored.
-            if (configuration.SSID.equals(quoteSsid(ssid))) {
+            if (configuration.SSID != null && configuration.SSID.equals(quoteSsid(ssid))) {
                 return configuration;
             }
         }
