@@ -116,6 +116,7 @@ class DownloadCallback implements Callback {
 
         manager.saveHistory();
 
+        FileOutputStream os = null;
         try {
             InputStream is = response.body().byteStream();
             // partialLength plus contentLength. An unknown length of -1 equals -1 only when
@@ -134,8 +135,8 @@ class DownloadCallback implements Callback {
             // partial file.
             manager.trimPartialCache(totalLength - partialLength);
 
-            // Appends only when openPartial is set, which matches whether a Range header was sent.
-            FileOutputStream os = new FileOutputStream(partialFile, openPartial);
+            // Appends only when openPartial is set and the server answered 206 Partial Content.
+            os = new FileOutputStream(partialFile, openPartial && response.code() == 206);
 
             long downloadSize = partialLength;
             // Progress is reported in 4% steps; for example, resuming at 50% starts reportSize at
@@ -197,6 +198,13 @@ class DownloadCallback implements Callback {
         } finally {
             synchronized (manager.activeUrls) {
                 manager.activeUrls.remove(cacheKey);
+            }
+
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
             }
 
             FileUtil.closeQuietly(response);
