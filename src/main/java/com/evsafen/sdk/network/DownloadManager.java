@@ -251,11 +251,14 @@ public class DownloadManager {
             }
 
             final File targetDir = targetFile.getParentFile();
-            // If the target folder cannot be created, the URL stays in activeUrls and later calls
-            // for that URL fail with ERROR_ALREADY_DOWNLOADING.
+            // If the target folder cannot be created, the URL is removed from activeUrls again and
+            // the call fails with ERROR_CREATE_FOLDER.
             if (targetDir != null && (targetDir.exists() || targetDir.mkdirs())) {
                 if (!partialDir.exists()) {
                     if (!partialDir.mkdirs()) {
+                        synchronized (activeUrls) {
+                            activeUrls.remove(urlMd5);
+                        }
                         throw new IllegalStateException(
                                 "Cannot create download temporary folder" + partialDir.getAbsolutePath());
                     }
@@ -286,6 +289,9 @@ public class DownloadManager {
                 return call;
             } else {
                 LogManager.logDebug2(LOG_TAG, String.format("[ %s ] ERROR_CREATE_FILE_FOLDER: %s", requestId, targetDir));
+                synchronized (activeUrls) {
+                    activeUrls.remove(urlMd5);
+                }
                 listener.onError(ERROR_CREATE_FOLDER,
                         "Cannot create folder for file " + (targetDir != null ? targetDir.getAbsolutePath() : null),
                         null);
