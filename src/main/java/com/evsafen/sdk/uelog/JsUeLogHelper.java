@@ -326,6 +326,11 @@ public class JsUeLogHelper extends UELogHelper {
                 scheduleUpload();
                 return;
             }
+            final List<JSONObject> sentLogs = isOldFiles ? null : new ArrayList<>(newLogs);
+            if (!isOldFiles) {
+                newLogs.clear();
+                mTempLogs = sentLogs;
+            }
             for (JSONObject log : mTempLogs) {
                 // Oversized entries are skipped but stay in the source list, so the list is
                 // cleared on success without them ever being sent.
@@ -357,6 +362,7 @@ public class JsUeLogHelper extends UELogHelper {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         LogManager.logError(TAG, "logUpload error " + e.getMessage());
+                        restoreNewLogs(sentLogs);
                         uploading.set(false);
                         scheduleUpload();
                     }
@@ -365,21 +371,19 @@ public class JsUeLogHelper extends UELogHelper {
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
                             if (response.isSuccessful()) {
-                                // isOldFiles was captured when the batch was built; newLogs
-                                // cleared here may also hold logs added during the request, which
-                                // are dropped without being sent.
+                                // isOldFiles was captured when the batch was built; a batch of new
+                                // logs was already taken out of newLogs, so logs added during the
+                                // request stay there.
                                 if (isOldFiles) {
                                     deleteUploadedFile();//如果上传的是old文件，删除文件
                                     loadNextOldFile();//加载下一个需要上传的文件内容（直到上传完成）
                                 } else {
-                                    synchronized (lock) {
-                                        newLogs.clear();
-                                    }
                                     loadNextOldFile();
 
                                 }
                             } else {
                                 LogManager.logError(TAG, "response unsuccess code=" + response.code());
+                                restoreNewLogs(sentLogs);
                             }
                         } finally {
                             response.close();
@@ -390,9 +394,18 @@ public class JsUeLogHelper extends UELogHelper {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                restoreNewLogs(sentLogs);
                 uploading.set(false);
                 scheduleUpload();
             }
+        }
+    }
+
+    private void restoreNewLogs(List<JSONObject> logs) {
+        if (logs == null)
+            return;
+        synchronized (lock) {
+            newLogs.addAll(0, logs);
         }
     }
 
