@@ -155,8 +155,8 @@ public class UELogJSImpl extends UELogHelper {
             }
             isOldFiles = !isOldQueueEmpty();
             // Logs are copied into the array under the lock, but the source list is cleared only
-            // after a successful response. Logs added during the upload are therefore cleared too
-            // without ever being sent.
+            // after a successful response. Only the copied logs are then removed, so logs added
+            // during the upload stay for a later send.
             List<JSONObject> logs = isOldFiles ? pendingOldLogs : bufferedLogs;
             if (logs.size() == 0) {
                 sending.set(false);
@@ -171,6 +171,7 @@ public class UELogJSImpl extends UELogHelper {
         }
         LogManager.logDebug(JS_TAG, "sendLogs: " + "isOldFiles: " + isOldFiles
                 + "ArraySize:" + arr.length());
+        final int sentCount = arr.length();
 
         JSONObject postObj = new JSONObject();
         try {
@@ -203,7 +204,7 @@ public class UELogJSImpl extends UELogHelper {
                                 readNextOldFile();
                             } else {
                                 synchronized (lock) {
-                                    bufferedLogs.clear();
+                                    bufferedLogs.subList(0, Math.min(sentCount, bufferedLogs.size())).clear();
                                 }
                                 readNextOldFile();
                             }
@@ -216,9 +217,10 @@ public class UELogJSImpl extends UELogHelper {
                 }
             });
         } catch (Exception e) {
-            // If building or enqueuing the request throws after the flag was set, sending stays
-            // true and later sends are blocked.
+            // If building or enqueuing the request throws after the flag was set, the flag is
+            // cleared so later sends can run.
             e.printStackTrace();
+            sending.set(false);
         }
     }
 
@@ -275,6 +277,7 @@ public class UELogJSImpl extends UELogHelper {
      * period becomes the busy interval while old files remain.
      */
     private synchronized void rescheduleTimer() {
+        if (!started) return;
         if (flushTask != null) {
             flushTask.cancel();
             flushTask = null;
@@ -473,6 +476,7 @@ public class UELogJSImpl extends UELogHelper {
 
     @Override
     public synchronized void stop() {
+        started = false;
         if (flushTask != null) {
             flushTask.cancel();
             flushTask = null;
@@ -503,7 +507,9 @@ public class UELogJSImpl extends UELogHelper {
         if (time == 0) {
             return "-";
         }
-        return dateFormat.format(new Date(time));
+        synchronized (dateFormat) {
+            return dateFormat.format(new Date(time));
+        }
     }
 
     @Override
@@ -519,9 +525,9 @@ public class UELogJSImpl extends UELogHelper {
         synchronized (lock) {
             bufferedLogs.add(log);
 
-            // Spills to a file once the buffer passes 30 logs, that is, on the 31st. This runs
+            // Spills to a file once the buffer passes 30 logs and no upload is in flight. This runs
             // under lock, so spilling cannot interleave with sendLogs copying the buffer.
-            if (bufferedLogs.size() > MAX_BUFFERED_LOGS) {
+            if (bufferedLogs.size() > MAX_BUFFERED_LOGS && !sending.get()) {
                 flushBufferToFile();
             }
         }
