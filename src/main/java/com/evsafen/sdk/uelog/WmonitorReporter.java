@@ -259,7 +259,7 @@ public class WmonitorReporter {
             }
 
             if (extra != null) {
-                object2.put("errorInfo", extra);
+                object2.put(KEY_EXTRA, extra);
             }
 
             reportCounterData(APP_EXCEPTION_METRIC, 1, object1, object2);
