@@ -50,7 +50,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             return;
         }
 
-        new DownloadTask().execute(url, dir);
+        DownloadTask task = new DownloadTask();
+        task.setRequest(request, deleteOldApks);
+        task.setListener(listener2);
+        task.execute(url, dir);
     }
 
     @Override
@@ -72,6 +75,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         try {
             apkFile = new File(targetPath);
             File parentFile = apkFile.getParentFile();
+            if (parentFile == null) {
+                LogManager.logDebug2(TAG, "Cannot create path: " + targetPath);
+                return r;
+            }
             if (!parentFile.exists() && !parentFile.mkdirs()) {
                 LogManager.logDebug2(TAG, "Cannot create path: " + parentFile.getPath());
                 return r;
