@@ -212,6 +212,10 @@ public class ActivityStackUtil {
                 }
             }
             ActivityEntry entry = findEntryByToken(stackToken);
+            // A token that belongs to another class or to a live instance is not this activity's.
+            if (entry != null && (entry.activityClass != activity.getClass() || allActivities.contains(entry))) {
+                entry = null;
+            }
             if (entry == null) {
                 entry = new ActivityEntry(activity);
                 activityStack.push(entry);
