@@ -13,14 +13,15 @@ public class CyclicIdGenerator {
     private static AtomicInteger idCounter = new AtomicInteger(MIN_ID);
 
     public static int nextId() {
-        int id = idCounter.getAndIncrement();
+        int id;
+        int next;
 
         // Ids run from 10000 to 20000 inclusive, then restart at 10000. SPECIAL_ID 20001 is never
         // returned.
-        if (id > MAX_ID) {
-            idCounter = new AtomicInteger(MIN_ID);
-            id = MIN_ID;
-        }
+        do {
+            id = idCounter.get();
+            next = id >= MAX_ID ? MIN_ID : id + 1;
+        } while (!idCounter.compareAndSet(id, next));
 
         return id;
     }
