@@ -23,6 +23,7 @@ import java.util.Set;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
+import okio.Source;
 
 public class FileUtil {
   public static final String DATA_DIR_TYPE = "data";
@@ -154,13 +155,15 @@ public class FileUtil {
 
   public static boolean copyFile(File srcFile, File destFile) {
     BufferedSink bufferedSink = null;
+    Source source = null;
     try {
       if (srcFile.isDirectory() || destFile.isDirectory()) {
         return false;
       }
       bufferedSink = Okio.buffer(Okio.sink(new BufferedOutputStream(new FileOutputStream(destFile))));
-      // Writes exactly srcFile.length() bytes. The source is never closed here.
-      bufferedSink.write(Okio.source(srcFile), srcFile.length());
+      // Writes exactly srcFile.length() bytes. The source is closed in finally.
+      source = Okio.source(srcFile);
+      bufferedSink.write(source, srcFile.length());
       bufferedSink.flush();
       return true;
     } catch (FileNotFoundException e) {
@@ -170,6 +173,7 @@ public class FileUtil {
       LogManager.logError(TAG, e.getMessage(), e);
       return false;
     } finally {
+      closeQuietly(source);
       if (bufferedSink != null) {
         try {
           bufferedSink.close();
