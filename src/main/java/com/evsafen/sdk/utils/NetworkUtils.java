@@ -200,7 +200,7 @@ public class NetworkUtils {
                 if (prop != null) {
                     List<LinkAddress> linkAddresses = prop.getLinkAddresses();
                     for (int i = 0; i < linkAddresses.size(); i++) {
-                        String address = linkAddresses.get(i).getAddress().toString();
+                        String address = linkAddresses.get(i).getAddress().getHostAddress();
                         sb.append(address).append(" ");
                     }
                 }
