@@ -135,7 +135,7 @@ public class PartialInterceptor implements Interceptor {
             fileName = fileName + "_" + parFileName;
             // Remove stale downloads stored under the same file name for other URLs
             File[] files = this.cacheDir.listFiles();
-            for (File file : files) {
+            for (File file : files != null ? files : new File[0]) {
                 String name = file.getName();
                 if (name.endsWith(parFileName) && !name.startsWith(Md5Utils.md5String(url.toString()))) {
                     boolean result = file.delete();
@@ -187,10 +187,10 @@ public class PartialInterceptor implements Interceptor {
 
         try {
             responseBody = response.body();
-            // Opened in append mode, so a 206 body for "bytes=N-" continues right after the N
+            // Opened in append mode for a 206, so a 206 body for "bytes=N-" continues right after the N
             // bytes already on disk. Example: a 1000-byte file yields "Range: bytes=1000-", and
             // the new bytes start at offset 1000.
-            sink = Okio.buffer(Okio.sink(new FileOutputStream(localFile, true)));
+            sink = Okio.buffer(Okio.sink(new FileOutputStream(localFile, response.code() == 206)));
             sink.writeAll(responseBody.source());
             sink.flush();
             String contentType = response.header("Content-Type");
