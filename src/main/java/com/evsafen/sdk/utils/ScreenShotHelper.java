@@ -141,7 +141,7 @@ public class ScreenShotHelper {
      * Matches only the single stored request. Any other code returns null.
      */
     public static ScreenShotTools.ShotOptions getRequest(int requestCode) {
-        if (requestCode == lastRequest.first) {
+        if (lastRequest != null && requestCode == lastRequest.first) {
             return lastRequest.second;
         }
         return null;
