@@ -307,7 +307,7 @@ public class ScreenShotTools {
             int mImgHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
             MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) activity
                     .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-            MediaProjection mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, data);
+            final MediaProjection mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, data);
             // With maxImages of 1, only the newest frame is kept, and it is the one read by
             // acquireLatestImage.
             final ImageReader imageReader = ImageReader.newInstance(mImgWidth, mImgHeight, PixelFormat.RGBA_8888, 1);
@@ -330,6 +330,7 @@ public class ScreenShotTools {
                                 // the callback.
                                 image = imageReader.acquireLatestImage();
                             } catch (IllegalStateException e) {
+                                releaseProjection(virtualDisplay, imageReader, mediaProjection);
                                 return;
                             }
                             if (image == null) {
@@ -337,6 +338,7 @@ public class ScreenShotTools {
                                     callback.onError(ErrorCode.ScreenShotFailed,
                                             String.format("读取Image失败:image is null"), null);
                                 }
+                                releaseProjection(virtualDisplay, imageReader, mediaProjection);
                                 return;
                             }
                             int width = image.getWidth();
@@ -366,11 +368,13 @@ public class ScreenShotTools {
                                     callback.onError(ErrorCode.ScreenShotFailed,
                                             String.format("创建bitmap失败:%s", e.getMessage()), e);
                                 }
+                                releaseProjection(virtualDisplay, imageReader, mediaProjection);
                                 return;
                             }
                             if (bitmap == null && callback != null) {
                                 callback.onError(ErrorCode.ScreenShotFailed,
                                         "bit map is null", null);
+                                releaseProjection(virtualDisplay, imageReader, mediaProjection);
                                 return;
                             }
 
@@ -381,32 +385,34 @@ public class ScreenShotTools {
                                     callback.onError(ErrorCode.ScreenShotFailed,
                                             String.format("创建bitmap失败:%s", e.getMessage()), e);
                                 }
+                                releaseProjection(virtualDisplay, imageReader, mediaProjection);
                                 return;
                             }
                             if (TextUtils.isEmpty(options.savePath)) {
                                 options.savePath = getScreenShotDir().getAbsolutePath();
                             }
-                            // From API 24 the clip rectangle is narrowed by rowPadding on both
-                            // sides, and rowPadding is a byte count used here as a pixel offset. A
-                            // caller-supplied clipRect is shifted and shrunk the same way.
+                            // From API 24 the default clip rectangle covers the real image width,
+                            // leaving out the padding columns on the right. A caller-supplied
+                            // clipRect is kept as given.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 if (options.clipRect == null) {
-                                    options.clipRect = new RectF(rowPadding, 0, width - rowPadding, height);
+                                    options.clipRect = new RectF(0, 0, width, height);
                                 } else {
                                     options.clipRect = new RectF(
-                                            options.clipRect.left + rowPadding,
+                                            options.clipRect.left,
                                             options.clipRect.top,
-                                            options.clipRect.right - rowPadding,
+                                            options.clipRect.right,
                                             options.clipRect.bottom
                                     );
                                 }
                             }
                             CropTask task = new CropTask(bitmap, options);
                             TaskExecutor.getExecutor().submit(task);
-                            // The virtual display and the reader are released only on the success
-                            // path. Every earlier return leaves them open.
+                            // The virtual display, the reader and the projection are released here
+                            // and on every earlier return.
                             virtualDisplay.release();
                             imageReader.close();
+                            mediaProjection.stop();
                         }
                     };
                     // 请求到返回超过200ms时，延迟200ms再读取图像
@@ -419,6 +425,14 @@ public class ScreenShotTools {
                 }
             }, handler);
         }
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    private static void releaseProjection(VirtualDisplay virtualDisplay, ImageReader imageReader,
+                                          MediaProjection mediaProjection) {
+        virtualDisplay.release();
+        imageReader.close();
+        mediaProjection.stop();
     }
 
     public static class ShotOptions {
