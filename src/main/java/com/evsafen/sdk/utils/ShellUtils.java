@@ -7,6 +7,7 @@ import com.evsafen.sdk.tool.LogDogReporter;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -50,7 +51,7 @@ public class ShellUtils {
      * Output is not read. Returns true only when the exit code is 0 within the default timeout.
      */
     public static boolean hasRootEcho() {
-        return runCommand("echo root", true, false).exitCode == 0;
+        return isRooted() && runCommand("echo root", true, false).exitCode == 0;
     }
 
     public static boolean isSuAvailable() {
@@ -172,19 +173,22 @@ public class ShellUtils {
         try {
             process = Runtime.getRuntime().exec(isRoot ? SU_SHELL : SH_SHELL);
             os = new DataOutputStream(process.getOutputStream());
+            StringBuilder outBuf = new StringBuilder();
+            StringBuilder errBuf = new StringBuilder();
+            Thread outReader = drain(process.getInputStream(), outBuf);
+            Thread errReader = drain(process.getErrorStream(), errBuf);
             writeCommands(os, commands);
-            // Output is read only after exit. A process still running at the timeout is killed in
-            // the finally block.
+            // Output is drained while the process runs. A process still running at the timeout is
+            // killed in the finally block.
             boolean completed = waitForProcess(process, timeout, timeUnit);
             if (completed) {
                 result = process.exitValue();
             }
             if (completed && isNeedMsg) {
-                successMsg = new StringBuilder();
-                errorMsg = new StringBuilder();
-                successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                readStreams(successMsg, errorMsg, successResult, errorResult);
+                outReader.join();
+                errReader.join();
+                successMsg = outBuf;
+                errorMsg = errBuf;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -222,6 +226,10 @@ public class ShellUtils {
         try {
             process = Runtime.getRuntime().exec(isRoot ? SU_SHELL : SH_SHELL);
             os = new DataOutputStream(process.getOutputStream());
+            StringBuilder outBuf = new StringBuilder();
+            StringBuilder errBuf = new StringBuilder();
+            Thread outReader = drain(process.getInputStream(), outBuf);
+            Thread errReader = drain(process.getErrorStream(), errBuf);
             for (String command : commands) {
                 if (command != null) {
                     LogManager.logInfo(TAG, "执行shell命令:" + command.toString() + ",使用root执行？" + isRoot);
@@ -237,17 +245,10 @@ public class ShellUtils {
 
             result = process.waitFor();
             if (isNeedMsg) {
-                successMsg = new StringBuilder();
-                errorMsg = new StringBuilder();
-                successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                String s;
-                while ((s = successResult.readLine()) != null) {
-                    successMsg.append(s);
-                }
-                while ((s = errorResult.readLine()) != null) {
-                    errorMsg.append(s);
-                }
+                outReader.join();
+                errReader.join();
+                successMsg = outBuf;
+                errorMsg = errBuf;
                 LogManager.logInfo(TAG, "执行shell命令:successMsg" + successMsg.toString() + ",使用root执行？" + isRoot);
                 LogManager.logInfo(TAG, "执行shell命令:errorMsg" + errorMsg.toString() + ",使用root执行？" + isRoot);
                 if (TextUtils.isEmpty(successMsg)) {
@@ -269,6 +270,32 @@ public class ShellUtils {
         return new CommandResult(result, successMsg == null ? null : successMsg.toString(), errorMsg == null ? null : errorMsg.toString());
     }
 
+
+    /**
+     * Reads the stream on a new thread until it ends, appending lines with no separator.
+     */
+    private static Thread drain(final InputStream in, final StringBuilder msg) {
+        Thread t = new Thread() {
+            @Override
+            public void run() {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                try {
+                    String s;
+                    while ((s = reader.readLine()) != null) {
+                        msg.append(s);
+                    }
+                } catch (IOException e) {
+                } finally {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+        };
+        t.start();
+        return t;
+    }
 
     /**
      * Drains stdout fully, then stderr. Lines are joined with no separator, so output "a\nb" comes
