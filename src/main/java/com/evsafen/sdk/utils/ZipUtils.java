@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -42,10 +43,8 @@ public class ZipUtils {
 		while (es.hasMoreElements()) {
 			ZipEntry ze = (ZipEntry) es.nextElement();
 
-			// Re-encodes the name already returned by getEntryName, so each listed name is
-			// converted twice.
-			String gbk = new String(getEntryName(ze).getBytes("GB2312"),
-					"8859_1");
+			// Uses the name as converted by getEntryName.
+			String gbk = getEntryName(ze);
 			list.add(gbk);
 		}
 		return list;
@@ -75,9 +74,9 @@ public class ZipUtils {
 		if (!pathFile.exists()) {
 			pathFile.mkdirs();
 		}
-		// The ZipFile is never closed here, so its file handle stays open after the method
-		// returns.
+		// The ZipFile is closed once the loop ends or an error stops it.
 		ZipFile zipf = new ZipFile(zipFile);
+		try {
 		for (Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zipf
 				.entries(); entries.hasMoreElements();) {
 			ZipEntry entry = entries.nextElement();
@@ -110,6 +109,9 @@ public class ZipUtils {
 			in.close();
 			out.close();
 		}
+		} finally {
+			zipf.close();
+		}
 	}
 
 	private static File targetInRoot(String rootPath, String realName)
@@ -141,6 +143,7 @@ public class ZipUtils {
 			pathFile.mkdir();
 		}
 		ZipFile zipf = new ZipFile(zipFile);
+		try {
 		for (Enumeration<?> entries = zipf.entries(); entries.hasMoreElements();) {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
 			// Matching is a plain substring test on the raw entry name, so an empty part selects
@@ -172,17 +175,22 @@ public class ZipUtils {
 				files.add(f);
 			}
 		}
+		} finally {
+			zipf.close();
+		}
 
 		return files;
 	}
 
 	public static Enumeration<?> listEntries(File zipFile)
 			throws ZipException, IOException {
-		// The ZipFile stays open after return because the caller still needs it for the
-		// enumeration.
+		// The entries are copied so the ZipFile can be closed before the enumeration is returned.
 		ZipFile zipf = new ZipFile(zipFile);
-
-		return zipf.entries();
+		try {
+			return Collections.enumeration(Collections.list(zipf.entries()));
+		} finally {
+			zipf.close();
+		}
 	}
 
 	public static String getEntryComment(ZipEntry ze) throws UnsupportedEncodingException {
@@ -219,9 +227,9 @@ public class ZipUtils {
 			// NullPointerException.
 			File[] children = file.listFiles();
 			for (File child : children) {
-				// The converted realPath is passed down as the prefix, so each nested level's name
-				// is converted again.
-				addToZip(child, zos, realPath);
+				// The unconverted filePath is passed down as the prefix, so each name is converted
+				// once.
+				addToZip(child, zos, filePath);
 			}
 		}
 	}
