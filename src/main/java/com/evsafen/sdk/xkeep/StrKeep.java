@@ -30,7 +30,7 @@ public class StrKeep extends XKeep{
 
 	/**
 	 * @param key 存储的key，key不能为空
-	 * @param capacity 分配的最大容量（单位字节），不是4096倍数时取capacity/4096+1，当设置小于等于0的值时，会默认为64k的容量
+	 * @param capacity 分配的最大容量（单位字节），不是4096倍数时取(capacity/4096+1)*4096，当设置小于等于0的值时，会默认为64k的容量
 	 */
 	public StrKeep(String key, int capacity) {
 		super(key);
@@ -38,7 +38,7 @@ public class StrKeep extends XKeep{
         if (capacity <= 0) {
             capacity = DEFAULT_CAP;
         } else if (capacity % CAP_UNIT != 0) {
-            capacity = (capacity / CAP_UNIT + 1);
+            capacity = (capacity / CAP_UNIT + 1) * CAP_UNIT;
         }
         this.capacity = capacity;
 	}
