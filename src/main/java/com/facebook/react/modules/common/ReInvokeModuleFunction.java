@@ -103,7 +103,7 @@ public class ReInvokeModuleFunction {
                     // 这里先直接根据params拿到类型
                     if (fun.params != null) {
                         for (int i = 0; i < fun.params.length; i++) {
-                            classes[i] = fun.params[i].getClass();
+                            classes[i] = fun.params[i] == null ? Object.class : fun.params[i].getClass();
                         }
                     }
                     fun.paramsType = classes;
