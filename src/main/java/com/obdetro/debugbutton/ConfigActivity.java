@@ -166,6 +166,10 @@ public class ConfigActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String newName = input.getText().toString();
+                                if (!newName.equals(selectedBuildType)
+                                        && spinnerAdapter.getPosition(newName) >= 0) {
+                                    return;
+                                }
 
                                 Map<String, String> values =
                                         model.mBuildTypeNameAndValues.remove(selectedBuildType);
@@ -283,6 +287,7 @@ public class ConfigActivity extends AppCompatActivity {
         // Persists the model and the current-build-type map whenever the screen leaves the
         // foreground. The project's listener then receives the selected type's values, which are
         // null if that type has no map.
+        if (model == null) return;
         DebugConfigManager debugConfigManager = DebugConfigManager.getInstance();
         debugConfigManager.saveCustomConfig(model.mProjectID, model);
 
