@@ -160,7 +160,9 @@ public class DebugButtonManager {
     public void init(Application application) {
         applicationRef = new WeakReference<>(application);
         preferences = PreferenceManager.getDefaultSharedPreferences(application.getApplicationContext());
-        activityClasses = new HashMap<>();
+        if (activityClasses == null) {
+            activityClasses = new HashMap<>();
+        }
 
         application.registerActivityLifecycleCallbacks(createLifecycleCallbacks());
         DebugConfigManager.getInstance().init(application);
@@ -183,6 +185,9 @@ public class DebugButtonManager {
     public void registerActivity(String projectId, Class<? extends Activity> clazz) {
         if (clazz == null || projectId == null || projectId.isEmpty()) {
             return;
+        }
+        if (activityClasses == null) {
+            activityClasses = new HashMap<>();
         }
         activityClasses.put(projectId, clazz);
     }
@@ -263,7 +268,11 @@ public class DebugButtonManager {
                 buildType = "release";
             }
 
-            String value = configModel.mBuildTypeNameAndValues.get(buildType).get(valueName);
+            String value = configModel.mBuildTypeNameAndValues.get(buildType) == null ? null
+                    : configModel.mBuildTypeNameAndValues.get(buildType).get(valueName);
+            if (value == null) {
+                return defaultValue;
+            }
 
 
             if (GlobalEnv.isProduct()) {
