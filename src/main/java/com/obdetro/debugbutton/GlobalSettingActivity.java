@@ -85,14 +85,8 @@ public class GlobalSettingActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
         if (i == android.R.id.home) {
-            // The up arrow simulates a back key through the shell "input keyevent" command. An
-            // IOException is ignored, and the item still counts as handled.
-            Runtime runtime = Runtime.getRuntime();
-
-            try {
-                runtime.exec("input keyevent " + KeyEvent.KEYCODE_BACK);
-            } catch (IOException e) {
-            }
+            // The up arrow acts as the back key, and the item counts as handled.
+            onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
