@@ -73,8 +73,10 @@ public class DebugConfigManager {
         } catch (IOException e) {
             e.printStackTrace();
             file.delete();
+            mCurrentBuildTypes = new HashMap<>();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            mCurrentBuildTypes = new HashMap<>();
         }finally {
             if(objectInputStream != null) {
                 try {
