@@ -462,7 +462,7 @@ public class FenlaTix {
                 Package p = QPIOUtils.parseLocalPackage(file, items, "from assets " + file.getName());
                 if (p != null && items.size() != 0) {
                     Pair<Package, HashMap<String, Resource>> pair = localSet.put(p.packageId, new Pair<>(p, items));
-                    if (pair != null) {
+                    if (pair != null && !QPIOUtils.getPackageFile(pair.first, "").getName().equals(file.getName())) {
                         QPIOUtils.deletePackageFile(pair.first, "");
                     }
                 }
