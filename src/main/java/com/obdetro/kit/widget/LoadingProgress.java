@@ -31,6 +31,7 @@ public class LoadingProgress extends LinearLayout {
     private Button iconButton;
     private TextView updateInfo;
     private Handler handler;
+    private Runnable textStarter;
     private Timer timer;
     private TimerTask timerTask;
     private int progressBarWidth;
@@ -230,12 +231,13 @@ public class LoadingProgress extends LinearLayout {
 
         // 文字数量不为 1 时，1.5s 后开始淡出并进入轮播
         if (texts.size() != 1) {
-            handler.postDelayed(new Runnable() {
+            textStarter = new Runnable() {
                 @Override
                 public void run() {
                     textAnimator.start();
                 }
-            }, 1500);
+            };
+            handler.postDelayed(textStarter, 1500);
         }
     }
 
@@ -272,6 +274,15 @@ public class LoadingProgress extends LinearLayout {
         if (progressAnimator != null) {
             progressAnimator.cancel();
         }
+        if (rotateOutAnimator != null) {
+            rotateOutAnimator.cancel();
+        }
+        if (spinAnimator != null) {
+            spinAnimator.cancel();
+        }
+        if (textStarter != null) {
+            handler.removeCallbacks(textStarter);
+        }
         if (timer != null) {
             timer.cancel();
         }
@@ -292,10 +303,18 @@ public class LoadingProgress extends LinearLayout {
                 // right after the call, and the timer stops. No further progress is ever animated
                 // by this view after that.
                 if (progressBar.getProgress() == 100) {
-                    if (onFinishListener != null) {
-                        onFinishListener.onFinish();
-                        onFinishListener = null;
-                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (progressUpdater != null) {
+                                progressUpdater.run();
+                            }
+                            if (onFinishListener != null) {
+                                onFinishListener.onFinish();
+                                onFinishListener = null;
+                            }
+                        }
+                    });
                     if (timer != null) {
                         timer.cancel();
                     }
