@@ -347,10 +347,10 @@ public abstract class RNXActivityDelegate extends ActivityDelegate implements Pr
 
     @Override
     protected boolean onNewIntent(Intent intent) {
-        // This dereferences reactInstanceManager without a null check, unlike the other forwards.
+        // Like the other forwards, this checks reactInstanceManager for null first.
         // It returns false while the React context is not ready, so the caller can handle the
         // intent itself.
-        if (reactInstanceManager.getCurrentReactContext() != null) {
+        if (reactInstanceManager != null && reactInstanceManager.getCurrentReactContext() != null) {
             reactInstanceManager.onNewIntent(intent);
             return true;
         } else {
