@@ -106,8 +106,8 @@ public class ReactJsBundleListView extends LinearLayout implements View.OnClickL
             dialog.cancel();
             dialog.show();
         }
-        // Returning false leaves the long press unconsumed.
-        return false;
+        // Returning true consumes the long press.
+        return true;
     }
 
     public static int dp2px(Context context, float dpValue) {
