@@ -64,8 +64,8 @@ public class ActiveTimeTracker {
             return 0;
         }
         long duration = 0;
-        // Only the last 30 completed intervals remain; older ones have been overwritten.
-        int i = Math.max(0, writeIndex - WINDOW_SIZE);
+        // Only the last 29 completed intervals are read; the oldest slot is reused by the open one.
+        int i = Math.max(0, writeIndex - WINDOW_SIZE + 1);
         for(;i < writeIndex; i++){
             long start = startTimes[i % WINDOW_SIZE];
             long end = endTimes[i % WINDOW_SIZE];
