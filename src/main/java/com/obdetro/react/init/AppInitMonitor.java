@@ -217,10 +217,10 @@ public class AppInitMonitor {
 
         String[] items = history.split(",");
         // Keeps the newest value first plus at most HISTORY_SIZE - 1 older entries, so the stored
-        // list never exceeds five. With seven stored items, begin is 7 - 5 + 1 = 3, so items 3..6
-        // are appended after the new value.
-        int begin = (items.length < HISTORY_SIZE)? 0 : (items.length - HISTORY_SIZE + 1);
-        for(int i = begin; i < items.length; i++) {
+        // list never exceeds five. With seven stored items, end is 5 - 1 = 4, so the newest items
+        // 0..3 are appended after the new value.
+        int end = Math.min(items.length, HISTORY_SIZE - 1);
+        for(int i = 0; i < end; i++) {
             builder.append(",").append(items[i]);
         }
         prefs.edit().putString(key, builder.toString()).apply();
