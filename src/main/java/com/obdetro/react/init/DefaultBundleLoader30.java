@@ -48,7 +48,7 @@ public class DefaultBundleLoader30 extends ReactBundleLoader
         LogManager.logDebug(TAG, "Load Biz Script From " + bizLoadUrl);
         if (devSetting.isRemoteJSDebugEnabled())
         {
-            jsBundleLoaderDelegate.setSourceURLs(String.format("http://%s:%s/index.android.bundle?platform=android&bundleType=%s&dev=%s&minify=%s", "localhost", devSetting.getPort(), "platform", devSetting.isJSDevModeEnabled(), !devSetting.isJSDevModeEnabled()), bizLoadUrl);
+            jsBundleLoaderDelegate.setSourceURLs(String.format("http://%s:%s/index.android.bundle?platform=android&bundleType=%s&dev=%s&minify=%s", "localhost", devSetting.getPort(), "biz", devSetting.isJSDevModeEnabled(), !devSetting.isJSDevModeEnabled()), bizLoadUrl);
         }
         else
         {
