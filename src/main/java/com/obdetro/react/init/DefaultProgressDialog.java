@@ -39,8 +39,8 @@ public class DefaultProgressDialog implements InitCallback {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            // A new dialog is built on each resume; the old reference is replaced without
-            // dismissal.
+            // A new dialog is built on each resume; the old one is dismissed before it is
+            // replaced.
             showDialog(activity, false);
         }
 
@@ -88,6 +88,13 @@ public class DefaultProgressDialog implements InitCallback {
                 rotation.setInterpolator(new LinearInterpolator());
                 layout.setAnimation(rotation);
                 layout.setImageDrawable(context.getResources().getDrawable(R.drawable.progress_loading));
+                if (dialog != null) {
+                    try {
+                        dialog.dismiss();
+                    } catch (Exception e) {
+
+                    }
+                }
                 dialog = new Dialog(context, R.style.pub_react_AlertViewStyle);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setContentView(layout);
