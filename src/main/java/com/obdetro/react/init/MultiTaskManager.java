@@ -113,6 +113,10 @@ public class MultiTaskManager {
                     List<Task> tasks = JsonMapperHolder.getMapper().readValue(taskJson,
                             new TypeReference<ArrayList<Task>>() {
                             });
+                    // Memory stacks do not survive a restart, so stored memory ids are cleared.
+                    for (Task t : tasks) {
+                        t.memoryId = 0;
+                    }
                     MultiTaskManager.this.tasks.addAll(tasks);
                 } catch (Throwable e) {
                     LogManager.logReport(TAG, "syncLocal", e);
@@ -798,8 +802,17 @@ public class MultiTaskManager {
                             }
                         }
                     } catch (Exception e) {
-                        // A step that throws ends the loop without calling onTimeout.
+                        // A step that throws ends the loop and reports through onTimeout.
                         LogManager.logReport(TAG, "AtomicMultisection", e);
+                        try {
+                            if (onTimeout != null) {
+                                onTimeout.run();
+                            }
+                        } catch (Exception e2) {
+                            LogManager.logReport(TAG, "AtomicMultisection", e2);
+                        } finally {
+                            flowRunning.set(false);
+                        }
                     }
                 }
             });
