@@ -45,6 +45,7 @@ import io.reactivex.functions.Predicate;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,16 +62,18 @@ public class ReactHostManager {
     private static ReactHostManager INSTANCE = new ReactHostManager();
     private Application application;
 
-    private Map<String, HostHolder> hosts = new HashMap<>();
+    private Map<String, HostHolder> hosts = Collections.synchronizedMap(new HashMap<String, HostHolder>());
 
     private ReactHostManager() {
     }
 
     @Nullable
     public ReactInstanceManager getResumedInstanceManager() {
-        for (HostHolder holder : hosts.values()) {
-            if (LifecycleState.RESUMED.equals(holder.manager.getLifecycleState())) {
-                return holder.manager;
+        synchronized (hosts) {
+            for (HostHolder holder : hosts.values()) {
+                if (LifecycleState.RESUMED.equals(holder.manager.getLifecycleState())) {
+                    return holder.manager;
+                }
             }
         }
         return null;
@@ -386,10 +389,10 @@ public class ReactHostManager {
     }
 
     private static class HostHolder {
-        private int state = ReactStates.INIT;
+        private volatile int state = ReactStates.INIT;
         private ReactNativeHost host;
         private ReactIniter initer;
-        private ReactInstanceManager manager;
+        private volatile ReactInstanceManager manager;
 
         public HostHolder(ReactNativeHost host, ReactIniter initer) {
             this.host = host;
@@ -485,10 +488,12 @@ public class ReactHostManager {
         if (hosts == null) {
             return managers;
         }
-        for (HostHolder holder : hosts.values()) {
-            if (holder != null) {
-                if (holder.state == ReactStates.READY) {
-                    managers.add(holder.manager);
+        synchronized (hosts) {
+            for (HostHolder holder : hosts.values()) {
+                if (holder != null) {
+                    if (holder.state == ReactStates.READY) {
+                        managers.add(holder.manager);
+                    }
                 }
             }
         }
