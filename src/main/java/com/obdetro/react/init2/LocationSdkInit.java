@@ -54,8 +54,11 @@ public class LocationSdkInit {
             return;
         }
 
-        // If initialize throws, the count stays at 1 and every waiter blocks forever.
-        SDKInitializer.initialize(application);
-        initLatch.countDown();
+        // If initialize throws, the count still reaches 0 so waiters are released.
+        try {
+            SDKInitializer.initialize(application);
+        } finally {
+            initLatch.countDown();
+        }
     }
 }
