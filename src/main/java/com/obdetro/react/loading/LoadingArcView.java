@@ -200,10 +200,10 @@ public class LoadingArcView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Radius fits the shorter side minus stroke; a 200x100 view gives r = 50 - strokeWidth.
-        float centerX = getWidth() / 2, centerY = getHeight() / 2;
+        float centerX = getMeasuredWidth() / 2, centerY = getMeasuredHeight() / 2;
         float r;
 
-        if (getWidth() < getHeight()) {
+        if (getMeasuredWidth() < getMeasuredHeight()) {
             r = centerX - strokeWidth;
         } else {
             r = centerY - strokeWidth;
