@@ -126,7 +126,7 @@ public class AlertModule extends ReactContextBaseJavaModule {
                 contentView = View.inflate(getReactApplicationContext(), R.layout.alterview_ext_edittext, null);
                 EditText editText = (EditText) contentView.findViewById(R.id.edit_text);
                 // Only the secure variant changes input type; plain text keeps the layout default.
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 break;
             }
             case PLAIN_TEXT: {
