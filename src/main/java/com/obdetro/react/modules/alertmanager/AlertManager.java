@@ -61,7 +61,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
             } else {
                 for (int i = 0; i < Math.min(buttons.length(), 2); i++) {
                     final JSONObject button = buttons.getJSONObject(i);
-                    String type = button.getString("type");
+                    String type = button.optString("type");
                     if (TextUtils.isEmpty(type)) {
                         type = i == 0 ? "positive" : "negative";
                     }
