@@ -43,14 +43,15 @@ public class BatteryModule extends ReactContextBaseJavaModule {
         ifilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 
         // Rejects the promise if no battery broadcast has resolved it within 1000 ms.
-        mHandler.postDelayed(new Runnable() {
+        final Runnable timeout = new Runnable() {
             @Override
             public void run() {
                 if (resolved.compareAndSet(false, true)) {
                     promise.reject("do not get the BatteryInfo");
                 }
             }
-        },1000);
+        };
+        mHandler.postDelayed(timeout, 1000);
         // Batteries
         getReactApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -58,9 +59,8 @@ public class BatteryModule extends ReactContextBaseJavaModule {
                 String action = intent.getAction();
                 if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
                     if (resolved.compareAndSet(false, true)) {
-                        // A null token removes every pending callback and message on this handler,
-                        // including the timeout above.
-                        mHandler.removeCallbacksAndMessages(null);
+                        // Removes only the pending timeout above.
+                        mHandler.removeCallbacks(timeout);
                         // The raw "level" extra is passed through unscaled, with 0 when it is
                         // missing; status falls back to BATTERY_STATUS_UNKNOWN.
                         int rawlevel = intent.getIntExtra("level", 0);
