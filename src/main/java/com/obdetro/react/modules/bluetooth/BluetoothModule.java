@@ -139,9 +139,16 @@ public class BluetoothModule extends ReactContextBaseJavaModule {
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
 		    if(bluetoothLeScanner!=null){
 		        LogManager.logDebug(TAG,"已经startScan过了");
+		        if (mBluetoothAdapter.isEnabled()) {
+		            stopScan();
+		        }
             }
             // The scanner and scanCallback are replaced on every call.
             bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            if (bluetoothLeScanner == null) {
+                LogDogReporter.logError(TAG, "startScan: no BLE scanner, Bluetooth may be off");
+                return;
+            }
 			List<ScanFilter> scanFilters = new ArrayList<>();
 			StringBuilder sb = new StringBuilder("invoke scanDevices() :");
 
