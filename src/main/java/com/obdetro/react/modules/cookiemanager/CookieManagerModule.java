@@ -240,9 +240,9 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setFromResponse(final String url, String value, final Promise promise) throws URISyntaxException, IOException {
         Map<String, List<String>> headers = new HashMap<>();
-        // The value is split on every comma, so an Expires date containing a comma would be broken
-        // into separate cookies.
-        headers.put("Set-Cookie", Arrays.asList(value.split(",")));
+        // The value is split only on commas that begin a new name=value pair, so a comma inside an
+        // Expires date stays within its cookie.
+        headers.put("Set-Cookie", Arrays.asList(value.split(",(?=\\s*[^;,=\\s]+=)")));
         URI uri = new URI(url);
         try {
             cookieHandler.put(uri, headers);
