@@ -16,6 +16,7 @@ import com.evsafen.sdk.utils.OkHttpClientProvider;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,7 +60,11 @@ public class FileUploader extends ReactContextBaseJavaModule {
         if (map.hasKey(key)) {
             switch (map.getType(key)) {
                 case Number:
-                    return "" + map.getInt(key);
+                    double number = map.getDouble(key);
+                    if (number == Math.rint(number) && !Double.isInfinite(number)) {
+                        return new BigDecimal(number).toPlainString();
+                    }
+                    return "" + number;
                 case String:
                     return map.getString(key);
                 case Boolean:
@@ -123,6 +128,7 @@ public class FileUploader extends ReactContextBaseJavaModule {
         mExecutor.submit(new Runnable() {
             @Override
             public void run() {
+                try {
                 if (TextUtils.isEmpty(requestId) || TextUtils.isEmpty(url)) {
                     promise.reject(ErrorType.PARAM_NULL.getCode(), "参数缺失");
                     return;
@@ -197,6 +203,10 @@ public class FileUploader extends ReactContextBaseJavaModule {
                         }
                     }
                 });
+                } catch (Exception e) {
+                    Log.e(TAG, "uploadFile", e);
+                    promise.reject(ErrorType.EXCEPTION.getCode(), e);
+                }
             }
         });
     }
