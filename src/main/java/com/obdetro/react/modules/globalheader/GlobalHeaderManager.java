@@ -79,8 +79,11 @@ public class GlobalHeaderManager {
 
                         for (String name : nameNeedPut) {
                             // The value is read again here, so a header removed after the check
-                            // above could give a null value.
-                            newRequestBuild.addHeader(name, headers.get(name));
+                            // above gives a null value and is skipped.
+                            String value = headers.get(name);
+                            if (value != null) {
+                                newRequestBuild.addHeader(name, value);
+                            }
                         }
 
                         return chain.proceed(newRequestBuild.build());
