@@ -57,20 +57,20 @@ public class ImagePickerResultListener implements ActivityEventListener {
         reactContext.removeActivityEventListener(this);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == RNXImagePicker.REQUEST_IMAGE) {
-                // data is used without a null check, so an OK result with no intent would throw
-                // here.
-                String imagePath = data.getDataString();
+                // data may be null for an OK result with no intent; that is treated as a missing
+                // URI.
+                String imagePath = data == null ? null : data.getDataString();
                 LogManager.logDebug2(TAG, String.format("Image:%s", imagePath));
                 // A missing URI is sent as an empty string rather than null.
                 invokeCallback(StringUtil.nullToEmpty(imagePath));
                 return;
             } else if (requestCode == RNXImagePicker.REQUEST_VIDEO) {
-                String videoPath = data.getDataString();
+                String videoPath = data == null ? null : data.getDataString();
                 LogManager.logDebug2(TAG, String.format("Image:%s", videoPath));
                 invokeCallback(StringUtil.nullToEmpty(videoPath));
                 return;
             } else if (requestCode == RNXImagePicker.REQUEST_VIDEO_IMAGE) {
-                String videoPath = data.getDataString();
+                String videoPath = data == null ? null : data.getDataString();
                 LogManager.logDebug2(TAG, String.format("Image And Video:%s", videoPath));
                 invokeCallback(StringUtil.nullToEmpty(videoPath));
                 return;
