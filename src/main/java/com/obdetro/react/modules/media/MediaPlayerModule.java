@@ -116,29 +116,39 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getAudioList(Promise promise) {
-        WritableArray arr = Arguments.createArray();
-        if (mMediaQueue == null || mMediaQueue.isEmpty()) {
-            promise.reject("NO_AUDIO", "Cannot find any element");
-            return;
-        }
-        for (PrioritizedMediaPlayer audio : mMediaQueue) {
-            arr.pushString(audio.url);
-        }
-        promise.resolve(arr);
+    public void getAudioList(final Promise promise) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                WritableArray arr = Arguments.createArray();
+                if (mMediaQueue == null || mMediaQueue.isEmpty()) {
+                    promise.reject("NO_AUDIO", "Cannot find any element");
+                    return;
+                }
+                for (PrioritizedMediaPlayer audio : mMediaQueue) {
+                    arr.pushString(audio.url);
+                }
+                promise.resolve(arr);
+            }
+        });
     }
 
     @ReactMethod
-    public void getCurrentAudioInfo(Promise promise) {
-        if (mCurrentMediaPlayer == null) {
-            promise.reject("NO_CURRENT_AUDIO", "No playing audio");
-            return;
-        }
-        WritableMap map = Arguments.createMap();
-        map.putString("url", mCurrentMediaPlayer.url);
-        map.putDouble("duration", mCurrentMediaPlayer.getDuration());
-        map.putDouble("currentPosition", mCurrentMediaPlayer.getCurrentPosition());
-        promise.resolve(map);
+    public void getCurrentAudioInfo(final Promise promise) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mCurrentMediaPlayer == null) {
+                    promise.reject("NO_CURRENT_AUDIO", "No playing audio");
+                    return;
+                }
+                WritableMap map = Arguments.createMap();
+                map.putString("url", mCurrentMediaPlayer.url);
+                map.putDouble("duration", mCurrentMediaPlayer.getDuration());
+                map.putDouble("currentPosition", mCurrentMediaPlayer.getCurrentPosition());
+                promise.resolve(map);
+            }
+        });
     }
 
     @ReactMethod
@@ -216,6 +226,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new File(targetDir, md5String).delete();
                     promise.reject(e);
                 } finally {
                     try {
@@ -322,6 +333,7 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 LogDogReporter.logUserAction( TAG, "play error, what:" + i + ",extra:" + i1);
+                ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectId(), "MediaPlayerError", i);
                 return false;
             }
         });
@@ -342,8 +354,9 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
             }
         } catch (IOException | IllegalStateException e) {
             // On a failed prepare the clip is dropped and its promise rejected. The next queued
-            // clip is not started here.
+            // clip is then started.
             nextMediaPlayer.promise.reject(e);
+            playNextMusic();
             return;
         }
         // Only set after a successful prepare, so mCurrentMediaPlayer is always a prepared player.
@@ -401,6 +414,11 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                 if (mCurrentMediaPlayer != null) {
                     releaseMusic(mCurrentMediaPlayer);
                     mCurrentMediaPlayer = null;
+                }
+                PrioritizedMediaPlayer queued;
+                while ((queued = mMediaQueue.poll()) != null) {
+                    queued.promise.reject("DROPPED", "Audio dropped before playing");
+                    queued.release();
                 }
                 mMediaQueue.clear();
                 promise.resolve("succ");
