@@ -149,20 +149,20 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                     time = System.currentTimeMillis();
                     LogManager.logError(TAG, "startTime:" + time);
                 }
-                if (writeProgress - (int) (progress * 100.0) == 0) {
+                if (writeProgress - (int) (progress * 100.0) <= 0 && (writeProgress > 0 || (int) (progress * 100.0) < 100)) {
                     WritableMap event = getWritablePkgMap(updatePackage, progress);
                     ReactEventSender.sendEventOrStart(getReactApplicationContext(),
                             getReactApplicationContext().getProjectId(),
                             mJsUpdateProgressEventName, event, false);
 
 
-                    if (writeProgress == 100) {
+                    if ((int) (progress * 100.0) >= 100) {
                         long endTime = System.currentTimeMillis();
                         LogManager.logError(TAG, "endTime:" + endTime);
                         LogManager.logError(TAG, "时间差：" + (endTime - time));
                         sendFlagMap.put(updatePackage.packageId, 0);
                     } else {
-                        sendFlagMap.put(updatePackage.packageId, writeProgress + 5);
+                        sendFlagMap.put(updatePackage.packageId, (int) (progress * 100.0) / 5 * 5 + 5);
                     }
                 }
             }
@@ -299,7 +299,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 needRestartJSPackages.add(currentPkgId);
                 break;
             case NeedRestartCurrentAndDependProjectsJS:
-                Package pkg = FenlaTix.getInstance().findManagedPackage(projectId);
+                Package pkg = FenlaTix.getInstance().findManagedPackage(getPackageId(projectId));
                 int ret = QPIOUtils.resolveDependencies(needRestartJSPackages, pkg,
                         FenlaTix.getInstance().getLoadedPackages(), managedPackages, null).code;
                 if (ret != 0) {
@@ -601,6 +601,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 LogManager.logError(TAG, "js获取内存中的更新信息：" + storagePath);
             } catch (JSONException e) {
                 LogManager.logError(TAG, "parse jsonobject error!", e);
+                promise.reject(TAG, "parse jsonobject error!", e);
             }
         }
 
