@@ -1,5 +1,6 @@
 package com.obdetro.react.modules.notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -26,6 +27,7 @@ import com.evsafen.sdk.utils.LogManager;
  */
 public class NotificationModule extends ReactContextBaseJavaModule {
     private static final String TAG = "NotificationModule";
+    private static final String CHANNEL_ID = "notification";
 
     private NotificationManager mNotificationManager;
     NotificationCompat.Builder mNotificationBuilder;
@@ -35,7 +37,10 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         mNotificationManager = (NotificationManager) getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The builder is created once here and reused. Later calls only overwrite the fields they
         // set.
-        mNotificationBuilder = new NotificationCompat.Builder(getReactApplicationContext());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_LOW));
+        }
+        mNotificationBuilder = new NotificationCompat.Builder(getReactApplicationContext(), CHANNEL_ID);
 
         int iconId = 0;
         // On API 21 and up, the small icon is the "ic_launcher_alpha" mipmap tinted with an accent
@@ -84,6 +89,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         }
 
         mNotificationManager.cancel(Integer.valueOf(notificationId));
+        promise.resolve("succ");
     }
 
     @ReactMethod
@@ -150,6 +156,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
                 .setContentInfo((CharSequence) (progress + "%"));
         // Reposting under the same id updates the existing notification in place.
         mNotificationManager.notify(Integer.valueOf(notificationId), mNotificationBuilder.build());
+        promise.resolve("succ");
     }
 
 }
