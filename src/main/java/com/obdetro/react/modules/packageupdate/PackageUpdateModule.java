@@ -112,7 +112,7 @@ public class PackageUpdateModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUpdateLocalPackageVersion(final Callback callback) {
-        String packageName = mReactContext.getProjectId();
+        String packageName = getReactApplicationContext().getProjectId();
         packageName = packageName + "_android";
         Package managedPackage = FenlaTix.getInstance().findManagedPackage(packageName);
         if (managedPackage != null) {
