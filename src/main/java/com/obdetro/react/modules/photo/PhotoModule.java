@@ -336,17 +336,21 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                 if (requestPermissionsIfNeed(new Callback() {
                     @Override
                     public void invoke(Object... args) {
-                        // Only READ_EXTERNAL_STORAGE is requested here, so index 0 is its result.
+                        // Only the storage permissions still missing were requested, so every result
+                        // must be granted.
                         int[] grantResults = (int[]) args[1];
 
                         // 外部存储
-                        if (PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+                        if (PackageManager.PERMISSION_GRANTED == grantResults[0]
+                                && (grantResults.length < 2
+                                        || PackageManager.PERMISSION_GRANTED == grantResults[1])) {
                             selectPictureReal(cropImage, promise);
                         } else {
                             promise.reject(ERROR_NO_EXTERNAL_STORAGE_PERMISSION, "没有外部存储权限");
                         }
                     }
-                }, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                }, Manifest.permission.READ_EXTERNAL_STORAGE,
+                        cropImage ? Manifest.permission.WRITE_EXTERNAL_STORAGE : null)) {
                     selectPictureReal(cropImage, promise);
                 }
             }
@@ -579,12 +583,12 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                                 return;
                             }
 
-                            // The RectF arguments are left, top, right and bottom, but width and
-                            // height are passed as right and bottom here.
+                            // The RectF arguments are left, top, right and bottom, so the size is
+                            // added to the position.
                             rect =
                                     new RectF(shadowNode.getLayoutX(), shadowNode.getLayoutY(),
-                                            shadowNode.getLayoutWidth(),
-                                            shadowNode.getLayoutHeight());
+                                            shadowNode.getLayoutX() + shadowNode.getLayoutWidth(),
+                                            shadowNode.getLayoutY() + shadowNode.getLayoutHeight());
                         } else {
                             ReactShadowNode
                                     shadowNode =
@@ -598,8 +602,8 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                             }
                             rect =
                                     new RectF(shadowNode.getLayoutX(), shadowNode.getLayoutY(),
-                                            shadowNode.getLayoutWidth(),
-                                            shadowNode.getLayoutHeight());
+                                            shadowNode.getLayoutX() + shadowNode.getLayoutWidth(),
+                                            shadowNode.getLayoutY() + shadowNode.getLayoutHeight());
                         }
 
                         ScreenShotCallback callback = new ScreenShotCallback(promise);
