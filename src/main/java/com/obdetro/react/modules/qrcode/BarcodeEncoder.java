@@ -42,7 +42,7 @@ public class BarcodeEncoder {
   }
 
   /**
-   * Encodes the contents as a CODE_128 barcode; the background stays transparent.
+   * Encodes the contents as a CODE_128 barcode; unset pixels take the background color.
    */
   public static Bitmap encode(String contents, int desiredWidth, int desiredHeight, int desiredColor, int backgroundColor) {
     try {
@@ -57,14 +57,15 @@ public class BarcodeEncoder {
       MultiFormatWriter writer = new MultiFormatWriter();
       BitMatrix result = writer.encode(contents, format, width, height, hints);
 
-      // Pixels not set stay 0, which is transparent in ARGB_8888, so backgroundColor never takes
-      // effect.
+      // Pixels not set in the matrix are filled with backgroundColor.
       int[] pixels = new int[width * height];
       for (int y = 0; y < height; y++) {
         for (int x = 0; x < width; x++) {
           if (result.get(x, y)) {
             // Row-major index: for width 200, pixel (3, 2) goes to 2*200+3 = 403.
             pixels[y * width + x] = color;
+          } else {
+            pixels[y * width + x] = backgroundColor;
           }
         }
       }
