@@ -64,9 +64,8 @@ public class BarcodeGenManager extends SimpleViewManager<BarcodeImageView> {
     @Override
     protected void onAfterUpdateTransaction(BarcodeImageView view) {
         super.onAfterUpdateTransaction(view);
-        // Renders with the content last set through this manager, which may belong to a different
-        // view.
-        view.render(content);
+        // Renders with the content last set for this view.
+        view.render(view.getContent());
     }
 
     @Override
