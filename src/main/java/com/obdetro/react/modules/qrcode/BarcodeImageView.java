@@ -140,8 +140,8 @@ public class BarcodeImageView extends ImageView {
     }
 
     public void setType(String type) {
-        // Unlike the other setters this leaves dirty unchanged, so a type change alone does not
-        // re-render.
+        // Like the other setters this marks the view dirty, so a type change alone re-renders.
+        dirty = true;
         this.type = type;
     }
 
