@@ -68,6 +68,9 @@ public class BelritraScannerManger extends ViewGroupManager<BelritraScannerView>
 
   @ReactProp(name = "logoPosition")
   public void setLogoPosition(BelritraScannerView scannerView, ReadableMap logoPositionMap) {
+    if (logoPositionMap == null) {
+      return;
+    }
     double logoPositionX = logoPositionMap.getDouble("x");
     double logoPositionY = logoPositionMap.getDouble("y");
     scannerView.setLogoPosition(logoPositionX, logoPositionY);
@@ -75,6 +78,9 @@ public class BelritraScannerManger extends ViewGroupManager<BelritraScannerView>
 
   @ReactProp(name = "scanArea")
   public void setScanArea(BelritraScannerView scannerView, ReadableMap scanAreaMap) {
+    if (scanAreaMap == null) {
+      return;
+    }
     double rectX = scanAreaMap.getDouble("x");
     double rectY = scanAreaMap.getDouble("y");
     double rectWidth = scanAreaMap.getDouble("width");
