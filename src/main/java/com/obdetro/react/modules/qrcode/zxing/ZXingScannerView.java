@@ -220,6 +220,8 @@ public final class ZXingScannerView extends BaseScannerView implements CameraMan
         // right 0.9.
         scanRight = (float) (x + width);
         scanBottom = (float) (y + height);
+        // new fractional edges must be converted to pixels again on the next draw
+        outlinePaint = null;
     }
 
     @Override
