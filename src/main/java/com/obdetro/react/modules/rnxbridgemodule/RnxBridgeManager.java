@@ -283,9 +283,9 @@ public class RnxBridgeManager {
         if (message.has("_no_handler_")) {
             callback.onError(1010, "no register handler");
         } else {
-            // getJSONObject throws if "_data_" is absent, so a responder that passed null makes
-            // dispatch log the error and not list native.
-            callback.onSuccess(message.getJSONObject("_data_"));
+            // optJSONObject yields null if "_data_" is absent, so a responder that passed null
+            // gives the callback null data.
+            callback.onSuccess(message.optJSONObject("_data_"));
         }
     }
 
