@@ -148,15 +148,19 @@ public class BeaconModule extends ReactContextBaseJavaModule {
                     if (enable) {
                         boolean ret = false;
                         try {
-                            // Only enable is guarded; an exception from disable escapes the thread
-                            // and the promise is never settled.
+                            // An exception leaves ret false, so the promise is still settled.
                             ret = adapter.enable();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         promise.resolve(ret);
                     } else {
-                        boolean ret = adapter.disable();
+                        boolean ret = false;
+                        try {
+                            ret = adapter.disable();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         promise.resolve(ret);
                     }
                 }
