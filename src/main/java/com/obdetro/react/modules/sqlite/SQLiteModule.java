@@ -103,27 +103,32 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void closeDatabase(String dbName,Promise promise){
-        try {
-            if(TextUtils.isEmpty(dbName)){
-                promise.reject(String.valueOf(10000),"dbName can not be null!!");
-                return;
-            }
-            SecureDatabase database= DatabaseManager.getInstance().getHelper(dbName);
-            if(database==null){
-                promise.reject(String.valueOf(10002),"Not open database");
-                return;
-            }
+    public void closeDatabase(final String dbName,final Promise promise){
+        sExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if(TextUtils.isEmpty(dbName)){
+                        promise.reject(String.valueOf(10000),"dbName can not be null!!");
+                        return;
+                    }
+                    SecureDatabase database= DatabaseManager.getInstance().getHelper(dbName);
+                    if(database==null){
+                        promise.reject(String.valueOf(10002),"Not open database");
+                        return;
+                    }
 
-            // Runs on the JS call thread, not the shared executor, so it can overlap queued work
-            // on the same database.
-            database.close();
-            promise.resolve("succ");
-            LogManager.logDebug(TAG,"关闭数据库成功："+dbName);
-        }catch (Exception e){
-            promise.reject(String.valueOf(10002), e.getMessage(), e);
-            LogManager.logError(TAG,"close db error!",e);
-        }
+                    // Runs on the shared executor, so it follows work already queued on the same
+                    // database.
+                    database.close();
+                    promise.resolve("succ");
+                    LogManager.logDebug(TAG,"关闭数据库成功："+dbName);
+                }catch (Exception e){
+                    promise.reject(String.valueOf(10002), e.getMessage(), e);
+                    LogManager.logError(TAG,"close db error!",e);
+                }
+            }
+        });
     }
 
     @ReactMethod
@@ -279,7 +284,9 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                         LogManager.logDebug(TAG,"数据库不需要升级，直接打开");
                     }
                 } catch (SQLiteException e) {
-                    mOpenPromise.reject(SqliteErrorCodes.errorCodeString(e), e.getMessage(), e);
+                    if(!needUpdate){
+                        mOpenPromise.reject(SqliteErrorCodes.errorCodeString(e), e.getMessage(), e);
+                    }
                     LogManager.logError(TAG,"打开失败",e);
 
                     WmonitorReporter.reportException("woempexsqlite",
@@ -469,7 +476,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                                     }
                                 }}
                         );
-                        return;
+                        throw e;
                     } catch (InterruptedException e) {
                         mUpgradePromise.reject(SqliteErrorCodes.errorCodeString(e), e.getMessage(), e);
                         LogManager.logError(TAG,"opentask thread intrupted");
@@ -521,7 +528,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                     } catch (SQLiteException e) {
                         mUpgradePromise.reject(SqliteErrorCodes.errorCodeString(e), e.getMessage(), e);
                         LogManager.logError(TAG,"升级数据看失败",e);
-                        return;
+                        throw e;
                     } catch (InterruptedException e) {
                         mUpgradePromise.reject(SqliteErrorCodes.errorCodeString(e), e.getMessage(), e);
                         LogManager.logError(TAG,"open task thread intrupted");
@@ -560,7 +567,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
 
     /**
      * Turns every row into a map keyed by column name. BLOB columns fall through the switch and
-     * are left out, and INTEGER values are read as int, so values beyond 32 bits are truncated.
+     * are left out, and INTEGER values are read as long and passed to JS as numbers.
      */
     private static WritableArray getQueryArray(Cursor cursor){
 
@@ -580,7 +587,7 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                         map.putNull(columnName);
                         break;
                     case Cursor.FIELD_TYPE_INTEGER:
-                        map.putInt(columnName,cursor.getInt(i));
+                        map.putDouble(columnName,cursor.getLong(i));
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
                         map.putDouble(columnName,cursor.getDouble(i));
