@@ -32,9 +32,10 @@ public class ScreenWakeLock {
         if (powerManager == null) {
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "screenon");
+            wakeLock.setReferenceCounted(false);
         }
-        // The wake lock is reference counted by default, so repeated acquire calls need matching
-        // releases; a single release below drops it and clears the manager.
+        // Reference counting is turned off above, so repeated acquire calls are undone by a
+        // single release below, which drops it and clears the manager.
         wakeLock.acquire();
         held = true;
     }
