@@ -66,6 +66,8 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     private String mVersionName;
     private int mVersionCode;
     private LifecycleEventListener restorer;
+    private BroadcastReceiver headSetReceiver;
+    private BroadcastReceiver volumeChangedReceiver;
 
 
     public SysUtilsModule(ReactApplicationContext reactContext) {
@@ -154,7 +156,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         /*监听有线耳机*/
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 
-        BroadcastReceiver headSetReceiver = new BroadcastReceiver() {
+        headSetReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 /*监听有线耳机和蓝牙耳机*/
@@ -185,8 +187,8 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
             }
         };
 
-        // The receiver is registered on the Application and is never unregistered here, so each
-        // initialize() call adds another one.
+        // The receiver is registered on the Application and is unregistered in
+        // onCatalystInstanceDestroy().
         ApplicationUtil.getApplication().registerReceiver(headSetReceiver, intentFilter);
     }
 
@@ -221,7 +223,7 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
         // This is a hidden system broadcast action, not public SDK API, so it may not fire on
         // every device.
         IntentFilter filter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
-        BroadcastReceiver volumeChangedReceiver = new BroadcastReceiver() {
+        volumeChangedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -448,6 +450,19 @@ public class SysUtilsModule extends ReactContextBaseJavaModule {
     public void initialize() {
         registerHeadSetStateReceiver();
         registerVolumeChangedReceiver();
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        super.onCatalystInstanceDestroy();
+        if (headSetReceiver != null) {
+            ApplicationUtil.getApplication().unregisterReceiver(headSetReceiver);
+            headSetReceiver = null;
+        }
+        if (volumeChangedReceiver != null) {
+            ApplicationUtil.getApplication().unregisterReceiver(volumeChangedReceiver);
+            volumeChangedReceiver = null;
+        }
     }
 
     @ReactMethod
