@@ -544,6 +544,12 @@ public class VCManager extends ReactContextBaseJavaModule {
             // A fresh listener is made when the target activity changes so rotation is applied to
             // the right activity.
             if (mOrientationListener == null || mOrientationListener.activity != activity) {
+                // The listener of a page that is gone is released; a page still open keeps its
+                // own, so it turns again when the user comes back to it.
+                if (mOrientationListener != null && (mOrientationListener.activity.isFinishing()
+                        || mOrientationListener.activity.isDestroyed())) {
+                    mOrientationListener.disable();
+                }
                 mOrientationListener = new AutoRotationListener(activity);
             }
             mOrientationListener.enable();
