@@ -32,7 +32,7 @@ public class ViewBindManager extends BaseJavaModule {
         // The listener sits on view1's tree only. A dead observer rejects new listeners, so
         // binding is skipped in that case.
         if (viewTreeObserver != null && viewTreeObserver.isAlive()) {
-            viewTreeObserver.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            final ViewTreeObserver.OnScrollChangedListener listener = new ViewTreeObserver.OnScrollChangedListener() {
 
                 // Last seen offsets as {view1 x, view1 y, view2 x, view2 y}, used to tell which
                 // view moved.
@@ -61,6 +61,25 @@ public class ViewBindManager extends BaseJavaModule {
                     result[1] = view1.getScrollY();
                     result[2] = view2.getScrollX();
                     result[3] = view2.getScrollY();
+                }
+            };
+            viewTreeObserver.addOnScrollChangedListener(listener);
+            view1.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    ViewTreeObserver observer = v.getViewTreeObserver();
+                    if (observer.isAlive()) {
+                        observer.removeOnScrollChangedListener(listener);
+                        observer.addOnScrollChangedListener(listener);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    ViewTreeObserver observer = v.getViewTreeObserver();
+                    if (observer.isAlive()) {
+                        observer.removeOnScrollChangedListener(listener);
+                    }
                 }
             });
         }
