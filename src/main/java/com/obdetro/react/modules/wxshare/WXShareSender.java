@@ -265,12 +265,12 @@ public class WXShareSender {
         msg.mediaObject = miniProgram;
         miniProgram.webpageUrl = args.getString("webpageUrl");
         String thumb = args.getString("thumb");
-        // Only an http prefix is fetched remotely; anything else must be a URI string that
-        // URI.create and File accept, such as a file: URI, unlike the plain paths taken elsewhere.
+        // Only an http prefix is fetched remotely; anything else is a file: URI or a plain local
+        // path, as taken elsewhere.
         if( thumb.startsWith("http") ) {
           fetchThumbAsync(thumb, prepared, msg);
         } else {
-          File f0 = new File(URI.create(thumb));
+          File f0 = thumb.startsWith("file:") ? new File(URI.create(thumb)) : new File(thumb);
           if (!f0.isFile()) {
             promise.reject("4", "Illegal thumb param: " + f0.getAbsolutePath());
             return false;
