@@ -149,11 +149,12 @@ public class MultiDisplayService extends Service {
             return;
         }
 
-        if (!initializedDisplayIds.contains(displayId)) {
+        SplashPresentation presentation = presentations.get(displayId);
+        if (!initializedDisplayIds.contains(displayId) || presentation == null) {
             LogManager.logError(tag, "Haven't init presentation. id=" + displayId);
             return;
         }
 
-        presentations.get(displayId).bindReactContext(initer);
+        presentation.bindReactContext(initer);
     }
 }
