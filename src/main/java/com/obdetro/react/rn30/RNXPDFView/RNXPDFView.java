@@ -85,6 +85,9 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
                     if (url.matches(HTTP_RESOURCE)) {
                         try {
                             final InputStream stream = new URL(url).openStream();
+                            pdfView.post(new Runnable() {
+                                @Override
+                                public void run() {
                             pdfView.fromStream(stream)
                                     .onLoad(new OnLoadCompleteListener() {
                                         @Override
@@ -102,6 +105,8 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
                                     })
                                     .onError(RNXPDFView.this)
                                     .load();
+                                }
+                            });
                         } catch (Exception e) {
                             // The cause is wrapped in a RuntimeException keeping only its message,
                             // so the original stack trace is lost.
