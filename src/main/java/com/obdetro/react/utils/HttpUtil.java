@@ -74,10 +74,9 @@ public class HttpUtil {
                     return;
                 }
                 ResponseBody body = response.body();
-                // string() reads the whole body into memory. An IOException thrown here escapes
-                // the try below, so the callback is not told of it.
-                String ret = body.string();
+                // string() reads the whole body into memory.
                 try {
+                    String ret = body.string();
                     UpdateInfo x = mapper.readValue(ret, UpdateInfo.class);
                     // Success needs both ret true and status 0. A missing field keeps its Java
                     // default (false / 0) when parsed.
@@ -157,15 +156,16 @@ public class HttpUtil {
                     return;
                 }
                 ResponseBody body = response.body();
-                String ret = body.string();
                 try {
+                    String ret = body.string();
                     ResponseResult x = mapper.readValue(ret, ResponseResult.class);
                     if (x.ret && x.status == 0) {
                         if (callback != null) {
-                            // With success and an empty data, neither onSuccess nor onFailure is
-                            // called, so the caller gets no callback at all.
+                            // With success and an empty data, onFailure is called.
                             if(!TextUtils.isEmpty(x.data)) {
                                 callback.onSuccess(x.data);
+                            } else {
+                                callback.onFailure();
                             }
                         }
                     } else {
