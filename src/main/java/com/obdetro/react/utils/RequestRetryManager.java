@@ -107,12 +107,11 @@ public class RequestRetryManager {
     }
 
     /**
-     * Also clears every pending callback on the shared handler, including those posted by other
-     * instances.
+     * Clears this instance's pending retry on the shared handler; other instances are untouched.
      */
     public void cancel() {
         cancelled.set(true);
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(retryRunnable);
     }
 
     public boolean isCancelled() {
