@@ -114,26 +114,32 @@ public class SharedSettings {
      */
     public void put(String key,String value){
         writeLock.lock();
-        // cache.put returns the previous cached value, which is null if the key was never read or
-        // written in this process.
-        String oldvalue = cache.put(key,value);
-        String enc = encryption.encryptSafely(value);
-        prefs.edit().putString(key, enc).apply();
-        notifySharedDataChanged();
-        notifyListener(key,oldvalue,value);
-        writeLock.unlock();
+        try {
+            // cache.put returns the previous cached value, which is null if the key was never read
+            // or written in this process.
+            String oldvalue = cache.put(key,value);
+            String enc = encryption.encryptSafely(value);
+            prefs.edit().putString(key, enc).apply();
+            notifySharedDataChanged();
+            notifyListener(key,oldvalue,value);
+        } finally {
+            writeLock.unlock();
+        }
     }
 
     public void remove(String key){
         writeLock.lock();
-        cache.remove(key);
-        // oldvalue is read from prefs, so listeners receive the encrypted stored form, not plain
-        // text.
-        String oldvalue = prefs.getString(key, null);
-        prefs.edit().remove(key).apply();
-        notifySharedDataChanged();
-        notifyListener(key,oldvalue,null);
-        writeLock.unlock();
+        try {
+            cache.remove(key);
+            // oldvalue is read from prefs, so listeners receive the encrypted stored form, not
+            // plain text.
+            String oldvalue = prefs.getString(key, null);
+            prefs.edit().remove(key).apply();
+            notifySharedDataChanged();
+            notifyListener(key,oldvalue,null);
+        } finally {
+            writeLock.unlock();
+        }
     }
 
     public String get(String key){
@@ -143,13 +149,18 @@ public class SharedSettings {
             readLock.unlock();
             return value;
         }
-        // Holding only the read lock while writing the cache means concurrent get calls can modify
-        // the HashMap at the same time.
-        value = prefs.getString(key,null);
-        String dec = encryption.decryptSafely(value);
-        cache.put(key, dec);
+        // The cache is written under the write lock so concurrent get calls cannot modify the
+        // HashMap at the same time.
         readLock.unlock();
-        return dec;
+        writeLock.lock();
+        try {
+            value = prefs.getString(key,null);
+            String dec = encryption.decryptSafely(value);
+            cache.put(key, dec);
+            return dec;
+        } finally {
+            writeLock.unlock();
+        }
     }
 
     /**
