@@ -243,7 +243,7 @@ public class UnuploadedVideoCapture extends AbstractVideoCapture {
 
     @Override
     public void reset() {
-        // middleData is not cleared here, so a stale middle result survives a reset.
+        middleData = null;
         frames = new ArrayList<>(100);
         VideoCaptureUploader.deleteCacheFiles();
     }
