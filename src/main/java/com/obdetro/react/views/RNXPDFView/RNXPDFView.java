@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.uimanager.SimpleViewManager;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
@@ -90,6 +91,9 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
                         try {
                             URL url = new URL(fileURL);
                             final InputStream inputStream = url.openStream();
+                            UiThreadUtil.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                             pdfView.fromStream(inputStream)
                                     .onLoad(new OnLoadCompleteListener() {
                                                @Override
@@ -107,6 +111,8 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
                                     )
                                     .onError(RNXPDFView.this)
                                     .load();
+                                }
+                            });
                         } catch (Exception e) {
                             // Wrapped so that onError sees a RuntimeException and can forward it
                             // outside product builds.
