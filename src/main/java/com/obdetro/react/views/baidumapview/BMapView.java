@@ -336,9 +336,9 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        // Children are positioned only when this view's bounds change; a child that changes size
-        // alone keeps its old frame until then.
-        if (changed) {
+        // Children are positioned when this view's bounds change, or when the label has asked for
+        // a new layout (for example after its text changes).
+        if (changed || (labelView != null && labelView.isLayoutRequested())) {
             final int width = r - l;
             final int height = b - t;
             // the label is placed relative to this line, 3px below the pin's top
