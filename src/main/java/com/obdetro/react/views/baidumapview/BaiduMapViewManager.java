@@ -48,7 +48,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -364,6 +363,9 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
     }
 
     private void updateAnnotations(BaiduMap map, List<MapAnnotation> annotations) {
+        if (annotations == null) {
+            return;
+        }
         List<OverlayOptions> list = new ArrayList<OverlayOptions>();
         for (int i = 0; i < annotations.size(); i++) {
             MapAnnotation annotation = annotations.get(i);
@@ -493,12 +495,13 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
                     String snippet = annotation.getString("title");
 
                     String id = null;
-                    if (annotation.getType("id") == ReadableType.String) {
+                    if (annotation.hasKey("id") && annotation.getType("id") == ReadableType.String) {
                         id = annotation.getString("id");
-                    } else if (annotation.getType("id") == ReadableType.Number) {
-                        // Numeric ids use the default-locale NumberFormat. In an English locale,
-                        // 12345 becomes "12,345" and 1.23456 becomes "1.235".
-                        id = NumberFormat.getInstance().format(annotation.getDouble("id"));
+                    } else if (annotation.hasKey("id") && annotation.getType("id") == ReadableType.Number) {
+                        // Whole numeric ids are written without a fraction or grouping, others
+                        // with their full decimal value.
+                        double numericId = annotation.getDouble("id");
+                        id = numericId == Math.rint(numericId) ? String.valueOf((long) numericId) : String.valueOf(numericId);
                     }
 
                     Bundle bundle = new Bundle();
@@ -524,6 +527,8 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
     @Override
     public void onDropViewInstance(View view) {
         // Stops location updates and clears state whichever view is dropped.
+        MapView mapView = (MapView) view.findViewById(R.id.map_view);
+        mapView.onDestroy();
         stopLocationService();
         this.instance = null;
     }
