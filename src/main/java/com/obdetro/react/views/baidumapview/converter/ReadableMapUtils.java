@@ -205,8 +205,7 @@ public class ReadableMapUtils {
         String fillColor = getString(polylineMap, "fileColor", "");
         polyline.setFillColor(fillColor);
 
-        // Read as an int, so a fractional opacity string fails to parse and falls back to 1.
-        int fillOpacity = getInt(polylineMap, "fillOpacity", 1);
+        double fillOpacity = getDouble(polylineMap, "fillOpacity", 1);
         polyline.setFillOpacity(fillOpacity);
 
         String strokeColor = getString(polylineMap, "strokeColor", "");
