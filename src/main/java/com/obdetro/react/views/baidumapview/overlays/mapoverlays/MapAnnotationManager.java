@@ -47,7 +47,7 @@ public class MapAnnotationManager extends SimpleViewManager<AnnotationOverlay> {
     @ReactProp(name = "anchor")
     public void setAnchor(AnnotationOverlay annotationOverlay, ReadableMap anchor) {
         // Both components are required; a partial anchor is ignored and the previous anchor stays.
-        if (!anchor.hasKey("x") || !anchor.hasKey("y")) {
+        if (anchor == null || !anchor.hasKey("x") || !anchor.hasKey("y")) {
             return;
         }
         double x = anchor.getDouble("x");
@@ -59,7 +59,7 @@ public class MapAnnotationManager extends SimpleViewManager<AnnotationOverlay> {
     @ReactProp(name = "centerOffset")
     public void setCenterOffset(AnnotationOverlay annotationOverlay, ReadableMap offset) {
         // Offsets are whole units; both x and y are needed or nothing changes.
-        if (!offset.hasKey("x") || !offset.hasKey("y")) {
+        if (offset == null || !offset.hasKey("x") || !offset.hasKey("y")) {
             return;
         }
         int x = offset.getInt("x");
@@ -75,7 +75,7 @@ public class MapAnnotationManager extends SimpleViewManager<AnnotationOverlay> {
     @ReactProp(name = "imageSize")
     public void setImageSize(AnnotationOverlay annotationOverlay, ReadableMap imageSize) {
         // Width and height must both be present, otherwise the earlier size is kept.
-        if (!imageSize.hasKey("width") || !imageSize.hasKey("height")) {
+        if (imageSize == null || !imageSize.hasKey("width") || !imageSize.hasKey("height")) {
             return;
         }
         int width = imageSize.getInt("width");
