@@ -41,7 +41,7 @@ public class MapCustomAnnotationManager extends ViewGroupManager<CustomAnnotatio
 
     @ReactProp(name = "anchor")
     public void setAnchor(CustomAnnotationOverlay customAnnotationOverlay, ReadableMap anchor) {
-        if (!anchor.hasKey("x") || !anchor.hasKey("y")) {
+        if (anchor == null || !anchor.hasKey("x") || !anchor.hasKey("y")) {
             return;
         }
         double x = anchor.getDouble("x");
