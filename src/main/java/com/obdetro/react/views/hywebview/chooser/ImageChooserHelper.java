@@ -154,8 +154,11 @@ public class ImageChooserHelper {
                     if (singleFileCallback == null && multiFileCallback == null) {
                         return;
                     }
-                    // Cancellation or a missing intent yields null for the single-file callback.
+                    // Cancellation, or a missing gallery intent, yields null for the single-file callback.
                     Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
+                    if (requestCode == 30001 && resultCode == Activity.RESULT_OK) {
+                        result = cameraImageUri;
+                    }
                     // The multi-file callback takes priority if both happen to be set.
                     if (multiFileCallback != null) {
                         handleActivityResult(requestCode, resultCode, intent);
