@@ -6,6 +6,9 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.obdetro.react.modules.qrcode.BarcodeImageView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import javax.annotation.Nullable;
 
 /**
@@ -18,6 +21,7 @@ public class BarcodeGenManager extends SimpleViewManager<BarcodeImageView> {
     private static final String DEFAULT_TYPE = "QRCode";
     private String type = DEFAULT_TYPE;
     private String content = "";
+    private final Map<BarcodeImageView, String> contents = new WeakHashMap<BarcodeImageView, String>();
 
     @ReactProp(name = "codeType")
     public void setCodeType(BarcodeImageView barcodeView, @Nullable String type) {
@@ -31,6 +35,7 @@ public class BarcodeGenManager extends SimpleViewManager<BarcodeImageView> {
     public void setContent(BarcodeImageView barcodeView, @Nullable String content) {
         if (content != null) {
             this.content = content;
+            contents.put(barcodeView, content);
             barcodeView.setContent(content);
         }
     }
@@ -65,9 +70,9 @@ public class BarcodeGenManager extends SimpleViewManager<BarcodeImageView> {
     @Override
     protected void onAfterUpdateTransaction(BarcodeImageView view) {
         super.onAfterUpdateTransaction(view);
-        // Renders with the content last set through this manager, which may belong to a different
-        // view.
-        view.render(content);
+        // Renders with the content last set for this view.
+        String viewContent = contents.get(view);
+        view.render(viewContent != null ? viewContent : "");
     }
 
     @Override
