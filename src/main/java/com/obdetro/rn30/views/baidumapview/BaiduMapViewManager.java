@@ -52,6 +52,7 @@ import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -175,10 +176,9 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
                     if(map.getType("id") == ReadableType.String) {
                         id = map.getString("id");
                     } else if(map.getType("id") == ReadableType.Number) {
-                        // Numeric ids are formatted with the default locale, so 1234 can become
-                        // "1,234". Any other id type gives a null id and no "id" entry in
-                        // extraInfo.
-                        id = NumberFormat.getInstance().format(map.getDouble("id"));
+                        // Numeric ids are formatted without grouping or rounding. Any other id
+                        // type gives a null id and no "id" entry in extraInfo.
+                        id = formatId(map.getDouble("id"));
                     } else {
                         id = null;
                     }
@@ -203,6 +203,13 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
             }
             updateAnnotations(mapView.getMap(), annotations);
         }
+    }
+
+    private static String formatId(double value) {
+        NumberFormat format = NumberFormat.getInstance(Locale.US);
+        format.setGroupingUsed(false);
+        format.setMaximumFractionDigits(340);
+        return format.format(value);
     }
 
     private class LocationReceiver implements BDLocationListener {
@@ -539,7 +546,7 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
         boolean following;
         BDLocation lastLocation;
         float zoomLevel;
-        List<MapAnnotation> annotations;
+        List<MapAnnotation> annotations = new ArrayList<>();
 
         ViewState(View content, BaiduMap map) {
             this.viewRef = new WeakReference<>(content);
