@@ -38,7 +38,7 @@ public class MapAnnotationManager extends SimpleViewManager<AnnotationOverlay> {
 	@ReactProp(name = "anchor")
 	public void setAnchor(AnnotationOverlay view, @Nullable ReadableMap anchor){
 		// Both keys are required; a map with only x or only y leaves the old anchor untouched.
-		if (anchor.hasKey("x") && anchor.hasKey("y")){
+		if (anchor != null && anchor.hasKey("x") && anchor.hasKey("y")){
 			double x = anchor.getDouble("x");
 			double y = anchor.getDouble("y");
 
@@ -55,7 +55,7 @@ public class MapAnnotationManager extends SimpleViewManager<AnnotationOverlay> {
 	@ReactProp(name = "centerOffset")
 	public void setCenterOffset(AnnotationOverlay view, @Nullable ReadableMap offset){
 		// Offsets are read as ints, so a fractional value from JS is not kept as sent.
-		if (offset.hasKey("x") && offset.hasKey("y")){
+		if (offset != null && offset.hasKey("x") && offset.hasKey("y")){
 			view.setOffset(offset.getInt("x"), offset.getInt("y"));
 		}
 	}
@@ -77,7 +77,7 @@ public class MapAnnotationManager extends SimpleViewManager<AnnotationOverlay> {
 
 	@ReactProp(name = "imageSize")
 	public void setImageSize(AnnotationOverlay view,@Nullable ReadableMap size){
-		if (size.hasKey("width") && size.hasKey("height")){
+		if (size != null && size.hasKey("width") && size.hasKey("height")){
 			view.setImageSize(size.getInt("width"), size.getInt("height"));
 		}
 	}
