@@ -71,7 +71,7 @@ public class MapCustomAnnotationManager extends ViewGroupManager<CustomAnnotatio
 	@ReactProp(name = "anchor")
 	public void setAnchor(final CustomAnnotationOverlay view, @Nullable ReadableMap anchor){
 		// Both keys must be present, matching the plain annotation's anchor handling.
-		if (anchor.hasKey("x") && anchor.hasKey("y")){
+		if (anchor != null && anchor.hasKey("x") && anchor.hasKey("y")){
 			double x = anchor.getDouble("x");
 			double y = anchor.getDouble("y");
 
