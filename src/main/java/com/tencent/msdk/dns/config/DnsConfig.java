@@ -53,7 +53,7 @@ public final class DnsConfig {
     }
 
     public static String getQueryUrl(String domain) {
-        return DnsUrlBuilder.buildUrl(enabled, domain, ConfigValues.encryptKey);
+        return DnsUrlBuilder.buildUrl(enabled, domain, ConfigValues.accountId);
     }
 
     public static void setTimeout(int timeout) {
