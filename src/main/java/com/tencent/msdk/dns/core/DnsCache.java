@@ -6,15 +6,15 @@ import com.tencent.msdk.dns.base.log.Logger;
 import com.tencent.msdk.dns.base.thread.AsyncExecutor;
 import com.tencent.msdk.dns.core.resolver.http.HttpDnsResult;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class DnsCache {
 
     private static Map<String, HttpDnsResult> cache = new ConcurrentHashMap<String, HttpDnsResult>();
-    private static List<Runnable> cleanupTasks = new ArrayList<>();
+    private static List<Runnable> cleanupTasks = new CopyOnWriteArrayList<>();
 
     public static boolean putCache(String domain, HttpDnsResult result) {
         if (TextUtils.isEmpty(domain) || !HttpDnsResult.isValid(result)) {
