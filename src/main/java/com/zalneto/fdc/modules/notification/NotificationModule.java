@@ -183,9 +183,10 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         LogManager.logError(TAG,"The notification notificationid、title or text is null");
         return;
       }
-      // The builder is shared, so progress and content info set by an earlier update stay on later
-      // notifications.
-      mNotificationBuilder.setContentTitle(title).setContentText(text);
+      // The builder is shared, so progress and content info set by an earlier update are cleared
+      // here.
+      mNotificationBuilder.setContentTitle(title).setContentText(text)
+        .setProgress(0, 0, false).setContentInfo(null);
       mNotificationManager.notify(Integer.valueOf(notificationId), mNotificationBuilder.build());
       promise.resolve("succ");
       LogManager.logDebug(TAG, "title: " + title + " text: " + text);
