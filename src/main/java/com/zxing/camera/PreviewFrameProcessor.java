@@ -47,9 +47,11 @@ final class PreviewFrameProcessor implements Camera.PreviewCallback {
      * later snapshots; then re-arms delivery of one frame.
      */
     public void reset() {
-        pendingFrame = new FrameData();
-        outputFrame = new FrameData();
-        frameRequested.set(true);
+        synchronized (lock) {
+            pendingFrame = new FrameData();
+            outputFrame = new FrameData();
+            frameRequested.set(true);
+        }
     }
 
     @Override
@@ -66,12 +68,12 @@ final class PreviewFrameProcessor implements Camera.PreviewCallback {
                 pendingFrame.setAngles(angles);
                 pendingFrame.setData(data);
                 pendingFrame.setCameraOrientation(configManager.getCameraOrientation());
-            }
-            // Only the first frame after reset is sent; later frames just refresh pendingFrame for
-            // snapshot().
-            if (frameRequested.compareAndSet(true, false)) {
-                Message message = thePreviewHandler.obtainMessage(messageWhat, snapshot());
-                message.sendToTarget();
+                // Only the first frame after reset is sent; later frames just refresh pendingFrame for
+                // snapshot().
+                if (frameRequested.compareAndSet(true, false)) {
+                    Message message = thePreviewHandler.obtainMessage(messageWhat, snapshot());
+                    message.sendToTarget();
+                }
             }
         } else {
             Log.d(TAG, "Got preview callback, but no handler or resolution available");
