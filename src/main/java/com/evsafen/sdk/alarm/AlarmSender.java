@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public class AlarmSender {
 
     /**
-     * SimpleDateFormat is not thread-safe; the shared instance is called from timer and network
-     * threads.
+     * SimpleDateFormat is not thread-safe; the shared instance is called from timer and caller
+     * threads, so formatTime locks it.
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
@@ -45,7 +45,9 @@ public class AlarmSender {
         if (toFormat == 0) {
             return "-";
         }
-        return dateFormat.format(new Date(toFormat));
+        synchronized (dateFormat) {
+            return dateFormat.format(new Date(toFormat));
+        }
     }
 
     private String TAG = "AlarmOPSSendUtils";
