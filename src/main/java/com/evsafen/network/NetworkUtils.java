@@ -275,7 +275,7 @@ public class NetworkUtils {
 				if (null == prop) continue;
 				List<LinkAddress> linkAddresses = prop.getLinkAddresses();
 				for (int i = 0; i < linkAddresses.size(); i++) {
-					ipInfoString.append(linkAddresses.get(i).getAddress().toString()).append(" ");
+					ipInfoString.append(linkAddresses.get(i).getAddress().getHostAddress()).append(" ");
 				}
 			}
 		}
