@@ -83,6 +83,23 @@ public class CrashWindowTest {
     }
 
     @Test
+    public void aNewVersionAfterThreeCrashesKeepsTheData() throws Exception {
+        File userData = new File(app.getFilesDir(), "cart.json");
+        start();
+        ConfigManager.getInstance().onCrash("boom");
+        ConfigManager.getInstance().onCrash("boom");
+        ConfigManager.getInstance().onCrash("boom");
+        assertEquals("3", marker.get(ConfigManager.KEY_NON_STOP_CRASH_TIMES));
+        assertTrue(userData.createNewFile());
+
+        marker.put(ConfigManager.KEY_LAST_VID, "8010005");
+        start();
+        assertTrue("a new version starts a new count", userData.exists());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(ConfigManager.getInstance().isNearThreshold());
+    }
+
+    @Test
     public void twentySecondsAliveEndTheWindow() {
         start();
         start();
