@@ -260,21 +260,14 @@ public class ConfigActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
-        // The up arrow simulates a back key through the shell "input keyevent" command, then
-        // broadcasts the selected build type. If exec throws IOException the broadcast is skipped,
-        // and the item still counts as handled.
+        // The up arrow acts as the back key, then broadcasts the selected build type, and the
+        // item counts as handled.
         if (i == android.R.id.home) {
-            Intent intent;
-            Runtime runtime = Runtime.getRuntime();
+            onBackPressed();
+            Intent intent = new Intent(ACTION_URL_ENV);
+            intent.putExtra(EXTRA_URL_ENV, selectedBuildType);
 
-            try {
-                runtime.exec("input keyevent " + KeyEvent.KEYCODE_BACK);
-                intent = new Intent(ACTION_URL_ENV);
-                intent.putExtra(EXTRA_URL_ENV, selectedBuildType);
-
-                sendBroadcast(intent);
-            } catch (IOException e) {
-            }
+            sendBroadcast(intent);
             return true;
         }
         return super.onOptionsItemSelected(item);
