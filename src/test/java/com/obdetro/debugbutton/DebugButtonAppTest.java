@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -63,7 +64,15 @@ public class DebugButtonAppTest {
         // row opens its config screen, whose changed value reaches the app when it is left
         tap(button, 700);
         device.settle();
-        AppStart.find(device.current().getWindow().getDecorView(), TextView.class).performClick();
+        Activity settings = device.current();
+        AppStart.find(settings.getWindow().getDecorView(), TextView.class).performClick();
+        device.settle();
+        assertEquals(ConfigActivity.class, device.current().getClass());
+        // the action bar's up arrow leaves the config screen as the back key does
+        assertTrue(device.current().onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        device.settle();
+        assertSame(settings, device.current());
+        AppStart.find(settings.getWindow().getDecorView(), TextView.class).performClick();
         device.settle();
         assertEquals(ConfigActivity.class, device.current().getClass());
         AppStart.find(device.current().getWindow().getDecorView(), DropEditText.class).setText("http://gray.example");
