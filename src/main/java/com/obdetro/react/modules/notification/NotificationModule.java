@@ -23,7 +23,7 @@ import com.evsafen.sdk.utils.LogManager;
 
 /**
  * Bridge module that exposes notification calls to JS. A single builder is shared by every call,
- * so a title, text or progress set by one call carries into the next notification built.
+ * so a title or text set by one call carries into the next notification built.
  */
 public class NotificationModule extends ReactContextBaseJavaModule {
     private static final String TAG = "NotificationModule";
@@ -129,10 +129,12 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         }
 
         // Because the builder is shared, any progress bar set earlier by
-        // updateNotificationProgress still appears on this notification.
+        // updateNotificationProgress is cleared here.
         mNotificationBuilder
                 .setContentTitle((CharSequence) title)
-                .setContentText((CharSequence) text);
+                .setContentText((CharSequence) text)
+                .setProgress(0, 0, false)
+                .setContentInfo(null);
 
         // Posting with an id that is already showing replaces that notification instead of adding
         // a second one.
