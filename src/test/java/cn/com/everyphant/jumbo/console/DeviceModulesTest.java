@@ -156,6 +156,24 @@ public class DeviceModulesTest {
         assertTrue(String.valueOf(refused), String.valueOf(refused).startsWith("reject EUNSPECIFIED Prepare failed"));
     }
 
+    /** Dropping all media also settles the clips still waiting in the queue. */
+    @Test
+    public void stopAndDropAllSettlesTheQueuedClips() throws Exception {
+        MediaPlayerModule player = module(MediaPlayerModule::new, null);
+        settled(player::stopAndDropAllMedia);
+        String playing = "http://media.example/audio/playing.wav", waiting = "http://media.example/audio/waiting.wav";
+        cached(playing, "chime.wav");
+        cached(waiting, "beep.wav");
+        player.playAudio(playing, 5, AppStart.promise(new Object[1]));
+        until(() -> settledMap(player).contains(playing));
+        Object[] queued = new Object[]{"(pending)"};
+        player.playAudio(waiting, 4, AppStart.promise(queued));
+        until(() -> String.valueOf(settledList(player)).equals("[" + waiting + "]"));
+        assertEquals("succ", settled(player::stopAndDropAllMedia));
+        until(() -> !"(pending)".equals(queued[0]));
+        assertEquals("reject DROPPED Audio dropped before playing", queued[0]);
+    }
+
     private static String settledMap(MediaPlayerModule player) {
         try {
             return String.valueOf(settled(player::getCurrentAudioInfo));
