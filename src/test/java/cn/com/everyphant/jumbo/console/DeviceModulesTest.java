@@ -265,6 +265,27 @@ public class DeviceModulesTest {
         assertEquals("reject 1001 can't find id 5", settled(p -> manager.hidden(5, p)));
     }
 
+    /** Two buttons without a type: the first is positive, the second negative, and each reports its index. */
+    @Test
+    public void alertButtonsWithoutATypeTakeTheDefaults() throws Exception {
+        // the module logs a malformed button list: the shop printer keeps it on the device
+        com.evsafen.sdk.utils.LogManager.setPrinter(new com.evsafen.sdk.utils.ShopLogPrinter());
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AlertManager manager = module(AlertManager::new, activity);
+        Object[] pressed = new Object[1];
+        WritableArray two = Arguments.createArray();
+        for (String label : new String[]{"OK", "Cancel"}) {
+            WritableMap button = Arguments.createMap();
+            button.putString("text", label);
+            two.pushMap(button);
+        }
+        manager.alert(6, "Sign out", "Sure?", two, a -> pressed[0] = a);
+        ShadowLooper.idleMainLooper();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel").performClick();
+        assertEquals("[1]", java.util.Arrays.toString((Object[]) pressed[0]));
+        com.evsafen.sdk.utils.LogManager.setPrinter(new com.evsafen.sdk.utils.DefaultLogPrinter());
+    }
+
     private static View withText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
