@@ -46,6 +46,9 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
 
     @ReactProp(name = "logoPosition")
     public void setLogoPosition(ZXingScannerView view, ReadableMap readableMap) {
+        if (readableMap == null) {
+            return;
+        }
         // The logoPosition point becomes the camera focus point; the map must carry both x and y.
         view.focusAt(readableMap.getDouble("x"), readableMap.getDouble("y"));
     }
@@ -62,6 +65,9 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
 
     @ReactProp(name = "scanArea")
     public void setScanArea(ZXingScannerView view, ReadableMap readableMap) {
+        if (readableMap == null) {
+            return;
+        }
         // All four keys are required. The view treats them as fractions of its own size, so x 0.1
         // and width 0.8 span 10% to 90% of the width.
         view.setScanArea(readableMap.getDouble("x"), readableMap.getDouble("y"), readableMap.getDouble("width"), readableMap.getDouble("height"));
