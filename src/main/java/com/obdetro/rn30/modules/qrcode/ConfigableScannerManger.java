@@ -104,6 +104,9 @@ public class ConfigableScannerManger extends ViewGroupManager<ViewGroup> {
 
     @ReactProp(name = "logoPosition")
     public void setLogoPosition(ViewGroup view, ReadableMap logoPositionMap) {
+        if (logoPositionMap == null) {
+            return;
+        }
         // The map must contain both x and y, or reading them throws.
         double logoPositionX = logoPositionMap.getDouble("x");
         double logoPositionY = logoPositionMap.getDouble("y");
@@ -113,6 +116,9 @@ public class ConfigableScannerManger extends ViewGroupManager<ViewGroup> {
 
     @ReactProp(name = "scanArea")
     public void setScanArea(ViewGroup view, ReadableMap scanAreaMap) {
+        if (scanAreaMap == null) {
+            return;
+        }
         double rectX = scanAreaMap.getDouble("x");
         double rectY = scanAreaMap.getDouble("y");
         double rectWidth = scanAreaMap.getDouble("width");
