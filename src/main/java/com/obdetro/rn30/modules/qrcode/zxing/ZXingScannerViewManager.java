@@ -83,6 +83,9 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
 
     @ReactProp(name = "scanArea")
     public void setScanArea(ZXingScannerView view, ReadableMap scanArea) {
+        if (scanArea == null) {
+            return;
+        }
         // All four keys must be present in the map; the values go straight to the view as x, y,
         // width and height in the units JS sent.
         double x = scanArea.getDouble("x");
@@ -94,6 +97,9 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
 
     @ReactProp(name = "logoPosition")
     public void setLogoPosition(ZXingScannerView view, ReadableMap logoPosition) {
+        if (logoPosition == null) {
+            return;
+        }
         // Both x and y must be present; only the position is passed, with no size.
         double logoX = logoPosition.getDouble("x");
         double logoY = logoPosition.getDouble("y");
