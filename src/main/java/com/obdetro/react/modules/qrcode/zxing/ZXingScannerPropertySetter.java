@@ -108,8 +108,7 @@ public class ZXingScannerPropertySetter implements ViewManagerPropertyUpdater.Vi
                                 manager.setNativeId(view, (String) value);
                                 return;
                         case "scanArea":
-                                // A null map is forwarded unchanged, and the manager reads its
-                                // keys directly.
+                                // A null map is forwarded unchanged; the manager ignores it.
                                 manager.setScanArea(view, (ReadableMap) value);
                                 return;
                         case "torchMode":
