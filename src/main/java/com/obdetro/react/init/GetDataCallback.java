@@ -28,7 +28,7 @@ class GetDataCallback implements RnxBridgeManager.ResponseCallback {
 
     @Override
     public void onSuccess(JSONObject res) throws JSONException {
-        section.enqueue(new GetDataSuccessRunnable(this, res));
+        section.enqueue(new GetDataSuccessRunnable(this, res != null ? res : new JSONObject()));
     }
 
     @Override
