@@ -95,4 +95,26 @@ public class SQLiteModuleTest {
         db.commitTransaction("orders.db", AppStart.promise(result));
         assertEquals("reject 1 ", ((String) await()).substring(0, 9));
     }
+
+    /** A create statement that fails leaves the database new, so the next open asks JS for it again. */
+    @Test
+    public void failedCreateIsAskedForAgain() throws Exception {
+        // the failure is reported to the app's log, set up as the app's start does
+        AppStart.sdk();
+        SQLiteModule db = new SQLiteModule(new ReactApplicationContext(RuntimeEnvironment.getApplication(), "test"));
+        db.openDatabase("menu.db", 1, AppStart.promise(result));
+        assertEquals("{databaseName=menu.db, version=0.0}", new java.util.TreeMap<>(((com.facebook.react.bridge.ReadableMap) await()).toHashMap()).toString());
+        db.upgradeDatabase("menu.db", array("CREATE TABLE goods (name TEXT"), 1, 0, AppStart.promise(result));
+        assertEquals("reject 1 ", ((String) await()).substring(0, 9));
+
+        // opened again once the first open has ended
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("jsOpenDBThread".equals(t.getName())) t.join(5000);
+        }
+        db.openDatabase("menu.db", 1, AppStart.promise(result));
+        assertEquals("{databaseName=menu.db, version=0.0}", new java.util.TreeMap<>(((com.facebook.react.bridge.ReadableMap) await()).toHashMap()).toString());
+        db.upgradeDatabase("menu.db", array("CREATE TABLE goods (name TEXT UNIQUE, price REAL)"), 1, 0, AppStart.promise(result));
+        assertEquals("succ", await());
+        assertEquals("[]", names(db, "menu.db"));
+    }
 }
