@@ -117,4 +117,12 @@ public class SQLiteModuleTest {
         assertEquals("succ", await());
         assertEquals("[]", names(db, "menu.db"));
     }
+
+    /** INTEGER values keep all their digits, such as a time in milliseconds. */
+    @Test
+    public void integersBeyond32BitsAreReadWhole() throws Exception {
+        SQLiteModule db = open("times.db");
+        db.query("times.db", "SELECT 1700000000123 AS at", array(), AppStart.promise(result));
+        assertEquals(1700000000123L, ((Number) ((java.util.Map<?, ?>) ((ReadableArray) await()).toArrayList().get(0)).get("at")).longValue());
+    }
 }
