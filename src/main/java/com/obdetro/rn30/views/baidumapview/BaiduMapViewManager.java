@@ -173,9 +173,9 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
                     LatLng latLng = new LatLng(latitude, longitude);
                     String title = map.getString("title");
                     final String id;
-                    if(map.getType("id") == ReadableType.String) {
+                    if(map.hasKey("id") && map.getType("id") == ReadableType.String) {
                         id = map.getString("id");
-                    } else if(map.getType("id") == ReadableType.Number) {
+                    } else if(map.hasKey("id") && map.getType("id") == ReadableType.Number) {
                         // Numeric ids are formatted without grouping or rounding. Any other id
                         // type gives a null id and no "id" entry in extraInfo.
                         id = formatId(map.getDouble("id"));
@@ -441,6 +441,8 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
      */
     @Override
     public void onDropViewInstance(View view) {
+        MapView mapView = (MapView) view.findViewById(R.id.map_view);
+        mapView.onDestroy();
         stopLocationService();
         instance = null;
     }
