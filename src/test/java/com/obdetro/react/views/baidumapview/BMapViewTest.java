@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.view.View;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.console.Device;
 import cn.com.everyphant.jumbo.console.PackageHost;
@@ -15,6 +16,7 @@ import com.facebook.react.uimanager.UIManagerModule;
 import com.obdetro.react.init2.MapReactPackage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -105,6 +107,31 @@ public class BMapViewTest {
         manager.walkingRouteSearch(map.getId(), point(39.9, 116.4), Arguments.createMap(), AppStart.promise(result));
         PackageHost.until(() -> result[0] != null, 1000);
         assertEquals("reject 404 抱歉，未找到结果", result[0]);
+    }
+
+    /**
+     * RNXBaiduMapView opened at zoom 18, its annotations set after the zoom: the tapped marker
+     * reports the numeric id JS gave it.
+     */
+    @Test
+    public void baiduMapMarkerTapReportsTheIdAsGiven() throws Exception {
+        // the map's location fixes go to the app's log
+        AppStart.sdk();
+        WritableMap pin = point(39.9, 116.4);
+        pin.putString("title", "Gate 1");
+        pin.putDouble("id", 12345);
+        WritableArray annotations = Arguments.createArray();
+        annotations.pushMap(pin);
+        WritableMap props = Arguments.createMap();
+        props.putMap("location", point(39.9, 116.4));
+        props.putDouble("zoomLevel", 18);
+        props.putArray("annotations", annotations);
+        View map = ui.createViewForConsole("RNXBaiduMapView", props, host.root);
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+
+        // the marker's icon hangs below its coordinate, the map's centre
+        Device.tap(host.activity, map, map.getWidth() / 2f, map.getHeight() / 2f + 5);
+        assertNotNull(host.jsCalls.toString(), host.await(c -> c.startsWith("RCTEventEmitter.receiveEvent [" + map.getId() + ",\"topSelectionChange\"") && c.contains("\"id\":\"12345\""), 1000));
     }
 
     /** The sizes of the clusters in the next cluster-change event. */
