@@ -221,6 +221,9 @@ public class DeviceModulesTest {
         Notification shown = shadowOf(nm).getNotification(12);
         assertEquals("Downloading", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(40, shown.extras.getInt(Notification.EXTRA_PROGRESS));
+        // a plain notification shown after the progress has no progress bar
+        assertEquals("succ", settled(p -> notifications.showNotification("12", "Downloaded", "jumbo.apk", p)));
+        assertEquals(0, shadowOf(nm).getNotification(12).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals("reject EUNSPECIFIED The params cannot be null!!", settled(p -> notifications.closeNotification("", p)));
         assertEquals("succ", settled(p -> notifications.closeNotification("12", p)));
         assertEquals(0, shadowOf(nm).getActiveNotifications().length);
