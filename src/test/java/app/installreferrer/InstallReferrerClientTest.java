@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J79: the install-referrer client reads the referrer Google Play holds for the app. */
+/** The install-referrer client reads the referrer Google Play holds for the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class InstallReferrerClientTest {

@@ -17,7 +17,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * J35: the app starts with the privacy gate closed; the location the logs carry waits for the
+ * The app starts with the privacy gate closed; the location the logs carry waits for the
  * user's agreement, which JS gives through PrivacyModule; the agreement is kept where the next
  * start's AppConfig.init reads it.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J20: the gray headers the backend answers go on the shared client's next requests. */
+/** The gray headers the backend answers go on the shared client's next requests. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BackendGrayTest {

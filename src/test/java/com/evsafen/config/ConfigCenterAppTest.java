@@ -23,7 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J19: the config centre's config reaches JS from the start; a changed config, fetched on the app's repeat, reaches JS as the change event. */
+/** The config centre's config reaches JS from the start; a changed config, fetched on the app's repeat, reaches JS as the change event. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ConfigCenterAppTest {

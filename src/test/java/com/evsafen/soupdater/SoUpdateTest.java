@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J17 and its rules: the scanner's decoder library updated from the server's newest release. */
+/** The scanner's decoder library updated from the server's newest release, and the rules of that update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SoUpdateTest {
@@ -33,7 +33,7 @@ public class SoUpdateTest {
         AppStart.sdk();
     }
 
-    /** J17: a newer library (8010040 over the built-in 8010032) is fetched, recorded, and loaded by the decoder's start. */
+    /** A newer library (8010040 over the built-in 8010032) is fetched, recorded, and loaded by the decoder's start. */
     @Test
     public void newerDecoderIsFetchedRecordedAndLoaded() throws Exception {
         SoUpdateManager.checkSoUpdate(app);

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J37: the JS SQLite job's database (SQLCipher stand-in over Android SQLite). */
+/** The database behind JS SQLite (SQLCipher stand-in over Android SQLite). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SecureDatabaseTest {

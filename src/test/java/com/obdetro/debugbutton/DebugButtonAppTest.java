@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J32: the beta build floats the debug button over the app's page; a long press on it opens the
+ * The beta build floats the debug button over the app's page; a long press on it opens the
  * settings screens, whose changed value reaches the app; a tap opens the JS environment page; JS reads the selected server environment and hides the button or changes the
  * web views' trusted hosts through DebugTool.
  */

@@ -23,7 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * J20, J22, J23 through JS's fetch: a request of the main project carries its gray package header, the
+ * Through JS's fetch: a request of the main project carries its gray package header, the
  * cookies JS set for that host and its ws_project_id; JS gets the status and body, or the error.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +56,9 @@ public class JsRequestAppTest {
             Thread.sleep(100);
             line = send("http://files.example/docs/notes.txt");
         }
-        assertTrue(line, line.contains("x-gray-pkg=jumbo-gray")); // J20
-        assertTrue(line, line.contains("cookie=sid=s-1")); // J22
-        assertTrue(line, line.contains("ws_project_id=blibee-jumbo")); // J23
+        assertTrue(line, line.contains("x-gray-pkg=jumbo-gray"));
+        assertTrue(line, line.contains("cookie=sid=s-1"));
+        assertTrue(line, line.contains("ws_project_id=blibee-jumbo"));
         assertTrue(event("didReceiveNetworkResponse", "200,{\"Content-length\":\"7797\","));
         assertTrue(event("didReceiveNetworkData", "\"Jumbo store notes, served by the backend stand-in"));
         assertTrue(event("didCompleteNetworkResponse", "null]]"));

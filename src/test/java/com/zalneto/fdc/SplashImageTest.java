@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J5: the splash image JS sets through RNXSplashConfigManager is what the app's splash view shows, within its time window. */
+/** The splash image JS sets through RNXSplashConfigManager is what the app's splash view shows, within its time window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SplashImageTest {

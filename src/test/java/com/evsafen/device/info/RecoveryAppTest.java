@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J13: with the recovery model on, a start after repeated foreground deaths shows the recovery screen (in its own process, which keeps the counts in the background), which clears the app's data. */
+/** With the recovery model on, a start after repeated foreground deaths shows the recovery screen (in its own process, which keeps the counts in the background), which clears the app's data. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @Config(shadows = RecoveryModelOn.class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J29: an alarm reported at once reaches the collector's store; one without a key is not sent. */
+/** An alarm reported at once reaches the collector's store; one without a key is not sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AlarmReporterTest {

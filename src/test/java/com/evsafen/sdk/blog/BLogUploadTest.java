@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J28: a closed BLog file goes to the log collector under the uniqueKey its name carries. */
+/** A closed BLog file goes to the log collector under the uniqueKey its name carries. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BLogUploadTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J30: an uncaught crash is written by the app's handler and sent by CrashSendService; a failed send is retried; then the service ends its own process only. */
+/** An uncaught crash is written by the app's handler and sent by CrashSendService; a failed send is retried; then the service ends its own process only. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CrashReportTest {

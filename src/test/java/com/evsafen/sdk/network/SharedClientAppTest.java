@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J23: the shared client, as the start configures it, resolves through HttpDns and adds the ws_* headers (the registered LTE cell's TAC and CI). */
+/** The shared client, as the start configures it, resolves through HttpDns and adds the ws_* headers (the registered LTE cell's TAC and CI). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class SharedClientAppTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J34: a remote command runs only when the config centre's whitelist names it. */
+/** A remote command runs only when the config centre's whitelist names it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RemoteCommandReceiverTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J26: JS gets the gid the server gave the device, its device id, and a time in step with the server's clock. */
+/** JS gets the gid the server gave the device, its device id, and a time in step with the server's clock. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class DeviceIdentityAppTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J16: a newer app version in the server's release is offered in the update dialog; its download
+ * A newer app version in the server's release is offered in the update dialog; its download
  * button fetches the APK, checks its MD5 and asks the package installer to install it.
  */
 @RunWith(RobolectricTestRunner.class)

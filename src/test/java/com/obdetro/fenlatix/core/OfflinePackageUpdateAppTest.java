@@ -13,7 +13,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * J14: at start the package store asks the server, downloads the package it offers and verifies its
+ * At start the package store asks the server, downloads the package it offers and verifies its
  * MD5; the file then fails the header check, and the code's own result for that is a
  * NullPointerException that ends the package thread (on a device, the app's process).
  */

@@ -25,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J33: the menu key opens the React dev menu on a page of the beta build and its Reload runs the
+ * The menu key opens the React dev menu on a page of the beta build and its Reload runs the
  * project's JS again in a new context; the bridge-log broadcast switches the stored setting.
  */
 @RunWith(RobolectricTestRunner.class)

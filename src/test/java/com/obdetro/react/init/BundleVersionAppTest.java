@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J3: a beta project's React Native version comes from its project.json on the bundle server, and its bundle loads by that version. */
+/** A beta project's React Native version comes from its project.json on the bundle server, and its bundle loads by that version. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class BundleVersionAppTest {

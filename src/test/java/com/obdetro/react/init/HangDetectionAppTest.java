@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J25: every UE log item carries the hang counter, which counts the seconds the process runs, and
+ * Every UE log item carries the hang counter, which counts the seconds the process runs, and
  * the app state; the memory monitor reports the process's own memory and the device's 30 s after the start.
  */
 @RunWith(RobolectricTestRunner.class)

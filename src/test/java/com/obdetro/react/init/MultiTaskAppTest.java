@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J8: a page is minimized to a task card with its screenshot, evicted under memory pressure, and rebuilt on restore; pages kept in memory come back in their order. */
+/** A page is minimized to a task card with its screenshot, evicted under memory pressure, and rebuilt on restore; pages kept in memory come back in their order. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class MultiTaskAppTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J12: a JS reload goes back through the splash to a new React context; a restart ends the process and relaunches the splash. */
+/** A JS reload goes back through the splash to a new React context; a restart ends the process and relaunches the splash. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class RestartAppTest {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J75 and J76 through the modules AlipayPackage and UnionPayPackage create: the billing stand-ins
+ * Alipay and UnionPay payments through the modules AlipayPackage and UnionPayPackage create: the billing stand-ins
  * answer unpaid or missing, and the answers Alipay (through the app's scheme) and the UnionPay
  * plug-in (an activity result) give reach JS; then their code mapping and scheme parsing.
  */

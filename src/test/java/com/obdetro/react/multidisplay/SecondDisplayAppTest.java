@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
-/** J11: the service puts a splash presentation on a second display, then the project's React root. */
+/** The service puts a splash presentation on a second display, then the project's React root. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class SecondDisplayAppTest {

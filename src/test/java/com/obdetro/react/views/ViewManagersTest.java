@@ -17,12 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The views of RNXPackage and TextInputFormatPackage as JS renders them (J64-J66). */
+/** The views of RNXPackage and TextInputFormatPackage as JS renders them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ViewManagersTest {
 
-    /** J64: a finger turning the options wheel two rows reports the newly selected item. */
+    /** A finger turning the options wheel two rows reports the newly selected item. */
     @Test
     public void pickerReportsTheItemTurnedTo() throws Exception {
         PackageHost react = new PackageHost(new RNXPackage());
@@ -31,7 +31,7 @@ public class ViewManagersTest {
         assertEquals("RCTEventEmitter.receiveEvent [" + picker.getId() + ",\"topSelect\",{\"position\":3}]", last(react, "topSelect"));
     }
 
-    /** J65: typed digits are grouped as formatNumber says, and JS gets the formatted text. */
+    /** Typed digits are grouped as formatNumber says, and JS gets the formatted text. */
     @Test
     public void formatInputGroupsTypedDigits() throws Exception {
         PackageHost react = new PackageHost(new MainReactPackage(), new TextInputFormatPackage());
@@ -42,7 +42,7 @@ public class ViewManagersTest {
         assertTrue(last(react, "topChange").contains("\"text\":\"138 1234 5678\""));
     }
 
-    /** J66: a swipe on the black hole view lying over a picker doesn't reach the picker. */
+    /** A swipe on the black hole view lying over a picker doesn't reach the picker. */
     @Test
     public void blackHoleSwallowsTheSwipe() throws Exception {
         PackageHost react = new PackageHost(new RNXPackage());
@@ -52,7 +52,7 @@ public class ViewManagersTest {
         assertEquals(null, last(react, "topSelect"));
     }
 
-    /** J66: two scroll views bound on y: scrolling one moves the other. */
+    /** Two scroll views bound on y: scrolling one moves the other. */
     @Test
     public void boundScrollViewsMoveTogether() throws Exception {
         PackageHost react = new PackageHost(new MainReactPackage(), new RNXPackage());

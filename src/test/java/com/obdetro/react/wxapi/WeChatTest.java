@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J70-J74 through the modules WXPackage creates, WeChat absent: requests answer the SDK's "not
+ * WeChat's calls through the modules WXPackage creates, WeChat absent: requests answer the SDK's "not
  * installed" path, and a response WeChat delivers to the app's entry activities reaches JS.
  */
 @RunWith(RobolectricTestRunner.class)

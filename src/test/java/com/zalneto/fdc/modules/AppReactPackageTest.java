@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J77: AppReactPackage drops the first autolinked package (React Native's own, which the host
+ * AppReactPackage drops the first autolinked package (React Native's own, which the host
  * registers) and appends the unimodules adapter; the packages' modules come only on an RN63 project,
  * before the app's three; their view managers (the adapter's, one per Expo view) on every project.
  */

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J24: a diagnostic request answers the response with its timing trace, or the failure. */
+/** A diagnostic request answers the response with its timing trace, or the failure. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NetworkTestModuleTest {

@@ -48,8 +48,8 @@ import org.robolectric.shadows.ShadowPackageManager;
  * whose callback prints `activity-result CODE {extras}` once the other app answers (`answer`);
  * `referrer` connects the install-referrer client to Google Play and prints the referrer details or
  * `referrer setup failed CODE`; `play REFERRER`: the device has Google Play, whose install-referrer
- * service (the stand-in) holds that referrer for the app. `ping` (J25), `alarm` and `logdog` (J29),
- * `devlog` (J33), `remote-listener` (J34), `video-capture` (J46) and `push-alias` (J69) make the
+ * service (the stand-in) holds that referrer for the app. `ping`, `alarm`, `logdog`,
+ * `devlog`, `remote-listener`, `video-capture` and `push-alias` make the
  * calls of README's other examples; their listeners print what they receive.
  */
 public final class ApiExamples {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * J56: scans hear the advertisements of nearby devices that match their filters; iBeacons are
+ * Scans hear the advertisements of nearby devices that match their filters; iBeacons are
  * parsed from Apple's manufacturer data (UUID, unsigned major and minor, signed tx power) and kept
  * to the listed UUIDs; with Bluetooth off the beacon scan fails.
  */

@@ -189,7 +189,7 @@ public class CodesTest {
 
     private static final String BELRITRA = "{\"barcodeScannerView\":{\"barcodeScannerType\":\"belritra\",\"belritraDeadLine\":\"20991231\"}}";
 
-    /** J43: the scanner (ZXing and the native decoder, with no config) reports the code the camera sees, and nothing for a scene without one. */
+    /** The scanner (ZXing and the native decoder, with no config) reports the code the camera sees, and nothing for a scene without one. */
     @Test
     public void scannerReportsTheCodeTheCameraSees() throws Exception {
         View scanner = scanner(Arguments.createMap());
@@ -199,7 +199,7 @@ public class CodesTest {
         assertEquals("[]", scan(scene(null, null, 0, 0, 0)).toString());
     }
 
-    /** J44: a code type the view doesn't know is drawn as a barcode (CODE_128). */
+    /** A code type the view doesn't know is drawn as a barcode (CODE_128). */
     @Test
     public void unknownCodeTypeIsDrawnAsBarcode() throws Exception {
         start(new BarcodePackage());

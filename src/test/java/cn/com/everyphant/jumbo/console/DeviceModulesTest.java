@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The device and system modules (J48-J55) as their packages create them, on Robolectric's device. */
+/** The device and system modules as their packages create them, on Robolectric's device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DeviceModulesTest {
@@ -112,7 +112,7 @@ public class DeviceModulesTest {
         return result[0];
     }
 
-    /** J48: the queue plays one clip at a time, the highest priority next; completion starts the next one. */
+    /** The queue plays one clip at a time, the highest priority next; completion starts the next one. */
     @Test
     public void audioQueuePlaysTheHighestPriorityNextAfterCompletion() throws Exception {
         MediaPlayerModule player = module(MediaPlayerModule::new, null);
@@ -191,7 +191,7 @@ public class DeviceModulesTest {
         }
     }
 
-    /** J49: a downloaded ring and the beep play through Android's ringtone player. */
+    /** A downloaded ring and the beep play through Android's ringtone player. */
     @Test
     public void ringAndBeepPlayThroughTheRingtonePlayer() throws Exception {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
@@ -211,7 +211,7 @@ public class DeviceModulesTest {
         assertEquals("android.resource://" + app.getPackageName() + "/" + cn.com.everyphant.jumbo.android.R.raw.beep, started.get(1));
     }
 
-    /** J50: show, progress and close reach the notifications Android holds; the switch in the settings is reported. */
+    /** The calls show, progress and close reach the notifications Android holds; the switch in the settings is reported. */
     @Test
     public void notificationsShowProgressAndClose() throws Exception {
         NotificationModule notifications = module(NotificationModule::new, null);
@@ -231,7 +231,7 @@ public class DeviceModulesTest {
         assertEquals(false, settled(notifications::checkNotificationPermission));
     }
 
-    /** J51: the alert and the choose dialog show; pressing a button reports its index; hidden closes a dialog by id. */
+    /** The alert and the choose dialog show; pressing a button reports its index; hidden closes a dialog by id. */
     @Test
     public void dialogsReportTheButtonPressed() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
@@ -330,7 +330,7 @@ public class DeviceModulesTest {
         com.evsafen.sdk.utils.LogManager.setPrinter(new com.evsafen.sdk.utils.DefaultLogPrinter());
     }
 
-    /** J53: each setting read after its write answers the written value. */
+    /** Each setting read after its write answers the written value. */
     @Test
     public void sysUtilsReadBackWhatWasWritten() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
@@ -349,7 +349,7 @@ public class DeviceModulesTest {
         assertEquals(false, settled(sys::isIdleTimerDisabled));
     }
 
-    /** J53: a property is the device's, as its getprop program prints it; a missing one answers the default. */
+    /** A property is the device's, as its getprop program prints it; a missing one answers the default. */
     @Test
     public void sysUtilsPropsAreTheDevicesProperties() throws Exception {
         Device.writeProperties();
@@ -360,7 +360,7 @@ public class DeviceModulesTest {
         assertEquals(String.valueOf(android.os.Build.VERSION.SDK_INT), all.getString("ro.build.version.sdk"));
     }
 
-    /** J54: battery info from Android's battery broadcast; a timer fires when due, a deleted one doesn't. */
+    /** Battery info from Android's battery broadcast; a timer fires when due, a deleted one doesn't. */
     @Test
     public void batteryInfoAndTimersFollowTheDevice() throws Exception {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 57)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.unimodules.adapters.react.NativeModulesProxy;
 
 /**
- * J77 in the app: expo-permissions asks through the system's permission dialog, and expo-image-picker's
+ * The Expo modules in the running app: expo-permissions asks through the system's permission dialog, and expo-image-picker's
  * gallery pick comes back as the picked image (or as cancelled).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.unimodules.adapters.react.NativeModulesProxy;
 
-/** J77: JS reaches the Expo packages through the app's AppReactPackage and the unimodules adapter's NativeUnimoduleProxy. */
+/** JS reaches the Expo packages through the app's AppReactPackage and the unimodules adapter's NativeUnimoduleProxy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ExpoModulesTest {

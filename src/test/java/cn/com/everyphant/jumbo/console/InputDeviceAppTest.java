@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J47: what a plugged-in scanner types reaches JS as onKeyEvent while its descriptor is listened to. */
+/** What a plugged-in scanner types reaches JS as onKeyEvent while its descriptor is listened to. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class InputDeviceAppTest {

@@ -121,7 +121,7 @@ public class NativeModuleCallTest {
         return printed.toString("UTF-8");
     }
 
-    /** J44: the props JS sets on RNXBarCodeView reach the project's view manager, and the view shows that code. */
+    /** The props JS sets on RNXBarCodeView reach the project's view manager, and the view shows that code. */
     @Test
     public void barcodeViewPropsRenderTheCode() throws Exception {
         ReactContext context = start(null, new BarcodeGenManager());

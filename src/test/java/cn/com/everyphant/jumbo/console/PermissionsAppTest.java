@@ -15,7 +15,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * J52: a permission requested from JS is granted in the system's dialog, which pauses the page until
+ * A permission requested from JS is granted in the system's dialog, which pauses the page until
  * answered, and the answer reaches JS; one the manifest doesn't declare is denied at once. Another
  * app reaches exported components only.
  */

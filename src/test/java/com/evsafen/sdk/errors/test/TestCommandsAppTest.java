@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * J31: a tester's command broadcast reaches the app's test receiver: loadJs runs a script the
+ * A tester's command broadcast reaches the app's test receiver: loadJs runs a script the
  * server serves in the running project (an empty URL is refused), and breakpad_crash takes the
  * native crash path, which keeps the crash in a report file and hands it to the crash service;
  * TestProcessService's worker crashes the process, whose handler keeps the report.

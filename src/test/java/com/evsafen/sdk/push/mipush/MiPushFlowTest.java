@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J68: MiPush registration gives the device a regId; a pushed message reaches listeners once (manifest receiver). */
+/** MiPush registration gives the device a regId; a pushed message reaches listeners once (manifest receiver). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MiPushFlowTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J78: ActivityLauncher starts an activity for a result and hands the result to that launch's callback. */
+/** ActivityLauncher starts an activity for a result and hands the result to that launch's callback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ActivityLauncherTest {

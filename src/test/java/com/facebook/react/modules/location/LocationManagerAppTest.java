@@ -25,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * J57: RNXLocationManager's accurate background updates in the running app: each fix reaches JS
+ * RNXLocationManager's accurate background updates in the running app: each fix reaches JS
  * in the asked coordinate type and the app's location (ws_gps header, gps log field) in bd09ll;
  * without a fix the SDK's "no location" result; stop ends them.
  */

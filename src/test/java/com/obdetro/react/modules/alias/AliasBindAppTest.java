@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J69: RNXDeviceBaseInfoManager binds the user's alias to the device's gid on the device-info
+ * RNXDeviceBaseInfoManager binds the user's alias to the device's gid on the device-info
  * server and unbinds it; MessageCenter binds
  * the user to the MiPush regId on the app's push server and unbinds it.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J22: the cookie store as JS sets, reads and clears it, and the cookies a response sets. */
+/** The cookie store as JS sets, reads and clears it, and the cookies a response sets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CookieManagerModuleTest {

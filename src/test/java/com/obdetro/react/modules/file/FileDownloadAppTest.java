@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J38: RNXFileModule fetches a file from the backend into its scope with progress events; a failed download says why. */
+/** RNXFileModule fetches a file from the backend into its scope with progress events; a failed download says why. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class FileDownloadAppTest {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J39: RNXFileUploader posts a file with form fields to the URL JS gives; cancel stops one in flight. */
+/** RNXFileUploader posts a file with form fields to the URL JS gives; cancel stops one in flight. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class FileUploadAppTest {

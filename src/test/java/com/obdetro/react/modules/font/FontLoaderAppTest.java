@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J67: the icon font is there from the start; JS registers an online font from the backend; one the backend lacks stays unknown. */
+/** The icon font is there from the start; JS registers an online font from the backend; one the backend lacks stays unknown. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class FontLoaderAppTest {

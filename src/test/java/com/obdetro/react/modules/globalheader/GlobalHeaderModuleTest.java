@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J21: headers set from JS go on the shared client's requests to white hosts only. */
+/** Headers set from JS go on the shared client's requests to white hosts only. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GlobalHeaderModuleTest {

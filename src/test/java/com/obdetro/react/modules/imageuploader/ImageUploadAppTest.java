@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J40: RNXImageUploader's auto-compress sends a large image as a smaller JPEG and a small JPEG as it is. */
+/** RNXImageUploader's auto-compress sends a large image as a smaller JPEG and a small JPEG as it is. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ImageUploadAppTest {

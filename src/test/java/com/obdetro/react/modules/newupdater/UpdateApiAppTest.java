@@ -18,8 +18,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * J15: the JS update API answers from the package store: here it holds no package (the one a
- * server offers fails the header check, see J14); a check asks the server again; the UPDATE
+ * The JS update API answers from the package store: here it holds no package (the one a
+ * server offers fails the header check, see OfflinePackageUpdateAppTest); a check asks the server again; the UPDATE
  * broadcast reaches the project's JS.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J61: RNXOpenMapManager, as RNXPackage registers it, on a device where an intent no app takes throws. */
+/** RNXOpenMapManager, as RNXPackage registers it, on a device where an intent no app takes throws. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OpenMapTest {

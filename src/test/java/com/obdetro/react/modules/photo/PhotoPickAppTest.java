@@ -29,7 +29,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J41: RNXImageManager asks the gallery and the camera (played by the console) and resolves what they answer; ImagePicker, through the chooser. */
+/** RNXImageManager asks the gallery and the camera (played by the console) and resolves what they answer; ImagePicker, through the chooser. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class PhotoPickAppTest {

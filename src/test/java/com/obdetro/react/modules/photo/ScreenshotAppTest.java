@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J42: RNXImageManager's screenshots of the screen (through the screen-capture prompt) and of a scroll view's whole content. */
+/** RNXImageManager's screenshots of the screen (through the screen-capture prompt) and of a scroll view's whole content. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ScreenshotAppTest {

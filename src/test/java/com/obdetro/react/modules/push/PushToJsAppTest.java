@@ -26,7 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J68: the regId registered at start reaches RNXPushCenter and the token dialog; a message the push
+ * The regId registered at start reaches RNXPushCenter and the token dialog; a message the push
  * service delivers twice reaches JS once, through both listeners, and its receipt reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J45: the offline member code made from the saved tokens decodes back to them; without tokens genBarcode rejects. */
+/** The offline member code made from the saved tokens decodes back to them; without tokens genBarcode rejects. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class MemberCodeAppTest {

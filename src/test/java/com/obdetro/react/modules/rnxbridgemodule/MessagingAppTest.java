@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J10: a broadcast from one project's JS reaches the JS of every running project, and native listeners. */
+/** A broadcast from one project's JS reaches the JS of every running project, and native listeners. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class MessagingAppTest {

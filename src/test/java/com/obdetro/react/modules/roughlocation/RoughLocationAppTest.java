@@ -32,7 +32,7 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J58: GPS fix, cell towers (refused without the location permission) and barometer, each answered from what Android reports, in the running app. */
+/** GPS fix, cell towers (refused without the location permission) and barometer, each answered from what Android reports, in the running app. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class RoughLocationAppTest {

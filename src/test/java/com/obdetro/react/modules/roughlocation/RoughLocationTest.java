@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J58's error paths, through the modules MapReactPackage registers. */
+/** The error paths of the rough location calls (see RoughLocationAppTest), through the modules MapReactPackage registers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RoughLocationTest {

@@ -16,7 +16,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9: JS sends app urls through the router: a registered route runs, a page route answers through schemeCallBack. */
+/** JS sends app urls through the router: a registered route runs, a page route answers through schemeCallBack. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class SchemeAppTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J37: JS databases through RNXSQLite (its calls run on the module's own threads). */
+/** JS databases through RNXSQLite (its calls run on the module's own threads). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SQLiteModuleTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J80: JS AsyncStorage keeps each project's values encrypted (EncryptionHelper over the porsche
+ * JS AsyncStorage keeps each project's values encrypted (EncryptionHelper over the porsche
  * library) in its database (DbStorageHelper) and reads them back.
  */
 @RunWith(RobolectricTestRunner.class)

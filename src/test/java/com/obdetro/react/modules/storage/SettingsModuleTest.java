@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J36: JS key/value storage (RNXDataShareManager) over the encrypted shared settings. */
+/** JS key/value storage (RNXDataShareManager) over the encrypted shared settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SettingsModuleTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J27: a log entry sent from JS is written to the UE log and uploaded to the log collector. */
+/** A log entry sent from JS is written to the UE log and uploaded to the log collector. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class LogMonitorAppTest {

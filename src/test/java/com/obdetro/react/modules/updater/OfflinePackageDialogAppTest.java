@@ -23,8 +23,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J18: the package inspector, opened by the shell_info/getFenlatix route, lists the store's
- * packages (none here: the one a server offers fails the header check, see J14); the fenlatix test
+ * The package inspector, opened by the shell_info/getFenlatix route, lists the store's
+ * packages (none here: the one a server offers fails the header check, see OfflinePackageUpdateAppTest); the fenlatix test
  * command answers the same state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J4: JS engines are cached ahead of their pages, listed, and ended from JS. */
+/** JS engines are cached ahead of their pages, listed, and ended from JS. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class JsEngineAppTest {

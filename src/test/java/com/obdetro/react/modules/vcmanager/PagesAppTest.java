@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J7: pages open in pooled activities with their own roots, go back and close, and keep their history. */
+/** Pages open in pooled activities with their own roots, go back and close, and keep their history. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class PagesAppTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * J46 (nothing in the tree calls it): the frames of a scan in which a code was located are gzipped
+ * The video capture upload (nothing in the tree calls it): the frames of a scan in which a code was located are gzipped
  * and uploaded; the backend stand-in stores the capture.
  */
 @RunWith(RobolectricTestRunner.class)

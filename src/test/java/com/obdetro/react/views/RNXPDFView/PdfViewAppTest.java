@@ -11,7 +11,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLog;
 
-/** J63: RNXPDFView opens a PDF the backend serves and counts its pages; a document it can't have reports the error. */
+/** RNXPDFView opens a PDF the backend serves and counts its pages; a document it can't have reports the error. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class PdfViewAppTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J59: RNXMapView and its children, as MapReactPackage registers them, in a React root on screen. */
+/** RNXMapView and its children, as MapReactPackage registers them, in a React root on screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BMapViewTest {

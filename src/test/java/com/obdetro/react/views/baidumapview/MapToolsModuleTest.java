@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J60 geometry through RNXMapToolsManager, and the coordinate conversions of the Baidu stand-in. */
+/** Map geometry through RNXMapToolsManager, and the coordinate conversions of the Baidu stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MapToolsModuleTest {

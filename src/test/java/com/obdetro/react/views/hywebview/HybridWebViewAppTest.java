@@ -16,7 +16,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadow.api.Shadow;
 
-/** J62: a page served by the backend loads in RNXWebView; a bridge call from the page reaches JS and JS's answer goes back to the page. */
+/** A page served by the backend loads in RNXWebView; a bridge call from the page reaches JS and JS's answer goes back to the page. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class HybridWebViewAppTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J6: the native splash covers the React root until its first draw, then goes to JS's RNXSplashView. */
+/** The native splash covers the React root until its first draw, then goes to JS's RNXSplashView. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class SplashOverlayAppTest {
