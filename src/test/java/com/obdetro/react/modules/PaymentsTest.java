@@ -145,7 +145,7 @@ public class PaymentsTest {
     }
 
     @Test
-    public void j75AlipayAnswersUnpaidAndTheSignedAuthorizationComesBackThroughTheScheme() throws Exception {
+    public void alipayAnswersUnpaidAndTheSignedAuthorizationComesBackThroughTheScheme() throws Exception {
         AlipayModule alipay = context.getNativeModule(AlipayModule.class);
         alipay.alipay("app_id=2015052600090779&biz_content=%7B%7D", args -> results.add(JsOutput.json(args[0])));
         settle(1);
@@ -161,7 +161,7 @@ public class PaymentsTest {
     }
 
     @Test
-    public void j76UnionPayStartsItsPlugInWhenInstalledAndItsResultReachesJs() throws Exception {
+    public void unionPayStartsItsPlugInWhenInstalledAndItsResultReachesJs() throws Exception {
         UnionPayManager unionPay = context.getNativeModule(UnionPayManager.class);
         unionPay.startPay("tn-1", "01", promise());
         settle(1);

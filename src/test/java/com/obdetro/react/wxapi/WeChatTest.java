@@ -114,7 +114,7 @@ public class WeChatTest {
     }
 
     @Test
-    public void j70LoginAnswersWithWeChatsCode() throws Exception {
+    public void loginAnswersWithWeChatsCode() throws Exception {
         WXLoginModule login = context.getNativeModule(WXLoginModule.class);
         login.auth(null, args -> results.add(JsOutput.json(args[0])));
         login.auth(auth("s-1"), args -> results.add(JsOutput.json(args[0])));
@@ -126,7 +126,7 @@ public class WeChatTest {
     }
 
     @Test
-    public void j71PayResultReachesTheCallbackThroughThePayEntry() throws Exception {
+    public void payResultReachesTheCallbackThroughThePayEntry() throws Exception {
         WritableMap order = Arguments.createMap();
         order.putString("prepayId", "wx2014");
         context.getNativeModule(WXPayModule.class).pay(order, args -> results.add(JsOutput.json(args[0])));
@@ -137,7 +137,7 @@ public class WeChatTest {
     }
 
     @Test
-    public void j72ShareResponseIsAnEvent() throws Exception {
+    public void shareResponseIsAnEvent() throws Exception {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
         resp.openId = "o-1";
@@ -146,7 +146,7 @@ public class WeChatTest {
     }
 
     @Test
-    public void j73MiniProgramLaunchFailsWithoutWeChatAndItsResponseIsAnEvent() throws Exception {
+    public void miniProgramLaunchFailsWithoutWeChatAndItsResponseIsAnEvent() throws Exception {
         context.getNativeModule(WXLaunchMiniModule.class).launchMiniProgram("gh_0001", "pages/index", 0,
                 promise());
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
@@ -157,7 +157,7 @@ public class WeChatTest {
     }
 
     @Test
-    public void j74SignIsHandedOnAndWeChatIsNotInstalled() {
+    public void signIsHandedOnAndWeChatIsNotInstalled() {
         context.getNativeModule(WXSignModule.class).signAuth("https://sign.example/contract?id=1",
                 promise());
         WXAPIModule api = context.getNativeModule(WXAPIModule.class);
