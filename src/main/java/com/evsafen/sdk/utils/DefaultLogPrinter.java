@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Printer that writes to logcat only outside production and also passes report, key/value, JSON
  * and rnx messages to UELogHelper.
  */
-public class DefaultLogPrinter implements VerifierCallback.VerifierCallbackStub {
+public class DefaultLogPrinter implements LogFacade.LogPrinter {
 	public static final String DEFAULT_TAG = "Default";
 
 	@Override

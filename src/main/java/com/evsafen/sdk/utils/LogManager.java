@@ -3,10 +3,10 @@ package com.evsafen.sdk.utils;
 import com.evsafen.network.ExceptionUtils;
 
 /**
- * The app's logging facade: the static members of VerifierCallback (one replaceable printer,
+ * The app's logging facade: the static members of LogFacade (one replaceable printer,
  * DefaultLogPrinter until setPrinter) plus the short forms its callers use.
  */
-public class LogManager extends VerifierCallback {
+public class LogManager extends LogFacade {
 
     public static void debug(String tag, String msg) {
         logDebug(tag, msg);

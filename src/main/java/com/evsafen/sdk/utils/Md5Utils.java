@@ -26,7 +26,7 @@ public class Md5Utils {
             md5 = java.security.MessageDigest.getInstance(MD5_ALGORITHM);
         } catch (NoSuchAlgorithmException e) {
             // The error is only logged, so the next line throws NullPointerException on md5.
-            VerifierCallback.logError(MD5_ALGORITHM, "Exception while encrypting to md5", e);
+            LogFacade.logError(MD5_ALGORITHM, "Exception while encrypting to md5", e);
         }
         // Uses the platform default charset, so the same text can hash differently on other
         // platforms.
@@ -46,16 +46,16 @@ public class Md5Utils {
      */
     public static boolean verifyMd5(String md5, File updateFile) {
         if (TextUtils.isEmpty(md5) || updateFile == null) {
-            VerifierCallback.logError(MD5_ALGORITHM,"MD5 string empty or updateFile null");
+            LogFacade.logError(MD5_ALGORITHM,"MD5 string empty or updateFile null");
             return false;
         }
         String calculatedDigest = fileMd5(updateFile);
         if (calculatedDigest == null) {
-            VerifierCallback.logError(MD5_ALGORITHM,"calculatedDigest null");
+            LogFacade.logError(MD5_ALGORITHM,"calculatedDigest null");
             return false;
         }
-        VerifierCallback.logVerbose(MD5_ALGORITHM,"Calculated digest: " + calculatedDigest);
-        VerifierCallback.logVerbose(MD5_ALGORITHM,"Provided digest: " + md5);
+        LogFacade.logVerbose(MD5_ALGORITHM,"Calculated digest: " + calculatedDigest);
+        LogFacade.logVerbose(MD5_ALGORITHM,"Provided digest: " + md5);
 
         // Case is ignored, so uppercase hex given by the caller still matches.
         return calculatedDigest.equalsIgnoreCase(md5);
@@ -69,14 +69,14 @@ public class Md5Utils {
         try {
             digest = MessageDigest.getInstance(MD5_ALGORITHM);
         } catch (NoSuchAlgorithmException e) {
-            VerifierCallback.logError(MD5_ALGORITHM,"Exception while getting digest", e);
+            LogFacade.logError(MD5_ALGORITHM,"Exception while getting digest", e);
             return null;
         }
         InputStream is = null;
         try {
             is = new FileInputStream(updateFile);
         } catch (FileNotFoundException e) {
-            VerifierCallback.logError(MD5_ALGORITHM,"Exception while getting FileInputStream", e);
+            LogFacade.logError(MD5_ALGORITHM,"Exception while getting FileInputStream", e);
             return null;
         }
 
@@ -104,7 +104,7 @@ public class Md5Utils {
             try {
                 is.close();
             } catch (IOException e) {
-                VerifierCallback.logError(MD5_ALGORITHM,"Exception on closing MD5 input stream",e);
+                LogFacade.logError(MD5_ALGORITHM,"Exception on closing MD5 input stream",e);
             }
         }
     }

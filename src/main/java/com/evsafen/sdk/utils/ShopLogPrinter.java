@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Printer whose level switches are static, shared by every instance, and reloaded from files on
  * the sdcard.
  */
-public class ShopLogPrinter implements VerifierCallback.VerifierCallbackStub {
+public class ShopLogPrinter implements LogFacade.LogPrinter {
     public final boolean debugMode;
     public static final String SHOP_TAG = "Shop";
     public static String TAG="LogShopIml";

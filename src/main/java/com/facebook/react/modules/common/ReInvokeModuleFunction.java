@@ -3,7 +3,7 @@ package com.facebook.react.modules.common;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.evsafen.sdk.utils.VerifierCallback;
+import com.evsafen.sdk.utils.LogFacade;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
@@ -110,17 +110,17 @@ public class ReInvokeModuleFunction {
                 }
                 // Each failure is logged and the loop goes on to the next entry.
                 try {
-                    VerifierCallback.log(TAG, "开始执行方法 " + fun);
+                    LogFacade.log(TAG, "开始执行方法 " + fun);
                     // getDeclaredMethod finds only methods declared on the object's own class, not
                     // inherited ones.
                     Method method = cls.getDeclaredMethod(fun.functionName, fun.paramsType);
                     method.invoke(mObject, fun.params);
                 } catch (NoSuchMethodException e) {
-                    VerifierCallback.logError(TAG, "获取对象失败 " + e.getMessage(), e);
+                    LogFacade.logError(TAG, "获取对象失败 " + e.getMessage(), e);
                 } catch (IllegalAccessException e) {
-                    VerifierCallback.logError(TAG, "执行失败 " + e.getMessage(), e);
+                    LogFacade.logError(TAG, "执行失败 " + e.getMessage(), e);
                 } catch (InvocationTargetException e) {
-                    VerifierCallback.logError(TAG, "执行失败 " + e.getMessage(), e);
+                    LogFacade.logError(TAG, "执行失败 " + e.getMessage(), e);
                 }
             }
         }

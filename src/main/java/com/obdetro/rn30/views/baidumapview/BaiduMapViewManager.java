@@ -42,7 +42,7 @@ import com.obdetro.react.views.baidumapview.events.MarkerSelectEvent;
 import com.evsafen.sdk.location.LocationErrorLogger;
 import com.evsafen.sdk.uelog.LocationFetcher;
 import com.evsafen.sdk.utils.ApplicationUtil;
-import com.evsafen.sdk.utils.VerifierCallback;
+import com.evsafen.sdk.utils.LogFacade;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -317,7 +317,7 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
         try {
             map.addOverlays(list);
         } catch (Throwable t) {
-            VerifierCallback.logError(TAG, t.getMessage(), t);
+            LogFacade.logError(TAG, t.getMessage(), t);
         }
 
     }
@@ -513,7 +513,7 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
             // logged.
             if (!parent.exists()) {
                 if (!parent.mkdirs()) {
-                    VerifierCallback.logDebug("map_view", "mkdir " + parent.getAbsolutePath() + " fails!!!");
+                    LogFacade.logDebug("map_view", "mkdir " + parent.getAbsolutePath() + " fails!!!");
                     return;
                 }
             }
@@ -534,7 +534,7 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
             outputStream.close();
             inputstreamreader.close();
         } catch (IOException e) {
-            VerifierCallback.logError(TAG, e.getMessage(), e);
+            LogFacade.logError(TAG, e.getMessage(), e);
         }
     }
 

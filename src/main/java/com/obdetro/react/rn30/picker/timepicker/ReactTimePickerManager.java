@@ -27,7 +27,7 @@ import com.obdetro.react.views.picker.wheel.NumericWheelAdapter;
 import com.obdetro.react.views.picker.wheel.OnItemSelectedListener;
 import com.obdetro.react.views.picker.wheel.WheelView;
 import com.obdetro.react.views.picker.wheel.WheelViewWeek;
-import com.evsafen.sdk.utils.VerifierCallback;
+import com.evsafen.sdk.utils.LogFacade;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -178,7 +178,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
         params.putDouble("timestamp", calendar.getTimeInMillis());
       }
 
-      VerifierCallback.logDebug(REACT_CLASS, "sendevent:" + params.toString());
+      LogFacade.logDebug(REACT_CLASS, "sendevent:" + params.toString());
       reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(root.getId(), "topChange",
           params);
     }

@@ -25,7 +25,7 @@ import com.obdetro.react.views.picker.wheel.NumericWheelAdapter;
 import com.obdetro.react.views.picker.wheel.OnItemSelectedListener;
 import com.obdetro.react.views.picker.wheel.WheelView;
 import com.obdetro.react.views.picker.wheel.WheelViewWeek;
-import com.evsafen.sdk.utils.VerifierCallback;
+import com.evsafen.sdk.utils.LogFacade;
 
 import cn.com.everyphant.jumbo.android.R;
 
@@ -518,7 +518,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
                         0
                 ).getTimeInMillis());
             }
-            VerifierCallback.logDebug(REACT_CLASS,"sendevent:"+event.toString());
+            LogFacade.logDebug(REACT_CLASS,"sendevent:"+event.toString());
             reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(
                     dateTimePickerView.getId(),
                     "topChange",

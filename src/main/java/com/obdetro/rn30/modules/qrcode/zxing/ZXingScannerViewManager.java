@@ -9,7 +9,7 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.facebook.rn30.react.uimanager.ViewGroupManager;
 import com.obdetro.react.modules.qrcode.zxing.ZXingScannerView;
-import com.evsafen.sdk.utils.VerifierCallback;
+import com.evsafen.sdk.utils.LogFacade;
 
 import java.util.Map;
 
@@ -57,7 +57,7 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
                 startScanning(root);
                 break;
             case COMMAND_STOP:
-                VerifierCallback.logDebug("track", "receiveCommand 停止扫描二维码");
+                LogFacade.logDebug("track", "receiveCommand 停止扫描二维码");
                 stopScanning(root);
                 break;
         }
@@ -124,6 +124,6 @@ public class ZXingScannerViewManager extends ViewGroupManager<ZXingScannerView> 
     @Override
     public void onDropViewInstance(ZXingScannerView view) {
         super.onDropViewInstance(view);
-        VerifierCallback.logDebug("track", "onDropViewInstance");
+        LogFacade.logDebug("track", "onDropViewInstance");
     }
 }

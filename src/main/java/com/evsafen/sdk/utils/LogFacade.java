@@ -5,9 +5,9 @@ import org.json.JSONObject;
 /**
  * Static logging facade that forwards every call to one replaceable printer.
  */
-public class VerifierCallback {
+public class LogFacade {
 
-    public interface VerifierCallbackStub {
+    public interface LogPrinter {
         void logKeyValue(String key, String value);
         void d(String tag, String msg, Throwable throwable);
         void w(String tag, String msg, Throwable throwable);
@@ -28,9 +28,9 @@ public class VerifierCallback {
     /**
      * Starts as DefaultLogPrinter until setPrinter installs another implementation.
      */
-    private static VerifierCallbackStub printer = new DefaultLogPrinter();
+    private static LogPrinter printer = new DefaultLogPrinter();
 
-    public static VerifierCallbackStub getPrinter() {
+    public static LogPrinter getPrinter() {
         return printer;
     }
 
@@ -38,8 +38,8 @@ public class VerifierCallback {
      * Replaces the printer for all callers at once; passing null makes every later log call throw
      * NullPointerException.
      */
-    public static void setPrinter(VerifierCallbackStub printer) {
-        VerifierCallback.printer = printer;
+    public static void setPrinter(LogPrinter printer) {
+        LogFacade.printer = printer;
     }
 
     public static void logError( String tag, String msg, Throwable tr) {
