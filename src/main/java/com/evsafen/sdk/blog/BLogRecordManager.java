@@ -161,7 +161,7 @@ public class BLogRecordManager {
             BufferedSource in = Okio.buffer(Okio.source(file));
             try {
                 jsonObject.put("file", file.getAbsolutePath());
-                jsonObject.put("err", readTail(in, 150 * 1024, file.length()));
+                jsonObject.put("err", readHead(in, 150 * 1024, file.length()));
                 jsonObject.put("errLength", file.length());
             } finally {
                 in.close();
@@ -262,7 +262,7 @@ public class BLogRecordManager {
                     File file = fileList[fileList.length - 1];
                     BufferedSource in = Okio.buffer(Okio.source(file));
                     try {
-                        errStr = readTail(in, 5 * 1024, file.length());
+                        errStr = readHead(in, 5 * 1024, file.length());
                     } finally {
                         in.close();
                     }
@@ -294,10 +294,10 @@ public class BLogRecordManager {
     }
 
     /**
-     * Despite its name, this reads from the start of the stream: the whole stream when it fits in
+     * Reads from the start of the stream: the whole stream when it fits in
      * len, otherwise the first len bytes.
      */
-    private String readTail(BufferedSource in, int len, double fileLength) throws IOException {
+    private String readHead(BufferedSource in, int len, double fileLength) throws IOException {
         String str;
         if (fileLength <= len) {
             str = in.readUtf8();
