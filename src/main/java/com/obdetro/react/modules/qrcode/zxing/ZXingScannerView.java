@@ -48,8 +48,8 @@ public final class ZXingScannerView extends BaseScannerView implements CameraMan
         super(context, attrs);
     }
 
-    public ZXingScannerView(Context context, AttributeSet defStyleAttrs, int i) {
-        super(context, defStyleAttrs, i);
+    public ZXingScannerView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     /**
