@@ -248,9 +248,9 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                 LogDogReporter.logInfo(TAG, "handleMusic play");
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                        LogDogReporter.logUserAction( TAG, "play error, what:" + i + ",extra:" + i1);
-                        ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectId(), "MediaPlayerError", i);
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
+                        LogDogReporter.logUserAction( TAG, "play error, what:" + what + ",extra:" + extra);
+                        ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectId(), "MediaPlayerError", what);
                         return false;
                     }
                 });
@@ -331,9 +331,9 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
         LogDogReporter.logInfo(TAG, "playNextMusic play");
         nextMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                LogDogReporter.logUserAction( TAG, "play error, what:" + i + ",extra:" + i1);
-                ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectId(), "MediaPlayerError", i);
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                LogDogReporter.logUserAction( TAG, "play error, what:" + what + ",extra:" + extra);
+                ReactEventSender.sendEvent(getReactApplicationContext(), getReactApplicationContext().getProjectId(), "MediaPlayerError", what);
                 return false;
             }
         });
