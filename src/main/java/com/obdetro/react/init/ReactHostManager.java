@@ -87,10 +87,10 @@ public class ReactHostManager {
         RxBus.getInstance().post(new RxEvent(ReactStates.READY, initer));
 
         for (int i = pendingIniters.size()-1; i>=0; i--) {
-            ReactIniter i1 = pendingIniters.get(i);
-            if (initer.projectID.equals(i1.projectID)) {
+            ReactIniter pending = pendingIniters.get(i);
+            if (initer.projectID.equals(pending.projectID)) {
                 pendingIniters.remove(i);
-                RxBus.getInstance().post(new RxEvent(ReactStates.READY, i1));
+                RxBus.getInstance().post(new RxEvent(ReactStates.READY, pending));
             }
         }
     }
@@ -141,8 +141,8 @@ public class ReactHostManager {
 
                     @Override
                     public void accept(RxEvent rxEvent) throws Exception {
-                        int i1 = stateOrder.indexOf(rxEvent.code);
-                        if (i1 < 0) {
+                        int eventIndex = stateOrder.indexOf(rxEvent.code);
+                        if (eventIndex < 0) {
                             return;
                         }
                         final ReactIniter initer = (ReactIniter) rxEvent.payload;
@@ -159,12 +159,12 @@ public class ReactHostManager {
                             return;
                         }
 
-                        int i2 = stateOrder.indexOf(holder.state);
-                        if (i2 < 0) {
+                        int holderIndex = stateOrder.indexOf(holder.state);
+                        if (holderIndex < 0) {
                             return;
                         }
                         // 忽略状态甚远的通知，状态的改变只能有“+1”过程
-                        if (i1 - i2 == 1) {
+                        if (eventIndex - holderIndex == 1) {
                             holder.state = rxEvent.code;
                         }
 
