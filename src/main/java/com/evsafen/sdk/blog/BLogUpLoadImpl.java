@@ -114,16 +114,16 @@ public class BLogUpLoadImpl implements UpLoad {
             // Example: a name ending "$a-b-c-d-e" has five dash-separated parts, so "a-b-c-d-e"
             // becomes uniqueKey. Any other shape posts to the plain URL.
             String[] split = filePatch.split("\\$");
-            HttpUrl httpUrl1 = httpUrl;
+            HttpUrl uploadUrl = httpUrl;
             if (split.length > 1) {
                 String whereStr = split[split.length - 1];
                 String[] splits = whereStr.split("-");
                 if (splits.length == 5) {
                     // 文件名中 $ 后的五段式后缀作为 uniqueKey 上传
-                    httpUrl1 = this.httpUrl.newBuilder().addQueryParameter("uniqueKey", whereStr).build();
+                    uploadUrl = this.httpUrl.newBuilder().addQueryParameter("uniqueKey", whereStr).build();
                 }
             }
-            Request request = new Request.Builder().url(httpUrl1).post(multipartBody).build();
+            Request request = new Request.Builder().url(uploadUrl).post(multipartBody).build();
             return uploadFromAsync(request);
         } catch (Exception e) {
             e.printStackTrace();
