@@ -31,14 +31,14 @@ public class ZXingScannerPropertySetter implements ViewManagerPropertyUpdater.Vi
         @Override
         public void setProperty(ZXingScannerViewManager manager, ZXingScannerView view, String name, Object value) {
                 // A null value for renderToHardwareTextureAndroid, as when the prop is reset,
-                // leaves i2 at 0, meaning false.
-                int i2 = 0;
+                // leaves renderToTexture at 0, meaning false.
+                int renderToTexture = 0;
                 switch (name) {
                         case PROP_RENDER_TO_HARDWARE_TEXTURE:
                                 if (value != null) {
-                                        i2 = (Boolean) value ? 1 : 0;
+                                        renderToTexture = (Boolean) value ? 1 : 0;
                                 }
-                                manager.setRenderToHardwareTexture(view, i2 != 0);
+                                manager.setRenderToHardwareTexture(view, renderToTexture != 0);
                                 return;
                         case PROP_IMPORTANT_FOR_ACCESSIBILITY:
                                 // String and collection props are cast unchecked; a value of
