@@ -101,52 +101,52 @@ public class PreferenceUtil {
   ////////////////////////////////////////////////////////////////////////////////////////
 
   public static void putStringSync(String prefName, String key, String value) {
-    // Blocking commit() variant of putString2 for the named file.
+    // Blocking commit() variant of putString for the named file.
     getPrefs(prefName).edit().putString(key, value).commit();
   }
 
-  public static void putString2(String prefName, String key, String value) {
+  public static void putString(String prefName, String key, String value) {
     getPrefs(prefName).edit().putString(key, value).apply();
   }
 
-  public static void putInt2(String prefName, String key, int value) {
+  public static void putInt(String prefName, String key, int value) {
     getPrefs(prefName).edit().putInt(key, value).apply();
   }
 
-  public static void putFloat2(String prefName, String key, float value) {
+  public static void putFloat(String prefName, String key, float value) {
     getPrefs(prefName).edit().putFloat(key, value).apply();
   }
 
-  public static void putLong2(String prefName, String key, long value) {
+  public static void putLong(String prefName, String key, long value) {
     getPrefs(prefName).edit().putLong(key, value).apply();
   }
 
-  public static void putStringSet2(String prefName, String key, Set<String> values) {
+  public static void putStringSet(String prefName, String key, Set<String> values) {
     // Uses commit(), so this blocks the caller; the other named puts use apply().
     getPrefs(prefName).edit().putStringSet(key, values).commit();
   }
 
-  public static String getString3(String prefName, String key, String defValue) {
+  public static String getString(String prefName, String key, String defValue) {
     return getPrefs(prefName).getString(key, defValue);
   }
 
-  public static int getInt2(String prefName, String key, int defValue) {
+  public static int getInt(String prefName, String key, int defValue) {
     return getPrefs(prefName).getInt(key, defValue);
   }
 
-  public static float getFloat2(String prefName, String key, float defValue) {
+  public static float getFloat(String prefName, String key, float defValue) {
     return getPrefs(prefName).getFloat(key, defValue);
   }
 
-  public static long getLong2(String prefName, String key, long defValue) {
+  public static long getLong(String prefName, String key, long defValue) {
     return getPrefs(prefName).getLong(key, defValue);
   }
 
-  public static boolean getBoolean2(String prefName, String key, boolean defValue) {
+  public static boolean getBoolean(String prefName, String key, boolean defValue) {
     return getPrefs(prefName).getBoolean(key, defValue);
   }
 
-  public static Set<String> getStringSet2(String prefName, String key, Set<String> defValues) {
+  public static Set<String> getStringSet(String prefName, String key, Set<String> defValues) {
     return getPrefs(prefName).getStringSet(key, defValues);
   }
 

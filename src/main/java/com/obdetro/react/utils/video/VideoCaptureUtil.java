@@ -68,7 +68,7 @@ public final class VideoCaptureUtil implements VideoCaptureEvents {
         // or on first use.
         if (!todayStr.equals(lastDate) || uploadCount < 0) {
             lastDate = todayStr;
-            uploadCount = PreferenceUtil.getInt2(STORE_KEY, lastDate, 0);
+            uploadCount = PreferenceUtil.getInt(STORE_KEY, lastDate, 0);
         }
 
         long preCountTime = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public final class VideoCaptureUtil implements VideoCaptureEvents {
      */
     static void incrementUploadCount() {
         uploadCount += 1;
-        PreferenceUtil.putInt2(STORE_KEY, lastDate, uploadCount);
+        PreferenceUtil.putInt(STORE_KEY, lastDate, uploadCount);
     }
 
     @Override
