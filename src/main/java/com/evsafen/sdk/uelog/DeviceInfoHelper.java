@@ -259,7 +259,7 @@ public class DeviceInfoHelper {
      * Only the first call starts the loop; the started flag is not synchronized, so concurrent
      * first calls may both start it.
      */
-    public void start2() {
+    public void start() {
         if (!started) {
             started = true;
             gidHelper.fetchGid(new GidHelper.GidCallback() {

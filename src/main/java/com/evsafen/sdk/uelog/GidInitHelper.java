@@ -44,7 +44,7 @@ public class GidInitHelper {
     @OnApplicationCreate
     public static void init(final Application application) {
         final Context context = application.getApplicationContext();
-        DeviceInfoHelper.getInstance(context).start2();
+        DeviceInfoHelper.getInstance(context).start();
         UELogHelper.addCollector(new UELogHelper.UELogCollector() {
             @Override
             public void collect(JSONObject jsonObject) {

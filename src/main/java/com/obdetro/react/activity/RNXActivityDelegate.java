@@ -262,7 +262,7 @@ public abstract class RNXActivityDelegate extends ActivityDelegate implements Pr
         }
         doubleTapRecognizer = new DoubleTapReloadRecognizer();
 
-        DeviceInfoHelper.getInstance(activity.getApplicationContext()).start2();
+        DeviceInfoHelper.getInstance(activity.getApplicationContext()).start();
 
         // 发送react页面创建事件
         RxBus.getInstance().post(new RxEvent(ReactActivityEventType.ACTIVITY_CREATE_EVENT, initer));
