@@ -134,9 +134,9 @@ public class UpdateUtil {
     /**
      * 检查升级
      */
-    public static void checkUpdate3(final Activity activity, String pid, String vid) {
+    public static void checkUpdate(final Activity activity, String pid, String vid) {
         LogManager.debug(TAG, "checkUpdate pid=" + pid + ",vid=" + vid);
-        checkUpdate2(activity, pid, vid, null);
+        checkUpdate(activity, pid, vid, null);
     }
 
     public interface UpdateCallback {
@@ -151,7 +151,7 @@ public class UpdateUtil {
      * @param callback callback 的 param 会告知刚才 update 检查逻辑
      *                 是否成功完成.
      */
-    public static void checkUpdate2(final Activity activity, String pid, String vid, final ResultCallback callback) {
+    public static void checkUpdate(final Activity activity, String pid, String vid, final ResultCallback callback) {
         requestUpdateInfo(pid, vid, new UpdateCallback() {
             @Override
             public void onSuccess(NewAppInfo newAppInfo) {
