@@ -172,7 +172,7 @@ public class AlarmCalculator {
                 // no later event is never evaluated or sent.
                 if( evaluate(cachedEvent) ){
                     //达到阀值，发送
-                    AlarmSender.getInstance().enqueue2(cachedEvent);
+                    AlarmSender.getInstance().enqueue(cachedEvent);
                     needSend = true;
                 }
 
@@ -187,7 +187,7 @@ public class AlarmCalculator {
             //不存在，先判断是否是默认策略
             if(event.getStrategy().getCalculationType() == AlarmOPSStrategy.CalculationType.DEFAULT){
                 //默认策略，直接发送
-                AlarmSender.getInstance().enqueue2(event);
+                AlarmSender.getInstance().enqueue(event);
                 needSend = true;
             }else{  //不是默认策略，记录
                 recordEvent(event);

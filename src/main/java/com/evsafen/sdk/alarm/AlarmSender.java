@@ -85,7 +85,7 @@ public class AlarmSender {
             @Override
             public void run() {
 
-                // Collecting and clearing hold the same lock as enqueue2, so an event queued
+                // Collecting and clearing hold the same lock as enqueue, so an event queued
                 // meanwhile is not lost.
                 JSONArray array;
                 synchronized (AlarmSender.this) {
@@ -159,7 +159,7 @@ public class AlarmSender {
         return null;
     }
 
-    public synchronized void enqueue2(AlarmEvent event){
+    public synchronized void enqueue(AlarmEvent event){
 
         if(event == null){
             return;
