@@ -273,7 +273,7 @@ public class CrashInfoManager {
             statistics.put("networkType", NetworkUtils.getNetworkType(application));
 
             statistics.put("appRam", MemoryUtils.getProcessDalvikPrivateDirty(application) + " kb");
-            Pair<Double, Double> memoryInfo2 = MemoryUtils.getMemoryInfo2(application);
+            Pair<Double, Double> memoryInfo2 = MemoryUtils.getMemoryInfo(application);
             if (memoryInfo2 != null) {
                 // Locale.CHINA fixes number formatting no matter what the device locale is.
                 statistics.put("deviceRam", String.format(Locale.CHINA, "%.0fMB(%.0fMB)", memoryInfo2.first, memoryInfo2.second));

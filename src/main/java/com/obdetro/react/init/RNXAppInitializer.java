@@ -509,7 +509,7 @@ public class RNXAppInitializer {
                 return;
             }
             JsonUtil.safePut(params, "appRam", MemoryUtils.getProcessDalvikPrivateDirty(app) + " kb");
-            Pair<Double, Double> memoryInfo2 = MemoryUtils.getMemoryInfo2(app);
+            Pair<Double, Double> memoryInfo2 = MemoryUtils.getMemoryInfo(app);
             if (memoryInfo2 != null) {
                 // Example: a pair of 3712.4 and 5820.0 is written as "3712MB(5820MB)". Locale is
                 // fixed so the decimal format does not vary by device language.

@@ -36,7 +36,7 @@ public class MemoryUtils {
     /**
      * Returns available and total memory in whole MB, or null on a runtime failure.
      */
-    public static Pair<Double, Double> getMemoryInfo2(Context context) {
+    public static Pair<Double, Double> getMemoryInfo(Context context) {
         try {
             MemoryInfo mi = new MemoryInfo();
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
