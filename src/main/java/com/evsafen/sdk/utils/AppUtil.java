@@ -71,7 +71,7 @@ public class AppUtil {
     /**
      * @return Pair(availableMem, totalMem) 单位MB
      */
-    public static Pair<Double, Double> getMemoryInfo3(Context context) {
+    public static Pair<Double, Double> getMemoryInfo(Context context) {
         try {
             ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
             ActivityManager am = (ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE);
