@@ -144,7 +144,7 @@ public class DeviceInfoHelper {
         }
 
         if (PrivacyManager.isPrivacyEnabled()) {
-            String wifiMac = DeviceUtils.getMacAddress2("wlan0");
+            String wifiMac = DeviceUtils.getMacAddress("wlan0");
             if (shouldUpdate(WIFI_MAC_KEY, wifiMac, editor) || isFirstTime) {
                 param.wifiMac = wifiMac;
             }

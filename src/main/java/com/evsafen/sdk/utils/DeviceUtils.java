@@ -176,7 +176,7 @@ public class DeviceUtils {
             return "";
         }
         // eth0 is preferred. Wi-Fi is only the fallback.
-        String mac = getMacAddress2("eth0");
+        String mac = getMacAddress("eth0");
         if (mac != null && mac.length() > 0) {
             return mac;
         }
@@ -191,7 +191,7 @@ public class DeviceUtils {
             }
             return "";
         } else {
-            mac = getMacAddress2("wlan0");
+            mac = getMacAddress("wlan0");
             return mac;
         }
     }
@@ -459,14 +459,14 @@ public class DeviceUtils {
      * Returns null only for a null name. Returns "" when the interface is missing, has no hardware
      * address, or an error occurs.
      */
-    public static String getMacAddress2(String interFace) {
+    public static String getMacAddress(String interfaceName) {
         try {
-            if (interFace == null) {
+            if (interfaceName == null) {
                 return null;
             }
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {
-                if (!intf.getName().equalsIgnoreCase(interFace)) continue;
+                if (!intf.getName().equalsIgnoreCase(interfaceName)) continue;
                 byte[] mac = intf.getHardwareAddress();
                 if (mac == null) {
                     return "";
