@@ -39,7 +39,7 @@ public class PermissionManager {
         }
     }
 
-    public int checkPermission2(String permission, int pid, int uid) {
+    public int checkPermission(String permission, int pid, int uid) {
         int r = ApplicationUtil.getApplication().checkPermission(permission, pid, uid);
         return r;
     }
