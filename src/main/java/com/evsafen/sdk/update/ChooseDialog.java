@@ -105,7 +105,7 @@ public class ChooseDialog extends ScreenDialog {
             this.context = context;
         }
 
-        private String getString2(int resourceId){
+        private String getString(int resourceId){
             return context.getResources().getString(resourceId);
         }
 
@@ -127,13 +127,13 @@ public class ChooseDialog extends ScreenDialog {
         }
 
         public ChooseDialogBuilder setTitle(int resId) {
-            this.titleText = getString2(resId);
+            this.titleText = getString(resId);
             return this;
 
         }
 
         public ChooseDialogBuilder setSingleButton(int resId, OnExitListener listener) {
-            this.firstButtonText = getString2(resId);
+            this.firstButtonText = getString(resId);
             this.firstButtonListener = listener;
             this.singleButtonMode = true;
             return this;
@@ -147,19 +147,19 @@ public class ChooseDialog extends ScreenDialog {
         }
 
         public ChooseDialogBuilder setSecondButton(int resId, OnDownloadListener listener) {
-            this.secondButtonText = getString2(resId);
+            this.secondButtonText = getString(resId);
             this.secondButtonListener = listener;
             this.showSecondButton = true;
             return this;
         }
 
         public ChooseDialogBuilder setMessage(int resId){
-            this.messageText = getString2(resId);
+            this.messageText = getString(resId);
             return this;
         }
 
         public ChooseDialogBuilder setFirstButton(int buttonId, OnExitListener listener) {
-            this.firstButtonText = getString2(buttonId);
+            this.firstButtonText = getString(buttonId);
             this.firstButtonListener = listener;
             this.showFirstButton = true;
             return this;
