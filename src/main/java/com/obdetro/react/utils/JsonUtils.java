@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.facebook.infer.annotation.Assertions;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
@@ -31,8 +32,8 @@ public class JsonUtils {
      * than an exception.
      */
     public static String toJson(Object obj) {
-        // Passes obj to a single-letter helper whose behaviour is not shown here.
-        com.facebook.infer.annotation.a.a(obj);
+        // A null obj throws AssertionError here. It is an Error, so the catch below does not take it.
+        Assertions.assertNotNull(obj);
         try {
             return JsonMapperHolder.getMapper().writeValueAsString(obj);
         } catch (JsonProcessingException e) {
