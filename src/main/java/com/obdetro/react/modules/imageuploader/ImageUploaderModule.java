@@ -241,15 +241,15 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
       originBitmap =
           BitmapUtils.decodeScaledBitmap(
               fileName,
-              (int) width,
-              (int) height);
+              width,
+              height);
       if (originBitmap == null) {
         LogManager.logDebug2(TAG, "decodeBitmap is_null");
         return null;
       }
 
       scaleBitmap =
-          BitmapUtils.resizeBitmap(originBitmap, (int) width, (int) height);
+          BitmapUtils.resizeBitmap(originBitmap, width, height);
 
       // The source is freed only when resizing made a new bitmap. When they are the same object,
       // scaleBitmap still holds it and it is recycled in finally.
@@ -271,7 +271,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
               "upload-" + Long.toHexString(UUID.randomUUID().getLeastSignificantBits()) + ".jpg");
 
       fos = new FileOutputStream(cacheFile);
-      rotateBitmap.compress(Bitmap.CompressFormat.JPEG, (int) quality, fos);
+      rotateBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
       LogManager.logDebug2(TAG, "processPicture: degree=" + degree
           + " height=" + rotateBitmap.getHeight()
           + " width=" + rotateBitmap.getWidth()
