@@ -113,7 +113,7 @@ public class OfflinePackageDialog {
                                     }
                                     // Looked up again by key, so a package unloaded since the list
                                     // was built gives "empty".
-                                    Package pkg = (Package) FenlaTix.getInstance().getLoadedPackages().get(list[0]);
+                                    Package pkg = FenlaTix.getInstance().getLoadedPackages().get(list[0]);
                                     if (pkg == null) {
                                         showToast("empty");
                                         return;
