@@ -53,8 +53,8 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         // deduplicated.
         String notifyId = null;
         if (message != null && message.getExtra() != null) {
-            // The cast throws ClassCastException if the extra value is not a String.
-            notifyId = (String) message.getExtra().get("notifyId");
+            // Reading the value as a String throws ClassCastException if it is not one.
+            notifyId = message.getExtra().get("notifyId");
         }
         if (notifyId == null) {
             return false;
@@ -83,7 +83,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         if (message != null && message.getExtra() != null) {
             // Messages without a notifyId are not stored, matching hasMessage, which never reports
             // them as present.
-            notifyId = (String) message.getExtra().get("notifyId");
+            notifyId = message.getExtra().get("notifyId");
         }
         if (notifyId == null) {
             return;
