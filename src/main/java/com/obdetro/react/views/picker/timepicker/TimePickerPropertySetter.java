@@ -65,7 +65,7 @@ public class TimePickerPropertySetter implements ViewManagerPropertyUpdater.View
         manager.setAccessibilityValue(view, (ReadableMap) value);
         break;
       case "elevation":
-        manager.setElevation(view, (float) (value == null ? 0f : ((Double) value).floatValue()));
+        manager.setElevation(view, value == null ? 0f : ((Double) value).floatValue());
         break;
       case "importantForAccessibility":
         manager.setImportantForAccessibility(view, (String) value);
@@ -74,31 +74,31 @@ public class TimePickerPropertySetter implements ViewManagerPropertyUpdater.View
         manager.setNativeId(view, (String) value);
         break;
       case "renderToHardwareTextureAndroid":
-        manager.setRenderToHardwareTexture(view, (boolean) (value == null ? false : (boolean) value));
+        manager.setRenderToHardwareTexture(view, value == null ? false : (boolean) value);
         break;
       case "rotation":
-        manager.setRotation(view, (float) (value == null ? 0f : ((Double) value).floatValue()));
+        manager.setRotation(view, value == null ? 0f : ((Double) value).floatValue());
         break;
       case "scaleX":
-        manager.setScaleX(view, (float) (value == null ? 1f : ((Double) value).floatValue()));
+        manager.setScaleX(view, value == null ? 1f : ((Double) value).floatValue());
         break;
       case "scaleY":
-        manager.setScaleY(view, (float) (value == null ? 1f : ((Double) value).floatValue()));
+        manager.setScaleY(view, value == null ? 1f : ((Double) value).floatValue());
         break;
       case "testID":
         manager.setTestId(view, (String) value);
         break;
       case "translateX":
-        manager.setTranslateX(view, (float) (value == null ? 0f : ((Double) value).floatValue()));
+        manager.setTranslateX(view, value == null ? 0f : ((Double) value).floatValue());
         break;
       case "translateY":
-        manager.setTranslateY(view, (float) (value == null ? 0f : ((Double) value).floatValue()));
+        manager.setTranslateY(view, value == null ? 0f : ((Double) value).floatValue());
         break;
       case "opacity":
-        manager.setOpacity(view, (float) (value == null ? 1f : ((Double) value).floatValue()));
+        manager.setOpacity(view, value == null ? 1f : ((Double) value).floatValue());
         break;
       case "zIndex":
-        manager.setZIndex(view, (float) (value == null ? 0f : ((Double) value).floatValue()));
+        manager.setZIndex(view, value == null ? 0f : ((Double) value).floatValue());
         break;
       case "backgroundColor":
         manager.setBackgroundColor(view, value == null ? 0 : ColorPropConverter.getColor(value, view.getContext()));
