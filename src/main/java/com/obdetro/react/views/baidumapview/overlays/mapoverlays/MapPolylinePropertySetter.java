@@ -41,7 +41,7 @@ public class MapPolylinePropertySetter implements ViewManagerPropertyUpdater.Vie
       case "backgroundColor":
         // Null clears the color to 0. Any other value is resolved against the node's context, so
         // both numeric colors and platform color objects are accepted.
-        manager.setBackgroundColor(node, value == null ? (int) 0 : com.facebook.react.bridge.ColorPropConverter.getColor(value, node.getContext()).intValue());
+        manager.setBackgroundColor(node, value == null ? 0 : com.facebook.react.bridge.ColorPropConverter.getColor(value, node.getContext()).intValue());
         break;
       case "coordinates":
         manager.setCoordinates(node, (com.facebook.react.bridge.ReadableArray) value);
@@ -56,7 +56,7 @@ public class MapPolylinePropertySetter implements ViewManagerPropertyUpdater.Vie
         break;
       case "fillOpacity":
         // A removed opacity falls back to 0.0, unlike "opacity", which falls back to 1.0.
-        manager.setFillOpacity(node, value == null ? (double) 0.0 : (double) (Double) value);
+        manager.setFillOpacity(node, value == null ? 0.0 : (Double) value);
         break;
       case "id":
         manager.setId(node, (java.lang.String) value);
@@ -65,7 +65,7 @@ public class MapPolylinePropertySetter implements ViewManagerPropertyUpdater.Vie
         manager.setImportantForAccessibility(node, (java.lang.String) value);
         break;
       case "lineDash":
-        manager.setLineDash(node, value == null ? (boolean) false : (boolean) (Boolean) value);
+        manager.setLineDash(node, value == null ? false : (Boolean) value);
         break;
       case "nativeID":
         manager.setNativeId(node, (java.lang.String) value);
@@ -74,7 +74,7 @@ public class MapPolylinePropertySetter implements ViewManagerPropertyUpdater.Vie
         manager.setOpacity(node, value == null ? (float) 1.0 : ((Double) value).floatValue());
         break;
       case "renderToHardwareTextureAndroid":
-        manager.setRenderToHardwareTexture(node, value == null ? (boolean) false : (boolean) (Boolean) value);
+        manager.setRenderToHardwareTexture(node, value == null ? false : (Boolean) value);
         break;
       case "rotation":
         manager.setRotation(node, value == null ? (float) 0.0 : ((Double) value).floatValue());
@@ -89,11 +89,11 @@ public class MapPolylinePropertySetter implements ViewManagerPropertyUpdater.Vie
         manager.setStrokeColor(node, (java.lang.String) value);
         break;
       case "strokeOpacity":
-        manager.setStrokeOpacity(node, value == null ? (double) 0.0 : (double) (Double) value);
+        manager.setStrokeOpacity(node, value == null ? 0.0 : (Double) value);
         break;
       case "strokeWidth":
         // Fractional widths are truncated toward zero, e.g. 2.7 becomes 2.
-        manager.setStrokeWidth(node, value == null ? (int) 0 : ((Double) value).intValue());
+        manager.setStrokeWidth(node, value == null ? 0 : ((Double) value).intValue());
         break;
       case "testID":
         manager.setTestId(node, (java.lang.String) value);
