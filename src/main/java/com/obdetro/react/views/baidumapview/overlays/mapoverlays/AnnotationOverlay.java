@@ -372,8 +372,8 @@ public class AnnotationOverlay extends OverlayView {
                     }
                 }
             };
-            com.facebook.drawee.controller.AbstractDraweeController controller = ((com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
-                    .setImageRequest(imageRequest))
+            com.facebook.drawee.controller.AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setImageRequest(imageRequest)
                     .setControllerListener(controllerListener)
                     .setOldController(holder.getController())
                     .build();
