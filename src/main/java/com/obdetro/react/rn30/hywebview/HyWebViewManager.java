@@ -183,7 +183,7 @@ public class HyWebViewManager extends SimpleViewManager<ViewGroup> {
         // destroyed web view.
         HyWebView webView = (HyWebView) view.getChildAt(0);
         webView.getReactContext().removeLifecycleEventListener(webView);
-        ((HyWebView) webView).destroyView();
+        webView.destroyView();
     }
 
     @Override
