@@ -98,9 +98,8 @@ public class CrashSendService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Intent upntent = intent;
-                if (upntent == null) return;
-                if (!upntent.hasExtra(filePathKey)) return;
+                if (intent == null) return;
+                if (!intent.hasExtra(filePathKey)) return;
                 String filepath = intent.getStringExtra(filePathKey);
                 // 过滤重复
                 for (Pair<String, Map<String, Object>> pending : pendingQueue) {
