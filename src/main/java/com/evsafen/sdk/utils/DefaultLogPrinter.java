@@ -102,10 +102,9 @@ public class DefaultLogPrinter implements LogFacade.LogPrinter {
 
 	@Override
 	public void logJson(JSONObject jsonObject) {
-		JSONObject jo=jsonObject;
 		// jsonObject must be non-null, since toString is called before the write.
-		i("rnx_msg", jo.toString());
-		com.evsafen.sdk.uelog.UELogHelper.getInstance().writeLog(jo);
+		i("rnx_msg", jsonObject.toString());
+		com.evsafen.sdk.uelog.UELogHelper.getInstance().writeLog(jsonObject);
 	}
 
 	@Override
