@@ -291,8 +291,7 @@ public class UELogJSImpl extends UELogHelper {
         logFileNames = listLogFiles(logDirectory);
     }
 
-    private List<String> listLogFiles(File dir) {
-        File directory = dir;
+    private List<String> listLogFiles(File directory) {
         if (directory == null) {
             return null;
         }
