@@ -40,8 +40,7 @@ public class PermissionManager {
     }
 
     public int checkPermission(String permission, int pid, int uid) {
-        int r = ApplicationUtil.getApplication().checkPermission(permission, pid, uid);
-        return r;
+        return ApplicationUtil.getApplication().checkPermission(permission, pid, uid);
     }
 
     public int checkSelfPermission(String permission) {
