@@ -471,18 +471,18 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
 
     public void setMaxZoomLevel(float maxZoomLevel) {
         float min = mapView.getMap().getMinZoomLevel();
-        // The kept minimum is raised to at least 3, and setMinZoomLevel caps the kept maximum at
-        // 21, the same limits as MIN_ZOOM_LEVEL and MAX_ZOOM_LEVEL.
-        if (min < 3f) {
-            min = 3f;
+        // The kept minimum is raised to at least MIN_ZOOM_LEVEL, and setMinZoomLevel caps the kept
+        // maximum at MAX_ZOOM_LEVEL.
+        if (min < MIN_ZOOM_LEVEL) {
+            min = MIN_ZOOM_LEVEL;
         }
         mapView.getMap().setMaxAndMinZoomLevel(maxZoomLevel, min);
     }
 
     public void setMinZoomLevel(float minZoomLevel) {
         float max = mapView.getMap().getMaxZoomLevel();
-        if (max > 21f) {
-            max = 21f;
+        if (max > MAX_ZOOM_LEVEL) {
+            max = MAX_ZOOM_LEVEL;
         }
         mapView.getMap().setMaxAndMinZoomLevel(max, minZoomLevel);
     }
