@@ -156,7 +156,7 @@ public class NetworkUtils {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static List<String> getDnsServers(Context context) {
         List<String> dnses = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return dnses;
         }
         try {
@@ -183,7 +183,7 @@ public class NetworkUtils {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static String getIpAddresses(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "";
         }
         Network[] networks = getConnectivityManager(context).getAllNetworks();
@@ -212,7 +212,7 @@ public class NetworkUtils {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static String getSubnetMask(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "";
         }
         Network[] networks = getConnectivityManager(context).getAllNetworks();
@@ -255,7 +255,7 @@ public class NetworkUtils {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static List<String> getGateways(Context context) {
         List<String> gateways = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return gateways;
         }
         try {
@@ -311,7 +311,7 @@ public class NetworkUtils {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public static String getEthernetSubnetMask(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "";
         }
         if (getNetworkType(context).equals("ETHERNET")) {
