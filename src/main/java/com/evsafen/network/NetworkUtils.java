@@ -160,7 +160,7 @@ public class NetworkUtils {
 	public static String getSubnetMask(Context context) {
 		// Ethernet masks come as prefix lengths from getSubnetMasks, while WiFi masks come in
 		// dotted form from DHCP.
-		if (Build.VERSION.SDK_INT < 21) return "";
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return "";
 		if (getNetworkType(context).equals("ETHERNET")) {
 			LogManager.logInfo(TAG, "getSubnetMask: " + getSubnetMasks(context));
 			return getSubnetMasks(context);
@@ -176,7 +176,7 @@ public class NetworkUtils {
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	public static List<String> getGateways(Context context) {
 		List<String> gateways = new ArrayList<>();
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return gateways;
 		}
 
@@ -220,7 +220,7 @@ public class NetworkUtils {
 
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	public static String getSubnetMasks(Context context) {
-		if (Build.VERSION.SDK_INT < 21) return "";
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return "";
 		Network[] networks = getConnectivityManager(context).getAllNetworks();
 		StringBuilder subnetMaskString = new StringBuilder();
 		for (Network network : networks) {
@@ -258,7 +258,7 @@ public class NetworkUtils {
 
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	public static String getIpAddresses(Context context) {
-		if (Build.VERSION.SDK_INT < 21) return "";
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return "";
 		Network[] networks = getConnectivityManager(context).getAllNetworks();
 		StringBuilder ipInfoString = new StringBuilder();
 		for (Network network : networks) {
@@ -286,7 +286,7 @@ public class NetworkUtils {
 	@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 	public static List<String> getDnsServers(Context context) {
 		List<String> dnses = new ArrayList<>();
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return dnses;
 		}
 
