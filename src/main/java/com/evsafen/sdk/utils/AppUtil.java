@@ -94,7 +94,7 @@ public class AppUtil {
         ActivityManager am = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         boolean moved = false;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(
                     Integer.MAX_VALUE);
             if (tasks != null) {
