@@ -329,7 +329,7 @@ public class ReactWebViewManager extends SimpleViewManager<WebView> {
         }
 
         // 仅 API 11 至 15
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             injectableWebView.getSettings().setBuiltInZoomControls(true);
         } else {
             injectableWebView.getSettings().setBuiltInZoomControls(false);
