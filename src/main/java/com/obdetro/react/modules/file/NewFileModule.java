@@ -80,7 +80,7 @@ public class NewFileModule extends ReactContextBaseJavaModule {
       public void run() {
         Uri ivImageUri = UriUtil.parseUriOrNull(sourceUri);
         ContentResolver contentResolver = getReactApplicationContext().getContentResolver();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           try {
             contentResolver.takePersistableUriPermission(ivImageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
