@@ -134,7 +134,7 @@ public class StatusBarUtils {
     private static boolean isMiuiV7OrAbove() {
         // On newer systems the property is read first; an unparsable value falls through to
         // build.prop, and failure on both paths gives false.
-        if (Build.VERSION.SDK_INT > 25) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             String miuiVersionCodeStr = getSystemProperty("ro.miui.ui.version.code", "0");
             try {
                 int miuiVersionCode = Integer.parseInt(miuiVersionCodeStr);
