@@ -81,7 +81,7 @@ public class ArgumentsExt {
                 if (throwExcetion) {
                     throw new IllegalArgumentException(errorLog);
                 } else {
-                    LogManager.logDebug2(TAG, errorLog);
+                    LogManager.logKeyValue(TAG, errorLog);
                 }
             }
         }
@@ -125,7 +125,7 @@ public class ArgumentsExt {
                     break;
                 default:
                     String errorLog = "Could not convert object with key: " + key + ", type: " + type + ", origin: " + readableMap + ".";
-                    LogManager.logDebug2(TAG, errorLog);
+                    LogManager.logKeyValue(TAG, errorLog);
                     if (throwException) {
                         throw new IllegalArgumentException(errorLog);
                     }
@@ -175,7 +175,7 @@ public class ArgumentsExt {
                         break;
                     default:
                         String errorLog = "Could not convert object with key: " + key + ", type: " + type + ", origin: " + readableMap + ".";
-                        LogManager.logDebug2(TAG, errorLog);
+                        LogManager.logKeyValue(TAG, errorLog);
                         if (throwException){
                             throw new IllegalArgumentException(errorLog);
                         }
@@ -183,7 +183,7 @@ public class ArgumentsExt {
             }
             return json;
         } catch (JSONException e) {
-            LogManager.logDebug2(TAG, "Cannot convert readable map to JSONObject", e);
+            LogManager.logKeyValue(TAG, "Cannot convert readable map to JSONObject", e);
             return null;
         }
     }
@@ -225,7 +225,7 @@ public class ArgumentsExt {
                     break;
                 default:
                     String errorLog = "Could not convert object with index: " + i + ", type: " + readableArray.getType(i) + ", origin: " + readableArray + ".";
-                    LogManager.logDebug2(TAG, errorLog);
+                    LogManager.logKeyValue(TAG, errorLog);
                     if (throwException){
                         throw new IllegalArgumentException(errorLog);
                     }
@@ -271,7 +271,7 @@ public class ArgumentsExt {
                         break;
                     default:
                         String errorLog = "Could not convert object with index: " + i + ", type: " + readableArray.getType(i) + ", origin: " + readableArray + ".";
-                        LogManager.logDebug2(TAG, errorLog);
+                        LogManager.logKeyValue(TAG, errorLog);
                         if (throwException) {
                             throw new IllegalArgumentException(errorLog);
                         }
@@ -279,7 +279,7 @@ public class ArgumentsExt {
             }
             return jsonArray;
         } catch (JSONException e) {
-            LogManager.logDebug2(TAG, "Cannot convert readable map to JSONArray", e);
+            LogManager.logKeyValue(TAG, "Cannot convert readable map to JSONArray", e);
             return null;
         }
     }
@@ -321,7 +321,7 @@ public class ArgumentsExt {
                     break;
                 default:
                     String errorLog =  "Could not convert object with key: " + key + ", type: " + type + ", origin: " + readableMap + ".";
-                    LogManager.logDebug2(TAG, errorLog);
+                    LogManager.logKeyValue(TAG, errorLog);
                     if (throwException) {
                         throw new IllegalArgumentException(errorLog);
                     }
@@ -364,7 +364,7 @@ public class ArgumentsExt {
                     break;
                 default:
                     String errorLog = "Could not convert object with index: " + i + ", type: " + type + ", origin: " + readableArray + ".";
-                    LogManager.logDebug2(TAG, errorLog);
+                    LogManager.logKeyValue(TAG, errorLog);
                     if (throwException) {
                         throw new IllegalArgumentException(errorLog);
                     }
@@ -414,10 +414,10 @@ public class ArgumentsExt {
                 }
             }
         } catch (JSONException e) {
-            LogManager.logDebug2(TAG, "Error wile from json object: " + jsonObject, e);
+            LogManager.logKeyValue(TAG, "Error wile from json object: " + jsonObject, e);
             map = null;
         } catch (Exception e) {
-            LogManager.logDebug2(TAG, "fromJsonObject: " + jsonObject, e);
+            LogManager.logKeyValue(TAG, "fromJsonObject: " + jsonObject, e);
             if (throwExcetion) {
                 throw new RuntimeException(e);
             } else {
@@ -467,7 +467,7 @@ public class ArgumentsExt {
                 } catch (JSONException e) {
                     throw e;
                 } catch (Exception e) {
-                    LogManager.logDebug2(TAG, "fromJsonArray: " + jsonArray, e);
+                    LogManager.logKeyValue(TAG, "fromJsonArray: " + jsonArray, e);
                     if (throwExcetion) {
                         throw new RuntimeException(e);
                     }

@@ -47,7 +47,7 @@ public class MiPushReceipt {
         }
 
         if ( TextUtils.isEmpty(msgId)) {
-            LogManager.logDebug2("PushMessageReceipt", "msgId empty");
+            LogManager.logKeyValue("PushMessageReceipt", "msgId empty");
             return;
         }
 
@@ -93,13 +93,13 @@ public class MiPushReceipt {
             new RequestRetryHandler(httpClient, request, 30 * 1000L, 10 * 60 * 1000L, true, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    LogManager.logDebug2("MiPushMessageReceipt", "MiPushReceiptFailure:" + dataJson);
+                    LogManager.logKeyValue("MiPushMessageReceipt", "MiPushReceiptFailure:" + dataJson);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
-                        LogManager.logDebug2("MiPushMessageReceipt", "MiPushReceiptFailure:" + dataJson);
+                        LogManager.logKeyValue("MiPushMessageReceipt", "MiPushReceiptFailure:" + dataJson);
                     }
                     // Closes the response on every path to free the connection.
                     response.close();

@@ -101,7 +101,7 @@ public class BackendGrayManager {
                     pkgHeaders = buildHeaderMap(pkgGrayInfo);
                 }
             } catch (Throwable throwForLog) {
-                LogManager.logDebug2(LOG_TAG, ThrowableFormatter.formatThrowable(throwForLog));
+                LogManager.logKeyValue(LOG_TAG, ThrowableFormatter.formatThrowable(throwForLog));
             }
             // 从缓存中加载应用级灰度信息
             try {
@@ -110,7 +110,7 @@ public class BackendGrayManager {
                     appGrayInfo = om.readValue(appJson, AppBackendGrayInfo.class);
                 }
             } catch (Throwable throwable) {
-                LogManager.logDebug2(LOG_TAG, ThrowableFormatter.formatThrowable(throwable));
+                LogManager.logKeyValue(LOG_TAG, ThrowableFormatter.formatThrowable(throwable));
             }
         }
 
@@ -161,7 +161,7 @@ public class BackendGrayManager {
 
                     applyGrayInfo(backendGrayInfo.data.pkgGrayInfo, backendGrayInfo.data.appGrayInfo);
                 } catch (Throwable throwable) {
-                    LogManager.logDebug2(LOG_TAG, ThrowableFormatter.formatThrowable(throwable));
+                    LogManager.logKeyValue(LOG_TAG, ThrowableFormatter.formatThrowable(throwable));
                 }
             }
         }, INITIAL_DELAY_MS, PERIOD_MS);
@@ -256,14 +256,14 @@ public class BackendGrayManager {
             try {
                 PreferenceUtil.putDefaultStringSync(PKG_GRAY_KEY, JsonMapperHolder.getMapper().writeValueAsString(pkgGrayInfo));
             } catch (Throwable throwable) {
-                LogManager.logDebug2(LOG_TAG, ThrowableFormatter.formatThrowable(throwable));
+                LogManager.logKeyValue(LOG_TAG, ThrowableFormatter.formatThrowable(throwable));
             }
         }
         if (appGrayInfo != null) {
             try {
                 PreferenceUtil.putDefaultStringSync(APP_GRAY_KEY, JsonMapperHolder.getMapper().writeValueAsString(appGrayInfo));
             } catch (Throwable throwable) {
-                LogManager.logDebug2(LOG_TAG, ThrowableFormatter.formatThrowable(throwable));
+                LogManager.logKeyValue(LOG_TAG, ThrowableFormatter.formatThrowable(throwable));
             }
         }
     }

@@ -81,13 +81,13 @@ public class ConfigCenter {
         RequestRetryHandler requestRetryHandler = new RequestRetryHandler(client, request, requestRetryTime, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                LogManager.logDebug2(TAG, "requestServerConfig onFailure,msg:" + e.getMessage());
+                LogManager.logKeyValue(TAG, "requestServerConfig onFailure,msg:" + e.getMessage());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
-                    LogManager.logDebug2(TAG, "requestServerConfig onResponse response.isSuccessful() false");
+                    LogManager.logKeyValue(TAG, "requestServerConfig onResponse response.isSuccessful() false");
                     return;
                 }
                 String rawJson = response.body().source().readString(Charset.forName(ENCODING));
@@ -109,7 +109,7 @@ public class ConfigCenter {
                 try {
                     newConfig = new JSONObject(data);
                 } catch (JSONException e) {
-                    LogManager.logDebug2(TAG, "Cannot parse json: " + data);
+                    LogManager.logKeyValue(TAG, "Cannot parse json: " + data);
                     return;
                 }
                 // Compared as text against what was last loaded or written; equal text skips the
@@ -243,10 +243,10 @@ public class ConfigCenter {
                 jsonObject.put("native_value", localConfig);
                 LogManager.logJson(jsonObject);
             } catch (JSONException e2) {
-                LogManager.logDebug2(TAG, "updateLocalConfig 解析json报错,msg:" + e2.getMessage());
+                LogManager.logKeyValue(TAG, "updateLocalConfig 解析json报错,msg:" + e2.getMessage());
             }
         } catch (IOException e) {
-            LogManager.logDebug2(TAG, "updateLocalConfig 更新本地配置报错,msg:" + e.getMessage());
+            LogManager.logKeyValue(TAG, "updateLocalConfig 更新本地配置报错,msg:" + e.getMessage());
         } finally {
             FileUtil.closeQuietly(sink);
         }
@@ -258,7 +258,7 @@ public class ConfigCenter {
             source = Okio.buffer(Okio.source(localConfigFile));
             readLocalConfig(context, source);
         } catch (FileNotFoundException e) {
-            LogManager.logDebug2(TAG, "读取本地配置错误,msg:" + e.getMessage());
+            LogManager.logKeyValue(TAG, "读取本地配置错误,msg:" + e.getMessage());
         }
     }
 
@@ -268,7 +268,7 @@ public class ConfigCenter {
                     .open(fileName)));
             readLocalConfig(context, source);
         } catch (IOException e) {
-            LogManager.logDebug2(TAG, "读取本地配置错误,msg:" + e.getMessage());
+            LogManager.logKeyValue(TAG, "读取本地配置错误,msg:" + e.getMessage());
         }
     }
 
@@ -282,10 +282,10 @@ public class ConfigCenter {
             try {
                 localConfig = new JSONObject(localConfigText);
             } catch (JSONException e) {
-                LogManager.logDebug2(TAG, "解析本地配置错误,msg:" + e.getMessage());
+                LogManager.logKeyValue(TAG, "解析本地配置错误,msg:" + e.getMessage());
             }
         } catch (IOException e) {
-            LogManager.logDebug2(TAG, "读取本地配置错误,msg:" + e.getMessage());
+            LogManager.logKeyValue(TAG, "读取本地配置错误,msg:" + e.getMessage());
         } finally {
             FileUtil.closeQuietly(source);
         }

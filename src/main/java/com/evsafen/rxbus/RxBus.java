@@ -61,7 +61,7 @@ public class RxBus {
 		String description = event.toString() + "\t" + thread;
 
 		if (!ignoredCodes.contains(event.code)) {
-			LogManager.logDebug2(TAG, description);
+			LogManager.logKeyValue(TAG, description);
 		}
 
 		subject.onNext(event);

@@ -19,7 +19,7 @@ public class VersionHolder {
      * hold an entry for one id.
      */
     public void setVersion(String projectId, RNVersion.Version version) {
-        LogManager.logDebug2(TAG, projectId + " set version " + version);
+        LogManager.logKeyValue(TAG, projectId + " set version " + version);
         synchronized (lock) {
             versions.put(projectId, version);
             errors.remove(projectId);
@@ -47,7 +47,7 @@ public class VersionHolder {
      * is called again.
      */
     public void setError(String projectId, Throwable error) {
-        LogManager.logDebug2(TAG, projectId + " set version error " + ThrowableFormatter.formatThrowable(error));
+        LogManager.logKeyValue(TAG, projectId + " set version error " + ThrowableFormatter.formatThrowable(error));
         synchronized (lock) {
             versions.remove(projectId);
             errors.put(projectId, error);

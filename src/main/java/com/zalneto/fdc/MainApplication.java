@@ -67,7 +67,7 @@ public class MainApplication extends RNXBaseApplication implements ViewFactory {
             return;
         } else {
             //可以初始化处理
-            LogManager.logDebug2("privacy_is_enable", PrivacyManager.isPrivacyEnabled() + "");
+            LogManager.logKeyValue("privacy_is_enable", PrivacyManager.isPrivacyEnabled() + "");
         }
 
         // The config default is true, so the client switches to system DNS only when the config

@@ -68,7 +68,7 @@ class DownloadCallback implements Callback {
         synchronized (manager.activeUrls) {
             manager.activeUrls.remove(cacheKey);
         }
-        LogManager.logDebug2("DownloadTool",
+        LogManager.logKeyValue("DownloadTool",
                 String.format("[ %s ] ERROR_DOWNLOAD_FAIL: %s", requestId, ThrowableFormatter.formatThrowable(e)));
     }
 
@@ -103,7 +103,7 @@ class DownloadCallback implements Callback {
 
             listener.onError(DownloadManager.ERROR_RESPONSE_CODE, sb.toString(), null);
             FileUtil.closeQuietly(response);
-            LogManager.logDebug2("DownloadTool",
+            LogManager.logKeyValue("DownloadTool",
                     String.format("[ %s ] ERROR_RESPONSE_CODE: %s", requestId, sb.toString()));
             return;
         }
@@ -126,7 +126,7 @@ class DownloadCallback implements Callback {
 
             if (totalLength == -1) {
                 listener.onError(DownloadManager.ERROR_CHUNK_BODY, "Response unknown ContentLength: " + url, null);
-                LogManager.logDebug2("DownloadTool",
+                LogManager.logKeyValue("DownloadTool",
                         String.format("[ %s ] ERROR_CHUNK_BODY", requestId));
                 return;
             }
@@ -171,7 +171,7 @@ class DownloadCallback implements Callback {
                 if (!TextUtils.isEmpty(md5) && !Md5Utils.verifyMd5(md5, targetFile)) {
                     listener.onError(DownloadManager.ERROR_COPY_FILE,
                             "move file failed: " + targetFile.getAbsolutePath(), null);
-                    LogManager.logDebug2("DownloadTool",
+                    LogManager.logKeyValue("DownloadTool",
                             String.format("[ %s ] ERROR_COPY_FILE: %s", requestId, targetFile));
                     return;
                 }
@@ -180,7 +180,7 @@ class DownloadCallback implements Callback {
             } else {
                 listener.onError(DownloadManager.ERROR_MOVE_FILE, "move file failed: " + targetFile.getAbsolutePath(),
                         null);
-                LogManager.logDebug2("DownloadTool",
+                LogManager.logKeyValue("DownloadTool",
                         String.format("[ %s ] ERROR_COPY_FILE: %s", requestId, targetFile));
             }
         } catch (IOException e) {
@@ -188,12 +188,12 @@ class DownloadCallback implements Callback {
             // 0.
             if (partialFile.exists()) {
                 boolean delete = partialFile.delete();
-                LogManager.logDebug2("DownloadTool",
+                LogManager.logKeyValue("DownloadTool",
                         String.format("[ %s ] ERROR_DELETE_PARTIAL_FILE: %s", requestId, delete));
             }
 
             listener.onError(DownloadManager.ERROR_DOWNLOAD_FILE, "download fail: " + url, e);
-            LogManager.logDebug2("DownloadTool",
+            LogManager.logKeyValue("DownloadTool",
                     String.format("[ %s ] ERROR_DOWNLOAD_FILE: %s", requestId, ThrowableFormatter.formatThrowable(e)));
         } finally {
             synchronized (manager.activeUrls) {

@@ -241,7 +241,7 @@ public class DownloadManager {
             // both start.
             synchronized (activeUrls) {
                 if (activeUrls.contains(urlMd5)) {
-                    LogManager.logDebug2(LOG_TAG, String.format("[ %s ] ERROR_IS_DOWNLOADING", requestId));
+                    LogManager.logKeyValue(LOG_TAG, String.format("[ %s ] ERROR_IS_DOWNLOADING", requestId));
                     listener.onError(ERROR_ALREADY_DOWNLOADING, "You are downloading " + url, null);
                     LogManager.logDebug(LOG_TAG, "You have started download the url: " + url);
                     return null;
@@ -275,7 +275,7 @@ public class DownloadManager {
                 if (partialExists && openPartial) {
                     partialLength = partialFile.length();
                     builder = builder.addHeader("Range", "bytes=" + partialLength + "-");
-                    LogManager.logDebug2(LOG_TAG,
+                    LogManager.logKeyValue(LOG_TAG,
                             String.format("[ %s ] Hit partial file. Length=%s", requestId, partialLength));
                 }
 
@@ -288,7 +288,7 @@ public class DownloadManager {
                                 openPartial, md5, retryCount, partialLength));
                 return call;
             } else {
-                LogManager.logDebug2(LOG_TAG, String.format("[ %s ] ERROR_CREATE_FILE_FOLDER: %s", requestId, targetDir));
+                LogManager.logKeyValue(LOG_TAG, String.format("[ %s ] ERROR_CREATE_FILE_FOLDER: %s", requestId, targetDir));
                 synchronized (activeUrls) {
                     activeUrls.remove(urlMd5);
                 }
@@ -297,7 +297,7 @@ public class DownloadManager {
                         null);
             }
         } else {
-            LogManager.logDebug2(LOG_TAG, String.format("[ %s ] ERROR_ILLEGAL_PARAMS", requestId));
+            LogManager.logKeyValue(LOG_TAG, String.format("[ %s ] ERROR_ILLEGAL_PARAMS", requestId));
             listener.onError(ERROR_ILLEGAL_PARAMS, "Url can not be null or empty!!", null);
             return null;
         }
@@ -314,7 +314,7 @@ public class DownloadManager {
         try {
             total = FileUtil.getFolderSize(partialDir) + needLength;
         } catch (Exception e) {
-            LogManager.logDebug2(LOG_TAG, "get partial total length failed: "
+            LogManager.logKeyValue(LOG_TAG, "get partial total length failed: "
                     + ThrowableFormatter.formatThrowable(e));
         }
 

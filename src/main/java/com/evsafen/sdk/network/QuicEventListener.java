@@ -64,7 +64,7 @@ public class QuicEventListener extends EventListener {
         try {
             // Fields that are null are omitted from the JSON. A serialization failure silently
             // drops the report.
-            LogManager.logDebug2(logTag, JsonMapperHolder.getMapper().writeValueAsString(model));
+            LogManager.logKeyValue(logTag, JsonMapperHolder.getMapper().writeValueAsString(model));
         } catch (JsonProcessingException e) {
 
         }

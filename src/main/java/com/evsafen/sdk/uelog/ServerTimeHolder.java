@@ -59,7 +59,7 @@ public class ServerTimeHolder {
                 .putLong(PREF_PRE_POWER_ON_TIME, powerOnTime)
                 .apply();
 
-        LogManager.logDebug2(TAG, "Success record serverTime:" +
+        LogManager.logKeyValue(TAG, "Success record serverTime:" +
                 serverTime + ", bootTime:" +
                 bootTime + ", diffTime:" +
                 (serverTime - bootTime) + ", powerOnTime:" +
@@ -132,7 +132,7 @@ public class ServerTimeHolder {
         HandlerUtil.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                LogManager.logDebug2(TAG, bootTimeDebugBuilder.toString());
+                LogManager.logKeyValue(TAG, bootTimeDebugBuilder.toString());
             }
         });
     }

@@ -92,7 +92,7 @@ public class ServerTimeRequester {
                     if(serverTime < MIN_LEGAL_SERVER_TIME) {
                         //服务器返回值不对，需要重试
                         LogManager.logVerbose(TAG_NAME, "serverTime is illegal");
-                        LogManager.logDebug2(TAG_NAME, "serverTime is illegal: " + serverTime);
+                        LogManager.logKeyValue(TAG_NAME, "serverTime is illegal: " + serverTime);
                         retryRequestAfter(5000);
                         return;
                     }
@@ -125,7 +125,7 @@ public class ServerTimeRequester {
                         } else {
                             reportBootTimeAvailable("0", serverTime);
                         }
-                        LogManager.logDebug2(TAG_NAME, "preBootTimeState is " + preBootTimeState +
+                        LogManager.logKeyValue(TAG_NAME, "preBootTimeState is " + preBootTimeState +
                                 " postPreBootTimeState is " + postPreBootTimeState);
                         LogManager.logVerbose(TAG_NAME, "Get ServerTime: bootTime is dependable");
                     }
@@ -134,7 +134,7 @@ public class ServerTimeRequester {
                     }
                     ServerTimeHolder.recordServerTime(serverTime, bootTime);
                 } catch (Exception e) {
-                    LogManager.logDebug2(TAG_NAME, "Error while get server time " + ThrowableFormatter.formatThrowable(e));
+                    LogManager.logKeyValue(TAG_NAME, "Error while get server time " + ThrowableFormatter.formatThrowable(e));
                 } finally {
                     requesting.set(false);
                 }

@@ -76,11 +76,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             apkFile = new File(targetPath);
             File parentFile = apkFile.getParentFile();
             if (parentFile == null) {
-                LogManager.logDebug2(TAG, "Cannot create path: " + targetPath);
+                LogManager.logKeyValue(TAG, "Cannot create path: " + targetPath);
                 return r;
             }
             if (!parentFile.exists() && !parentFile.mkdirs()) {
-                LogManager.logDebug2(TAG, "Cannot create path: " + parentFile.getPath());
+                LogManager.logKeyValue(TAG, "Cannot create path: " + parentFile.getPath());
                 return r;
             }
             if(deleteOldApks && parentFile.listFiles() != null) {
@@ -91,14 +91,14 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                     }
                 }
                 if(sb.length() > 0) {
-                    LogManager.logDebug2(TAG, "delete apk file:" + sb.toString());
+                    LogManager.logKeyValue(TAG, "delete apk file:" + sb.toString());
                 }
             }
 
             fos = new FileOutputStream(apkFile);
             HttpURLConnection connection = (HttpURLConnection) new URL(remoteUrl).openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                LogManager.logDebug2(TAG, "Access " + remoteUrl + " failed. Code:" + connection.getResponseCode());
+                LogManager.logKeyValue(TAG, "Access " + remoteUrl + " failed. Code:" + connection.getResponseCode());
                 return r;
             }
             int length = connection.getContentLength();
@@ -131,13 +131,13 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             apkFile.renameTo ( new File( savedPath) ) ;
 
         } catch (IOException e) {
-            LogManager.logDebug2(TAG, "Download app failed: " + e.getMessage());
+            LogManager.logKeyValue(TAG, "Download app failed: " + e.getMessage());
         } finally {
             try {
                 if (is != null) is.close();
                 if (fos != null) fos.close();
             } catch (IOException e) {
-                LogManager.logDebug2(TAG, "Download app failed: " + e.getMessage());
+                LogManager.logKeyValue(TAG, "Download app failed: " + e.getMessage());
             }
         }
 

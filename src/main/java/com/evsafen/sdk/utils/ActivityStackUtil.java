@@ -262,7 +262,7 @@ public class ActivityStackUtil {
 
             // A mismatch is only logged; the stack is left as it is.
             if (stackSize != taskSize) {
-                LogManager.logDebug2("ActivityStackUtil", String.format(Locale.CHINA, "own %d != %d", stackSize, taskSize));
+                LogManager.logKeyValue("ActivityStackUtil", String.format(Locale.CHINA, "own %d != %d", stackSize, taskSize));
             }
         }
 

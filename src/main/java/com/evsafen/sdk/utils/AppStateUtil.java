@@ -123,14 +123,14 @@ public class AppStateUtil {
 
         @OnLifecycleEvent(Lifecycle.Event.ON_START)
         public void onStart() {
-            LogManager.logDebug2("AppState", "foreground");
+            LogManager.logKeyValue("AppState", "foreground");
             inForeground = true;
             notifyForeground();
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         public void onStop() {
-            LogManager.logDebug2("AppState", "background");
+            LogManager.logKeyValue("AppState", "background");
             inForeground = false;
             notifyBackground();
         }

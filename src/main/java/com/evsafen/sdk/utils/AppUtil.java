@@ -178,7 +178,7 @@ public class AppUtil {
     }
 
     /**
-     * Records the stack of the calling thread at error level and in logDebug2. Any failure while
+     * Records the stack of the calling thread at error level and in logKeyValue. Any failure while
      * building the record is logged rather than thrown.
      */
     private static void dumpThreadStack(String tag) {
@@ -203,7 +203,7 @@ public class AppUtil {
             String stackLog = sb.toString();
 
             LogManager.logError(tag, stackLog);
-            LogManager.logDebug2(tag, stackLog);
+            LogManager.logKeyValue(tag, stackLog);
         } catch (Throwable throwable) {
             LogManager.logError(ContentValues.TAG, ThrowableFormatter.formatThrowable(throwable));
         }

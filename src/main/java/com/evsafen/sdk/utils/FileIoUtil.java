@@ -164,7 +164,7 @@ public class FileIoUtil {
       fos.close();
     } catch (Exception e) {
       e.printStackTrace();
-      LogManager.logDebug2(TAG, "copyFiles exception!" + e.getMessage());
+      LogManager.logKeyValue(TAG, "copyFiles exception!" + e.getMessage());
     }
 
   }

@@ -92,14 +92,13 @@ public class LogFacade {
         printer.println(lv, tag,msg);
     }
     /**
-     * Despite its name this stores a key/value pair through logKeyValue rather than writing a
-     * debug line.
+     * Stores a key/value pair through the printer's logKeyValue.
      */
-    public static void logDebug2( String key, String value) {
+    public static void logKeyValue( String key, String value) {
         printer.logKeyValue(key,value);
     }
     /**
-     * Like logDebug2: the message is kept as a key/value pair by the printer.
+     * Like logKeyValue: the message is kept as a key/value pair by the printer.
      */
     public static void log(String key, String value) {
         printer.logKeyValue(key, value);

@@ -39,8 +39,8 @@ public class LogManager extends LogFacade {
         logReport(tag, msg, new Throwable(msg));
     }
 
-    public static void logDebug2(String key, String value, Throwable tr) {
-        logDebug2(key, value + "\n" + ExceptionUtils.getStackTraceString(tr));
+    public static void logKeyValue(String key, String value, Throwable tr) {
+        logKeyValue(key, value + "\n" + ExceptionUtils.getStackTraceString(tr));
     }
 
     public static void logMessage(String tag, String msg) {

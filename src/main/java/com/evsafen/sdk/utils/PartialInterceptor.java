@@ -72,7 +72,7 @@ public class PartialInterceptor implements Interceptor {
     }
 
     private void deleteExpiredFiles(long time) {
-        LogManager.logDebug2(TAG, "time = " + time);
+        LogManager.logKeyValue(TAG, "time = " + time);
         // listFiles returns null when the external cache directory is missing or unreadable, so
         // that case is treated the same as an empty one.
         File[] files = this.cacheDir.listFiles();
@@ -86,14 +86,14 @@ public class PartialInterceptor implements Interceptor {
             // in the cache directory.
             if (currentTime - lastModifieldTime >= time) {
                 boolean result = file.delete();
-                LogManager.logDebug2(TAG, "长时间文件没有修改进行删除" + "fileName:" + file.getName() + "curTime:" + currentTime
+                LogManager.logKeyValue(TAG, "长时间文件没有修改进行删除" + "fileName:" + file.getName() + "curTime:" + currentTime
                         + " lastModified:" + lastModifieldTime + "结果:" + result);
             }
         }
     }
 
     private static void addActiveCall(Call call) {
-        LogManager.logDebug2(TAG, "添加一个下载流");
+        LogManager.logKeyValue(TAG, "添加一个下载流");
         synchronized (LOCK) {
             activeCalls.add(call);
         }
@@ -102,7 +102,7 @@ public class PartialInterceptor implements Interceptor {
     public static void cancelAllCalls() {
         // Reads the size outside the lock, so the logged count may differ from the number actually
         // cancelled.
-        LogManager.logDebug2(TAG, "关闭下载流" + activeCalls.size());
+        LogManager.logKeyValue(TAG, "关闭下载流" + activeCalls.size());
         synchronized (LOCK) {
             for (Call call : activeCalls) {
                 call.cancel();
@@ -117,7 +117,7 @@ public class PartialInterceptor implements Interceptor {
         if (request.headers().get(HEADER_IS_PARTIAL) == null) {
             return chain.proceed(request);
         }
-        LogManager.logDebug2(TAG, "request.headers().get(PARTICAL_CLEAR_NEED_TIMES)" + request.headers().get(HEADER_CLEAR_NEED_TIMES));
+        LogManager.logKeyValue(TAG, "request.headers().get(PARTICAL_CLEAR_NEED_TIMES)" + request.headers().get(HEADER_CLEAR_NEED_TIMES));
         if (request.headers().get(HEADER_CLEAR_NEED_TIMES) != null) {
             // The header value is taken as an age in milliseconds and must parse as an int. A
             // non-numeric value makes parseInt throw, which aborts the request.
@@ -127,7 +127,7 @@ public class PartialInterceptor implements Interceptor {
 
         String fileName = Md5Utils.md5String(url.toString());
         String parFileName = request.headers().get(HEADER_FILE_NAME);
-        LogManager.logDebug2(TAG, "parFileName" + parFileName);
+        LogManager.logKeyValue(TAG, "parFileName" + parFileName);
         if (parFileName != null) {
             // With a fileName header the cache file is "<md5>_<fileName>". Other files ending in
             // that name but built from a different URL's MD5 are deleted, so at most one URL's
@@ -139,7 +139,7 @@ public class PartialInterceptor implements Interceptor {
                 String name = file.getName();
                 if (name.endsWith(parFileName) && !name.startsWith(Md5Utils.md5String(url.toString()))) {
                     boolean result = file.delete();
-                    LogManager.logDebug2(TAG, "文件删除结果" + result + " fileName:" + name);
+                    LogManager.logKeyValue(TAG, "文件删除结果" + result + " fileName:" + name);
                 }
             }
         }

@@ -18,8 +18,8 @@ public class QpLog {
 
     public static void logError(String tag, String message) {
         // Errors are written twice: once at the error level via logDebug, and again through
-        // logDebug2.
+        // logKeyValue.
         logDebug(tag, message);
-        LogManager.logDebug2("QP>" + tag, message);
+        LogManager.logKeyValue("QP>" + tag, message);
     }
 }

@@ -79,9 +79,9 @@ public class BaseSplashActivity extends Activity {
         }
         if (isFirstLaunch) {
             isFirstLaunch = false;
-            LogManager.logDebug2("app_start_type", "app_start_init");
+            LogManager.logKeyValue("app_start_type", "app_start_init");
         } else {
-            LogManager.logDebug2("app_start_type", "app_start_fromBackground");
+            LogManager.logKeyValue("app_start_type", "app_start_fromBackground");
         }
         // Init starts before the splash view is set, so showSplashImage is skipped when
         // shouldShowSplash returns false.
@@ -199,7 +199,7 @@ public class BaseSplashActivity extends Activity {
             AppStateUtil.addListener(new AppStateUtil.StateListener() {
                 @Override
                 public boolean skipsForeground() {
-                    LogManager.logDebug2("BaseSplashActivity", "onForeground start activity");
+                    LogManager.logKeyValue("BaseSplashActivity", "onForeground start activity");
                     startActivity(intent);
                     overridePendingTransition(R.anim.activity_enter, R.anim.activity_exit);
                     return true;

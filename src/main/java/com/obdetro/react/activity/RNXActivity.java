@@ -160,7 +160,7 @@ public abstract class RNXActivity extends AppCompatActivity
     Intent intent = getIntent();
     Bundle bundle = intent.getExtras();
     if(bundle==null){
-      LogManager.logDebug2(TAG, "extra is null " + getIntent());
+      LogManager.logKeyValue(TAG, "extra is null " + getIntent());
       // 页面参数异常，关闭
       finish();
       return;
@@ -171,14 +171,14 @@ public abstract class RNXActivity extends AppCompatActivity
     if (!resumeFromMultiTask) {
       reactIniter = (ReactIniter) bundle.getSerializable("INTENT_REACT_INITER");
       if(reactIniter==null){
-        LogManager.logDebug2(TAG, "reactIniter is null " + getIntent());
+        LogManager.logKeyValue(TAG, "reactIniter is null " + getIntent());
         // 页面参数异常，关闭
         finish();
         return;
       }
       // 没有对应的根视图，回到启动页
       if(RootViewManager.getInstance().getRootView(reactIniter)==null){
-        LogManager.logDebug2(TAG, "创建完Application直接走RNXActivity的情况");
+        LogManager.logKeyValue(TAG, "创建完Application直接走RNXActivity的情况");
         recoverReactContext2(savedInstanceState);
         return;
       }
@@ -359,7 +359,7 @@ public abstract class RNXActivity extends AppCompatActivity
       // screen change.
       this.overridePendingTransition(0, 0);
     } catch (Exception e) {
-      LogManager.logDebug2("recoverReactContextError", e.toString());
+      LogManager.logKeyValue("recoverReactContextError", e.toString());
     }
     finish();
   }

@@ -28,9 +28,9 @@ class GetDataSuccessRunnable implements Runnable {
             cb.task.viewName = data.optString("viewName");
             cb.task.saveData = data.optJSONObject("saveData");
             cb.task.param = data.optJSONObject("param");
-            LogManager.logDebug2("MultiTaskManager", "checkpoint:" + cb.task.toString());
+            LogManager.logKeyValue("MultiTaskManager", "checkpoint:" + cb.task.toString());
         } else {
-            LogManager.logDebug2("MultiTaskManager", "rnplus_multitask_getdata[" + code +
+            LogManager.logKeyValue("MultiTaskManager", "rnplus_multitask_getdata[" + code +
                     "]: " + res.optString("message"));
         }
         cb.manager.captureTaskScreenshot(cb.task, cb.callback, cb.section);

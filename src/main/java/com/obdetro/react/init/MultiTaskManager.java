@@ -150,7 +150,7 @@ public class MultiTaskManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                LogManager.logDebug2(TAG, "updateVCMultiTaskType() called with: " +
+                LogManager.logKeyValue(TAG, "updateVCMultiTaskType() called with: " +
                         "vcTag = [" + vcTag + "], taskType = [" + taskType + "]");
                 vcTaskTypes.put(vcTag, taskType);
             }
@@ -263,7 +263,7 @@ public class MultiTaskManager {
      * minimize. Only one minimize or restore flow may run at a time.
      */
     public void minimizeTask2(final Task task, final TaskCallback listener) {
-        LogManager.logDebug2(TAG, "minimizeTask() called with: " +
+        LogManager.logKeyValue(TAG, "minimizeTask() called with: " +
                 "task = [" + task + "], listener = [" + listener + "]");
 
         // The busy rejection passes no section, so it leaves the running flow's flag set.
@@ -367,7 +367,7 @@ public class MultiTaskManager {
             notifyFailure(listener, ERROR_NO_VC_TO_MINIMIZE, "no_vc_can_minimize", aSec);
             return;
         } else {
-            LogManager.logDebug2(TAG, "minimizeActivityStack： " + bodies);
+            LogManager.logKeyValue(TAG, "minimizeActivityStack： " + bodies);
         }
 
         try {// 开始 minimize
@@ -473,7 +473,7 @@ public class MultiTaskManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                LogManager.logDebug2(TAG, "onTrimMemory: " + level);
+                LogManager.logKeyValue(TAG, "onTrimMemory: " + level);
                 // Deeper memory pressure frees more stacks. Running and UI-hidden levels keep the
                 // newest 2, background and moderate keep 1, and complete frees all. Other levels
                 // do nothing.
@@ -585,7 +585,7 @@ public class MultiTaskManager {
      * asked to rebuild the task from its saved data.
      */
     public void restoreTask2(final String taskId, final TaskCallback listener) {
-        LogManager.logDebug2(TAG, "restoreTask() called with: " +
+        LogManager.logKeyValue(TAG, "restoreTask() called with: " +
                 "taskId = [" + taskId + "], listener = [" + listener + "]");
 
         if (taskId == null) {
@@ -634,7 +634,7 @@ public class MultiTaskManager {
         tasks.remove(task);
 
         syncVcsToProjects(projectIds, null);
-        LogManager.logDebug2(TAG, "restoreMemoryTask： " + task);
+        LogManager.logKeyValue(TAG, "restoreMemoryTask： " + task);
         ReactEventSender.sendEventOrStart(ApplicationUtil.getContext(), last.pageInfo.projectId,
                 "rnx_internal_restore_task", taskToMapWithDetails(task, false), false);
         // Saves the list now that the task has been removed.
@@ -705,7 +705,7 @@ public class MultiTaskManager {
                 }
             }
 
-            LogManager.logDebug2(TAG, String.format("同步 vcs : %s %s", projectId, vcs));
+            LogManager.logKeyValue(TAG, String.format("同步 vcs : %s %s", projectId, vcs));
             ReactEventSender.sendEvent(ApplicationUtil.getContext(),
                     projectId, "rnx_internal_update_vcs", vcs);
         }
@@ -720,7 +720,7 @@ public class MultiTaskManager {
         if (listener != null) {
             listener.onResult(code, message, task);
         }
-        LogManager.logDebug2(TAG, "callback task = [" + task + "], listener = [" + listener + "]");
+        LogManager.logKeyValue(TAG, "callback task = [" + task + "], listener = [" + listener + "]");
         if (aSec != null) {
             aSec.stop();
             // Only calls that carry a section clear the busy flag.

@@ -58,7 +58,7 @@ public class PreviewBundleLoader {
             public void onPackageUpdated(Package pack) {
                 String id = pack.packageId.replace("_android", "");
                 if (!INSTANCE.hasLiveEngine(id)) {
-                    LogManager.logDebug2(TAG, "no_live_js_engine_no_need_generate_code_cache: " + id);
+                    LogManager.logKeyValue(TAG, "no_live_js_engine_no_need_generate_code_cache: " + id);
                     return;
                 }
                 File preparedFile = QPIOUtils.getPackageFile(pack, "/Prepared");
@@ -69,12 +69,12 @@ public class PreviewBundleLoader {
                 String resourceRelativePath = bizUrl.substring(bizUrl.indexOf("//") + 2, bizUrl.indexOf("?"));
                 Resource resource = localResources.get(resourceRelativePath);
                 if (resource == null) {
-                    LogManager.logDebug2(TAG, "no_resource: " + bizUrl);
+                    LogManager.logKeyValue(TAG, "no_resource: " + bizUrl);
                     return;
                 }
                 InputStream is = resource.createInputStream();
                 if (is == null) {
-                    LogManager.logDebug2(TAG, "create_input_stream_fail: " + id);
+                    LogManager.logKeyValue(TAG, "create_input_stream_fail: " + id);
                     return;
                 }
                 BufferedSource source = Okio.buffer(Okio.source(is));
@@ -91,7 +91,7 @@ public class PreviewBundleLoader {
                     }
                 }
                 if (script == null){
-                    LogManager.logDebug2(TAG, "read_script_fail: " + id);
+                    LogManager.logKeyValue(TAG, "read_script_fail: " + id);
                     return;
                 }
                 int currVer = pack.version;

@@ -202,13 +202,13 @@ public class RNXAppInitializer {
         AppStateUtil.addListener(new AppStateUtil.StateListener() {
             @Override
             public boolean skipsForeground() {
-                LogManager.logDebug2("behavior_type", "f");
+                LogManager.logKeyValue("behavior_type", "f");
                 return false;
             }
 
             @Override
             public boolean skipsBackground() {
-                LogManager.logDebug2("behavior_type", "b");
+                LogManager.logKeyValue("behavior_type", "b");
                 return false;
             }
         }, false);
@@ -216,12 +216,12 @@ public class RNXAppInitializer {
         RNXGlobalConfig.application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                LogManager.logDebug2("ActivityState", "onActivityCreated: " + activity.toString() + " from " + activity.getIntent());
+                LogManager.logKeyValue("ActivityState", "onActivityCreated: " + activity.toString() + " from " + activity.getIntent());
             }
 
             @Override
             public void onActivityStarted(Activity activity) {
-                LogManager.logDebug2("ActivityState", "onActivityStarted: " + activity.toString());
+                LogManager.logKeyValue("ActivityState", "onActivityStarted: " + activity.toString());
                 // Set on every start rather than create, so the flag is reapplied to each activity
                 // as it becomes visible.
                 if (RNXGlobalConfig.keepScreenOn) {
@@ -231,17 +231,17 @@ public class RNXAppInitializer {
 
             @Override
             public void onActivityResumed(Activity activity) {
-                LogManager.logDebug2("ActivityState", "onActivityResumed: " + activity.toString());
+                LogManager.logKeyValue("ActivityState", "onActivityResumed: " + activity.toString());
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
-                LogManager.logDebug2("ActivityState", "onActivityPaused: " + activity.toString());
+                LogManager.logKeyValue("ActivityState", "onActivityPaused: " + activity.toString());
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
-                LogManager.logDebug2("ActivityState", "onActivityStopped: " + activity.toString());
+                LogManager.logKeyValue("ActivityState", "onActivityStopped: " + activity.toString());
             }
 
             @Override
@@ -250,7 +250,7 @@ public class RNXAppInitializer {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                LogManager.logDebug2("ActivityState", "onActivityDestroyed: " + activity.toString());
+                LogManager.logKeyValue("ActivityState", "onActivityDestroyed: " + activity.toString());
             }
         });
     }
@@ -456,7 +456,7 @@ public class RNXAppInitializer {
 
             @Override
             public void onError(int code, String msg) {
-                LogManager.logDebug2("RNXMonitor", "code: " + code + ", msg: " + msg);
+                LogManager.logKeyValue("RNXMonitor", "code: " + code + ", msg: " + msg);
             }
         };
 
@@ -493,7 +493,7 @@ public class RNXAppInitializer {
                         // exception at error level.
                         try {
                             String error = ThrowableFormatter.formatThrowable(e);
-                            LogManager.logDebug2("RNXMonitor", error);
+                            LogManager.logKeyValue("RNXMonitor", error);
                         } catch (Exception e1) {
                             LogManager.logError("RNXMonitor", ThrowableFormatter.formatThrowable(e));
                         }

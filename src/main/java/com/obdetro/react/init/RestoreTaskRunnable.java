@@ -54,10 +54,10 @@ class RestoreTaskRunnable implements Runnable {
             manager.tasks.remove(task);
             manager.persistTask(task);
             manager.notifyResult(callback, MultiTaskManager.RESULT_OK, null, task, section);
-            LogManager.logDebug2("MultiTaskManager", "restore_task_from_local: " + taskId);
+            LogManager.logKeyValue("MultiTaskManager", "restore_task_from_local: " + taskId);
         } else {
             // in memory
-            LogManager.logDebug2("MultiTaskManager", "restore_task_from_memory: " + taskId);
+            LogManager.logKeyValue("MultiTaskManager", "restore_task_from_memory: " + taskId);
             // The activities are relaunched only after the app reports it is in the foreground.
             AppStateUtil.addListener(new RestoreAppStateCallback(this, task, items), true);
         }

@@ -150,7 +150,7 @@ public class UIHelper {
         @Override
         public void onViewError(IllegalViewOperationException error) {
             // Only logs; onViewReady is not called, so the caller gets no view.
-            LogManager.logDebug2("ResolveViewError", ThrowableFormatter.formatThrowable(error));
+            LogManager.logKeyValue("ResolveViewError", ThrowableFormatter.formatThrowable(error));
         }
     }
 }

@@ -108,7 +108,7 @@ public class RomUtil {
                     bufferedReader.close();
                 }catch (IOException e)
                 {
-                    LogManager.logDebug2("com.error.rom.util", e.toString());
+                    LogManager.logKeyValue("com.error.rom.util", e.toString());
                 }
             }
 
@@ -136,7 +136,7 @@ public class RomUtil {
                 if(br!=null)
                 {br.close();}
             } catch (IOException e) {
-                LogManager.logDebug2("com.error.rom.util", e.toString());
+                LogManager.logKeyValue("com.error.rom.util", e.toString());
             }
         }
         return null;

@@ -48,13 +48,13 @@ public final class V8CodeCacheStore {
         // exists. If a crash happens between the delete and the rename, the cache is lost but
         // never half-written.
         if (cacheFile.exists() && !cacheFile.delete()) {
-            LogManager.logDebug2(TAG, String.format("Cannot delete raw code cache %s", cacheFile.getName()));
+            LogManager.logKeyValue(TAG, String.format("Cannot delete raw code cache %s", cacheFile.getName()));
             return;
         }
         // This runs even when the write above failed, so a partial temp file can replace the
         // cache.
         if (!tempFile.renameTo(cacheFile)) {
-            LogManager.logDebug2(TAG, String.format("Error rename %s to %s", tempFile.getName(), cacheFile.getName()));
+            LogManager.logKeyValue(TAG, String.format("Error rename %s to %s", tempFile.getName(), cacheFile.getName()));
         }
     }
 
@@ -145,11 +145,11 @@ public final class V8CodeCacheStore {
         // The replacement steps are the same as in writePlatformCache: delete, then rename the
         // temp file.
         if (cacheFile.exists() && !cacheFile.delete()) {
-            LogManager.logDebug2(TAG, String.format("Cannot delete raw code cache %s", cacheFile.getName()));
+            LogManager.logKeyValue(TAG, String.format("Cannot delete raw code cache %s", cacheFile.getName()));
             return;
         }
         if (!tempFile.renameTo(cacheFile)) {
-            LogManager.logDebug2(TAG, String.format("Error rename %s to %s", tempFile.getName(), cacheFile.getName()));
+            LogManager.logKeyValue(TAG, String.format("Error rename %s to %s", tempFile.getName(), cacheFile.getName()));
         }
     }
 

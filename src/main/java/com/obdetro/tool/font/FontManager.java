@@ -154,7 +154,7 @@ public class FontManager {
 
 
     public void loadFont(@NonNull final Context context, @NonNull final String fontName, String url) {
-        LogManager.logDebug2("ReactFont", "loadFont,fontName=" + fontName + ",fontUrl=" + url);
+        LogManager.logKeyValue("ReactFont", "loadFont,fontName=" + fontName + ",fontUrl=" + url);
         //字体已加载，返回
         if (getTypeface(context, fontName) != null) {
             return;
@@ -171,7 +171,7 @@ public class FontManager {
             public void onSuccess(InputStream inputStream) {
 
                 Typeface typeface = saveAndCreateTypeface(cacheDir, fontName, inputStream);
-                LogManager.logDebug2("ReactFont", "onSuccess,typeface=" + typeface);
+                LogManager.logKeyValue("ReactFont", "onSuccess,typeface=" + typeface);
                 if (typeface != null) {
                     // The put and the notification happen under the same lock getTypeface uses, so
                     // no listener can register after the notification and be missed.
@@ -186,7 +186,7 @@ public class FontManager {
 
             @Override
             public void onFailure() {
-                LogManager.logDebug2("ReactFont", "onFailure");
+                LogManager.logKeyValue("ReactFont", "onFailure");
                 removeCallbacks(fontName);
             }
         };

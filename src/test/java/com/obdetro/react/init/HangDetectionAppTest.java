@@ -53,11 +53,11 @@ public class HangDetectionAppTest {
     @Test
     public void logItemsCarryTheHangCounterAndMemoryIsReported() throws Exception {
         AppStart.boot();
-        LogManager.logDebug2("hang-1", "x");
+        LogManager.logKeyValue("hang-1", "x");
         JSONObject first = logItem("hang-1");
         assertEquals("f", first.getString("app_state"));
         Thread.sleep(2500);
-        LogManager.logDebug2("hang-2", "x");
+        LogManager.logKeyValue("hang-2", "x");
         int counted = logItem("hang-2").getInt("HangCounter") - first.getInt("HangCounter");
         assertTrue("counted " + counted, counted >= 2 && counted <= 3);
 

@@ -88,7 +88,7 @@ public class AlertManager extends ReactContextBaseJavaModule {
                 }
             }
         } catch (JSONException e) {
-            LogManager.logDebug2(getName(), ThrowableFormatter.formatThrowable(e));
+            LogManager.logKeyValue(getName(), ThrowableFormatter.formatThrowable(e));
         }
         ChooseDialog dialog = chooseDialogBuilder.create();
         dialog.setCancelable(false);

@@ -94,7 +94,7 @@ public class DeviceBaseInfo extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setAlias(final String alias) {
         if (TextUtils.isEmpty(alias)) {
-            LogManager.logDebug2(TAG, "alias is empty");
+            LogManager.logKeyValue(TAG, "alias is empty");
             return;
         }
         if (mRequestRetryManager != null) {
@@ -123,7 +123,7 @@ public class DeviceBaseInfo extends ReactContextBaseJavaModule {
     @ReactMethod
     public void unsetAlias(final String alias) {
         if (TextUtils.isEmpty(alias)) {
-            LogManager.logDebug2(TAG, "alias is empty");
+            LogManager.logKeyValue(TAG, "alias is empty");
             return;
         }
         unBindNewPush(alias);

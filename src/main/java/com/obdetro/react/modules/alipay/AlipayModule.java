@@ -127,7 +127,7 @@ public class AlipayModule extends ReactContextBaseJavaModule {
                         try {
                             activity.startActivity(intent);
                         } catch (Exception e) {
-                            LogManager.logDebug2(getName(), e.toString());
+                            LogManager.logKeyValue(getName(), e.toString());
                         }
                     }
                 });

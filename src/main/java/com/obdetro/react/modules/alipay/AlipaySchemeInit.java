@@ -20,7 +20,7 @@ public class AlipaySchemeInit {
             @Override
             public boolean handle(Uri uri, String fromPackage) {
                 AlipayModule.onPayQuietlyResult(new Intent().setData(uri));
-                LogManager.logDebug2("AlipayResult", uri.toString());
+                LogManager.logKeyValue("AlipayResult", uri.toString());
                 return true;
             }
         });

@@ -43,7 +43,7 @@ public class IconFontModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void registerOnlineFonts(ReadableMap fonts) {
-        LogManager.logDebug2("IconFont", String.valueOf(fonts));
+        LogManager.logKeyValue("IconFont", String.valueOf(fonts));
         if (fonts == null) {
             return;
         }

@@ -60,18 +60,18 @@ public class ImagePickerResultListener implements ActivityEventListener {
                 // data may be null for an OK result with no intent; that is treated as a missing
                 // URI.
                 String imagePath = data == null ? null : data.getDataString();
-                LogManager.logDebug2(TAG, String.format("Image:%s", imagePath));
+                LogManager.logKeyValue(TAG, String.format("Image:%s", imagePath));
                 // A missing URI is sent as an empty string rather than null.
                 invokeCallback(StringUtil.nullToEmpty(imagePath));
                 return;
             } else if (requestCode == RNXImagePicker.REQUEST_VIDEO) {
                 String videoPath = data == null ? null : data.getDataString();
-                LogManager.logDebug2(TAG, String.format("Image:%s", videoPath));
+                LogManager.logKeyValue(TAG, String.format("Image:%s", videoPath));
                 invokeCallback(StringUtil.nullToEmpty(videoPath));
                 return;
             } else if (requestCode == RNXImagePicker.REQUEST_VIDEO_IMAGE) {
                 String videoPath = data == null ? null : data.getDataString();
-                LogManager.logDebug2(TAG, String.format("Image And Video:%s", videoPath));
+                LogManager.logKeyValue(TAG, String.format("Image And Video:%s", videoPath));
                 invokeCallback(StringUtil.nullToEmpty(videoPath));
                 return;
             }

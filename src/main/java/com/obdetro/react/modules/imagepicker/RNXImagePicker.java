@@ -70,7 +70,7 @@ public class RNXImagePicker extends ReactContextBaseJavaModule {
                     Intent chooser = Intent.createChooser(getAlbum, "图片选择");
                     activity.startActivityForResult(chooser, REQUEST_IMAGE);
                 } catch (Exception exception) {
-                    LogManager.logDebug2("com.error.picker.image", ThrowableFormatter.formatThrowable(exception));
+                    LogManager.logKeyValue("com.error.picker.image", ThrowableFormatter.formatThrowable(exception));
                     // If starting the picker fails, the listener is removed again so a later,
                     // unrelated result cannot fire these callbacks, and the failure is reported at
                     // once.
@@ -96,7 +96,7 @@ public class RNXImagePicker extends ReactContextBaseJavaModule {
                     Intent chooser = Intent.createChooser(getAlbum, "视频选择");
                     activity.startActivityForResult(chooser, REQUEST_VIDEO);
                 } catch (Exception exception) {
-                    LogManager.logDebug2("com.error.picker.video", ThrowableFormatter.formatThrowable(exception));
+                    LogManager.logKeyValue("com.error.picker.video", ThrowableFormatter.formatThrowable(exception));
                     ImagePickerResultListener.removeListener(getReactApplicationContext(), listener);
                     failCallback.invoke();
                 }
@@ -129,7 +129,7 @@ public class RNXImagePicker extends ReactContextBaseJavaModule {
                         activity.startActivityForResult(chooser, REQUEST_VIDEO_IMAGE);
                     }
                 } catch (Exception exception) {
-                    LogManager.logDebug2("com.error.picker.image.video", ThrowableFormatter.formatThrowable(exception));
+                    LogManager.logKeyValue("com.error.picker.image.video", ThrowableFormatter.formatThrowable(exception));
                     // On failure the listener is dropped and the fail callback is invoked, so JS
                     // always gets an answer.
                     ImagePickerResultListener.removeListener(getReactApplicationContext(), listener);

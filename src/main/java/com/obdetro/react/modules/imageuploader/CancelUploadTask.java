@@ -26,7 +26,7 @@ class CancelUploadTask extends ImageUploaderModule.CatchingRunnable {
   public void execute() {
     Call call = module.mHttpCalls.get(id);
     if (call == null) {
-      LogManager.logDebug2("ImageUploaderModule", "call_is_null");
+      LogManager.logKeyValue("ImageUploaderModule", "call_is_null");
       promise.reject(ErrorType.PARAM_INVALID.getCode(), "参数错误");
       return;
     }

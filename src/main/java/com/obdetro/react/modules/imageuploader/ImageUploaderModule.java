@@ -145,7 +145,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
       rotateBitmap = BitmapUtils.rotateBitmap(originBitmap, degree);
 
       if (rotateBitmap == null) {
-        LogManager.logDebug2(TAG, "processPicture rotateBitmap_is_null");
+        LogManager.logKeyValue(TAG, "processPicture rotateBitmap_is_null");
         return null;
       }
 
@@ -157,7 +157,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
       fos = new FileOutputStream(cacheFile);
       // Quality is 1 to 100 once checked in getImageItem; 100 is used when the caller gave none.
       rotateBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-      LogManager.logDebug2(TAG, "processPicture: degree=" + degree
+      LogManager.logKeyValue(TAG, "processPicture: degree=" + degree
           + " height=" + rotateBitmap.getHeight()
           + " width=" + rotateBitmap.getWidth()
           + " fileSize=" + cacheFile.length());
@@ -192,13 +192,13 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
    */
   private File processPicture(String fileName) {
     if (fileName == null) {
-      LogManager.logDebug2(TAG, "processPicture fileName_is_null");
+      LogManager.logKeyValue(TAG, "processPicture fileName_is_null");
       return null;
     }
 
     File originFile = new File(fileName);
     if (!originFile.exists()) {
-      LogManager.logDebug2(TAG, "processPicture sourceFile_not_exists");
+      LogManager.logKeyValue(TAG, "processPicture sourceFile_not_exists");
       return null;
     }
 
@@ -214,7 +214,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
       if (originFile.length() < 1024 * 500 && (fileName.endsWith(".jpg") || fileName
           .endsWith(".jpeg"))) {
         LogManager
-            .logDebug2(TAG, "file_illegal" + originFile
+            .logKeyValue(TAG, "file_illegal" + originFile
                 .getAbsolutePath());
 
         return originFile;
@@ -227,7 +227,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
           .computeScaledSize(originFile, scale);
 
       if (compressParam == null) {
-        LogManager.logDebug2(TAG, "compressParam_is_null");
+        LogManager.logKeyValue(TAG, "compressParam_is_null");
         return null;
       }
       int width = (int) compressParam[0];
@@ -235,7 +235,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
       int quality = (int) compressParam[2];
 
       LogManager
-          .logDebug2(TAG, String.format("compressParam: width:%s  height:%s  quality:%s", width,
+          .logKeyValue(TAG, String.format("compressParam: width:%s  height:%s  quality:%s", width,
               height, quality));
 
       originBitmap =
@@ -244,7 +244,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
               width,
               height);
       if (originBitmap == null) {
-        LogManager.logDebug2(TAG, "decodeBitmap is_null");
+        LogManager.logKeyValue(TAG, "decodeBitmap is_null");
         return null;
       }
 
@@ -261,7 +261,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
       rotateBitmap = BitmapUtils.rotateBitmap(scaleBitmap, degree);
 
       if (rotateBitmap == null) {
-        LogManager.logDebug2(TAG, "rotateBitmap_is_null");
+        LogManager.logKeyValue(TAG, "rotateBitmap_is_null");
         return null;
       }
 
@@ -272,17 +272,17 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
 
       fos = new FileOutputStream(cacheFile);
       rotateBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-      LogManager.logDebug2(TAG, "processPicture: degree=" + degree
+      LogManager.logKeyValue(TAG, "processPicture: degree=" + degree
           + " height=" + rotateBitmap.getHeight()
           + " width=" + rotateBitmap.getWidth()
           + " fileSize=" + cacheFile.length());
     } catch (Throwable error) {
-      LogManager.logDebug2(TAG, ThrowableFormatter.formatThrowable(error));
+      LogManager.logKeyValue(TAG, ThrowableFormatter.formatThrowable(error));
       if (cacheFile != null) {
         // Runs only when the failure came after cacheFile was named; an earlier failure leaves
         // cacheFile null and the method returns null.
         boolean copyFile = FileUtil.copyFile(originFile, cacheFile);
-        LogManager.logDebug2(TAG, "processPicture fail ,use origin file:" + copyFile);
+        LogManager.logKeyValue(TAG, "processPicture fail ,use origin file:" + copyFile);
       }
 
     } finally {
@@ -326,11 +326,11 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
     WritableArray fileInfoList = Arguments.createArray();
 
     for (ImageToUpload image : images) {
-      LogManager.logDebug2(TAG, "process image " + image.toString());
+      LogManager.logKeyValue(TAG, "process image " + image.toString());
       File compressFile = processPicture(image.fileName, image.maxWidth, image.maxHeight, image.quality);
       if (compressFile == null) {
         promise.reject(ErrorType.EXCEPTION.getCode(), "图片处理失败");
-        LogManager.logDebug2(TAG, "upload图片处理失败");
+        LogManager.logKeyValue(TAG, "upload图片处理失败");
         return;
       }
 
@@ -384,7 +384,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
               Arguments.fromMap(
                   MapBuilder.of("http_code", response.code(),
                       "http_message", response.message())));
-          LogManager.logDebug2(TAG, "upload code: " + response.code() + " message: " + response.message());
+          LogManager.logKeyValue(TAG, "upload code: " + response.code() + " message: " + response.message());
         }
 
         deleteImageFile();
@@ -428,11 +428,11 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
     WritableArray fileInfoList = Arguments.createArray();
 
     for (ImageToUpload image : images) {
-      LogManager.logDebug2(TAG, "process image " + image.toString());
+      LogManager.logKeyValue(TAG, "process image " + image.toString());
       File compressFile = processPicture(image.fileName);
       if (compressFile == null) {
         promise.reject(ErrorType.EXCEPTION.getCode(), "图片处理失败");
-        LogManager.logDebug2(TAG, "图片处理失败");
+        LogManager.logKeyValue(TAG, "图片处理失败");
         return;
       }
 
@@ -481,7 +481,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
               Arguments.fromMap(
                   MapBuilder.of("http_code", response.code(),
                       "http_message", response.message())));
-          LogManager.logDebug2(TAG, "uploadAutoCompress code: " + response.code() + " message: " + response.message());
+          LogManager.logKeyValue(TAG, "uploadAutoCompress code: " + response.code() + " message: " + response.message());
         }
 
         deleteImageFile();
@@ -499,7 +499,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
       ReadableMap readableMap
       , String defaultKey) {
     if (readableMap == null || !readableMap.hasKey(KEY_URI)) {
-      LogManager.logDebug2(TAG, "getImageItem options_is_null");
+      LogManager.logKeyValue(TAG, "getImageItem options_is_null");
       return null;
     }
 
@@ -507,7 +507,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
     String fileName =
         BitmapUtils.getPathFromUriString(getReactApplicationContext(), uriString);
     if (TextUtils.isEmpty(fileName)) {
-      LogManager.logDebug2(TAG, "getImageItem file_name_is_null");
+      LogManager.logKeyValue(TAG, "getImageItem file_name_is_null");
       return null;
     }
 
@@ -522,7 +522,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
       uriItem.quality = readableMap.getInt(KEY_QUALITY);
 
       if (uriItem.quality <= 0 || uriItem.quality > 100) {
-        LogManager.logDebug2(TAG, "getImageItem quality_illegal " + uriItem.quality);
+        LogManager.logKeyValue(TAG, "getImageItem quality_illegal " + uriItem.quality);
         return null;
       }
     } else {
@@ -534,7 +534,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
 
       if (uriItem.maxWidth < 1) {
         LogManager
-            .logDebug2(TAG, "getImageItem maxWidth_illegal " + uriItem.maxWidth);
+            .logKeyValue(TAG, "getImageItem maxWidth_illegal " + uriItem.maxWidth);
         return null;
       }
     } else {
@@ -546,7 +546,7 @@ public class ImageUploaderModule extends ReactContextBaseJavaModule {
 
       if (uriItem.maxHeight < 1) {
         LogManager
-            .logDebug2(TAG, "getImageItem maxHeight_illegal " + uriItem.maxHeight);
+            .logKeyValue(TAG, "getImageItem maxHeight_illegal " + uriItem.maxHeight);
         return null;
       }
     } else {

@@ -45,7 +45,7 @@ class UploadAutoCompressTask extends ImageUploaderModule.CatchingRunnable {
 
   @Override
   public void execute() {
-    LogManager.logDebug2("ImageUploaderModule",
+    LogManager.logKeyValue("ImageUploaderModule",
         "uploadImage() called with: id = [" + id
             + "], serverAddress = ["
             + serverAddress
@@ -58,7 +58,7 @@ class UploadAutoCompressTask extends ImageUploaderModule.CatchingRunnable {
             + "]");
     if (TextUtils.isEmpty(id) || TextUtils.isEmpty(serverAddress)) {
       promise.reject(ErrorType.PARAM_NULL.getCode(), "参数缺失");
-      LogManager.logDebug2("ImageUploaderModule",
+      LogManager.logKeyValue("ImageUploaderModule",
           "uploadByAutoCompress 参数缺失id:" + id + " serverAddress:" + serverAddress);
       return;
     }

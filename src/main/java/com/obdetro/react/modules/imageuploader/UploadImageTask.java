@@ -44,7 +44,7 @@ class UploadImageTask extends ImageUploaderModule.CatchingRunnable {
 
   @Override
   public void execute() {
-    LogManager.logDebug2("ImageUploaderModule",
+    LogManager.logKeyValue("ImageUploaderModule",
         "uploadImage() called with: id = [" + id
             + "], serverAddress = ["
             + serverAddress
@@ -57,7 +57,7 @@ class UploadImageTask extends ImageUploaderModule.CatchingRunnable {
             + "]");
     if (TextUtils.isEmpty(id) || TextUtils.isEmpty(serverAddress)) {
       promise.reject(ErrorType.PARAM_NULL.getCode(), "参数缺失");
-      LogManager.logDebug2("ImageUploaderModule",
+      LogManager.logKeyValue("ImageUploaderModule",
           "uploadImage 参数缺失id:" + id + " serverAddress:" + serverAddress);
       return;
     }

@@ -31,7 +31,7 @@ public class SplashModule extends ReactContextBaseJavaModule {
             if (removeSplashCallback == null) {
                 return;
             }
-            LogManager.logDebug2(TAG, "3 seconds not dismiss");
+            LogManager.logKeyValue(TAG, "3 seconds not dismiss");
             if (!GlobalEnv.isProduct()) {
                 throw new RuntimeException(TAG, new TimeoutException("it has already 3 seconds"));
             } else {
@@ -57,7 +57,7 @@ public class SplashModule extends ReactContextBaseJavaModule {
         // A null callback means none was registered or it was already used, so JS gets false right
         // away.
         if (removeSplashCallback == null) {
-            LogManager.logDebug2(TAG, "callback not set or dismiss twice");
+            LogManager.logKeyValue(TAG, "callback not set or dismiss twice");
             callback.invoke(false);
             return;
         }
@@ -73,7 +73,7 @@ public class SplashModule extends ReactContextBaseJavaModule {
                 // The timeout may already have fired between the first check and this one; in that
                 // case the callback is never invoked.
                 if (removeSplashCallback == null) {
-                    LogManager.logDebug2(TAG, "slower than 3 seconds timeout");
+                    LogManager.logKeyValue(TAG, "slower than 3 seconds timeout");
                     return;
                 }
                 callback.invoke(removeSplashCallback.shouldRemoveSplash());
@@ -87,7 +87,7 @@ public class SplashModule extends ReactContextBaseJavaModule {
      */
     public void setRemoveSplashCallback(SplashRemoveCallback callback) {
         if (removeSplashCallback != null) {
-            LogManager.logDebug2(TAG, "quickly set splash twice");
+            LogManager.logKeyValue(TAG, "quickly set splash twice");
         }
         // Re-registering restarts the 3 second window instead of leaving two timeouts pending.
         HandlerUtil.getMainHandler().removeCallbacks(dismisser);

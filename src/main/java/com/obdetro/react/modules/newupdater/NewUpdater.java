@@ -200,7 +200,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
             }
             dataJsonObject.remove("appUpdateInfo");
         } catch (Exception e) {
-            LogManager.logDebug2(TAG, ThrowableFormatter.formatThrowable(e));
+            LogManager.logKeyValue(TAG, ThrowableFormatter.formatThrowable(e));
         }
 
 
@@ -325,7 +325,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                 continue;
             }
 
-            LogManager.logDebug2(TAG, "reloadByCost kill:" + manager.getProjectId() + " cost:" + cost);
+            LogManager.logKeyValue(TAG, "reloadByCost kill:" + manager.getProjectId() + " cost:" + cost);
             RxBus.getInstance().post(new RxEvent(EventType.KILL_INITER, initer));
         }
 
@@ -466,7 +466,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
         if (!FenlaTix.getInstance().isPackageAvailable(packageId)) {
             LogManager.logMessage("Replace qp package fail!!");
         }
-        LogManager.logDebug2(TAG, "js reload: " + getReactApplicationContext().getProjectId());
+        LogManager.logKeyValue(TAG, "js reload: " + getReactApplicationContext().getProjectId());
         AppRestarter.restartToSplash(getReactApplicationContext().getProjectId());
     }
 

@@ -149,7 +149,7 @@ public class PermissionsModule extends ReactContextBaseJavaModule implements
         }
 
         mCheckedPermissions.add(permission);
-        LogManager.logDebug2("PermissionsModule", String.format("check permission:%s,result is:%s", permission, result));
+        LogManager.logKeyValue("PermissionsModule", String.format("check permission:%s,result is:%s", permission, result));
     }
 
     private boolean checkPermission(String permission) {

@@ -159,7 +159,7 @@ public class PhotoModule extends ReactContextBaseJavaModule implements Permissio
                                             | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } catch (Exception e) {
                             promise.reject(ERROR_NO_EXTERNAL_STORAGE_PERMISSION, "没有外部存储权限");
-                            LogManager.logDebug2(TAG, e.toString());
+                            LogManager.logKeyValue(TAG, e.toString());
                             return;
                         }
                     }

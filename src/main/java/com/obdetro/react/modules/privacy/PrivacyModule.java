@@ -38,7 +38,7 @@ public class PrivacyModule extends ReactContextBaseJavaModule {
     public void agree(Promise promise) {
         // Persists the agreement before resolving, so a following hasAgreed sees it.
         PrivacyManager.getInstance().saveAgreement(ApplicationUtil.getContext());
-        LogManager.logDebug2(TAG, "invoke agree");
+        LogManager.logKeyValue(TAG, "invoke agree");
         promise.resolve("success");
     }
 }

@@ -119,7 +119,7 @@ public class PushEventHandler implements PushListener {
                     token = MessageCenter.getInstance().awaitRegistrationIds(2 * 1000L).get(pushType);
                 }
                 if (token == null) {
-                    LogManager.logDebug2("CommonNotifyJs", "token is null");
+                    LogManager.logKeyValue("CommonNotifyJs", "token is null");
                     return;
                 }
 

@@ -220,7 +220,7 @@ public class UpdaterModule extends ReactContextBaseJavaModule {
         if (!FenlaTix.getInstance().isPackageAvailable(getReactApplicationContext().getProjectId() + "_android")) {
             LogManager.logMessage("Replace qp package fail!!");
         }
-        LogManager.logDebug2(TAG, "js reload: " + getReactApplicationContext().getProjectId());
+        LogManager.logKeyValue(TAG, "js reload: " + getReactApplicationContext().getProjectId());
         AppRestarter.restartToSplash(getReactApplicationContext().getProjectId());
     }
 }

@@ -57,7 +57,7 @@ public class UnionPayManager extends ReactContextBaseJavaModule {
      * can be followed.
      */
     final void log(int id, String msg) {
-        LogManager.logDebug2(TAG, "[" + id + "] " + msg);
+        LogManager.logKeyValue(TAG, "[" + id + "] " + msg);
     }
 
     /**

@@ -48,7 +48,7 @@ public class JSEngineManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void killJSEngine(String projectId, Promise promise) {
-        LogManager.logDebug2(TAG, getReactApplicationContext().getProjectId() + " == kill engine ==> " + projectId);
+        LogManager.logKeyValue(TAG, getReactApplicationContext().getProjectId() + " == kill engine ==> " + projectId);
         // The engine is destroyed asynchronously through the bus, so "succ" only means the request
         // was posted, not that the engine is gone.
         RxEvent event = new RxEvent(EventCodes.ENGINE_DESTROY, ReactIniter.getBuilder().setProjectID(projectId).build());

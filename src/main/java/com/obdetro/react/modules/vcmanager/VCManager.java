@@ -275,7 +275,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                     promise.resolve(map);
                 } else {
                     promise.reject(status + "", msg);
-                    LogManager.logDebug2(TAG, "deleteTaskError[" + status + "]" + msg + " " + (task != null ? task.toString() : ""));
+                    LogManager.logKeyValue(TAG, "deleteTaskError[" + status + "]" + msg + " " + (task != null ? task.toString() : ""));
                 }
             }
         });
@@ -322,7 +322,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                     promise.resolve(map);
                 } else {
                     promise.reject(status + "", msg);
-                    LogManager.logDebug2(TAG, "minimizeTaskError[" + status + "]" + msg + " " + (errorTask != null ? errorTask.toString() : ""));
+                    LogManager.logKeyValue(TAG, "minimizeTaskError[" + status + "]" + msg + " " + (errorTask != null ? errorTask.toString() : ""));
                 }
             }
         });
@@ -353,7 +353,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                                 Intent intent = new Intent(activity, clazz);
                                 intent.putExtra("INTENT_REACT_INITER", iis);
 
-                                LogManager.logDebug2(TAG, "onForeground start activity1");
+                                LogManager.logKeyValue(TAG, "onForeground start activity1");
 
                                 activity.startActivity(intent);
 
@@ -372,7 +372,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                                 intent.putExtra("INTENT_REACT_INITER", iis);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                LogManager.logDebug2(TAG, "onForeground start activity2");
+                                LogManager.logKeyValue(TAG, "onForeground start activity2");
 
                                 application.startActivity(intent);
                             }
@@ -486,7 +486,7 @@ public class VCManager extends ReactContextBaseJavaModule {
                     promise.resolve(map);
                 } else {
                     promise.reject(status + "", msg);
-                    LogManager.logDebug2(TAG, "restoreTaskError[" + status + "]" + msg + " " + (errorTask != null ? errorTask.toString() : ""));
+                    LogManager.logKeyValue(TAG, "restoreTaskError[" + status + "]" + msg + " " + (errorTask != null ? errorTask.toString() : ""));
                 }
             }
         });

@@ -54,7 +54,7 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
      */
     @Override
     public void onError(Throwable t) {
-        LogManager.logDebug2(CLASS_NAME, t.toString());
+        LogManager.logKeyValue(CLASS_NAME, t.toString());
         if (!GlobalEnv.isProduct()
                 && t instanceof RuntimeException) {
             this.getReactApplicationContext().handleException((RuntimeException) t);
@@ -63,7 +63,7 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
 
     @ReactProp(name = "fileURL")
     public void setFileURL(final PDFView pdfView, final String url) {
-        LogManager.logDebug2(CLASS_NAME, String.format("FileURL:%s", url));
+        LogManager.logKeyValue(CLASS_NAME, String.format("FileURL:%s", url));
         if (TextUtils.isEmpty(url)) {
             onError(new RuntimeException("FileURL is empty!"));
             return;

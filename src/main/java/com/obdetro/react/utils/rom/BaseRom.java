@@ -32,7 +32,7 @@ public abstract class BaseRom {
                 try {
                     input.close();
                 } catch (IOException e) {
-                    LogManager.logDebug2("com.error.rom.util", e.toString());
+                    LogManager.logKeyValue("com.error.rom.util", e.toString());
                 }
             }
         }

@@ -49,7 +49,7 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
      */
     @Override
     public void onError(Throwable t) {
-        LogManager.logDebug2(TAG, t.toString());
+        LogManager.logKeyValue(TAG, t.toString());
 
         if (!GlobalEnv.isProduct() && t instanceof RuntimeException) {
             mReactContext.handleException((RuntimeException) t);
@@ -65,7 +65,7 @@ public class RNXPDFView extends SimpleViewManager<PDFView> implements OnErrorLis
 
     @ReactProp(name = "fileURL")
     public void setFileURL(final PDFView pdfView, final String fileURL) {
-        LogManager.logDebug2(TAG, String.format("FileURL:%s", fileURL));
+        LogManager.logKeyValue(TAG, String.format("FileURL:%s", fileURL));
 
         if (TextUtils.isEmpty(fileURL)) {
             onError(new RuntimeException("FileURL is empty!"));

@@ -236,7 +236,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
                     webView.evaluateJavascript(js, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
-                            LogManager.logDebug2(LOG_TAG, "NON_brandone_host_inject:"+ s + " host:"+ host);
+                            LogManager.logKeyValue(LOG_TAG, "NON_brandone_host_inject:"+ s + " host:"+ host);
                         }
                     });
                 }

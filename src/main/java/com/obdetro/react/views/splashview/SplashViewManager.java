@@ -35,16 +35,16 @@ public class SplashViewManager extends SimpleViewManager<FrameLayout> {
 
     public void finishAnimation() {
         if (mSplashView == null){
-            LogManager.logDebug2(NAME, "Cannot find SplashView instance");
+            LogManager.logKeyValue(NAME, "Cannot find SplashView instance");
             return;
         }
 
         if (mSplashViewContainer == null) {
-            LogManager.logDebug2(NAME, "Cannot find SplashViewContainer instance");
+            LogManager.logKeyValue(NAME, "Cannot find SplashViewContainer instance");
             return;
         }
 
-        LogManager.logDebug2(NAME, "Transfer view to RNX");
+        LogManager.logKeyValue(NAME, "Transfer view to RNX");
         View view = mSplashView;
         ((ViewGroup)view.getParent()).removeView(view);
         mSplashViewContainer.addView(view);
@@ -57,7 +57,7 @@ public class SplashViewManager extends SimpleViewManager<FrameLayout> {
     }
 
     public void setSplashView(View view) {
-        LogManager.logDebug2(NAME, "Add SplashView to root view");
+        LogManager.logKeyValue(NAME, "Add SplashView to root view");
         mSplashView = view;
         mSplashView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
@@ -67,7 +67,7 @@ public class SplashViewManager extends SimpleViewManager<FrameLayout> {
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                LogManager.logDebug2(NAME, "SplashView has detached from window");
+                LogManager.logKeyValue(NAME, "SplashView has detached from window");
                 v.removeOnAttachStateChangeListener(this);
                 // Once detached, finishAnimation has nothing to move and returns early.
                 mSplashView = null;
@@ -78,7 +78,7 @@ public class SplashViewManager extends SimpleViewManager<FrameLayout> {
     @Override
     protected FrameLayout createViewInstance(@NonNull ThemedReactContext reactContext) {
         mReactContext = reactContext;
-        LogManager.logDebug2(NAME, "Add SplashViewContainer to root view");
+        LogManager.logKeyValue(NAME, "Add SplashViewContainer to root view");
         // Each new instance replaces the previous container, so only the latest one receives the
         // splash view.
         mSplashViewContainer = new FrameLayout(reactContext);
@@ -104,7 +104,7 @@ public class SplashViewManager extends SimpleViewManager<FrameLayout> {
             @Override
             public void onViewDetachedFromWindow(View v) {
                 AppInitMonitor.ReactActivityMonitor.onSplashDetached(mReactContext.getProjectId());
-                LogManager.logDebug2(NAME, "SplashViewContainer has detached from window");
+                LogManager.logKeyValue(NAME, "SplashViewContainer has detached from window");
                 v.removeOnAttachStateChangeListener(this);
                 mSplashViewContainer = null;
             }

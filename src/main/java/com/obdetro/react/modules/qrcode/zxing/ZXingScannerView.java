@@ -231,7 +231,7 @@ public final class ZXingScannerView extends BaseScannerView implements CameraMan
 
     @Override
     public void stopScanning() {
-        LogManager.logDebug2("com.scanner", "stopScan");
+        LogManager.logKeyValue("com.scanner", "stopScan");
         // stopped is set before the camera is released, so lifecycle callbacks see the stop at
         // once.
         stopped = true;
@@ -241,7 +241,7 @@ public final class ZXingScannerView extends BaseScannerView implements CameraMan
 
     @Override
     public void startScanning() {
-        LogManager.logDebug2("com.scanner", "startScan");
+        LogManager.logKeyValue("com.scanner", "startScan");
         stopped = false;
         // This only requests the camera. Scanning actually begins in onCameraGranted, and if the
         // camera is refused it never starts, although stopped is already false.
@@ -250,7 +250,7 @@ public final class ZXingScannerView extends BaseScannerView implements CameraMan
 
     @Override
     public void onCameraGranted(boolean canUse) {
-        LogManager.logDebug2("com.scanner", "onCameraCanUse:" + canUse);
+        LogManager.logKeyValue("com.scanner", "onCameraCanUse:" + canUse);
         if (canUse) {
             super.startScanning();
         }

@@ -74,7 +74,7 @@ public class ImageChooserHelper {
                     30002);
         } catch (Exception ex) {
             // If the launch fails the callbacks are never answered.
-            LogManager.logDebug2(LOG_TAG, ex.getMessage());
+            LogManager.logKeyValue(LOG_TAG, ex.getMessage());
         }
     }
 
@@ -140,7 +140,7 @@ public class ImageChooserHelper {
             // 30001: request code of the camera capture
             context.getCurrentActivity().startActivityForResult(cameraIntent, 30001);
         } catch (Exception ex) {
-            LogManager.logDebug2(LOG_TAG, ex.getMessage());
+            LogManager.logKeyValue(LOG_TAG, ex.getMessage());
         }
     }
 
