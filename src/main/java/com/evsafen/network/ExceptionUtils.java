@@ -17,7 +17,7 @@ public class ExceptionUtils {
 
 		// getSuppressed() exists from API 19 onward, so suppressed exceptions are left out on
 		// older devices.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Throwable[] suppressed = throwable.getSuppressed();
 			if (suppressed != null) {
 				for (Throwable s : suppressed) {
