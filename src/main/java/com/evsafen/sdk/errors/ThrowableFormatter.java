@@ -19,7 +19,7 @@ public class ThrowableFormatter {
         format.append(formatThrowableBlock(throwable, "", ""));
         format.append('\n');
         // getSuppressed exists only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Throwable[] suppressed = throwable.getSuppressed();
             if (suppressed != null) {
                 for (Throwable s : suppressed) {
