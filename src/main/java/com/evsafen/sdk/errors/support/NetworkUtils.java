@@ -149,7 +149,7 @@ public class NetworkUtils {
     public static List<String> getDnsServers(Context context) {
         // Guard for callers that ignore the annotation; below API 21 an empty list is returned
         // instead of calling getAllNetworks.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return new ArrayList<>();
         }
         List<String> dnses = new ArrayList<String>();
@@ -178,7 +178,7 @@ public class NetworkUtils {
 
     @RequiresApi(api = 21)
     public static String getIpAddresses(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "";
         }
         Network[] networks = getConnectivityManager(context).getAllNetworks();
@@ -205,7 +205,7 @@ public class NetworkUtils {
 
     @RequiresApi(api = 21)
     public static String getSubnetMask(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "";
         }
         Network[] networks = getConnectivityManager(context).getAllNetworks();
@@ -240,7 +240,7 @@ public class NetworkUtils {
 
     @RequiresApi(api = 21)
     public static List<String> getGateways(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return new ArrayList<>();
         }
         List<String> gatewayList = new ArrayList<>();
@@ -299,7 +299,7 @@ public class NetworkUtils {
 
     @RequiresApi(api = 21)
     public static String getEthernetSubnetMask(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "";
         }
         // On a non-Ethernet network, including no network, the WiFi mask is returned.
