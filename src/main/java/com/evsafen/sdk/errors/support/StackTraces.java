@@ -18,7 +18,7 @@ public class StackTraces {
             stacktrace.append('\n');
 
             // Print suppressed exceptions, if any
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Throwable[] suppressed = ex.getSuppressed();
                 if (suppressed != null) {
                     for (Throwable throwable : suppressed) {
