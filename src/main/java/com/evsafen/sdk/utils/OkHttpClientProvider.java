@@ -130,7 +130,7 @@ public class OkHttpClientProvider {
     public static OkHttpClient.Builder enableTls12(OkHttpClient.Builder client) {
         // Only API 16–19 are changed. The specs try TLS 1.2 first, then compatible TLS, then
         // cleartext. On failure it logs and keeps the builder as it was.
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             try {
                 client.sslSocketFactory(new TlsSocketFactory());
 
