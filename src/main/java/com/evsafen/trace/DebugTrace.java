@@ -32,7 +32,7 @@ public class DebugTrace {
     // been enabled.
     if (!GlobalEnv.isProduct() || tracingEnabled) {
       // android.os.Trace exists from API 18 onward.
-      if (Build.VERSION.SDK_INT >= 18) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         Trace.beginSection(section);
       }
     }
@@ -43,7 +43,7 @@ public class DebugTrace {
    */
   public static void endSection() {
     if (!GlobalEnv.isProduct() || tracingEnabled) {
-      if (Build.VERSION.SDK_INT >= 18) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         Trace.endSection();
       }
     }
