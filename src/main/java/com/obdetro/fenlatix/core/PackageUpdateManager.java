@@ -622,7 +622,7 @@ class PackageUpdateManager {
         params.put("gid", manufacturerId == null ? "" : manufacturerId);
         params.put("cid", channelId == null ? "" : channelId);
         params.put("uid", uid == null ? "" : uid);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             params.put("abis", Build.SUPPORTED_ABIS);
         } else {
             params.put("abis", new String[] { "armeabi" });
