@@ -245,7 +245,7 @@ public class MultiTaskManager {
         Activity activity = ActivityStackUtil.getTopActivity();
         // isDestroyed exists only from API 17, so older devices rely on isFinishing alone.
         if (activity == null || activity.isFinishing() ||
-                (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
             notifyFailure(listener, ERROR_NO_TOP_ACTIVITY,
                     "no_top_activity_to_shot", aSec);
             return;
