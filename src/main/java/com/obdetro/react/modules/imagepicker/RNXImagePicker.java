@@ -114,7 +114,7 @@ public class RNXImagePicker extends ReactContextBaseJavaModule {
                 ImagePickerResultListener.addListener(getReactApplicationContext(), listener);
                 try {
                     // KITKAT 及以上可同时指定多个 MIME 类型
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Intent getAlbum = new Intent(Intent.ACTION_PICK);
                         getAlbum.setType("*/*");
                         getAlbum.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
