@@ -45,7 +45,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
       // not collide.
       CHANNEL_ID=getReactApplicationContext().getProjectId()+AppConfig.env;
       mNotificationManager = (NotificationManager) getReactApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         //如果 >=O 则实例化一个渠道
         NotificationChannel mNotificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, android.app.NotificationManager.IMPORTANCE_LOW);
         // 关闭指示灯
@@ -62,7 +62,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
 
       // From API 21 the small icon is rendered as a tinted silhouette, so a monochrome icon and
       // accent color are used.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         mNotificationBuilder.setSmallIcon(R.drawable.mipush_small_notification)
           .setColor(Color.argb(0xFF, 0xEE, 0x5F, 0x2A));
         LogManager.logDebug(TAG, "The android api verison is larger than 6.0 and use the alpha icon");
@@ -87,9 +87,9 @@ public class NotificationModule extends ReactContextBaseJavaModule {
       int version = Build.VERSION.SDK_INT;
       // areNotificationsEnabled exists only from API 24; on 19 to 23 the post-notification app op
       // is checked through reflection.
-      if (version >= 24) {
+      if (version >= Build.VERSION_CODES.N) {
         promise.resolve(mNotificationManager.areNotificationsEnabled());
-      } else if (version >= 19) {
+      } else if (version >= Build.VERSION_CODES.KITKAT) {
         AppOpsManager mAppOps = (AppOpsManager) getReactApplicationContext().getSystemService(Context.APP_OPS_SERVICE);
         ApplicationInfo appInfo = getReactApplicationContext().getApplicationInfo();
         String pkg = getReactApplicationContext().getApplicationContext().getPackageName();
@@ -139,12 +139,12 @@ public class NotificationModule extends ReactContextBaseJavaModule {
     public void gotoNotificationSettingPage() {
         ContextWrapper context =getReactApplicationContext();
         Intent intent = new Intent();
-        // SDK_INT > 25 is the same as API 26 or higher.
-        if (Build.VERSION.SDK_INT > 25) {
+        // SDK_INT > N_MR1 (25) is the same as API 26 or higher.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
           // 这种方案适用于 API 26, 即8.0（含8.0）以上可以用
           intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
           intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
           // 这种方案适用于 Android OS5.0-7.x
           intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
           // These extras are what the notification settings screen reads on API 21 to 25, in place
@@ -171,7 +171,7 @@ public class NotificationModule extends ReactContextBaseJavaModule {
       super.onCatalystInstanceDestroy();
       // Channels exist only from API 26; deleting it on teardown also drops any notifications
       // posted to it.
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         mNotificationManager.deleteNotificationChannel(CHANNEL_ID);
       }
     }
