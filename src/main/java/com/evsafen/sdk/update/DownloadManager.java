@@ -24,7 +24,7 @@ public class DownloadManager {
         return instance;
     }
 
-    public void download(String url, String path, boolean deleteOldApks, DownloadListener2 listener2) {
+    public void download(String url, String path, boolean deleteOldApks, DownloadListener listener2) {
         NameUrlPair request = new NameUrlPair(url, path);
 
         downloadTask = new DownloadTask();

@@ -22,7 +22,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 
     private static int status;
 
-    private DownloadListener2 listener2;
+    private DownloadListener listener2;
 
     private NameUrlPair request;
 
@@ -37,11 +37,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     String TAG = "DownloadTask";
     private boolean deleteOldApks = false;
 
-    public DownloadListener2 getListener() {
+    public DownloadListener getListener() {
         return listener2;
     }
 
-    public void setListener(DownloadListener2 listener2) {
+    public void setListener(DownloadListener listener2) {
         this.listener2 = listener2;
     }
 

@@ -486,7 +486,7 @@ public class UpdateUtil {
     ///  下载管理回调
     ////////////////////////////////////////////////////////////////
 
-    com.evsafen.sdk.update.DownloadListener2 downloadCallback = new com.evsafen.sdk.update.DownloadListener2() {
+    com.evsafen.sdk.update.DownloadListener downloadCallback = new com.evsafen.sdk.update.DownloadListener() {
         @Override
         public void onMessage(String... message) {
             if (progressListener != null) progressListener.onStart();

@@ -1,6 +1,6 @@
 package com.evsafen.sdk.update;
 
-public interface DownloadListener2 {
+public interface DownloadListener {
     public void onMessage(String... messages);
 
     // when download finished or stopped, state maybe 2 or -1
