@@ -19,28 +19,28 @@ public class LogSendTask extends LogRecord {
      * threads must be kept on one thread.
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
-    public String message2;
+    public String content;
     public ReactContext reactContext;
 
-    public LogSendTask(long time, String threadName, String tag, String message, String message2, ReactContext reactContext) {
+    public LogSendTask(long time, String threadName, String tag, String message, String content, ReactContext reactContext) {
         super(time, threadName, tag, message);
-        this.message2 = message2;
+        this.content = content;
         this.reactContext = reactContext;
     }
 
-    public void setMessage2(String message2) {
-        this.message2 = message2;
+    public void setContent(String content) {
+        this.content = content;
     }
 
     /**
-     * Runs the actual send: wraps message2 with a package_info block and saves it; a null message2
+     * Runs the actual send: wraps content with a package_info block and saves it; a null content
      * makes this a no-op.
      */
     @Override
     public void reset() {
         try {
-            if (message2 != null) {
-                JSONObject obj = new JSONObject(message2);
+            if (content != null) {
+                JSONObject obj = new JSONObject(content);
                 JSONObject packageInfo = new JSONObject();
                 // reactContext must be non-null here; a null would throw and be swallowed by the
                 // catch below.
@@ -55,26 +55,26 @@ public class LogSendTask extends LogRecord {
                 obj.put("package_info", packageInfo);
                 UELogHelper.getSecondaryInstance().saveLog(obj);
                 LogManager.logInfo(
-                        "pkg: " + ApplicationUtil.getApplication().getPackageName() + " \\ " + getMessage(), this.source + " " + message2);
+                        "pkg: " + ApplicationUtil.getApplication().getPackageName() + " \\ " + getMessage(), this.source + " " + content);
             }
         } catch (Exception e) {
-            // Any failure, including invalid JSON in message2, drops the record after logging the
+            // Any failure, including invalid JSON in content, drops the record after logging the
             // exception message.
             LogManager.logError("RNLogTaskInfo", "Exception" + e.getMessage());
         }
 
     }
 
-    public String getMessage2() {
-        return message2;
+    public String getContent() {
+        return content;
     }
 
     /**
      * Same as the six-argument form but forwards an explicit priority to LogRecord.
      */
-    public LogSendTask(long time, String threadName, String tag, String message, String message2, ReactContext reactContext, int priority) {
+    public LogSendTask(long time, String threadName, String tag, String message, String content, ReactContext reactContext, int priority) {
         super(time, threadName, tag, message, priority);
-        this.message2 = message2;
+        this.content = content;
         this.reactContext = reactContext;
     }
 }
