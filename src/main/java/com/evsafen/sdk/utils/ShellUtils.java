@@ -164,8 +164,6 @@ public class ShellUtils {
             isRoot = false;
         }
         Process process = null;
-        BufferedReader successResult = null;
-        BufferedReader errorResult = null;
         StringBuilder successMsg = null;
         StringBuilder errorMsg = null;
 
@@ -195,7 +193,7 @@ public class ShellUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(os, successResult, errorResult);
+            closeQuietly(os);
             if (process != null) {
                 process.destroy();
             }
@@ -217,8 +215,6 @@ public class ShellUtils {
             isRoot = false;
         }
         Process process = null;
-        BufferedReader successResult = null;
-        BufferedReader errorResult = null;
         StringBuilder successMsg = null;
         StringBuilder errorMsg = null;
 
@@ -262,7 +258,7 @@ public class ShellUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(os, successResult, errorResult);
+            closeQuietly(os);
             if (process != null) {
                 process.destroy();
             }
@@ -286,29 +282,12 @@ public class ShellUtils {
                     }
                 } catch (IOException e) {
                 } finally {
-                    try {
-                        reader.close();
-                    } catch (IOException e) {
-                    }
+                    FileUtil.closeQuietly(reader);
                 }
             }
         };
         t.start();
         return t;
-    }
-
-    /**
-     * Drains stdout fully, then stderr. Lines are joined with no separator, so output "a\nb" comes
-     * back as "ab".
-     */
-    private static void readStreams(StringBuilder successMsg, StringBuilder errorMsg, BufferedReader successResult, BufferedReader errorResult) throws IOException {
-        String s;
-        while ((s = successResult.readLine()) != null) {
-            successMsg.append(s);
-        }
-        while ((s = errorResult.readLine()) != null) {
-            errorMsg.append(s);
-        }
     }
 
     /**
@@ -334,16 +313,10 @@ public class ShellUtils {
      * Close failures are printed, never thrown, so cleanup cannot replace the command result with
      * an exception.
      */
-    private static void closeQuietly(DataOutputStream os, BufferedReader successResult, BufferedReader errorResult) {
+    private static void closeQuietly(DataOutputStream os) {
         try {
             if (os != null) {
                 os.close();
-            }
-            if (successResult != null) {
-                successResult.close();
-            }
-            if (errorResult != null) {
-                errorResult.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
