@@ -397,22 +397,13 @@ public class ScreenShotTools {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 if (options.clipRect == null) {
                                     options.clipRect = new RectF(0, 0, width, height);
-                                } else {
-                                    options.clipRect = new RectF(
-                                            options.clipRect.left,
-                                            options.clipRect.top,
-                                            options.clipRect.right,
-                                            options.clipRect.bottom
-                                    );
                                 }
                             }
                             CropTask task = new CropTask(bitmap, options);
                             TaskExecutor.getExecutor().submit(task);
                             // The virtual display, the reader and the projection are released here
                             // and on every earlier return.
-                            virtualDisplay.release();
-                            imageReader.close();
-                            mediaProjection.stop();
+                            releaseProjection(virtualDisplay, imageReader, mediaProjection);
                         }
                     };
                     // 请求到返回超过200ms时，延迟200ms再读取图像
