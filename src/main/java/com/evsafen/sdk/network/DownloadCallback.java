@@ -200,14 +200,7 @@ class DownloadCallback implements Callback {
                 manager.activeUrls.remove(cacheKey);
             }
 
-            if (os != null) {
-                try {
-                    os.close();
-                } catch (IOException ignored) {
-                }
-            }
-
-            FileUtil.closeQuietly(response);
+            FileUtil.closeQuietly(os, response);
         }
     }
 }
