@@ -6,9 +6,6 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.obdetro.react.modules.qrcode.BarcodeImageView;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import javax.annotation.Nullable;
 
 /**
@@ -21,7 +18,6 @@ public class BarcodeGenManager extends SimpleViewManager<BarcodeImageView> {
     private static final String DEFAULT_TYPE = "QRCode";
     private String type = DEFAULT_TYPE;
     private String content = "";
-    private final Map<BarcodeImageView, String> contents = new WeakHashMap<BarcodeImageView, String>();
 
     @ReactProp(name = "codeType")
     public void setCodeType(BarcodeImageView barcodeView, @Nullable String type) {
@@ -35,7 +31,6 @@ public class BarcodeGenManager extends SimpleViewManager<BarcodeImageView> {
     public void setContent(BarcodeImageView barcodeView, @Nullable String content) {
         if (content != null) {
             this.content = content;
-            contents.put(barcodeView, content);
             barcodeView.setContent(content);
         }
     }
@@ -71,8 +66,7 @@ public class BarcodeGenManager extends SimpleViewManager<BarcodeImageView> {
     protected void onAfterUpdateTransaction(BarcodeImageView view) {
         super.onAfterUpdateTransaction(view);
         // Renders with the content last set for this view.
-        String viewContent = contents.get(view);
-        view.render(viewContent != null ? viewContent : "");
+        view.render(view.getContent());
     }
 
     @Override
