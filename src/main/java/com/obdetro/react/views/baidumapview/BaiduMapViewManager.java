@@ -37,6 +37,7 @@ import com.facebook.react.uimanager.annotations.ReactProp;
 import cn.com.everyphant.jumbo.android.R;
 import com.obdetro.react.init2.LocationSdkInit;
 import com.obdetro.react.ui.UIHelper;
+import com.obdetro.react.views.baidumapview.converter.ReadableMapUtils;
 import com.obdetro.react.views.baidumapview.events.MapStatusChangeEvent;
 import com.obdetro.react.views.baidumapview.events.MarkerSelectEvent;
 import com.evsafen.sdk.location.LocationErrorLogger;
@@ -498,10 +499,8 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
                     if (annotation.hasKey("id") && annotation.getType("id") == ReadableType.String) {
                         id = annotation.getString("id");
                     } else if (annotation.hasKey("id") && annotation.getType("id") == ReadableType.Number) {
-                        // Whole numeric ids are written without a fraction or grouping, others
-                        // with their full decimal value.
-                        double numericId = annotation.getDouble("id");
-                        id = numericId == Math.rint(numericId) ? String.valueOf((long) numericId) : String.valueOf(numericId);
+                        // Numeric ids are written without grouping or rounding.
+                        id = ReadableMapUtils.formatId(annotation.getDouble("id"));
                     }
 
                     Bundle bundle = new Bundle();

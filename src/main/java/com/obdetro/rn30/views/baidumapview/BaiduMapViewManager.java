@@ -37,6 +37,7 @@ import com.facebook.rn30.react.uimanager.SimpleViewManager;
 import com.obdetro.react.init2.LocationSdkInit;
 import com.obdetro.react.ui.UIHelper;
 import com.obdetro.react.views.baidumapview.MapAnnotation;
+import com.obdetro.react.views.baidumapview.converter.ReadableMapUtils;
 import com.obdetro.react.views.baidumapview.events.MapStatusChangeEvent;
 import com.obdetro.react.views.baidumapview.events.MarkerSelectEvent;
 import com.evsafen.sdk.location.LocationErrorLogger;
@@ -49,10 +50,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -178,7 +177,7 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
                     } else if(map.hasKey("id") && map.getType("id") == ReadableType.Number) {
                         // Numeric ids are formatted without grouping or rounding. Any other id
                         // type gives a null id and no "id" entry in extraInfo.
-                        id = formatId(map.getDouble("id"));
+                        id = ReadableMapUtils.formatId(map.getDouble("id"));
                     } else {
                         id = null;
                     }
@@ -203,13 +202,6 @@ public class BaiduMapViewManager extends SimpleViewManager<View> {
             }
             updateAnnotations(mapView.getMap(), annotations);
         }
-    }
-
-    private static String formatId(double value) {
-        NumberFormat format = NumberFormat.getInstance(Locale.US);
-        format.setGroupingUsed(false);
-        format.setMaximumFractionDigits(340);
-        return format.format(value);
     }
 
     private class LocationReceiver implements BDLocationListener {

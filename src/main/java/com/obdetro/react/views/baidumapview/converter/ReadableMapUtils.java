@@ -12,10 +12,22 @@ import com.obdetro.react.views.baidumapview.overlays.mapoverlays.AnnotationOverl
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapOverlayItem;
 import com.evsafen.sdk.utils.LogManager;
 
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class ReadableMapUtils {
+    /**
+     * A numeric id as text, without grouping or rounding: 12345 gives "12345", 1.5 gives "1.5".
+     */
+    public static String formatId(double value) {
+        NumberFormat format = NumberFormat.getInstance(Locale.US);
+        format.setGroupingUsed(false);
+        format.setMaximumFractionDigits(340);
+        return format.format(value);
+    }
+
     /**
      * Accepts numbers or numeric strings; a missing key, another type or an unparsable string
      * yields the default.
