@@ -138,6 +138,7 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                     return;
                 }
                 double progress = (double) bytesWritten / (double) totalSize;
+                int percent = (int) (progress * 100.0);
                 int writeProgress = 0;
                 if (sendFlagMap.containsKey(updatePackage.packageId)) {
                     writeProgress = sendFlagMap.get(updatePackage.packageId);
@@ -149,20 +150,20 @@ public class NewUpdater extends ReactContextBaseJavaModule {
                     time = System.currentTimeMillis();
                     LogManager.logError(TAG, "startTime:" + time);
                 }
-                if (writeProgress - (int) (progress * 100.0) <= 0 && (writeProgress > 0 || (int) (progress * 100.0) < 100)) {
+                if (writeProgress - percent <= 0 && (writeProgress > 0 || percent < 100)) {
                     WritableMap event = getWritablePkgMap(updatePackage, progress);
                     ReactEventSender.sendEventOrStart(getReactApplicationContext(),
                             getReactApplicationContext().getProjectId(),
                             mJsUpdateProgressEventName, event, false);
 
 
-                    if ((int) (progress * 100.0) >= 100) {
+                    if (percent >= 100) {
                         long endTime = System.currentTimeMillis();
                         LogManager.logError(TAG, "endTime:" + endTime);
                         LogManager.logError(TAG, "时间差：" + (endTime - time));
                         sendFlagMap.put(updatePackage.packageId, 0);
                     } else {
-                        sendFlagMap.put(updatePackage.packageId, (int) (progress * 100.0) / 5 * 5 + 5);
+                        sendFlagMap.put(updatePackage.packageId, percent / 5 * 5 + 5);
                     }
                 }
             }
