@@ -48,7 +48,7 @@ public class DebugButtonManager {
      * Maps project id to its settings activity; a null value means ConfigActivity. Package-private
      * so GlobalSettingActivity can read it.
      */
-    Map<String, Class<? extends Activity>> activityClasses;
+    Map<String, Class<? extends Activity>> activityClasses = new HashMap<>();
 
     private DebugButtonManager() {
     }
@@ -160,9 +160,6 @@ public class DebugButtonManager {
     public void init(Application application) {
         applicationRef = new WeakReference<>(application);
         preferences = PreferenceManager.getDefaultSharedPreferences(application.getApplicationContext());
-        if (activityClasses == null) {
-            activityClasses = new HashMap<>();
-        }
 
         application.registerActivityLifecycleCallbacks(createLifecycleCallbacks());
         DebugConfigManager.getInstance().init(application);
@@ -185,9 +182,6 @@ public class DebugButtonManager {
     public void registerActivity(String projectId, Class<? extends Activity> clazz) {
         if (clazz == null || projectId == null || projectId.isEmpty()) {
             return;
-        }
-        if (activityClasses == null) {
-            activityClasses = new HashMap<>();
         }
         activityClasses.put(projectId, clazz);
     }
@@ -268,8 +262,8 @@ public class DebugButtonManager {
                 buildType = "release";
             }
 
-            String value = configModel.mBuildTypeNameAndValues.get(buildType) == null ? null
-                    : configModel.mBuildTypeNameAndValues.get(buildType).get(valueName);
+            Map<String, String> values = configModel.mBuildTypeNameAndValues.get(buildType);
+            String value = values == null ? null : values.get(valueName);
             if (value == null) {
                 return defaultValue;
             }
