@@ -420,7 +420,6 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                     queued.promise.reject("DROPPED", "Audio dropped before playing");
                     queued.release();
                 }
-                mMediaQueue.clear();
                 promise.resolve("succ");
             }
         });
