@@ -13,6 +13,7 @@ import cn.com.everyphant.jumbo.backend.BackendServer;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.shadows.ShadowComponentProcess;
 import com.evsafen.sdk.errors.support.BcpFile;
+import com.evsafen.sdk.errors.support.ShellUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -71,5 +72,13 @@ public class CrashReportTest {
         }
         assertEquals("[" + app.getPackageName() + ":crash_service Process.killProcess(" + Process.myPid() + ")]", ShadowComponentProcess.ENDED.toString());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** A shell command that prints more than a pipe holds ends, and all of its output comes back. */
+    @Test(timeout = 30000)
+    public void shellCommandWithLongOutputEnds() {
+        ShellUtils.CommandResult result = ShellUtils.runCommand("seq 100000", false);
+        assertEquals(0, result.exitCode);
+        assertTrue(result.successMsg.endsWith("\n99999\n100000\n"));
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.List;
@@ -153,14 +154,17 @@ public class ShellUtils {
 
 
         Process process = null;
-        BufferedReader successResult = null;
-        BufferedReader errorResult = null;
         StringBuilder successMsg = null;
         StringBuilder errorMsg = null;
         DataOutputStream os = null;
         try {
             process = Runtime.getRuntime().exec(root ? SU_COMMAND : SH_COMMAND);
             os = new DataOutputStream(process.getOutputStream());
+            // Both streams are drained while the shell runs, so a full pipe can't stall it.
+            StringBuilder outBuf = new StringBuilder();
+            StringBuilder errBuf = new StringBuilder();
+            Thread outReader = drain(process.getInputStream(), outBuf);
+            Thread errReader = drain(process.getErrorStream(), errBuf);
             for (String command : commands) {
                 // Null entries are skipped, not sent as blank lines.
                 if (command == null) continue;
@@ -177,18 +181,10 @@ public class ShellUtils {
             result = process.waitFor();
             // get command result
             if (isNeedResultMsg) {
-                successMsg = new StringBuilder();
-                errorMsg = new StringBuilder();
-                successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                String s;
-                // Each line is stored with a trailing "\n", so two lines give "a\nb\n".
-                while ((s = successResult.readLine()) != null) {
-                    successMsg.append(s).append(LINE_SEPARATOR);
-                }
-                while ((s = errorResult.readLine()) != null) {
-                    errorMsg.append(s).append(LINE_SEPARATOR);
-                }
+                outReader.join();
+                errReader.join();
+                successMsg = outBuf;
+                errorMsg = errBuf;
                 Log.i(TAG,"执行shell命令:successMsg"+successMsg.toString()+",使用root执行？"+root);
                 Log.i(TAG,"执行shell命令:errorMsg"+errorMsg.toString()+",使用root执行？"+root);
                 if(TextUtils.isEmpty(successMsg)){
@@ -205,13 +201,40 @@ public class ShellUtils {
             e.printStackTrace();
         } finally {
             // Streams are closed and the process destroyed on every path, including exceptions.
-            closeQuietly(os, successResult, errorResult);
+            closeQuietly(os, null, null);
             if (process != null) {
                 process.destroy();
             }
         }
         return new CommandResult(result, successMsg == null ? null : successMsg.toString(),
                 errorMsg == null ? null : errorMsg.toString());
+    }
+
+    /**
+     * Reads the stream on a new thread until it ends; each line is stored with a trailing "\n",
+     * so two lines give "a\nb\n".
+     */
+    private static Thread drain(final InputStream in, final StringBuilder msg) {
+        Thread t = new Thread() {
+            @Override
+            public void run() {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                try {
+                    String s;
+                    while ((s = reader.readLine()) != null) {
+                        msg.append(s).append(LINE_SEPARATOR);
+                    }
+                } catch (IOException e) {
+                } finally {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+        };
+        t.start();
+        return t;
     }
 
     private static void readStreams(StringBuilder output, StringBuilder errorBuilder, BufferedReader stdoutReader, BufferedReader stderrReader) throws IOException {
