@@ -81,4 +81,12 @@ public class CrashReportTest {
         assertEquals(0, result.exitCode);
         assertTrue(result.successMsg.endsWith("\n99999\n100000\n"));
     }
+
+    /** A root check leaves no su shell running behind it. */
+    @Test
+    public void rootCheckLeavesNoSuRunning() {
+        long before = ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("/su")).count();
+        ShellUtils.checkRootPermission();
+        assertEquals(before, ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("/su")).count());
+    }
 }

@@ -50,7 +50,6 @@ public class ShellUtils {
             // refuse.
             int execResult = process.waitFor();
             if (execResult==0) {
-                Runtime.getRuntime().exec(ShellUtils.SU_COMMAND);
                 return true;
             }
         }catch (Exception e){
