@@ -60,7 +60,6 @@ public class ShellUtils {
             exec.getOutputStream().write(EXIT_COMMAND.getBytes());
             exec.getOutputStream().flush();
             if (exec.waitFor() == 0) {
-                Runtime.getRuntime().exec(SU_SHELL);
                 return true;
             }
         } catch (Exception e) {

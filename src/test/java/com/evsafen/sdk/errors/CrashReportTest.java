@@ -82,11 +82,12 @@ public class CrashReportTest {
         assertTrue(result.successMsg.endsWith("\n99999\n100000\n"));
     }
 
-    /** A root check leaves no su shell running behind it. */
+    /** The root checks leave no su shell running behind them. */
     @Test
-    public void rootCheckLeavesNoSuRunning() {
+    public void rootChecksLeaveNoSuRunning() {
         long before = ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("/su")).count();
         ShellUtils.checkRootPermission();
+        com.evsafen.sdk.utils.ShellUtils.isSuAvailable();
         assertEquals(before, ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("/su")).count());
     }
 }
