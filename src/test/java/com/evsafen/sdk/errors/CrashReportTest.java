@@ -90,4 +90,10 @@ public class CrashReportTest {
         com.evsafen.sdk.utils.ShellUtils.isSuAvailable();
         assertEquals(before, ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("/su")).count());
     }
+
+    /** A timed shell command whose long output is not wanted still ends in time with its own exit code. */
+    @Test
+    public void timedShellCommandWithUnwantedLongOutputEnds() {
+        assertEquals(0, ShellUtils.runCommand("seq 100000", false, false, 5, TimeUnit.SECONDS).exitCode);
+    }
 }

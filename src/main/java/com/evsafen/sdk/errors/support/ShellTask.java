@@ -56,8 +56,12 @@ public class ShellTask {
         public void run() {
             try {
                 String line;
-                // With running false from start, the loops end at once and no output is read.
-                while (running && (line = stdoutReader.readLine()) != null) {
+                // With running false the lines are read and dropped, so the process never stalls
+                // on a full pipe.
+                while ((line = stdoutReader.readLine()) != null) {
+                    if (!running) {
+                        continue;
+                    }
                     Log.d("ShellTask", "succ:" + line);
 
                     // When a listener is set, it receives the buffer and decides what to keep;
@@ -79,7 +83,10 @@ public class ShellTask {
         public void run() {
             try {
                 String line;
-                while (running && (line = stderrReader.readLine()) != null) {
+                while ((line = stderrReader.readLine()) != null) {
+                    if (!running) {
+                        continue;
+                    }
                     Log.d("ShellTask", "error:" + line);
 
                     if (listener != null) {
