@@ -47,11 +47,8 @@ public class BaseApplication extends StandardEvsafenApplication {
         // configuration.
         ConfigManager.getInstance().init(this);
         super.onCreate();
-        // The extra setup below runs only when checkEnvironment returns false, and in that case
-        // super.onCreate is called a second time.
+        // The extra setup below runs only when checkEnvironment returns false.
         if (!EnvironmentCheckUtil.checkEnvironment(this)) {
-            super.onCreate();
-
             // Property assignment comes before AppConfig and Bugly init, which may depend on the
             // assigned values.
             AcceptPropAssigner.callAssign();
