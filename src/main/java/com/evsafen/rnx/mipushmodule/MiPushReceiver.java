@@ -197,12 +197,10 @@ public class MiPushReceiver implements PushListener {
      * out.
      */
     private static void refreshAfterUpdate() {
-        RxBus.getInstance().post(new RxEvent(EventCodes.REFRESH_PACKAGES));
-
         // 阻塞等待刷新结束
         final CountDownLatch latch = new CountDownLatch(1);
-        // The subscription is set up after the refresh request is posted, so a completion event
-        // posted before this point would be missed.
+        // The subscription is set up before the refresh request is posted, so a completion event
+        // posted during the post is not missed.
         RxBus.getInstance().toObservable()
                 .filter(new Predicate<RxEvent>() {
                     @Override
@@ -216,6 +214,7 @@ public class MiPushReceiver implements PushListener {
                 latch.countDown();
             }
         });
+        RxBus.getInstance().post(new RxEvent(EventCodes.REFRESH_PACKAGES));
 
         try {
             latch.await();
