@@ -179,9 +179,8 @@ public class PushEventHandler implements PushListener {
     }
 
     private static void awaitReactReady() {
-        // Subscribes after posting, so an APPLIED or FAILED event emitted synchronously by the
-        // post would be missed and the await would never end.
-        RxBus.getInstance().post(new RxEvent(EventCodes.PACKAGE_UPDATED));
+        // Subscribes before posting, so an APPLIED or FAILED event emitted synchronously by the
+        // post is not missed.
         final CountDownLatch latch = new CountDownLatch(1);
         RxBus.getInstance().toObservable().filter(new Predicate<RxEvent>() {
             @Override
@@ -194,6 +193,7 @@ public class PushEventHandler implements PushListener {
                 latch.countDown();
             }
         });
+        RxBus.getInstance().post(new RxEvent(EventCodes.PACKAGE_UPDATED));
 
         try {
             // Waits with no timeout.

@@ -13,6 +13,7 @@ import cn.com.everyphant.jumbo.console.AppStart;
 import com.evsafen.rnx.mipushmodule.MiPushReceiver;
 import com.evsafen.rxbus.RxBus;
 import com.evsafen.rxbus.RxEvent;
+import com.obdetro.react.modules.push.PushEventHandler;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
@@ -96,6 +97,15 @@ public class MiPushFlowTest {
         PushMessage notice = updateNotice();
         runAnsweredAtOnce(EventCodes.REFRESH_PACKAGES, EventCodes.REFRESH_SUCCESS,
                 () -> new MiPushReceiver().onReceiveMessage(MiPushMessageReceiver.TYPE, notice));
+    }
+
+    @Test
+    public void pushEventHandlerIsReleasedByAnUpdateAnsweredAtOnce() throws Exception {
+        AppStart.sdk();
+        MessageCenter.getInstance().register(MiPushMessageReceiver.TYPE);
+        PushMessage notice = updateNotice();
+        runAnsweredAtOnce(EventCodes.PACKAGE_UPDATED, EventCodes.PACKAGE_UPDATE_APPLIED,
+                () -> new PushEventHandler().onReceiveMessage(MiPushMessageReceiver.TYPE, notice));
     }
 
     /** A pass-through message with no projectId and packageUpdated "true". */
