@@ -114,10 +114,12 @@ public class MiPushReceiver implements PushListener {
             return;
         WritableMap event = Arguments.createMap();
 
-        // Every command result is reported as "register", whichever command was queued.
-        String commandType = MiPushCommandMap.getJsCommand("register");
+        // Each result is reported as its own command; register's data is the regId, another
+        // command's its argument.
+        String command = result.getExtra("command");
+        String commandType = MiPushCommandMap.getJsCommand(command);
 
-        event.putString("commandType", "register");
+        event.putString("commandType", command);
         if (result.isSuccess()) {
 
             event.putBoolean("result", true);
@@ -125,7 +127,7 @@ public class MiPushReceiver implements PushListener {
             LogManager.logError("RegId", "" + regId);
 
             WritableMap data = Arguments.createMap();
-            data.putString(commandType, regId);
+            data.putString(commandType, "register".equals(command) ? regId : result.getExtra("argument"));
             event.putMap("data", data);
         } else {
             event.putBoolean("result", false);

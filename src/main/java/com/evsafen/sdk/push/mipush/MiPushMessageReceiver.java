@@ -90,7 +90,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
     }
 
     /**
-     * Only "register" fills in the result; every other command yields an empty CommandResult.
+     * Every result names its command ("command"), its first argument ("argument"), whether it
+     * succeeded and the SDK's reason; "register" also fills in its token.
      */
     public CommandResult toCommandMessage(MiPushCommandMessage commandMessage) {
         CommandResult commandResult = new CommandResult();
@@ -100,6 +101,10 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         if (arguments != null && arguments.size() > 0) {
             token = arguments.get(0);
         }
+        commandResult.putExtra("command", command);
+        commandResult.putExtra("argument", token);
+        commandResult.setSuccess(commandMessage.getResultCode() == 0L);
+        commandResult.putExtra("reason", commandMessage.getReason());
         String alias = null;
         // The second argument is read as alias when present.
         if (arguments != null && arguments.size() > 1) {

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import cn.com.everyphant.jumbo.backend.BackendServer;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.console.Device;
+import com.evsafen.rnx.mipushmodule.MiPushModule;
 import com.facebook.react.bridge.JsOutput;
 import com.obdetro.react.init.ReactHostManager;
 import com.obdetro.react.modules.scheme.SchemeRouter;
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The regId registered at start reaches RNXPushCenter and the token dialog; a message the push
- * service delivers twice reaches JS once, through both listeners, and its receipt reaches the server.
+ * service delivers twice reaches JS once, through both listeners, and its receipt reaches the server;
+ * an alias command's result reaches JS as that command with its alias.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -71,5 +73,11 @@ public class PushToJsAppTest {
         device.settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("MI_PUSH:" + regId, shadowOf(dialog).getMessage().toString());
+
+        ReactHostManager.getInstance().getInstanceManager("blibee-jumbo").getCurrentReactContext()
+                .getNativeModule(MiPushModule.class).setAlias("a-1");
+        device.settle();
+        assertTrue(AppStart.jsCalls().toString(), AppStart.jsCalls().contains("RCTDeviceEventEmitter.emit "
+                + "[\"onMiCommandResult\",{\"commandType\":\"set-alias\",\"result\":true,\"data\":{\"setAlias\":\"a-1\"}}]"));
     }
 }
