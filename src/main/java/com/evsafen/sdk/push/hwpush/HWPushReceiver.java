@@ -92,7 +92,7 @@ public class HWPushReceiver extends PushReceiver {
         // extras is dereferenced here, so a null bundle would throw before the notification is
         // forwarded.
         LogManager.logInfo(TAG, String.format(Locale.CHINA, "onEvent event: %s extras: %s", event.toString(), extras.toString()));
-        HWPushInitHelper.notifier.onNotificationArrived(toMessage(extras, null));
+        HWPushInitHelper.notifier.onNotificationClicked(toMessage(extras, null));
     }
 
     @Override

@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * The regId registered at start reaches RNXPushCenter and the token dialog; a message the push
  * service delivers twice reaches JS once, through both listeners, and its receipt reaches the server;
- * an alias command's result reaches JS as that command with its alias.
+ * an alias command's result reaches JS as that command with its alias; a Huawei notification's tap
+ * reaches JS as a click.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -79,5 +80,11 @@ public class PushToJsAppTest {
         device.settle();
         assertTrue(AppStart.jsCalls().toString(), AppStart.jsCalls().contains("RCTDeviceEventEmitter.emit "
                 + "[\"onMiCommandResult\",{\"commandType\":\"set-alias\",\"result\":true,\"data\":{\"setAlias\":\"a-1\"}}]"));
+
+        app.sendBroadcast(new Intent("com.huawei.android.push.intent.CLICK").putExtra("pushNotifyId", 8)
+                .putExtra("pushMsg", "{\"messageId\":\"h-8\",\"projectId\":\"blibee-jumbo\"}"));
+        device.settle();
+        assertTrue(AppStart.jsCalls().stream().anyMatch(c -> c.startsWith("RCTDeviceEventEmitter.emit [\"onReceiveMessage\",{\"type\":\"onClick\"")
+                && c.contains("h-8") && c.contains("HW_PUSH")));
     }
 }
