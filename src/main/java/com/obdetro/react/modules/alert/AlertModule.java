@@ -161,12 +161,12 @@ public class AlertModule extends ReactContextBaseJavaModule {
                                     break;
                                 }
                                 case LOGIN_PASSWORD: {
-                                    // Both "login" and "password" are read from the same
-                                    // R.id.login field.
+                                    // "login" is read from R.id.login, "password" from the
+                                    // R.id.edit_text password field.
                                     WritableMap params = Arguments.createMap();
                                     EditText editText = (EditText) finalContentView.findViewById(R.id.login);
                                     params.putString("login", editText.getText().toString());
-                                    editText = (EditText) finalContentView.findViewById(R.id.login);
+                                    editText = (EditText) finalContentView.findViewById(R.id.edit_text);
                                     params.putString("password", editText.getText().toString());
                                     data = params;
                                     break;

@@ -268,6 +268,28 @@ public class DeviceModulesTest {
         assertEquals("reject 1001 can't find id 5", settled(p -> manager.hidden(5, p)));
     }
 
+    /** A login-password alert reports the login and the password typed into its two fields. */
+    @Test
+    public void loginPasswordAlertReportsBothFields() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AlertModule alerts = module(AlertModule::new, activity);
+        Object[] pressed = new Object[1];
+        WritableMap args = Arguments.createMap();
+        args.putString("type", "login-password");
+        WritableArray buttons = Arguments.createArray();
+        WritableMap ok = Arguments.createMap();
+        ok.putString("0", "OK");
+        buttons.pushMap(ok);
+        args.putArray("buttons", buttons);
+        alerts.alertWithArgs(args, a -> pressed[0] = a);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((TextView) dialog.findViewById(cn.com.everyphant.jumbo.android.R.id.login)).setText("li");
+        ((TextView) dialog.findViewById(cn.com.everyphant.jumbo.android.R.id.edit_text)).setText("pw-1");
+        withText(dialog, "OK").performClick();
+        assertEquals("{login=li, password=pw-1}",
+                new java.util.TreeMap<>(((ReadableMap) ((Object[]) pressed[0])[1]).toHashMap()).toString());
+    }
+
     /** Two buttons without a type: the first is positive, the second negative, and each reports its index. */
     @Test
     public void alertButtonsWithoutATypeTakeTheDefaults() throws Exception {
