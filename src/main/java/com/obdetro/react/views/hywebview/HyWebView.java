@@ -101,7 +101,11 @@ public class HyWebView extends WebView implements LifecycleEventListener {
 
         @JavascriptInterface
         public void _js2android(String data) {
-            bridge.handleMessage(webView, data);
+            // only a page whose host passed the white list when it started reaches the handlers
+            JsInjector injector = ((HyWebView) webView).getJsInjector();
+            if (injector != null && injector.state > injector.STATE_NONE) {
+                bridge.handleMessage(webView, data);
+            }
         }
     }
 
@@ -121,7 +125,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
         private final int STATE_PAGE_LOADED = 2;
         private final int STATE_INJECTED_PENDING = 3;
         private final int STATE_READY = 4;
-        private int state = STATE_NONE;
+        private volatile int state = STATE_NONE;
         private final boolean isKitKatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
         public JsInjector(JsBridge bridge, String bridgeJs, HyWebView webView, List<String> whiteList) {

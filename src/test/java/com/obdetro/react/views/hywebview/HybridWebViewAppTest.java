@@ -1,6 +1,7 @@
 package com.obdetro.react.views.hywebview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadow.api.Shadow;
 
-/** A page served by the backend loads in RNXWebView; a bridge call from the page reaches JS and JS's answer goes back to the page. */
+/** A page served by the backend loads in RNXWebView; a bridge call from the page reaches JS and JS's answer goes back to the page; a page of a host outside the white list reaches no handler. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class HybridWebViewAppTest {
@@ -46,5 +47,12 @@ public class HybridWebViewAppTest {
         device.settle();
         assertEquals("WebViewJavascriptBridge._android2js('{\"responseData\":{\"ret\":true,\"data\":{\"name\":\"Li\"}},\"responseId\":\"cb1\"}')",
                 page.getLastEvaluatedJavascript());
+
+        // a page of a host outside the white list reaches no handler through the bridge object
+        page.navigate("http://m.other.example/hybrid/index.html");
+        device.settle();
+        page.callInterface("WebViewJavascriptBridge", "_js2android", "{\"handlerName\":\"getUser\",\"callbackId\":\"cb2\",\"data\":{\"id\":8}}");
+        device.settle();
+        assertFalse(AppStart.jsCalls().toString(), AppStart.jsCalls().stream().anyMatch(call -> call.contains("\"callbackId\":\"cb2\"")));
     }
 }
