@@ -258,7 +258,9 @@ public class HyWebView extends WebView implements LifecycleEventListener {
 
         public boolean handleBridgePrompt(String url, String message) {
             if ("__bridge__".equals(url)) {
-                bridge.handleMessage(webView, message);
+                if (state > STATE_NONE) {
+                    bridge.handleMessage(webView, message);
+                }
                 return true;
             } else if (READY_HANDLER_NAME.equals(url)) {
                 onReadyPrompt(message);

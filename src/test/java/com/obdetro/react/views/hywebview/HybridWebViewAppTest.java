@@ -5,17 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.console.Device;
 import cn.com.everyphant.jumbo.shadows.ShadowPageWebView;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import java.lang.reflect.Proxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** A page served by the backend loads in RNXWebView; a bridge call from the page reaches JS and JS's answer goes back to the page; a page of a host outside the white list reaches no handler. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +52,17 @@ public class HybridWebViewAppTest {
         assertEquals("WebViewJavascriptBridge._android2js('{\"responseData\":{\"ret\":true,\"data\":{\"name\":\"Li\"}},\"responseId\":\"cb1\"}')",
                 page.getLastEvaluatedJavascript());
 
-        // a page of a host outside the white list reaches no handler through the bridge object
+        // a page of a host outside the white list reaches no handler, through the object or the prompt
         page.navigate("http://m.other.example/hybrid/index.html");
         device.settle();
         page.callInterface("WebViewJavascriptBridge", "_js2android", "{\"handlerName\":\"getUser\",\"callbackId\":\"cb2\",\"data\":{\"id\":8}}");
+        Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver"); // the engine's side of a prompt
+        JsPromptResult prompt = ReflectionHelpers.callConstructor(JsPromptResult.class, ClassParameter.from(receiver,
+                Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[]{receiver}, (p, m, a) -> null)));
+        page.getWebChromeClient().onJsPrompt(webView, webView.getUrl(),
+                "{\"handlerName\":\"getUser\",\"callbackId\":\"cb3\",\"data\":{\"id\":9}}", "__bridge__", prompt);
         device.settle();
         assertFalse(AppStart.jsCalls().toString(), AppStart.jsCalls().stream().anyMatch(call -> call.contains("\"callbackId\":\"cb2\"")));
+        assertFalse(AppStart.jsCalls().toString(), AppStart.jsCalls().stream().anyMatch(call -> call.contains("\"callbackId\":\"cb3\"")));
     }
 }
