@@ -115,9 +115,9 @@ public class PreviewBundleLoader {
             if (fc != null && !fc.isDone()) {
                 return;
             }
+            byteFutures.put(PLATFORM_KEY, new SimpleSettableFuture<byte[]>());
+            byteFutures.put(PLATFORM_CODE_CACHE_KEY, new SimpleSettableFuture<byte[]>());
         }
-        byteFutures.put(PLATFORM_KEY, new SimpleSettableFuture<byte[]>());
-        byteFutures.put(PLATFORM_CODE_CACHE_KEY, new SimpleSettableFuture<byte[]>());
         HandlerUtil.startSpeedThread(new Runnable() {
             @Override
             public void run() {
