@@ -161,10 +161,10 @@ public class PreviewBundleLoader {
             if (fc != null && !fc.isDone()) {
                 return;
             }
+            byteFutures.put(biz, new SimpleSettableFuture<byte[]>());
+            byteFutures.put(biz + CODE_CACHE_SUFFIX, new SimpleSettableFuture<byte[]>());
+            stringFutures.put(biz, new SimpleSettableFuture<String>());
         }
-        byteFutures.put(biz, new SimpleSettableFuture<byte[]>());
-        byteFutures.put(biz + CODE_CACHE_SUFFIX, new SimpleSettableFuture<byte[]>());
-        stringFutures.put(biz, new SimpleSettableFuture<String>());
 
         HandlerUtil.startSpeedThread(new Runnable() {
             @Override
