@@ -70,9 +70,9 @@ public class MainApplication extends RNXBaseApplication implements ViewFactory {
             LogManager.logKeyValue("privacy_is_enable", PrivacyManager.isPrivacyEnabled() + "");
         }
 
-        // The config default is true, so the client switches to system DNS only when the config
-        // explicitly sets disable_httpdns to false.
-        if(!ConfigCenter.getInstance().getBoolean(DISABLE_HTTPDNS_KEY, true)){
+        // The config default is false, so the client switches to system DNS only when the config
+        // explicitly sets disable_httpdns to true.
+        if(ConfigCenter.getInstance().getBoolean(DISABLE_HTTPDNS_KEY, false)){
             OkHttpClientProvider.reconfigureClient(new OkHttpClientConfigurer() {
                 @Override
                 public OkHttpClient replace(OkHttpClient.Builder builder) {
