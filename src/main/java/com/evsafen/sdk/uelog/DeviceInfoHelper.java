@@ -340,11 +340,11 @@ public class DeviceInfoHelper {
                             }
                         }
                     } finally {
-                        // Closes the response even when parsing throws; in that case uploading is
-                        // not cleared, since the exception skips the reset below.
+                        // Closes the response and clears uploading even when parsing throws, so the
+                        // next loop tick sends again.
                         response.close();
+                        uploading.set(false);
                     }
-                    uploading.set(false);
                 }
             });
         } catch (JsonProcessingException e) {
