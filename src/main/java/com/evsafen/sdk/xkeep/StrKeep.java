@@ -7,10 +7,18 @@ package com.evsafen.sdk.xkeep;
 public class StrKeep extends XKeep{
 
     private int capacity;
+    /**
+     * The files path XKeep's constructor hands to init before capacity is set; the constructors
+     * run the native init with it once capacity is known.
+     */
+    private String initPath;
 
 	public StrKeep(String key) {
 		super(key);
 		capacity = DEFAULT_CAP;
+		if (initPath != null) {
+			init(initPath);
+		}
 	}
 
 	public void putValue(String v) {
@@ -20,6 +28,10 @@ public class StrKeep extends XKeep{
 
 	@Override
 	protected void init(String path) {
+		if (capacity == 0) {
+			initPath = path;
+			return;
+		}
 		int result = xkeepInitStr(path, key, capacity);
 		checkStatus(result);
 	}
@@ -41,6 +53,9 @@ public class StrKeep extends XKeep{
             capacity = (capacity / CAP_UNIT + 1) * CAP_UNIT;
         }
         this.capacity = capacity;
+		if (initPath != null) {
+			init(initPath);
+		}
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.evsafen.sdk.network.HttpDns;
 import com.evsafen.sdk.network.SslHelper;
 import com.evsafen.sdk.uelog.UELogHelper;
 import com.evsafen.sdk.xkeep.IntKeep;
+import com.evsafen.sdk.xkeep.StrKeep;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -72,6 +73,9 @@ public class NativeStandInsTest {
         assertEquals(42, keep.autoIncrement());
         assertEquals(42, new IntKeep("ids").getValue());
         assertEquals(64 * 1024, new File(app.getFilesDir(), "ids-int.xkeep").length());
+        new StrKeep("name", 5000).putValue("kept");
+        assertEquals("kept", new StrKeep("name").getValue());
+        assertEquals(8 * 1024, new File(app.getFilesDir(), "name-str.xkeep").length());
     }
 
     @Test
