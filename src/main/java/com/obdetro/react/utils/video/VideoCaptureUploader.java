@@ -347,14 +347,14 @@ public class VideoCaptureUploader extends AbstractVideoCapture {
 
     @Override
     public void reset() {
-        // New lists are assigned rather than cleared. A task that already captured the old
-        // references keeps a consistent view.
-        pictures = new ArrayList<>(100);
-        pictureCodes = new ArrayList<>(100);
-        middleResult = null;
+        // New lists are assigned rather than cleared, on the executor after the tasks already
+        // queued, so frames added before the reset do not land in the new lists.
         executor.submit(new Runnable() {
             @Override
             public void run() {
+                pictures = new ArrayList<>(100);
+                pictureCodes = new ArrayList<>(100);
+                middleResult = null;
                 deleteCacheFiles();
             }
         });
