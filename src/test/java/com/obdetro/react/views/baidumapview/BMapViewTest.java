@@ -1,9 +1,13 @@
 package com.obdetro.react.views.baidumapview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.console.Device;
@@ -14,6 +18,8 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.obdetro.react.init2.MapReactPackage;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolygon;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolygonManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -132,6 +138,39 @@ public class BMapViewTest {
         // the marker's icon hangs below its coordinate, the map's centre
         Device.tap(host.activity, map, map.getWidth() / 2f, map.getHeight() / 2f + 5);
         assertNotNull(host.jsCalls.toString(), host.await(c -> c.startsWith("RCTEventEmitter.receiveEvent [" + map.getId() + ",\"topSelectionChange\"") && c.contains("\"id\":\"12345\""), 1000));
+    }
+
+    /** A polygon given new coordinates by JS is drawn at them. */
+    @Test
+    public void polygonMovesToItsNewCoordinates() throws Exception {
+        BMapView map = map(15);
+        WritableMap props = Arguments.createMap();
+        props.putArray("coordinates", triangle(39.9, 116.39));
+        props.putString("fillColor", "#FF0000");
+        MapPolygon polygon = (MapPolygon) ui.createViewForConsole("RNXMapPolygon", props, map);
+        assertEquals(Color.RED, centre(map));
+
+        WritableMap moved = Arguments.createMap();
+        moved.putArray("coordinates", triangle(39.9, 116.41));
+        // as React Native's UIManager applies a prop update
+        new MapPolygonManager().updateProperties(polygon, moved);
+        assertNotEquals(Color.RED, centre(map));
+    }
+
+    /** A triangle pointing east from its west side at (lat, lng). */
+    private static WritableArray triangle(double lat, double lng) {
+        WritableArray points = Arguments.createArray();
+        points.pushMap(point(lat - 0.002, lng));
+        points.pushMap(point(lat + 0.002, lng));
+        points.pushMap(point(lat, lng + 0.02));
+        return points;
+    }
+
+    /** The colour the map draws at its centre. */
+    private static int centre(BMapView map) {
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        return bitmap.getPixel(map.getWidth() / 2, map.getHeight() / 2);
     }
 
     /** The sizes of the clusters in the next cluster-change event. */

@@ -45,6 +45,7 @@ public class MapPolygon extends OverlayView {
 
     public void setCoordinates(ReadableArray array) {
         this.coordinates = ReadableMapUtils.toLatLngList(array);
+        this.refreshOverlay();
     }
 
     public void setFillColor(String fillColor) {
