@@ -18,6 +18,8 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.obdetro.react.init2.MapReactPackage;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.AnnotationOverlay;
+import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapAnnotationManager;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolygon;
 import com.obdetro.react.views.baidumapview.overlays.mapoverlays.MapPolygonManager;
 import java.util.ArrayList;
@@ -148,13 +150,31 @@ public class BMapViewTest {
         props.putArray("coordinates", triangle(39.9, 116.39));
         props.putString("fillColor", "#FF0000");
         MapPolygon polygon = (MapPolygon) ui.createViewForConsole("RNXMapPolygon", props, map);
-        assertEquals(Color.RED, centre(map));
+        assertEquals(Color.RED, centre(map, 0));
 
         WritableMap moved = Arguments.createMap();
         moved.putArray("coordinates", triangle(39.9, 116.41));
         // as React Native's UIManager applies a prop update
         new MapPolygonManager().updateProperties(polygon, moved);
-        assertNotEquals(Color.RED, centre(map));
+        assertNotEquals(Color.RED, centre(map, 0));
+    }
+
+    /** A marker JS disables is drawn with the disabled icon. */
+    @Test
+    public void disabledMarkerTakesTheDisabledIcon() throws Exception {
+        BMapView map = map(15);
+        WritableMap props = Arguments.createMap();
+        props.putMap("coordinate", point(39.9, 116.4));
+        props.putString("id", "a1");
+        AnnotationOverlay annotation = (AnnotationOverlay) ui.createViewForConsole("RNXMapAnnotation", props, map);
+        // the icon stands on the map's centre
+        int enabled = centre(map, -10);
+        assertNotEquals(Color.TRANSPARENT, enabled);
+
+        WritableMap disabled = Arguments.createMap();
+        disabled.putBoolean("disable", true);
+        new MapAnnotationManager().updateProperties(annotation, disabled);
+        assertNotEquals(enabled, centre(map, -10));
     }
 
     /** A triangle pointing east from its west side at (lat, lng). */
@@ -166,11 +186,11 @@ public class BMapViewTest {
         return points;
     }
 
-    /** The colour the map draws at its centre. */
-    private static int centre(BMapView map) {
+    /** The colour the map draws dy pixels below its centre. */
+    private static int centre(BMapView map, int dy) {
         Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(bitmap));
-        return bitmap.getPixel(map.getWidth() / 2, map.getHeight() / 2);
+        return bitmap.getPixel(map.getWidth() / 2, map.getHeight() / 2 + dy);
     }
 
     /** The sizes of the clusters in the next cluster-change event. */

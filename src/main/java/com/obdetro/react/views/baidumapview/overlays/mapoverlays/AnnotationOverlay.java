@@ -152,8 +152,7 @@ public class AnnotationOverlay extends OverlayView {
      * buildIcon then returns null because no bitmap is loaded.
      */
     private BitmapDescriptor getIcon() {
-        // Only setShowTitle clears this field. Once built, the icon is returned even after title,
-        // disable or the image change.
+        // The setters that change the look (title, disable, image and size) clear this field.
         if (icon != null) return icon;
         String key = getBitmapDescKey();
         if (key != null) {
@@ -296,12 +295,14 @@ public class AnnotationOverlay extends OverlayView {
 
     public void setDisable(boolean disable) {
         this.disable = disable;
+        this.icon = null;
     }
 
     public void setImageSrc(ReadableMap source) {
         // This does not recompute the anchor. The offset-based formula applies only from the next
         // setOffset or setImageSize call.
         useResourceIcon = false;
+        this.icon = null;
         if (source.hasKey("uri") && ReadableType.String.equals(source.getType("uri"))) {
             String sourceUri = source.getString("uri");
             final String imageUri = sourceUri;
@@ -313,6 +314,8 @@ public class AnnotationOverlay extends OverlayView {
                 this.bitmap = bitmap;
                 return;
             }
+            // The old image's bitmap is not built under the new URI's key while the new one loads.
+            this.bitmap = null;
             UiThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -391,6 +394,7 @@ public class AnnotationOverlay extends OverlayView {
 
     public void setTitle(String title) {
         this.title = title;
+        this.icon = null;
     }
 
     /**
@@ -417,6 +421,7 @@ public class AnnotationOverlay extends OverlayView {
     public void setImageSize(int imageWidth, int imageHeight) {
         this.imageWidth = dpToPx(imageWidth);
         this.imageHeight = dpToPx(imageHeight);
+        this.icon = null;
         updateAnchor();
     }
 
