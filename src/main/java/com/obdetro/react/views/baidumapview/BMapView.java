@@ -1059,6 +1059,7 @@ public class BMapView extends ViewGroup implements LifecycleEventListener {
         for (AnnotationOverlay annotation : annotationsById.values()) {
             if(annotation.useResourceIcon){
                 annotation.setShowTitle(visible);
+                annotation.refreshOverlay();
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.obdetro.react.views.baidumapview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -177,6 +178,25 @@ public class BMapViewTest {
         assertNotEquals(enabled, centre(map, -10));
     }
 
+    /** A marker's title shows once the map zooms in to 18. */
+    @Test
+    public void markerTitleShowsAtZoom18() throws Exception {
+        BMapView map = map(15);
+        WritableMap props = Arguments.createMap();
+        props.putMap("coordinate", point(39.9, 116.4));
+        props.putString("id", "a1");
+        props.putString("title", "Shop");
+        ui.createViewForConsole("RNXMapAnnotation", props, map);
+        Bitmap untitled = drawn(map);
+
+        WritableArray args = Arguments.createArray();
+        args.pushMap(point(39.9, 116.4));
+        args.pushDouble(18);
+        ui.dispatchViewManagerCommand(map.getId(), "setCenterCoordinate", args);
+        ShadowLooper.idleMainLooper();
+        assertFalse(untitled.sameAs(drawn(map)));
+    }
+
     /** A triangle pointing east from its west side at (lat, lng). */
     private static WritableArray triangle(double lat, double lng) {
         WritableArray points = Arguments.createArray();
@@ -188,9 +208,13 @@ public class BMapViewTest {
 
     /** The colour the map draws dy pixels below its centre. */
     private static int centre(BMapView map, int dy) {
+        return drawn(map).getPixel(map.getWidth() / 2, map.getHeight() / 2 + dy);
+    }
+
+    private static Bitmap drawn(BMapView map) {
         Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(bitmap));
-        return bitmap.getPixel(map.getWidth() / 2, map.getHeight() / 2 + dy);
+        return bitmap;
     }
 
     /** The sizes of the clusters in the next cluster-change event. */
