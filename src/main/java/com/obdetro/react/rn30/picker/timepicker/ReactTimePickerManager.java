@@ -321,9 +321,9 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
       OnItemSelectedListener minute = new OnItemSelectedListener() {
         @Override
         public void onItemSelected(int index) {
-          Integer[] integers = TimeCalendarUtil.getRange(selectedDate, minimumDate, maximumDate, 3);
-          index += integers[0];
+          Integer[] integers = TimeCalendarUtil.getRange(selectedDate, minimumDate, maximumDate, 4);
           index *= minuteInterval;
+          index += integers[0];
           if (index == selectedDate.get(4)) {
             return;
           }
