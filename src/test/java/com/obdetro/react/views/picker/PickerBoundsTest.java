@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.view.View;
+import cn.com.everyphant.jumbo.android.R;
 import cn.com.everyphant.jumbo.console.AppStart;
 import cn.com.everyphant.jumbo.console.PackageHost;
 import com.obdetro.react.RNXPackage;
@@ -44,12 +45,33 @@ public class PickerBoundsTest {
         assertEquals(time(2024, 0, 1, 0, 0), seconds(value[0]));
     }
 
+    /** Wheels that stop at their ends, 22 px an item (a drag up of 22 px moves one item on), minutes in steps of 15. */
+    private static final String WHEELS = "\"textSize\":10,\"cyclic\":false,\"minuteInterval\":15,";
+
+    @Test
+    public void minuteWheelKeepsTheChosenMinuteWhenTheHourChanges() throws Exception {
+        PackageHost react = new PackageHost(new RNXPackage());
+        View picker = react.view("RCTTimePickerView", "{\"mode\":\"datetime\"," + WHEELS
+                + "\"minimumDate\":[2024,0,1,9,0],\"maximumDate\":[2024,0,1,17,0],\"date\":[2024,0,1,12,0]}");
+        react.swipe(picker.findViewById(R.id.time_min), 0, -44); // 12:30
+        react.swipe(picker.findViewById(R.id.time_hour), 0, -22); // 13
+        assertEquals(time(2024, 0, 1, 13, 30), value(react, picker));
+    }
+
     @Test
     public void optionsWheelKeepsToItsLabelledItems() throws Exception {
         PackageHost react = new PackageHost(new RNXPackage());
         WheelView wheel = (WheelView) react.view("RCTPickerView", "{\"items\":[{\"label\":\"S\"},{\"value\":\"no label\"},{\"label\":\"L\"}],\"selected\":5}");
         assertEquals(2, wheel.getAdapter().getItemCount());
         assertEquals(1, wheel.getCurrentItem());
+    }
+
+    /** The time picker's getValue, in whole seconds. */
+    private static long value(PackageHost react, View picker) throws Exception {
+        Object[] value = new Object[1];
+        ((ReactTimePickerManager) react.module("RCTTimePickerView")).getValue(picker.getId(), AppStart.promise(value));
+        react.settle();
+        return seconds(value[0]);
     }
 
     /** In whole seconds: the picker's time keeps the milliseconds of the moment it was made. */

@@ -365,8 +365,8 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             final OnItemSelectedListener updateMinuteListener = new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(int index) {
-                    final Integer[] minuteBounds = getRange(selectedDate, minimumDate, maximumDate, 3);
-                    final int newValue = (index + minuteBounds[0]) * minuteInterval;
+                    final Integer[] minuteBounds = getRange(selectedDate, minimumDate, maximumDate, 4);
+                    final int newValue = minuteBounds[0] + index * minuteInterval;
                     if (newValue != selectedDate.get(4)) {
                         selectedDate.set(4, newValue);
                         clampSelectedDate();
