@@ -59,6 +59,14 @@ public class PickerBoundsTest {
     }
 
     @Test
+    public void monthDayHourMinuteValueHasTheHourAndMinuteTheWheelsShow() throws Exception {
+        PackageHost react = new PackageHost(new RNXPackage());
+        View picker = react.view("RCTTimePickerView", "{\"mode\":\"MONTH_DAY_HOUR_MIN\"," + WHEELS
+                + "\"minimumDate\":[2024,1,5,9,30],\"maximumDate\":[2024,11,31,23,59],\"date\":[2024,1,5,9,45]}");
+        assertEquals(time(2024, 1, 5, 9, 45), value(react, picker));
+    }
+
+    @Test
     public void optionsWheelKeepsToItsLabelledItems() throws Exception {
         PackageHost react = new PackageHost(new RNXPackage());
         WheelView wheel = (WheelView) react.view("RCTPickerView", "{\"items\":[{\"label\":\"S\"},{\"value\":\"no label\"},{\"label\":\"L\"}],\"selected\":5}");

@@ -506,7 +506,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
         private void sendChangeEvent(View dateTimePickerView) {
             WritableMap event = Arguments.createMap();
             if (type == Type.MONTH_DAY_HOUR_MIN) {
-                weekWheel.setHourMinute(hourWheel.getCurrentItem(), minuteWheel.getCurrentItem() * minuteInterval);
+                weekWheel.setHourMinute((Integer) hourWheel.getAdapter().getItem(hourWheel.getCurrentItem()), (Integer) minuteWheel.getAdapter().getItem(minuteWheel.getCurrentItem()));
                 event.putDouble("timestamp", weekWheel.getTimeStamp());
             } else {
                 event.putDouble("timestamp", createDateTimeWithSeconds(
@@ -558,7 +558,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             public void onViewReady(ViewGroup view) {
                 TimePickerHolder holder = (TimePickerHolder) view.getTag();
                 if (holder.type == Type.MONTH_DAY_HOUR_MIN) {
-                    holder.weekWheel.setHourMinute(holder.hourWheel.getCurrentItem(), holder.minuteWheel.getCurrentItem() * holder.minuteInterval);
+                    holder.weekWheel.setHourMinute((Integer) holder.hourWheel.getAdapter().getItem(holder.hourWheel.getCurrentItem()), (Integer) holder.minuteWheel.getAdapter().getItem(holder.minuteWheel.getCurrentItem()));
                     promise.resolve((double) holder.weekWheel.getTimeStamp());
                 } else {
 
