@@ -165,7 +165,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
       WritableMap params = Arguments.createMap();
 
       if (type == ReactTimePickerManager.Type.MONTH_DAY_HOUR_MIN) {
-        weekWheel.setHourMinute(hourWheel.getCurrentItem(), minuteWheel.getCurrentItem() * minuteInterval);
+        weekWheel.setHourMinute((Integer) hourWheel.getAdapter().getItem(hourWheel.getCurrentItem()), (Integer) minuteWheel.getAdapter().getItem(minuteWheel.getCurrentItem()));
         params.putDouble("timestamp", weekWheel.getTimeStamp());
       } else {
         Calendar calendar = TimeCalendarUtil.createDateTimeWithSeconds((Integer) yearWheel.getAdapter().getItem(yearWheel.getCurrentItem()),
@@ -552,7 +552,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
           public void onViewReady(ViewGroup view) {
             TimePickerHolder holder = (TimePickerHolder) view.getTag();
             if (holder.type == ReactTimePickerManager.Type.MONTH_DAY_HOUR_MIN) {
-              holder.weekWheel.setHourMinute(holder.hourWheel.getCurrentItem(), holder.minuteWheel.getCurrentItem() * holder.minuteInterval);
+              holder.weekWheel.setHourMinute((Integer) holder.hourWheel.getAdapter().getItem(holder.hourWheel.getCurrentItem()), (Integer) holder.minuteWheel.getAdapter().getItem(holder.minuteWheel.getCurrentItem()));
               promise.resolve((double) holder.weekWheel.getTimeStamp());
             } else {
               Calendar calendar = TimeCalendarUtil.createDateTimeWithSeconds((Integer) holder.yearWheel.getAdapter().getItem(holder.yearWheel.getCurrentItem()),
