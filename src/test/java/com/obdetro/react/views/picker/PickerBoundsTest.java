@@ -67,6 +67,16 @@ public class PickerBoundsTest {
     }
 
     @Test
+    public void weekWheelOnTheMinimumDayOffersNoEarlierHour() throws Exception {
+        PackageHost react = new PackageHost(new RNXPackage());
+        View picker = react.view("RCTTimePickerView", "{\"mode\":\"MONTH_DAY_HOUR_MIN\"," + WHEELS
+                + "\"minimumDate\":[2024,1,5,9,30],\"maximumDate\":[2024,11,31,23,59],\"date\":[2024,1,10,12,0]}");
+        react.swipe(picker.findViewById(R.id.time_week), 0, 110); // back to February 5
+        react.swipe(picker.findViewById(R.id.time_hour), 0, 88); // four hours back, as far as the wheel goes
+        assertEquals(time(2024, 1, 5, 9, 30), value(react, picker));
+    }
+
+    @Test
     public void optionsWheelKeepsToItsLabelledItems() throws Exception {
         PackageHost react = new PackageHost(new RNXPackage());
         WheelView wheel = (WheelView) react.view("RCTPickerView", "{\"items\":[{\"label\":\"S\"},{\"value\":\"no label\"},{\"label\":\"L\"}],\"selected\":5}");

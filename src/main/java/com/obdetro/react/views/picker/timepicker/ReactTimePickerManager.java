@@ -36,6 +36,7 @@ import java.util.List;
 
 import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.copyDate;
 import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.compareDate;
+import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.createDate;
 import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.createDateTimeWithSeconds;
 import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.getRange;
 import static com.obdetro.react.views.picker.timepicker.TimeCalendarUtil.dateFromString;
@@ -338,10 +339,11 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             final OnItemSelectedListener updateWeekListener = new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(int index) {
-                    final Integer[] dayBounds = getRange(selectedDate, minimumDate, maximumDate, 2);
-                    final int newValue = index + dayBounds[0];
-                    if (newValue != selectedDate.get(2)) {
-                        selectedDate.set(2, newValue);
+                    final Calendar newDay = createDate(selectedDate.get(0), Calendar.JANUARY, 1);
+                    newDay.add(Calendar.DAY_OF_YEAR, index);
+                    if (newDay.get(Calendar.MONTH) != selectedDate.get(1) || newDay.get(Calendar.DAY_OF_MONTH) != selectedDate.get(2)) {
+                        selectedDate.set(1, newDay.get(Calendar.MONTH));
+                        selectedDate.set(2, newDay.get(Calendar.DAY_OF_MONTH));
                         clampSelectedDate();
                         updateHourWheel();
                         updateMinuteWheel();
