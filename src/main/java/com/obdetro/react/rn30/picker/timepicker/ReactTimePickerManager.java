@@ -288,13 +288,14 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
       OnItemSelectedListener week = new OnItemSelectedListener() {
         @Override
         public void onItemSelected(int index) {
-          Integer[] integers = TimeCalendarUtil.getRange(selectedDate, minimumDate, maximumDate, 2);
-          index += integers[0];
-          if (index == selectedDate.get(2)) {
+          Calendar calendar = TimeCalendarUtil.createDate(selectedDate.get(0), Calendar.JANUARY, 1);
+          calendar.add(Calendar.DAY_OF_YEAR, index);
+          if (calendar.get(Calendar.MONTH) == selectedDate.get(1) && calendar.get(Calendar.DAY_OF_MONTH) == selectedDate.get(2)) {
             return;
           }
 
-          selectedDate.set(2, index);
+          selectedDate.set(1, calendar.get(Calendar.MONTH));
+          selectedDate.set(2, calendar.get(Calendar.DAY_OF_MONTH));
           clampSelectedDate();
 
           updateHour();
