@@ -77,6 +77,15 @@ public class PickerBoundsTest {
     }
 
     @Test
+    public void weekWheelGoesBackToTheMinimumDay() throws Exception {
+        PackageHost react = new PackageHost(new RNXPackage());
+        View picker = react.view("RCTTimePickerView", "{\"mode\":\"MONTH_DAY_HOUR_MIN\"," + WHEELS
+                + "\"minimumDate\":[2024,1,5,9,30],\"maximumDate\":[2024,11,31,23,59],\"date\":[2024,1,5,12,0]}");
+        react.swipe(picker.findViewById(R.id.time_week), 0, 22); // February 4
+        assertEquals(time(2024, 1, 5, 9, 30), value(react, picker));
+    }
+
+    @Test
     public void optionsWheelKeepsToItsLabelledItems() throws Exception {
         PackageHost react = new PackageHost(new RNXPackage());
         WheelView wheel = (WheelView) react.view("RCTPickerView", "{\"items\":[{\"label\":\"S\"},{\"value\":\"no label\"},{\"label\":\"L\"}],\"selected\":5}");

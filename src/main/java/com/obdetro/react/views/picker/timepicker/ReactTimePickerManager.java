@@ -345,6 +345,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
                         selectedDate.set(1, newDay.get(Calendar.MONTH));
                         selectedDate.set(2, newDay.get(Calendar.DAY_OF_MONTH));
                         clampSelectedDate();
+                        updateWeekWheel();
                         updateHourWheel();
                         updateMinuteWheel();
                     }
