@@ -298,6 +298,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
           selectedDate.set(2, calendar.get(Calendar.DAY_OF_MONTH));
           clampSelectedDate();
 
+          updateWeek();
           updateHour();
           updateMinute();
         }
