@@ -225,10 +225,7 @@ public class ShellUtils {
                     }
                 } catch (IOException e) {
                 } finally {
-                    try {
-                        reader.close();
-                    } catch (IOException e) {
-                    }
+                    closeQuietly(null, reader, null);
                 }
             }
         };
