@@ -123,8 +123,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
                 commandResult.putExtra("reason", commandMessage.getReason());
             }
         } else if ("set-alias".equals(command)) {
-            // The result codes for the remaining commands are narrowed to int, but none are put
-            // into the returned result.
+            // The result codes for the remaining commands are narrowed to int and not used; the
+            // outcome was set above from the full code.
             resultCode = (int) commandMessage.getResultCode();
         } else if ("unset-alias".equals(command)) {
             resultCode = (int) commandMessage.getResultCode();
