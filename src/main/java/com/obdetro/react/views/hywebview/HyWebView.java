@@ -156,7 +156,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
             builder.append(HYBRID_FLAG_NAME).append("=true;");
 
             // the ready flag is true only while the page URL matches the one recorded when the page started
-            builder.append("return ").append(READY_FLAG_NAME).append("=(").append(LOCATION_MATCH_JS).append("==='").append(pageUrl).append("");
+            builder.append("return ").append(READY_FLAG_NAME).append("=(").append(LOCATION_MATCH_JS).append("==='").append(pageUrl).append("')})();");
 
             webView.evaluateJavascript(builder.toString(), new ValueCallback<String>() {
                 @Override

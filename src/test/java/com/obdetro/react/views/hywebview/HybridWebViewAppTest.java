@@ -37,6 +37,8 @@ public class HybridWebViewAppTest {
                 "RCTEventEmitter.receiveEvent [" + tag + ",\"topLoadingFinish\",") && call.contains("\"title\":\"Store orders\"")));
 
         ShadowPageWebView page = Shadow.extract(webView);
+        assertTrue(page.getLastEvaluatedJavascript(), // the ready script, whole
+                page.getLastEvaluatedJavascript().endsWith("==='http://m.brandone.example/hybrid/index.html')})();"));
         page.callInterface("WebViewJavascriptBridge", "_js2android", "{\"handlerName\":\"getUser\",\"callbackId\":\"cb1\",\"data\":{\"id\":7}}");
         device.settle();
         assertTrue(AppStart.jsCalls().contains("RCTEventEmitter.receiveEvent [" + tag
