@@ -538,7 +538,7 @@ public class HyWebView extends WebView implements LifecycleEventListener {
     public void injectJavaScript() {
         if (getSettings().getJavaScriptEnabled()) {
             if (!TextUtils.isEmpty(injectedJavaScript)) {
-                String jsMethod = "javascript:(function() {\n" + injectedJavaScript + "";
+                String jsMethod = "javascript:(function() {\n" + injectedJavaScript + ";\n})();";
                 loadUrl(jsMethod);
             }
         }

@@ -21,7 +21,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** A page served by the backend loads in RNXWebView; a bridge call from the page reaches JS and JS's answer goes back to the page; a page of a host outside the white list reaches no handler. */
+/** A page served by the backend loads in RNXWebView; a bridge call from the page reaches JS and JS's answer goes back to the page; the ready and injected scripts reach the page whole; a page of a host outside the white list reaches no handler. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class HybridWebViewAppTest {
@@ -55,8 +55,10 @@ public class HybridWebViewAppTest {
                 page.getLastEvaluatedJavascript());
 
         // a page of a host outside the white list reaches no handler, through the object or the prompt
+        manager.setInjectedJavaScript(frame, "window.shopId=7");
         page.navigate("http://m.other.example/hybrid/index.html");
         device.settle();
+        assertEquals("(function() {\nwindow.shopId=7;\n})();", page.getLastEvaluatedJavascript());
         page.callInterface("WebViewJavascriptBridge", "_js2android", "{\"handlerName\":\"getUser\",\"callbackId\":\"cb2\",\"data\":{\"id\":8}}");
         Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver"); // the engine's side of a prompt
         JsPromptResult prompt = ReflectionHelpers.callConstructor(JsPromptResult.class, ClassParameter.from(receiver,
