@@ -140,9 +140,9 @@ public abstract class RNXActivity extends AppCompatActivity
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem item) {
-    // Context-menu selections are routed to the delegate's options-item handler.
-    return (delegate != null && delegate.onOptionsItemSelected(item)) || super.onContextItemSelected(item);
+  public boolean onOptionsItemSelected(MenuItem item) {
+    // Options-menu selections go to the delegate first.
+    return (delegate != null && delegate.onOptionsItemSelected(item)) || super.onOptionsItemSelected(item);
   }
 
   @Override

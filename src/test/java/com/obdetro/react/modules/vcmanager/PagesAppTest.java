@@ -8,6 +8,8 @@ import cn.com.everyphant.jumbo.console.Device;
 import com.evsafen.sdk.utils.ActivityStackUtil;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableArray;
+import com.obdetro.react.activity.RNXActivity;
+import com.obdetro.react.activity.RNXActivityDelegate;
 import com.obdetro.react.activityfork.RNXActivity1;
 import com.obdetro.react.activityfork.RNXActivity2;
 import com.obdetro.react.activityfork.RNXActivity3;
@@ -17,8 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.fakes.RoboMenuItem;
 
-/** Pages open in pooled activities with their own roots, go back and close, and keep their history. */
+/** Pages open in pooled activities with their own roots, go back and close, keep their history, and pass options-menu selections on. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class PagesAppTest {
@@ -51,6 +54,14 @@ public class PagesAppTest {
         pages.backToVC(999, AppStart.promise(result));
         device.settle();
         assertEquals("reject 1001 Can not find this activity in activity stack", result[0]);
+
+        // an options-menu selection on a page reaches the menu item listeners
+        int[] selected = new int[1];
+        RNXActivityDelegate.MenuItemListener listener = item -> (selected[0] = item.getItemId()) == 7;
+        RNXActivity.addMenuItemListener(listener);
+        assertTrue(device.current().onOptionsItemSelected(new RoboMenuItem(7)));
+        RNXActivity.removeMenuItemListener(listener);
+        assertEquals(7, selected[0]);
 
         pages.closeVC(home);
         device.settle();
