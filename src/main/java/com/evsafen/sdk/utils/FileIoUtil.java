@@ -148,13 +148,13 @@ public class FileIoUtil {
   }
 
   /* 复制文件 */
-  public static void copyFile(File oldFile, File newFile) {
+  public static boolean copyFile(File oldFile, File newFile) {
     try {
       int byteread = 0; // 读取的字节数
       FileInputStream fis = new FileInputStream(oldFile); // 读入原文件
       FileOutputStream fos = new FileOutputStream(newFile);
-      // Uses a 2 MiB buffer. Streams leak if an exception is thrown before close, and all errors
-      // are swallowed.
+      // Uses a 2 MiB buffer. Streams leak if an exception is thrown before close; an error is
+      // logged and gives false.
       byte[] buffer = new byte[2097152];
       while ((byteread = fis.read(buffer)) != -1) {
         fos.write(buffer, 0, byteread);
@@ -162,9 +162,11 @@ public class FileIoUtil {
       fis.close();
       fos.flush();
       fos.close();
+      return true;
     } catch (Exception e) {
       e.printStackTrace();
       LogManager.logKeyValue(TAG, "copyFiles exception!" + e.getMessage());
+      return false;
     }
 
   }
