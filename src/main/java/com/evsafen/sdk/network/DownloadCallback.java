@@ -166,9 +166,10 @@ class DownloadCallback implements Callback {
             os.flush();
 
             if (FileUtil.moveFile(partialFile, targetFile)) {
-                // The MD5 is checked after the move, so a file that fails the check stays at
+                // The MD5 is checked after the move; a file that fails the check is deleted from
                 // targetFile.
                 if (!TextUtils.isEmpty(md5) && !Md5Utils.verifyMd5(md5, targetFile)) {
+                    targetFile.delete();
                     listener.onError(DownloadManager.ERROR_COPY_FILE,
                             "move file failed: " + targetFile.getAbsolutePath(), null);
                     LogManager.logKeyValue("DownloadTool",
