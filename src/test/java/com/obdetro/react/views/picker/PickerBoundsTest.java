@@ -45,6 +45,13 @@ public class PickerBoundsTest {
         assertEquals(time(2024, 0, 1, 0, 0), seconds(value[0]));
     }
 
+    @Test
+    public void timePickerWithAnUnknownModeKeepsItsDate() throws Exception {
+        PackageHost react = new PackageHost(new RNXPackage());
+        View picker = react.view("RCTTimePickerView", "{\"mode\":\"week\"," + BOUNDS + ",\"date\":[2024,1,15,9,30]}");
+        assertEquals(time(2024, 1, 15, 9, 30), value(react, picker));
+    }
+
     /** Wheels that stop at their ends, 22 px an item (a drag up of 22 px moves one item on), minutes in steps of 15. */
     private static final String WHEELS = "\"textSize\":10,\"cyclic\":false,\"minuteInterval\":15,";
 

@@ -407,6 +407,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
             float defaultSize = PixelUtil.toPixelFromDIP(4);
 
             this.type = type;
+            if (this.type == null) return; // no mode: the wheels keep their visibility and text size
             switch (this.type) {
                 case time:
                     defaultSize *= 4;
