@@ -361,6 +361,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
       this.type = type;
       float itemTextSize = PixelUtil.toPixelFromDIP(4);
 
+      if (this.type == null) return; // no mode: the wheels keep their visibility and text size
       switch (this.type) {
         case date:
           itemTextSize *= 4.5;
