@@ -52,6 +52,15 @@ public class PickerBoundsTest {
         assertEquals(time(2024, 1, 15, 9, 30), value(react, picker));
     }
 
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void textSizeBeforeTheModeIsInDips() throws Exception {
+        PackageHost react = new PackageHost(new RNXPackage());
+        View modeFirst = react.view("RCTTimePickerView", "{\"mode\":\"date\",\"textSize\":10}");
+        View sizeFirst = react.view("RCTTimePickerView", "{\"textSize\":10,\"mode\":\"date\"}");
+        assertEquals(modeFirst.findViewById(R.id.time_day).getHeight(), sizeFirst.findViewById(R.id.time_day).getHeight());
+    }
+
     /** Wheels that stop at their ends, 22 px an item (a drag up of 22 px moves one item on), minutes in steps of 15. */
     private static final String WHEELS = "\"textSize\":10,\"cyclic\":false,\"minuteInterval\":15,";
 

@@ -453,7 +453,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
                 default:
                     break;
             }
-            float mTextSize = textSize > 0 ? textSize : defaultSize;
+            float mTextSize = textSize > 0 ? PixelUtil.toPixelFromDIP(textSize) : defaultSize;
             dayWheel.setTextSize(mTextSize);
             monthWheel.setTextSize(mTextSize);
             yearWheel.setTextSize(mTextSize);
