@@ -406,7 +406,7 @@ public class ReactTimePickerManager extends SimpleViewManager<ViewGroup> {
       }
 
       if (textSize > 0) {
-        itemTextSize = textSize;
+        itemTextSize = PixelUtil.toPixelFromDIP(textSize);
       }
       dayWheel.setTextSize(itemTextSize);
       monthWheel.setTextSize(itemTextSize);
