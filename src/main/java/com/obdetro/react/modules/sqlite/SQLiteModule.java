@@ -21,6 +21,7 @@ import com.evsafen.sdk.utils.LogManager;
 import java.io.File;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
@@ -29,9 +30,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * React Native module exposing SQLCipher databases to JS. Opening runs on its own thread, while
- * statement, query and transaction calls share one single-thread executor, so those calls run in
- * the order JS issued them.
+ * React Native module exposing SQLCipher databases to JS. Opens run one at a time on their own
+ * thread, while statement, query and transaction calls share one single-thread executor, so those
+ * calls run in the order JS issued them.
  */
 public class SQLiteModule extends ReactContextBaseJavaModule {
 
@@ -41,6 +42,16 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
      * too.
      */
     private static Executor sExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * Opens run one after another on this thread: an open that creates or upgrades a database
+     * keeps the shared fields below until JS has sent its SQL.
+     */
+    private static Executor sOpenExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            return new Thread(r, "jsOpenDBThread");
+        }
+    });
 
     /** 数据库对象 */
     private SQLiteDatabase mDatabase;
@@ -243,30 +254,30 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        // Empties the SQL list so the callback's wait loop blocks until upgradeDatabase supplies
-        // statements.
-        sqls=new String[0];
         OpenDatabaseTask openTast= new OpenDatabaseTask();
         openTast.dbName=dbName;
         openTast.version=version;
-        mOpenPromise=openPromise;
-        needUpdate=false;
+        openTast.openPromise=openPromise;
         LogManager.logDebug(TAG,"js请求打开数据库："+dbName);
 
-        // A dedicated thread is used because the open may block inside the callback waiting for
+        // The open executor is used because the open may block inside the callback waiting for
         // JS; on the shared executor that wait would stall every other call.
-        Thread openTaskThread=new Thread(openTast);
-        openTaskThread.setName("jsOpenDBThread");
-        openTaskThread.start();
+        sOpenExecutor.execute(openTast);
     }
 
     public class OpenDatabaseTask implements Runnable {
 
         private String dbName;
         private int version;
+        private Promise openPromise;
 
         @Override
         public void run() {
+                // Empties the SQL list so the callback's wait loop blocks until upgradeDatabase
+                // supplies statements; the open before this one has ended, so the fields are free.
+                sqls=new String[0];
+                mOpenPromise=openPromise;
+                needUpdate=false;
                 try {
                     // Blocks until any create or upgrade callback returns, which only happens
                     // after JS has sent the SQL.

@@ -107,15 +107,29 @@ public class SQLiteModuleTest {
         db.upgradeDatabase("menu.db", array("CREATE TABLE goods (name TEXT"), 1, 0, AppStart.promise(result));
         assertEquals("reject 1 ", ((String) await()).substring(0, 9));
 
-        // opened again once the first open has ended
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("jsOpenDBThread".equals(t.getName())) t.join(5000);
-        }
+        // opened again: the open runs once the first open has ended
         db.openDatabase("menu.db", 1, AppStart.promise(result));
         assertEquals("{databaseName=menu.db, version=0.0}", new java.util.TreeMap<>(((com.facebook.react.bridge.ReadableMap) await()).toHashMap()).toString());
         db.upgradeDatabase("menu.db", array("CREATE TABLE goods (name TEXT UNIQUE, price REAL)"), 1, 0, AppStart.promise(result));
         assertEquals("succ", await());
         assertEquals("[]", names(db, "menu.db"));
+    }
+
+    /** Two opens at once answer each their own caller: the second once the first has its table. */
+    @Test
+    public void twoOpensAtOnceAnswerEachTheirOwn() throws Exception {
+        PreferenceUtil.init(RuntimeEnvironment.getApplication());
+        SQLiteModule db = new SQLiteModule(new ReactApplicationContext(RuntimeEnvironment.getApplication(), "test"));
+        Object[] second = new Object[1];
+        db.openDatabase("first.db", 1, AppStart.promise(result));
+        db.openDatabase("second.db", 1, AppStart.promise(second));
+        assertEquals("{databaseName=first.db, version=0.0}", new java.util.TreeMap<>(((com.facebook.react.bridge.ReadableMap) await()).toHashMap()).toString());
+        db.upgradeDatabase("first.db", array("CREATE TABLE goods (name TEXT)"), 1, 0, AppStart.promise(result));
+        assertEquals("succ", await());
+        assertEquals("{databaseName=second.db, version=0.0}", new java.util.TreeMap<>(((com.facebook.react.bridge.ReadableMap) AppStart.await(second)).toHashMap()).toString());
+        db.upgradeDatabase("second.db", array("CREATE TABLE goods (name TEXT)"), 1, 0, AppStart.promise(result));
+        assertEquals("succ", await());
+        assertEquals("[]", names(db, "second.db"));
     }
 
     /** INTEGER values keep all their digits, such as a time in milliseconds. */
