@@ -51,7 +51,8 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
     private static final String MEDIA_DIR = "media";
     /**
      * Static, so the queue is shared by every instance of this module. Ordering comes from
-     * PrioritizedMediaPlayer.compareTo, which puts the highest priority first.
+     * PrioritizedMediaPlayer.compareTo, which puts the highest priority first and, within one
+     * priority, the clip queued first.
      */
     private static Queue<PrioritizedMediaPlayer> mMediaQueue = new PriorityQueue<>();
 
@@ -308,8 +309,8 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
                 if (mCurrentMediaPlayer == null) {
                     playNextMusic();
                 } else {
-                    // Priority 9 drops the current clip. The newly queued clip sorts first and
-                    // plays next.
+                    // Priority 9 drops the current clip. The newly queued clip sorts ahead of every
+                    // lower priority and plays next.
                     if (priority == 9) {
                         dropCurrentMedia(null);
                     }
@@ -443,7 +444,9 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
     }
 
     private static class PrioritizedMediaPlayer extends MediaPlayer implements Comparable<PrioritizedMediaPlayer> {
+        private static final AtomicLong sSequence = new AtomicLong();
         int priority;
+        final long sequence = sSequence.getAndIncrement();
         public File file;
         public String url;
         Promise promise;
@@ -457,7 +460,8 @@ public class MediaPlayerModule extends ReactContextBaseJavaModule {
         @Override
         public int compareTo(PrioritizedMediaPlayer p) {
             //优先级越高，值越大。排序算法是升序排序，因此两者交换值即可
-            return p.priority - priority;
+            // Equal priorities keep the order they were queued in.
+            return p.priority != priority ? p.priority - priority : Long.compare(sequence, p.sequence);
         }
     }
 

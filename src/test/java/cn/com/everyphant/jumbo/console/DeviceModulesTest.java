@@ -133,6 +133,26 @@ public class DeviceModulesTest {
         assertNull(first[0]);
     }
 
+    /** Clips of one priority queued behind a playing one play in the order they were queued. */
+    @Test
+    public void audioQueueKeepsTheOrderOfEqualPriorities() throws Exception {
+        MediaPlayerModule player = module(MediaPlayerModule::new, null);
+        settled(player::stopAndDropAllMedia);
+        String playing = "http://media.example/audio/now.wav";
+        cached(playing, "chime.wav");
+        player.playAudio(playing, 5, AppStart.promise(new Object[1]));
+        until(() -> settledMap(player).contains(playing));
+        for (int i = 1; i <= 3; i++) {
+            cached("http://media.example/audio/q" + i + ".wav", "beep.wav");
+            player.playAudio("http://media.example/audio/q" + i + ".wav", 4, AppStart.promise(new Object[1]));
+        }
+        until(() -> String.valueOf(settledList(player)).contains("q3"));
+        for (int i = 1; i <= 3; i++) {
+            settled(player::dropCurrentMedia);
+            assertTrue(settledMap(player), settledMap(player).contains("q" + i + ".wav"));
+        }
+    }
+
     /** The rules of the queue: priorities 1..9 only, 9 cuts the current clip off, a file Android can't decode is refused. */
     @Test
     public void audioQueuePriorityRules() throws Exception {
