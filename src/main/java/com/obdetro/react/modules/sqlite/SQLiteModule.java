@@ -342,8 +342,14 @@ public class SQLiteModule extends ReactContextBaseJavaModule {
                 ReadableNativeArray readableNativeArray = (ReadableNativeArray) sqlArgs;
                 String[] targetArray = new String[0];
                 // Query arguments are converted to String[]; a non-string element in the JS array
-                // makes toArray throw ArrayStoreException, which this catch does not handle.
-                String[] args = readableNativeArray.toArrayList().toArray(targetArray);
+                // makes toArray throw ArrayStoreException, which is answered as a bad argument.
+                String[] args;
+                try {
+                    args = readableNativeArray.toArrayList().toArray(targetArray);
+                } catch (ArrayStoreException e) {
+                    promise.reject(String.valueOf(1), "sql args must be strings");
+                    return;
+                }
 
                 try {
                     Cursor cursor = database.query(sql, args);

@@ -63,6 +63,8 @@ public class SQLiteModuleTest {
         assertEquals("reject 19 ", ((String) await()).substring(0, 10));
         db.query("shop.db", "SELECT * FROM nowhere", array(), AppStart.promise(result));
         assertEquals("reject 1 ", ((String) await()).substring(0, 9));
+        db.query("shop.db", "SELECT * FROM goods WHERE price > ?", array(1), AppStart.promise(result));
+        assertEquals("reject 1 sql args must be strings", await());
 
         db.closeDatabase("shop.db", AppStart.promise(result));
         assertEquals("succ", await());
