@@ -220,6 +220,7 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
                         Bitmap bitmap = BitmapFactory.decodeStream(body.byteStream());
                         if (bitmap != null) {
                             view.setCompassImage(bitmap);
+                            promise.resolve(null);
                         } else {
                             promise.reject("error", "failed to decode image");
                         }

@@ -15,6 +15,7 @@ import cn.com.everyphant.jumbo.console.Device;
 import cn.com.everyphant.jumbo.console.PackageHost;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JsOutput;
+import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.UIManagerModule;
@@ -195,6 +196,17 @@ public class BMapViewTest {
         ui.dispatchViewManagerCommand(map.getId(), "setCenterCoordinate", args);
         ShadowLooper.idleMainLooper();
         assertFalse(untitled.sameAs(drawn(map)));
+    }
+
+    /** A compass image that loads and decodes settles the caller's promise. */
+    @Test
+    public void compassImageResolvesOnceSet() throws Exception {
+        AppStart.backend();
+        BMapView map = map(15);
+        manager.setCompassImage(map.getId(), "http://static.example/map/compass.png",
+                new PromiseImpl(args -> result[0] = "resolve", args -> result[0] = "reject"));
+        PackageHost.until(() -> result[0] != null, 5000);
+        assertEquals("resolve", result[0]);
     }
 
     /** A triangle pointing east from its west side at (lat, lng). */
