@@ -174,9 +174,9 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
 
     @ReactProp(name = "mapType")
     public void setMapType(BMapView mapView, String mapType) {
-        // An unknown or null mapType has no entry, so unboxing the null Integer throws a
-        // NullPointerException; only "standard", "satellite" and "none" are accepted.
-        int mapTypeInt = MAP_TYPES.get(mapType);
+        // An unknown or null (removed) mapType has no entry and goes back to the map's default,
+        // "standard"; only "standard", "satellite" and "none" are accepted.
+        int mapTypeInt = MAP_TYPES.containsKey(mapType) ? MAP_TYPES.get(mapType) : MAP_TYPES.get("standard");
         mapView.setMapType(mapTypeInt);
     }
 

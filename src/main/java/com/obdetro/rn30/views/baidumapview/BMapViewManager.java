@@ -512,9 +512,9 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
 
     @ReactProp(name = "mapType")
     public void setMapType(BMapView view, String value) {
-        // The lookup is unboxed to int, so a mapType string not in MAP_TYPES throws a
-        // NullPointerException.
-        int type = MAP_TYPES.get(value);
+        // A mapType string not in MAP_TYPES, or null (a removed prop), goes back to the map's
+        // default, "standard".
+        int type = MAP_TYPES.containsKey(value) ? MAP_TYPES.get(value) : MAP_TYPES.get("standard");
         view.setMapType(type);
     }
 

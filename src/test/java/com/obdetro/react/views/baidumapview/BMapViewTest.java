@@ -209,6 +209,17 @@ public class BMapViewTest {
         assertEquals("resolve", result[0]);
     }
 
+    /** A mapType JS removes, or one the map doesn't know, takes the default type instead of throwing. */
+    @Test
+    public void removedOrUnknownMapTypeTakesTheDefault() throws Exception {
+        BMapView map = map(15);
+        WritableMap props = Arguments.createMap();
+        props.putNull("mapType");
+        manager.updateProperties(map, props);
+        props.putString("mapType", "hybrid");
+        manager.updateProperties(map, props);
+    }
+
     /** A triangle pointing east from its west side at (lat, lng). */
     private static WritableArray triangle(double lat, double lng) {
         WritableArray points = Arguments.createArray();
