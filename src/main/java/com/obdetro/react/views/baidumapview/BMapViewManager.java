@@ -304,7 +304,7 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
         int right = mapPaddingJson.getInt("right");
         int bottom = mapPaddingJson.getInt("bottom");
 
-        mapView.setPadding(mapView.dpToPx(left),
+        mapView.setMapPadding(mapView.dpToPx(left),
                 mapView.dpToPx(top),
                 mapView.dpToPx(right),
                 mapView.dpToPx(bottom));

@@ -220,6 +220,21 @@ public class BMapViewTest {
         manager.updateProperties(map, props);
     }
 
+    /** mapPadding pads the map's visible area: the map still fills its view. */
+    @Test
+    public void mapPaddingLeavesTheMapFillingItsView() throws Exception {
+        WritableMap padding = Arguments.createMap();
+        padding.putInt("left", 20);
+        padding.putInt("top", 10);
+        padding.putInt("right", 0);
+        padding.putInt("bottom", 0);
+        WritableMap props = Arguments.createMap();
+        props.putMap("mapPadding", padding);
+        BMapView map = (BMapView) ui.createViewForConsole("RNXMapView", props, host.root);
+        ShadowLooper.idleMainLooper();
+        assertEquals(map.getWidth(), map.getChildAt(0).getWidth());
+    }
+
     /** A triangle pointing east from its west side at (lat, lng). */
     private static WritableArray triangle(double lat, double lng) {
         WritableArray points = Arguments.createArray();
