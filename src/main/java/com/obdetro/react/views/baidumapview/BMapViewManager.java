@@ -17,6 +17,7 @@ import com.baidu.mapapi.model.LatLngBounds;
 import com.baidu.mapapi.search.route.DrivingRoutePlanOption;
 import com.baidu.mapapi.search.route.PlanNode;
 import com.baidu.mapapi.search.route.RoutePlanSearch;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
@@ -297,12 +298,13 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
 
     @ReactProp(name = "mapPadding")
     public void setMapPadding(BMapView mapView, ReadableMap mapPaddingJson) {
-        // All four keys must be present; a missing key makes getInt throw. Values are in dp and
-        // are converted to pixels before use.
-        int left = mapPaddingJson.getInt("left");
-        int top = mapPaddingJson.getInt("top");
-        int right = mapPaddingJson.getInt("right");
-        int bottom = mapPaddingJson.getInt("bottom");
+        // A removed (null) padding is no padding, and a missing key is 0 for that side. Values are
+        // in dp and are converted to pixels before use.
+        if (mapPaddingJson == null) mapPaddingJson = Arguments.createMap();
+        int left = ReadableMapUtils.getInt(mapPaddingJson, "left", 0);
+        int top = ReadableMapUtils.getInt(mapPaddingJson, "top", 0);
+        int right = ReadableMapUtils.getInt(mapPaddingJson, "right", 0);
+        int bottom = ReadableMapUtils.getInt(mapPaddingJson, "bottom", 0);
 
         mapView.setMapPadding(mapView.dpToPx(left),
                 mapView.dpToPx(top),

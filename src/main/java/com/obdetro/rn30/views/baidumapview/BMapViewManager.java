@@ -17,6 +17,7 @@ import com.baidu.mapapi.model.LatLngBounds;
 import com.baidu.mapapi.search.route.DrivingRoutePlanOption;
 import com.baidu.mapapi.search.route.PlanNode;
 import com.baidu.mapapi.search.route.RoutePlanSearch;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
@@ -492,12 +493,13 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
 
     @ReactProp(name = "mapPadding")
     public void setMapPadding(BMapView view, ReadableMap value) {
-        int left = value.getInt("left");
-        int top = value.getInt("top");
-        int right = value.getInt("right");
-        int bottom = value.getInt("bottom");
-        // Padding comes from JS in dp and is converted to pixels per edge; all four keys must be
-        // present.
+        if (value == null) value = Arguments.createMap();
+        int left = ReadableMapUtils.getInt(value, "left", 0);
+        int top = ReadableMapUtils.getInt(value, "top", 0);
+        int right = ReadableMapUtils.getInt(value, "right", 0);
+        int bottom = ReadableMapUtils.getInt(value, "bottom", 0);
+        // Padding comes from JS in dp and is converted to pixels per edge; a removed (null)
+        // padding is no padding, and a missing key is 0 for that side.
         view.setMapPadding(view.dpToPx(left), view.dpToPx(top), view.dpToPx(right), view.dpToPx(bottom));
     }
 

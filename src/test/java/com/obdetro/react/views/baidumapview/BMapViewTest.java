@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
@@ -235,6 +236,25 @@ public class BMapViewTest {
         assertEquals(map.getWidth(), map.getChildAt(0).getWidth());
     }
 
+    /** A mapPadding given in part pads only its given sides; one JS removes pads none. */
+    @Test
+    public void partialOrRemovedMapPaddingPadsOnlyWhatIsGiven() throws Exception {
+        BMapView map = map(15);
+        WritableMap padding = Arguments.createMap();
+        padding.putInt("left", 100);
+        WritableMap props = Arguments.createMap();
+        props.putMap("mapPadding", padding);
+        manager.updateProperties(map, props);
+        // the point is centred in the area right of the padding: the map's centre lies west of it
+        JSONObject centre = centreAfterMovingTo(map, 39.9, 116.4);
+        assertTrue(centre.getDouble("longitude") < 116.4 - 1e-3);
+        assertEquals(39.9, centre.getDouble("latitude"), 1e-4);
+
+        props.putNull("mapPadding");
+        manager.updateProperties(map, props);
+        assertEquals(116.4, centreAfterMovingTo(map, 39.9, 116.4).getDouble("longitude"), 1e-4);
+    }
+
     /** A triangle pointing east from its west side at (lat, lng). */
     private static WritableArray triangle(double lat, double lng) {
         WritableArray points = Arguments.createArray();
@@ -242,6 +262,18 @@ public class BMapViewTest {
         points.pushMap(point(lat + 0.002, lng));
         points.pushMap(point(lat, lng + 0.02));
         return points;
+    }
+
+    /** The centre of the visible region (RNXMapView.mapRegion) once the map moved to (lat, lng). */
+    private JSONObject centreAfterMovingTo(BMapView map, double lat, double lng) throws Exception {
+        WritableArray args = Arguments.createArray();
+        args.pushMap(point(lat, lng));
+        args.pushBoolean(false);
+        ui.dispatchViewManagerCommand(map.getId(), "animateToCoordinate", args);
+        result[0] = null;
+        manager.mapRegion(map.getId(), AppStart.promise(result));
+        PackageHost.until(() -> result[0] != null, 1000);
+        return new JSONObject(JsOutput.json(result[0]));
     }
 
     /** The colour the map draws dy pixels below its centre. */
