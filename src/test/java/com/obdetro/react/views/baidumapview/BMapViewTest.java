@@ -180,7 +180,7 @@ public class BMapViewTest {
         assertNotEquals(enabled, centre(map, -10));
     }
 
-    /** A marker's title shows once the map zooms in to 18. */
+    /** A marker's title shows once the map zooms in to 18, its bubble anchored for the title. */
     @Test
     public void markerTitleShowsAtZoom18() throws Exception {
         BMapView map = map(15);
@@ -197,6 +197,8 @@ public class BMapViewTest {
         ui.dispatchViewManagerCommand(map.getId(), "setCenterCoordinate", args);
         ShadowLooper.idleMainLooper();
         assertFalse(untitled.sameAs(drawn(map)));
+        // the bubble hangs at its title anchor: its icon, not its bottom edge, is on the coordinate
+        assertNotEquals(Color.WHITE, centre(map, 10));
     }
 
     /** A compass image that loads and decodes settles the caller's promise. */

@@ -102,7 +102,7 @@ public class AnnotationOverlay extends OverlayView {
         useResourceIcon = true;
 
         // These only take effect after setImageSrc clears useResourceIcon. Until then updateAnchor
-        // keeps the anchor at 0.5, 1.0.
+        // keeps the anchor at 0.5, 1.0 (0.5, 0.699 while the title shows).
         imageWidth = 30;
         imageHeight = 41;
         centerOffsetX = 0;
@@ -260,8 +260,8 @@ public class AnnotationOverlay extends OverlayView {
     }
 
     /**
-     * Values outside 0..1 are ignored and the previous value is kept. A later setOffset or
-     * setImageSize overwrites this.
+     * Values outside 0..1 are ignored and the previous value is kept. A later setOffset,
+     * setImageSize or setShowTitle overwrites this.
      */
     public void setAnchorX(float x) {
         if (x > 1) return;
@@ -390,6 +390,7 @@ public class AnnotationOverlay extends OverlayView {
         this.showTitle = showTitle;
         // Clearing icon makes getIcon choose a descriptor again for the new mode.
         this.icon = null;
+        updateAnchor();
     }
 
     public void setTitle(String title) {
