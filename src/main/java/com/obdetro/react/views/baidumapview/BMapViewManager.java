@@ -395,8 +395,8 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
 
     @ReactProp(name = "userTrackingMode")
     public void setUserTrackingMode(BMapView mapView, String trackingMode) {
-        // An unknown tracking mode string maps to null, and that null is passed on to the view.
-        MyLocationConfiguration.LocationMode mode = USER_TRACKING_MODES.get(trackingMode);
+        // An unknown or null (removed) tracking mode goes back to the map's default, "normal".
+        MyLocationConfiguration.LocationMode mode = USER_TRACKING_MODES.containsKey(trackingMode) ? USER_TRACKING_MODES.get(trackingMode) : MyLocationConfiguration.LocationMode.NORMAL;
         mapView.setUserTrackingMode(mode);
     }
 

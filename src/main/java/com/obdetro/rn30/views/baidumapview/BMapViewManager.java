@@ -585,8 +585,8 @@ public class BMapViewManager extends ViewGroupManager<BMapView> {
 
     @ReactProp(name = "userTrackingMode")
     public void setUserTrackingMode(BMapView view, String value) {
-        // An unknown mode string yields a null location mode.
-        MyLocationConfiguration.LocationMode locationMode = USER_TRACKING_MODES.get(value);
+        // An unknown mode string, or null (a removed prop), goes back to the map's default, "normal".
+        MyLocationConfiguration.LocationMode locationMode = USER_TRACKING_MODES.containsKey(value) ? USER_TRACKING_MODES.get(value) : MyLocationConfiguration.LocationMode.NORMAL;
         view.setUserTrackingMode(locationMode);
     }
 

@@ -201,6 +201,17 @@ public class BMapViewTest {
         assertNotEquals(Color.WHITE, centre(map, 10));
     }
 
+    /** A userTrackingMode JS removes, or one the map doesn't know, takes the normal mode instead of throwing. */
+    @Test
+    public void removedOrUnknownTrackingModeTakesTheDefault() throws Exception {
+        BMapView map = map(15);
+        WritableMap props = Arguments.createMap();
+        props.putNull("userTrackingMode");
+        manager.updateProperties(map, props);
+        props.putString("userTrackingMode", "heading");
+        manager.updateProperties(map, props);
+    }
+
     /** A compass image that loads and decodes settles the caller's promise. */
     @Test
     public void compassImageResolvesOnceSet() throws Exception {
