@@ -201,17 +201,6 @@ public class BMapViewTest {
         assertNotEquals(Color.WHITE, centre(map, 10));
     }
 
-    /** A userTrackingMode JS removes, or one the map doesn't know, takes the normal mode instead of throwing. */
-    @Test
-    public void removedOrUnknownTrackingModeTakesTheDefault() throws Exception {
-        BMapView map = map(15);
-        WritableMap props = Arguments.createMap();
-        props.putNull("userTrackingMode");
-        manager.updateProperties(map, props);
-        props.putString("userTrackingMode", "heading");
-        manager.updateProperties(map, props);
-    }
-
     /** A compass image that loads and decodes settles the caller's promise. */
     @Test
     public void compassImageResolvesOnceSet() throws Exception {
@@ -223,14 +212,16 @@ public class BMapViewTest {
         assertEquals("resolve", result[0]);
     }
 
-    /** A mapType JS removes, or one the map doesn't know, takes the default type instead of throwing. */
+    /** A mapType or userTrackingMode JS removes, or one the map doesn't know, takes the default instead of throwing. */
     @Test
-    public void removedOrUnknownMapTypeTakesTheDefault() throws Exception {
+    public void removedOrUnknownMapTypeAndTrackingModeTakeTheDefault() throws Exception {
         BMapView map = map(15);
         WritableMap props = Arguments.createMap();
         props.putNull("mapType");
+        props.putNull("userTrackingMode");
         manager.updateProperties(map, props);
         props.putString("mapType", "hybrid");
+        props.putString("userTrackingMode", "heading");
         manager.updateProperties(map, props);
     }
 
